@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				// The field's initial 160 is overwritten before the first wait.
 				frameDelay = 60;
 				long frameStart = now();
-				if (engine.flashTimer >= 1)
+				if (engine.freezeTimer >= 1)
 					frameDelay = 150;
 				engine.update(); // 更新
 				// serviceRepaints blocks until the queued paint has run. This keeps engine.update
@@ -246,12 +246,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 	// 按键检测
 	public void keyPressed(int keyCode) {
-		engine.onKeyPressed(keyToIndex(keyCode));
+		engine.setPendingKey(keyToIndex(keyCode));
 	}
 
 	// 松开按键
 	public void keyReleased(int keyCode) {
-		engine.onKeyReleased(keyToIndex(keyCode));
+		engine.clearPendingKey(keyToIndex(keyCode));
 	}
 
 	// 键码
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			// spriteLayout rows are {x, y, x step right, y step, x step left}. While scrolling,
 			// each slot moves by offset steps. Example: scrollStep 4 scrolling right moves slot 0
 			// to (42+2*3, 0+2*4) = (48, 8).
-			int offset = 6 - engine.scrollStep;
+			int offset = 6 - engine.repeatTimer;
 			int index, yAdjust, spriteX, spriteY, pixelX;
 			for (int i = 0; i < 6; i++) {
 				// Slot 3 holds the selected item, slots 0..2 the items before it and 4..5 the ones
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				yAdjust = 3;
 				spriteX = spriteLayout[i][0];
 				spriteY = spriteLayout[i][1];
-				switch (engine.scrollDirection) {
+				switch (engine.repeatDir) {
 				case -1: // 左键
 					spriteX = spriteLayout[i][0] + offset * spriteLayout[i][4];
 					spriteY = spriteLayout[i][1] - offset * spriteLayout[i][3];
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				graphics.setColor(highlightColor);
 				// 未开启死斗时置灰
 				if (index == 1 && 
-				engine.heroStats[0][6] == 0) {
+				engine.saveData[0][6] == 0) {
 					graphics.setColor(128, 128, 128);
 				}
 				graphics.drawString(menuItems[index], spriteX + 1, spriteY + pixelX + 4, 
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			// 声音等级
 			String[] levels = { "关", "小", "大" };
 			graphics.setColor(highlightColor);
-			graphics.drawString(levels[engine.soundLevel], 90, 50, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString(levels[engine.volume], 90, 50, Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(0xffffff); // 引导
 			graphics.drawString("左右键调节音量", centerX, 95, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.drawString("按左键返回", centerX, 115, Graphics.BOTTOM | Graphics.HCENTER);
@@ -455,14 +455,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 2: // 帮助
 			drawButton("", centerX, 10, 2);
-			graphics.drawString(GameData.helpTexts[engine.helpPage][0], centerX, 10, 
+			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, 10, 
 					Graphics.TOP | Graphics.HCENTER);
 			Image image1 = images[15][flagIndices[timers[currentTimer] % 4]];
 			drawImageRegion(image1, centerX - 34, 14, Graphics.TOP | Graphics.RIGHT, 5);
 			Image image2 = images[15][flagIndices[timers[currentTimer] % 4]];
 			drawImageRegion(image2, centerX + 34, 14, Graphics.TOP | Graphics.LEFT, 6);
 			graphics.setColor(highlightColor);
-			drawWrappedText(graphics, GameData.helpTexts[engine.helpPage][1], 4, 30, 
+			drawWrappedText(graphics, GameData.helpTexts[engine.menuCol][1], 4, 30, 
 					screenWidth - (4 << 1), 
 					4 * screenHeight, highlightColor);
 			drawButtons("cancel", "");
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 4:
 			drawButton("", centerX, 15, 2);
-			graphics.drawString(((engine.rankMode == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
+			graphics.drawString(((engine.optionIndex == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
 					Graphics.TOP | Graphics.HCENTER);
 			Image image3 = images[15][flagIndices[timers[currentTimer] % 4]];
 			drawImageRegion(image3, centerX - 34, 19, Graphics.TOP | Graphics.RIGHT, 5);
@@ -493,24 +493,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// 战役排行
-			if (engine.rankMode == 0) {
+			if (engine.optionIndex == 0) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(
-							battleNames[engine.rankData[i << 1]], 20, 
+							battleNames[engine.highScores[i << 1]], 20, 
 							65 + i * 20, Graphics.LEFT | Graphics.BOTTOM);
 					graphics.drawString(
-							engine.rankData[(i << 1) + 1] + "%", 85, 
+							engine.highScores[(i << 1) + 1] + "%", 85, 
 							65 + i * 20, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 			// 死斗排行
-			if (engine.rankMode == 1) {
+			if (engine.optionIndex == 1) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(
-							rankNames[engine.rankData[6 + (i << 1)]], 
+							rankNames[engine.highScores[6 + (i << 1)]], 
 							20, 65 + i * 20, Graphics.LEFT | Graphics.BOTTOM);
 					graphics.drawString(
-							engine.rankData[6 + (i << 1) + 1] + "", 
+							engine.highScores[6 + (i << 1) + 1] + "", 
 							85, 65 + i * 20, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawOutlinedText(tag2, centerX - 1, 96, Graphics.BOTTOM | Graphics.HCENTER, 
 					0x880000, 0xFEFF01);
 		}
-		if (timers[currentTimer] > 20 && engine.resultTimer < 0) {
+		if (timers[currentTimer] > 20 && engine.pendingAction < 0) {
 			if (timers[currentTimer] / 3 % 2 == 0) {
 				graphics.setColor(0xffffff);
 				graphics.drawString("按5键继续", centerX, screenHeight, 
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		String[] hints = { "濒死怒气自动加", "多走动,别被围", 
 				"多用无双攻击", "重击不会被打断", "武将死后不刷兵" };
 		graphics.setColor(0xffffff);
-		graphics.drawString(hints[engine.tipIndex % hints.length], centerX, 100, 
+		graphics.drawString(hints[engine.attemptCount % hints.length], centerX, 100, 
 				graphics.TOP | graphics.HCENTER);
 		drawButtons("", "ok");
 	}
@@ -637,13 +637,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		// The level comes from hero 0 while the other stats come from the player's role.
 		// levelTable[index-1] is the current row and [index] the next, so index must be at least
 		// 1. A level above 9 shows dashes for the next values.
-		int index = engine.heroStats[0][2];
+		int index = engine.saveData[0][2];
 		byte[] portraits = { 45, 44, 43, 41, 42, 41, 43, 44 };
-		int[] characteristics = { engine.heroStats[engine.player.roleId][2], engine.heroStats[engine.player.roleId][3], 
-				      engine.heroStats[engine.player.roleId][4], engine.heroStats[engine.player.roleId][5], 
-				      engine.heroStats[engine.player.roleId][17], engine.heroStats[engine.player.roleId][18], 
-				      engine.heroStats[engine.player.roleId][19], engine.heroStats[engine.player.roleId][20], 
-				      engine.heroStats[engine.player.roleId][1] };
+		int[] characteristics = { engine.saveData[engine.player.roleId][2], engine.saveData[engine.player.roleId][3], 
+				      engine.saveData[engine.player.roleId][4], engine.saveData[engine.player.roleId][5], 
+				      engine.saveData[engine.player.roleId][17], engine.saveData[engine.player.roleId][18], 
+				      engine.saveData[engine.player.roleId][19], engine.saveData[engine.player.roleId][20], 
+				      engine.saveData[engine.player.roleId][1] };
 		drawBackground(1);
 		graphics.setColor(highlightColor);
 	
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
-		graphics.drawString(engine.expHidden ? "----" : (characteristics[8] + ""), 90, 30, 
+		graphics.drawString(engine.perfectRun ? "----" : (characteristics[8] + ""), 90, 30, 
 				Graphics.LEFT | Graphics.BOTTOM);
 		// 所需经验
 		if (characteristics[0] > 9)
@@ -686,8 +686,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
-		if (!engine.upgradeDialogHidden) {
-			drawDialog(4, 40, screenWidth - 4, 100, 0, "" + notes[engine.upgradeResult]);
+		if (!engine.expReady) {
+			drawDialog(4, 40, screenWidth - 4, 100, 0, "" + notes[engine.resultCode]);
 		}
 		// 升级
 		graphics.drawString("升级", screenWidth - 10, screenHeight + 1, 
@@ -708,8 +708,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			-mirror;
 		for (int i = 0; i < engine.frameParts[spriteType][spriteIndex].length; i++) {
 			short s = engine.frameParts[spriteType][spriteIndex][i][0];
-			short set = engine.spriteClips[GameData.spriteSets[spriteType]][s][0];
-			short frame = engine.spriteClips[GameData.spriteSets[spriteType]][s][5];
+			short set = engine.spriteFrames[GameData.spriteSets[spriteType]][s][0];
+			short frame = engine.spriteFrames[GameData.spriteSets[spriteType]][s][5];
 			// Parts are {clip id, transform slot, x offset, y offset}. The x offset is multiplied
 			// by frameOffsets[direction][2]: it is added in direction 0 and subtracted in
 			// direction 1. XOR with 2 toggles the horizontal mirror bit of the Sprite TRANS_*
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	protected void hideNotify() {
 		if (engine.state != 0 && engine.state != 1 && 
 				engine.state != 7) {
-			engine.lastState = engine.state;
+			engine.pauseReturnState = engine.state;
 			engine.state = 7;
 			engine.pauseMusic();
 		}
@@ -766,8 +766,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		int[] colors = imageIndices[index];
 		byte[] code = loadResourceBytes(colors, "/data/" + index + ".png", 7);
 		Image[] images = splitImages(code, colors);
-		// Types 0..6 are cut by engine.spriteClips rectangles and 7..9 by a 16x16 grid. Types 11
-		// and 17 are kept as whole images, and the rest are cut by GameData.clipRects.
+		// Types 0..6 are cut by engine.spriteFrames rectangles and 7..9 by a 16x16 grid. Types 11
+		// and 17 are kept as whole images, and the rest are cut by GameData.levelBoxes.
 		if (index <= spriteGuard) {
 			sliceImagesByRects(index, images[0]);
 		} else if (index > spriteGuard && index <= 9) {
@@ -804,9 +804,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		Graphics g = offscreenImage.getGraphics();
 		int type = 7;
 		if (sourceType == 0)
-			type = type + engine.stageTileSets[index];
+			type = type + engine.stageThemes[index];
 		if (sourceType == 1)
-			type = type + engine.arenaTileSets[index];
+			type = type + engine.survivalThemes[index];
 		for (int x = 0; x < screenWidth / tileWidth + 2; x++) {
 			for (int y = 0; y < screenHeight / tileHeight + 2; y++) {
 				Image img = images[type][0];
@@ -822,8 +822,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		short len = frameCounts[type];
 		images[type] = new Image[len];
 		for (int i = 0; i < len; i++) {
-			images[type][i] = Image.createImage(image, engine.spriteClips[type][i][1], 
-					engine.spriteClips[type][i][2], engine.spriteClips[type][i][3], engine.spriteClips[type][i][4], 0);
+			images[type][i] = Image.createImage(image, engine.spriteFrames[type][i][1], 
+					engine.spriteFrames[type][i][2], engine.spriteFrames[type][i][3], engine.spriteFrames[type][i][4], 0);
 		}
 	}
 
@@ -855,9 +855,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		short count = frameCounts[type];
 		images[type] = new Image[count];
 		for (int i = 0; i < count; i++) {
-			images[type][i] = Image.createImage(image, GameData.clipRects[tableIndex][i][0],
-					GameData.clipRects[tableIndex][i][1], GameData.clipRects[tableIndex][i][2], 
-					GameData.clipRects[tableIndex][i][3], 0);
+			images[type][i] = Image.createImage(image, GameData.levelBoxes[tableIndex][i][0],
+					GameData.levelBoxes[tableIndex][i][1], GameData.levelBoxes[tableIndex][i][2], 
+					GameData.levelBoxes[tableIndex][i][3], 0);
 		}
 	}
 
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.setColor(highlightColor);
 		graphics.drawString("选 关", 25, 91, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setClip(20, 18, 128, 100);
-		int offset = 6 - engine.scrollStep;
+		int offset = 6 - engine.repeatTimer;
 		int index, yAdjust, xPosition, yPosition, pixelIndex;
 		for (int i = 0; i < 6; i++) {
 			index = wrapIndex(progress, i, 11);
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			yAdjust = 3;
 			xPosition = spriteLayout[i][0];
 			yPosition = spriteLayout[i][1];
-			switch (engine.scrollDirection) {
+			switch (engine.repeatDir) {
 			case -1: // 左
 				xPosition = spriteLayout[i][0] + offset * spriteLayout[i][4];
 				yPosition = spriteLayout[i][1] - offset * spriteLayout[i][3];
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			if (index < 7) {
 				drawButton(null, xPosition, yPosition, yAdjust - 1);
 				graphics.setColor(highlightColor);
-				if (index > engine.heroStats[engine.currentHero][11]) {
+				if (index > engine.saveData[engine.rewardSlot][11]) {
 					graphics.setColor(128, 128, 128);
 				}
 				graphics.drawString(battleNames[index], xPosition, yPosition + pixelIndex + 4, 
@@ -946,7 +946,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawGame(int[][] aiData) {
 		if (graphics == null)
 			return;
-		if ((engine.mode == engine.endMode) && engine.endTimer > 10) {
+		if ((engine.transitMode == engine.transitExtra) && engine.transitTimer > 10) {
 			clearScreen();
 			return;
 		}
@@ -954,29 +954,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		byte offsetY = 0;
 		// shakeTimer 1..4 selects the bonusIndices offsets -2, 2, 0, 0. The extra 24 pixels shift
 		// every world draw down.
-		if (engine.shakeTimer >= 1 && engine.shakeTimer <= 4) {
-			offsetY = bonusIndices[engine.shakeTimer - 1];
+		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
+			offsetY = bonusIndices[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), aiData); 
-		if (engine.showMarkers) {
+		if (engine.showOpening) {
 			drawSkills(timers[currentTimer] / 2 % 4, 
-					GameData.areaBounds[engine.stageIndex][engine.areaIndex][4]);
+					GameData.areaBounds[engine.stageIndex][engine.levelIndex][4]);
 		}
-		if (engine.showPopup) { // 字
-			int dx = engine.popupX + engine.cameraX;
-			int dy = engine.popupY + engine.cameraY - (engine.popupRise << 1);
-			String text = tipTexts[engine.popupType];
+		if (engine.shakeOn) { // 字
+			int dx = engine.shakeTargetX + engine.cameraX;
+			int dy = engine.shakeTargetY + engine.cameraY - (engine.hitFlash << 1);
+			String text = tipTexts[engine.shakeX];
 			drawOutlinedText(text, dx, dy, Graphics.BOTTOM | Graphics.HCENTER, 
-					0xffffff, engine.popupType == 3 ? 255 : 0xff0000);
+					0xffffff, engine.shakeX == 3 ? 255 : 0xff0000);
 		}
 		// 画自己
 		graphics.setColor(0);
-		if (engine.shakeTimer >= 1 && engine.shakeTimer <= 6) {
+		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 6) {
 			if (engine.hurtFlash) {
-				graphics.setColor((engine.shakeTimer % 2 == 0) ? 0xff0000 : 0xffffff);
+				graphics.setColor((engine.freezeTimer % 2 == 0) ? 0xff0000 : 0xffffff);
 			}
 		}
-		graphics.fillRect(0, 0, screenWidth, engine.topBarHeight);
+		graphics.fillRect(0, 0, screenWidth, engine.panelHeight);
 		drawPortrait(0, 46, 112, 0);
 		graphics.setColor(0xff0000);
 		graphics.fillRect(60, 98, 60, 4);
@@ -988,12 +988,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						(timers[currentTimer] % 2 == 0)));
 		graphics.setColor(0x888888);
 		graphics.fillRect(60, 107, 50, 4);
-		drawBars(barColorsC, engine.rage * 100 / engine.maxRage, 0, 
-				engine.rage == engine.maxRage && (timers[currentTimer] % 2 == 1));
+		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 0, 
+				engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		// 敌人 
-		if (engine.targetIndex != -1) {
-			drawPortrait((int) engine.enemies[engine.targetIndex].roleId, screenWidth - 55, 20, 1);
-			if (engine.enemies[engine.targetIndex].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
+		if (engine.targetEnemy != -1) {
+			drawPortrait((int) engine.enemies[engine.targetEnemy].roleId, screenWidth - 55, 20, 1);
+			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -1002,57 +1002,57 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.fillRect(0, 6, 60, 4);
 			// Mode 2 keeps the bar anchored on the right. Example: width 60 at 25% starts 45
 			// pixels in and is 15 wide.
-			drawBars(barColorsA, engine.enemies[engine.targetIndex].hp * 100 / 
-					engine.enemies[engine.targetIndex].maxHp, 2, false);
+			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
+					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.names[(int) engine.enemies[engine.targetIndex].nameId], 
+			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
-		if (engine.tutorial) { // 新手提示
-			if (engine.tutorialSteps[5] < 0) {
-				if (engine.tutorialSteps[6] > 0 && timers[currentTimer] % 4 != 0) {
+		if (engine.autoPlay) { // 新手提示
+			if (engine.hotkeyMap[5] < 0) {
+				if (engine.hotkeyMap[6] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("7键进升级界面", centerX, textY - 20, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.tutorialSteps[3] < 0) {
-				if (engine.tutorialSteps[8] > 0 && timers[currentTimer] % 4 != 0) {
+			if (engine.hotkeyMap[3] < 0) {
+				if (engine.hotkeyMap[8] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("使用招式 5+5+3", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.tutorialSteps[6] < 0 && engine.tutorialSteps[9] < 0) {
-				if (engine.tutorialSteps[10] > 0 && timers[currentTimer] % 4 != 0) {
+			if (engine.hotkeyMap[6] < 0 && engine.hotkeyMap[9] < 0) {
+				if (engine.hotkeyMap[10] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("1键查看本关地图", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.areaIndex == 3 && engine.tutorialSteps[10] < 0) {
+			if (engine.levelIndex == 3 && engine.hotkeyMap[10] < 0) {
 				if (timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("敌将张梁就在下一地区！", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.tutorialSteps[7] == -1 && engine.rage == engine.maxRage
-			&& timers[currentTimer] % 4 != 0 && engine.specialTimer < 100) {
+			if (engine.hotkeyMap[7] == -1 && engine.rage == engine.fullBar
+			&& timers[currentTimer] % 4 != 0 && engine.bonusTimer < 100) {
 				graphics.drawString("9键发动无双！", centerX, textY + 20, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		// A pending level-up is marked as shown once a frame has been drawn with it.
-		if (engine.levelUpState == 1) { // 升级
-			engine.levelUpState = 2;
+		if (engine.stageFinish == 1) { // 升级
+			engine.stageFinish = 2;
 		}
 		// 升级功能：经验足够且未满级时闪烁
 		graphics.setColor(0xffffff);
 		// The label blinks when the player's experience reaches levelTable[level][3] and hero 0's
 		// level is not 10.
-		if (engine.heroStats[engine.player.roleId][1] >= 
-		engine.levelTable[engine.heroStats[engine.player.roleId][2]][3] && engine.heroStats[0][2] != 10) {
+		if (engine.saveData[engine.player.roleId][1] >= 
+		engine.levelTable[engine.saveData[engine.player.roleId][2]][3] && engine.saveData[0][2] != 10) {
 			if (timers[currentTimer] % 2 == 0) {
 				graphics.drawString("升级", 0, screenHeight, 
 						Graphics.BOTTOM | Graphics.LEFT);
@@ -1097,20 +1097,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (graphics == null)
 			return;
 		byte mapY = 0;
-		if (engine.shakeTimer >= 1 && 
-		engine.shakeTimer <= 4) {
-			mapY = bonusIndices[engine.shakeTimer - 1];
+		if (engine.freezeTimer >= 1 && 
+		engine.freezeTimer <= 4) {
+			mapY = bonusIndices[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, 
 				(engine.cameraY + engine.cameraOffsetY + (int) mapY + 24), table);
 		graphics.setColor(0);
-		if (engine.shakeTimer >= 1 && 
-		engine.shakeTimer <= 6) {
+		if (engine.freezeTimer >= 1 && 
+		engine.freezeTimer <= 6) {
 			if (engine.player.action == 16) {
-				graphics.setColor((engine.shakeTimer % 2 == 0) ? 0xff0000 : 0xffffff);
+				graphics.setColor((engine.freezeTimer % 2 == 0) ? 0xff0000 : 0xffffff);
 			}
 		}
-		graphics.fillRect(0, 0, screenWidth, engine.topBarHeight);
+		graphics.fillRect(0, 0, screenWidth, engine.panelHeight);
 		drawPortrait(0, 16, 112, 0);
 		graphics.setColor(0xff0000);
 		graphics.fillRect(30, 98, 60, 4);
@@ -1119,20 +1119,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				(timers[currentTimer] % 2 == 0)));
 		graphics.setColor(0x888888);
 		graphics.fillRect(30, 107, 50, 4);
-		drawBars(barColorsC, engine.rage * 100 / engine.maxRage, 
-				0, engine.rage == engine.maxRage && (timers[currentTimer] % 2 == 1));
-		if (engine.targetIndex != -1) {          
-			drawPortrait((int) engine.enemies[engine.targetIndex].roleId, screenWidth - 55, 20, 1);
-			if (engine.enemies[engine.targetIndex].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
+		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 
+				0, engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
+		if (engine.targetEnemy != -1) {          
+			drawPortrait((int) engine.enemies[engine.targetEnemy].roleId, screenWidth - 55, 20, 1);
+			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			graphics.setColor(0xff0000);
 			graphics.fillRect(0, 6, 60, 4);
-			drawBars(barColorsA, engine.enemies[engine.targetIndex].hp * 100 / 
-					engine.enemies[engine.targetIndex].maxHp, 2, false);
+			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
+					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.names[(int) engine.enemies[engine.targetIndex].nameId], 
+			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1258,11 +1258,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					Graphics.LEFT | Graphics.TOP);
 		// 绘制图层
 		for (int i = 0; i < 2; i++) {
-			int mapX = engine.mapLayers[i][0] * tileWidth;
-			int mapY = engine.mapLayers[i][1] * tileHeight;
-			int spriteSet = 7 + engine.stageTileSets[engine.tileSetIndex];
+			int mapX = engine.layerHeaders[i][0] * tileWidth;
+			int mapY = engine.layerHeaders[i][1] * tileHeight;
+			int spriteSet = 7 + engine.stageThemes[engine.stageIndex];
 			if (engine.state == 9) {
-				spriteSet = 7 + engine.arenaTileSets[engine.arenaTileSetIndex];
+				spriteSet = 7 + engine.survivalThemes[engine.sideIndex];
 			}
 			// Culling starts 2 tiles before the visible origin, clamped at 0, and spans the screen
 			// plus 2 tiles, clamped to the layer's last column and row. Example: mapX 0, viewX
@@ -1276,23 +1276,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			int startY = (mapY - viewY) / tileHeight - 2 < 0 ? 0 : 
 				(mapY - viewY) / tileHeight - 2;
 			int endX = startX + screenWidth / tileWidth + 2;
-			if (endX > engine.mapLayers[i][2] - 1)
-				endX = engine.mapLayers[i][2] - 1;
+			if (endX > engine.layerHeaders[i][2] - 1)
+				endX = engine.layerHeaders[i][2] - 1;
 			int endY = startY + screenHeight / tileHeight + 2;
-			if (endY >= engine.mapLayers[i][3])
-				endY = engine.mapLayers[i][3] - 1;
+			if (endY >= engine.layerHeaders[i][3])
+				endY = engine.layerHeaders[i][3] - 1;
 			// tileX walks rows (startY..endY) and tileY walks columns, matching
 			// tileMap[layer][row][column].
 			for (int tileX = startY; tileX <= endY; tileX++) {
 				for (int tileY = startX; tileY <= endX; tileY++) {
 					totalTiles++;
 					// -1 marks an empty cell.
-					if (engine.tileMap[i][tileX][tileY] == -1)
+					if (engine.mapLayers[i][tileX][tileY] == -1)
 						continue;
-					byte frameIndex = engine.tileDefs[i][engine.tileMap[i][tileX][tileY]][2];
+					byte frameIndex = engine.tileProperties[i][engine.mapLayers[i][tileX][tileY]][2];
 					// A tile's flip code 0..7 is turned into a drawRegion transform through
 					// colorIndexMap.
-					int mirror = colorIndexMap[engine.tileDefs[i][engine.tileMap[i][tileX][tileY]][3]];
+					int mirror = colorIndexMap[engine.tileProperties[i][engine.mapLayers[i][tileX][tileY]][3]];
 					if (images[spriteSet][(int) frameIndex] != null) {
 						Image tileImage = images[spriteSet][(int) frameIndex];
 						int drawX = mapX + viewX + tileY * tileWidth;
@@ -1310,29 +1310,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		// Effects are drawn in two passes. Kind 3 goes after characters, every other kind before
 		// them. Rows are {kind, frame, x, y, facing}. Facing 0 draws mirrored and also picks the
 		// paletteIndices anchor 0..2.
-		if (engine.effects != null) {
-			for (int i = 0; i < engine.effects.length; i++) {
-				if ((int) engine.effects[i][0] == 3)
+		if (engine.visibleItems != null) {
+			for (int i = 0; i < engine.visibleItems.length; i++) {
+				if ((int) engine.visibleItems[i][0] == 3)
 					continue;
-				int mirror = (int) engine.effects[i][4] == 0 ? 
+				int mirror = (int) engine.visibleItems[i][4] == 0 ? 
 						2 : 0;
 				drawImageRegion(
-						images[spriteKing][engine.effects[i][1]], 
-						(int) engine.effects[i][2] + viewX, 
-						(int) engine.effects[i][3] + viewY - 
-						(int) GameData.effectOffsets[engine.effects[i][1]], 
-						paletteIndices[engine.effects[i][4]], 
+						images[spriteKing][engine.visibleItems[i][1]], 
+						(int) engine.visibleItems[i][2] + viewX, 
+						(int) engine.visibleItems[i][3] + viewY - 
+						(int) GameData.effectOffsets[engine.visibleItems[i][1]], 
+						paletteIndices[engine.visibleItems[i][4]], 
 						mirror);
 			}
 		}
 		// 闪屏
-		if (engine.flashTimer > 4) {
-			graphics.setColor(engine.flashTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
+		if (engine.freezeTimer > 4) {
+			graphics.setColor(engine.freezeTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
 			graphics.fillRect(0, 0, screenWidth, screenHeight); 
 		}
 		if (charTable != null) {
 			for (int i = 0; i < charTable.length; i++) {
-				if (engine.flashTimer > 4 && charTable[i][0] < 0)
+				if (engine.freezeTimer > 4 && charTable[i][0] < 0)
 					continue;
 				// Character rows use [0] type 0..11, [1] colour index, [2] frame or mirror,
 				// [4]/[5] position, [7] facing and [9]/[10] weapon position. Kinds -10, -11 and
@@ -1396,20 +1396,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			}
 		}
 
-		if (engine.flashTimer > 4) {
+		if (engine.freezeTimer > 4) {
 			return;
 		}
-		if (engine.effects != null) {
-			for (int i = 0; i < engine.effects.length; i++) {
-				if ((int) engine.effects[i][0] != 3)
+		if (engine.visibleItems != null) {
+			for (int i = 0; i < engine.visibleItems.length; i++) {
+				if ((int) engine.visibleItems[i][0] != 3)
 					continue;
-				int mirror = (int) engine.effects[i][4] == 0 ? 2 : 0;
+				int mirror = (int) engine.visibleItems[i][4] == 0 ? 2 : 0;
 				drawImageRegion(
-						images[spriteKing][engine.effects[i][1]], 
-						(int) engine.effects[i][2] + viewX, 
-						(int) engine.effects[i][3] + viewY - 
-						(int) GameData.effectOffsets[engine.effects[i][1]],
-						paletteIndices[engine.effects[i][4]], 
+						images[spriteKing][engine.visibleItems[i][1]], 
+						(int) engine.visibleItems[i][2] + viewX, 
+						(int) engine.visibleItems[i][3] + viewY - 
+						(int) GameData.effectOffsets[engine.visibleItems[i][1]],
+						paletteIndices[engine.visibleItems[i][4]], 
 						mirror);
 			}
 		}
@@ -1420,13 +1420,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		// Area bounds are divided by mapScale (which must be nonzero) and offset by the map
 		// origin. Example: x 320 at scale 8 with origin 10 lands at 50. Outlines are drawn dark
 		// and thick first, then light and thin on top.
-		byte scaleFactor = engine.mapScale;
+		byte scaleFactor = engine.pixelScale;
 		clearScreen();
 		drawBackground(3);
 		int tileSize = 2;
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapOriginX - 
-					tileSize, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOriginY - 
+			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - 
+					tileSize, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - 
 					tileSize, (GameData.areaBounds[mapIndex][i][2] - 
 							GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
 							(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
@@ -1434,15 +1434,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 									0x52524A, 3);
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapOriginX - tileSize, 
-					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOriginY - tileSize, 
+			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - tileSize, 
+					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - tileSize, 
 					(GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
 					(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
 							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (tileSize << 1) - 1, 
 							0xDECECE, 1);
 		}
-		int currentRingX = GameData.areaBounds[mapIndex][ringId][0] / scaleFactor + engine.mapOriginX;
-		int currentRingY = GameData.areaBounds[mapIndex][ringId][1] / scaleFactor + engine.mapOriginY;
+		int currentRingX = GameData.areaBounds[mapIndex][ringId][0] / scaleFactor + engine.mapScrollX;
+		int currentRingY = GameData.areaBounds[mapIndex][ringId][1] / scaleFactor + engine.deployAnimIndex;
 		int currentRingWidth = (GameData.areaBounds[mapIndex][ringId][2] - GameData.areaBounds[mapIndex][ringId][0]) / 
 				scaleFactor;
 		int currentRingHeight = (GameData.areaBounds[mapIndex][ringId][3] - GameData.areaBounds[mapIndex][ringId][1]) / 
@@ -1454,14 +1454,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				currentRingWidth + (tileSize << 1) - 1, 
 				currentRingHeight + (tileSize << 1) - 1, 0xF0AD28, 1);
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			for (int j = 0; j < engine.gates[mapIndex][i].length; j++) {
-				int spriteX = engine.gates[mapIndex][i][j][3] / scaleFactor + engine.mapOriginX;
-				int spriteY = engine.gates[mapIndex][i][j][4] / scaleFactor + engine.mapOriginY;
-				int spriteWidth = (engine.gates[mapIndex][i][j][5] - 
-						engine.gates[mapIndex][i][j][3]) / scaleFactor;
-				int spriteHeight = (engine.gates[mapIndex][i][j][6] - 
-						engine.gates[mapIndex][i][j][4]) / scaleFactor;
-				if ((spriteX == 0 && spriteY == 0) || i > engine.gates[mapIndex][i][j][6]) {
+			for (int j = 0; j < engine.doorZones[mapIndex][i].length; j++) {
+				int spriteX = engine.doorZones[mapIndex][i][j][3] / scaleFactor + engine.mapScrollX;
+				int spriteY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.deployAnimIndex;
+				int spriteWidth = (engine.doorZones[mapIndex][i][j][5] - 
+						engine.doorZones[mapIndex][i][j][3]) / scaleFactor;
+				int spriteHeight = (engine.doorZones[mapIndex][i][j][6] - 
+						engine.doorZones[mapIndex][i][j][4]) / scaleFactor;
+				if ((spriteX == 0 && spriteY == 0) || i > engine.doorZones[mapIndex][i][j][6]) {
 					continue;
 				}
 				graphics.setColor(0);
@@ -1477,15 +1477,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			}
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			int currentRingX2 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapOriginX;
-			int currentRingY2 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOriginY;
+			int currentRingX2 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
+			int currentRingY2 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
 			int currentRingWidth2 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
 			int currentRingHeight2 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
 			graphics.setColor(0x114C5A);
 			// Unvisited areas are teal and visited areas black. The current area overrides both.
-			if (engine.visitedAreas[i]) {
+			if (engine.stageCleared[i]) {
 				graphics.setColor(0x0);
 			}
 			if (ringId == i) {
@@ -1495,15 +1495,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					currentRingWidth2 - 3, currentRingHeight2 - 3);
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			int currentRingX3 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapOriginX;
-			int currentRingY3 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOriginY;
+			int currentRingX3 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
+			int currentRingY3 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
 			int currentRingWidth3 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
 			int currentRingHeight3 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
-			short[] triggers = GameData.areaEvents[mapIndex][i];
+			short[] triggers = GameData.roomEnemies[mapIndex][i];
 			short triggerCount = triggers[0];
-			if (engine.visitedAreas[i]) {
+			if (engine.stageCleared[i]) {
 				for (int j = 0; j < triggerCount; j++) {
 					// Events follow a count at [0], six shorts each: +1 x, +2 y, +3 kind and +5
 					// name id. Kind 10 or more ends the list. Markers blink and show only for name
@@ -1514,12 +1514,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					if (flag <= 10 && flag != 0 && flag != 6 && flag != 9 && 
 							timers[secondTimer] / 2 % 2 != 0) {
 						int markerX = triggers[j * 6 + 1] / scaleFactor + 
-								engine.mapOriginX;
+								engine.mapScrollX;
 						int markerY = triggers[j * 6 + 2] / scaleFactor + 
-								engine.mapOriginY + 3;
+								engine.deployAnimIndex + 3;
 						graphics.setColor(0x880000);
 						graphics.fillRect(markerX - 2, markerY - 2, 4, 4);
-						drawOutlinedText(GameData.names[triggers[j * 6 + 5]], 
+						drawOutlinedText(GameData.generalNames[triggers[j * 6 + 5]], 
 								markerX, markerY - 4, Graphics.BOTTOM | Graphics.HCENTER, 
 								0x880000, 0xFEFF01);
 					}
@@ -1527,16 +1527,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			}
 		}
 		graphics.setColor(0xffff00);
-		int playerX = engine.player.x / scaleFactor + engine.mapOriginX;
-		int playerY = engine.player.y / scaleFactor + engine.mapOriginY;
+		int playerX = engine.player.x / scaleFactor + engine.mapScrollX;
+		int playerY = engine.player.y / scaleFactor + engine.deployAnimIndex;
 		graphics.fillRect(playerX - 2, playerY - 2, 4, 4); // 玩家点
 		graphics.setColor(0xff0000);
 		if (engine.enemies != null) {
 			for (int i = 0; i < engine.enemies.length; i++) {
 				if (!engine.enemies[i].active)
 					continue;
-				int enemyX = engine.enemies[i].x / scaleFactor + engine.mapOriginX;
-				int enemyY = engine.enemies[i].y / scaleFactor + engine.mapOriginY;
+				int enemyX = engine.enemies[i].x / scaleFactor + engine.mapScrollX;
+				int enemyY = engine.enemies[i].y / scaleFactor + engine.deployAnimIndex;
 				graphics.fillRect(enemyX, enemyY - 1, 2, 2);
 			}
 		}
@@ -1544,7 +1544,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				"击败袁术！", "击败所有敌将。", 
 				"冲出敌军包围！", "守住街亭！", "击败曹操！" };
 		drawDialog(4, screenHeight - 45, screenWidth - 4, screenHeight - 7, 
-				engine.resultTimer >= 0 ? 2 : 0, "任务：" + goals[engine.stageIndex]);
+				engine.pendingAction >= 0 ? 2 : 0, "任务：" + goals[engine.stageIndex]);
 	}
 
 	/**
@@ -1640,18 +1640,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	 * out-sequence length. Only the out-slide's end resets transitionState to 0.
 	 */
 	public void updateTransition() { 
-		if (engine.transitionState > 0 && graphics != null) {
+		if (engine.screenFade > 0 && graphics != null) {
 			if (engine.transitionOut) {
 				if (slideOut(graphics)) {
 					engine.transitionOut = false;
-					engine.transitionState = 0;
+					engine.screenFade = 0;
 					engine.transitionFrame = 0;
 				}
 			} else {
 				if (slideIn(graphics, engine.transitionOut)) {
 					engine.transitionFrame = animSequences[1].length;
 					engine.transitionOut = true;
-					engine.transitionState = 2;
+					engine.screenFade = 2;
 				}
 			}
 		}
@@ -1739,12 +1739,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	// 画区域标记
 	private void drawSkills(int frame, int delay) {
 		// Gate rows give {x, y, side}. frame cycles through flagIndices.
-		for (int i = 0; i < engine.gates[engine.stageIndex][engine.areaIndex].length; i++) {
+		for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
 			drawSkillIcon(
-					engine.gates[engine.stageIndex][engine.areaIndex][i][2], 
+					engine.doorZones[engine.stageIndex][engine.levelIndex][i][2], 
 					frame, 
-					engine.gates[engine.stageIndex][engine.areaIndex][i][0], 
-					engine.gates[engine.stageIndex][engine.areaIndex][i][1]);
+					engine.doorZones[engine.stageIndex][engine.levelIndex][i][0], 
+					engine.doorZones[engine.stageIndex][engine.levelIndex][i][1]);
 		}
 	}
 

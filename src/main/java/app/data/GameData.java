@@ -7,8 +7,8 @@ package app.data;
 public class GameData {
 
     /**
-     * Twelve entries, the same count as formationSize, battleMaps, isCavalry, isRanged, levelTier,
-     * rankGroup, skillEffects and skillCooldowns.
+     * Twelve entries, the same count as formationSize, partOffsets, isCavalry, isRanged, spriteSets,
+     * rankGroup, skillEffects and attackRatios.
      */
     public static int[] cityLevelCost = {0, 0, 300, 300, 300, 300, 300, 100, 100, 100, 5, 5};
     /**
@@ -22,15 +22,15 @@ public class GameData {
     };
 
     // Filled in at runtime, one slot per map
-    public static short[][][][] battleMaps = new short[12][][][];
+    public static short[][][][] partOffsets = new short[12][][][];
 
     /**
      * Seven maps. Each row starts with a count n followed by n groups of four values. {0} is a row
      * with no groups, and {2, 86, 73, 1, 3, 324, 73, 1, 5} holds two groups in 1 + 4 * 2 = 9
-     * values. The per-map row counts (6, 7, 7, 5, 8, 1, 7) are shared with mapRegionBounds and
-     * tacticIds, so keeping them aligned means adding or removing rows in all three together.
+     * values. The per-map row counts (6, 7, 7, 5, 8, 1, 7) are shared with areaBounds and
+     * spawnPoints, so keeping them aligned means adding or removing rows in all three together.
      */
-    public static short[][][] mapCityLocations = {
+    public static short[][][] roomItems = {
         {
             {0}, {0},
             {1, 410, 243, 1, 2},
@@ -86,13 +86,13 @@ public class GameData {
     };
 
     /**
-     * Seven maps, as in mapCityLocations. Most rows begin with a count n followed by n groups of
+     * Seven maps, as in roomItems. Most rows begin with a count n followed by n groups of
      * six values; for example {1, 872, 557, 7, 1, 0, 28} has length 1 + 6 * 1 = 7, and a {0} row
      * holds no groups. In the count-prefixed rows the fifth value of each group is 0 or 1. Each
-     * map has as many rows as in mapCityLocations, except the sixth, which has six rows against
+     * map has as many rows as in roomItems, except the sixth, which has six rows against
      * one, and its last five rows do not follow the count layout.
      */
-    public static short[][][] mapUnitPlacements = {{{0},
+    public static short[][][] roomEnemies = {{{0},
             {7, 339, 85, 8, 1, 7, 16, 324, 53, 11, 1, 48, 7, 357, 60, 11, 1, 48, 7, 379, 75, 11, 1, 48, 7, 380, 100, 11,
             1, 48, 7, 350, 117, 11, 1, 48, 7, 285, 120, 11, 1, 48, 7},
             {7, 532, 214, 7, 1, 6, 15, 571, 203, 11, 1, 48, 7, 572, 228, 11, 1, 48, 7, 455, 245, 11, 1, 48, 7, 480, 245,
@@ -207,10 +207,10 @@ public class GameData {
 
     /**
      * Seven rows, one per map. Each row holds as many {a, b} pairs as that map has rows in
-     * mapUnitPlacements (6, 7, 7, 5, 8, 6, 7). Values are bytes, so each must stay within
+     * roomEnemies (6, 7, 7, 5, 8, 6, 7). Values are bytes, so each must stay within
      * -128..127; the largest here is 60.
      */
-    public static byte[][][] terrainDefenseBonus = {
+    public static byte[][][] roomSpawnCounts = {
         {{0,0},{0,14},{0,14},{0,16},{0,16},{0,40}},
         {{0,14},{0,14},{2,14},{6,10},{0,18},{4,14},{0,60}},
         {{0,14},{0,16},{0,16},{0,0},{4,10},{4,14},{15,30}},
@@ -309,7 +309,7 @@ public class GameData {
     };
 
     /**
-     * Twelve rows, parallel to skillCooldowns: rows 1 and 6 are empty in both tables, and every
+     * Twelve rows, parallel to attackRatios: rows 1 and 6 are empty in both tables, and every
      * other row holds exactly 22 inner arrays. Inner arrays differ in length (1 to 19 values), so
      * no fixed width can be assumed. Inner arrays 0 to 4 are always {0}, and inner array 5 always
      * has the shape {0, -k, -k}.
@@ -406,12 +406,12 @@ public class GameData {
      * Starts as null, so reading it before anything assigns it yields null. The cast on null has
      * no effect.
      */
-    public static short[][][] reserveMapCache = (short[][][]) null;
+    public static short[][][] levelBoxes = (short[][][]) null;
 
     /**
      * 23 entries. Values are bytes, so each stays within -128..127, as the trailing -16 values do.
      */
-    public static byte[] unitTypeBonus = {
+    public static byte[] effectOffsets = {
         7,4,3,3,2,3,2,0,0,0,0,0,0,6,5,0,0,0,0,0,0,-16,-16
     };
 
@@ -473,7 +473,7 @@ public class GameData {
     /**
      * Values never decrease along the array and run 0 to 6.
      */
-    public static byte[] levelTier = {0, 1, 2, 2, 3, 3, 4, 5, 5, 5, 6, 6};
+    public static byte[] spriteSets = {0, 1, 2, 2, 3, 3, 4, 5, 5, 5, 6, 6};
     /**
      * Values run 0 to 9 and never decrease. Used as an index, they stay within the ten entries of
      * baseHealth, baseAttack, rankLevels and baseDefense.
@@ -484,7 +484,7 @@ public class GameData {
      * Twelve rows parallel to skillEffects, with rows 1 and 6 empty here as they are there. Row
      * lengths differ (0 to 8), so a row's own length bounds any index into it.
      */
-    public static short[][] skillCooldowns = {
+    public static short[][] attackRatios = {
         {70, 70, 100, 160, 100, 100, 160, 260},
         new short[0],
         {80, 140, 100},
@@ -500,11 +500,11 @@ public class GameData {
     };
 
     /**
-     * Seven rows whose slot counts match mapCityLocations per map (6, 7, 7, 5, 8, 1, 7). The first
+     * Seven rows whose slot counts match roomItems per map (6, 7, 7, 5, 8, 1, 7). The first
      * slot of the first row is an empty array with no element at index 0, unlike the {0} slot in
      * the third row.
      */
-    public static byte[][][] tacticIds = {
+    public static byte[][][] spawnPoints = {
         {
             new byte[0],
             {1},
@@ -560,8 +560,8 @@ public class GameData {
         }
     };
 
-    // Per-map region rectangles, one row per entry of mapCityLocations
-    public static short[][][] mapRegionBounds = {{{0, 0, 176, 160, 16, 0, 48, 176, 128},
+    // Per-map region rectangles, one row per entry of roomItems
+    public static short[][][] areaBounds = {{{0, 0, 176, 160, 16, 0, 48, 176, 128},
             {176, 0, 496, 160, 4097, 176, 48, 464, 128}, {368, 160, 704, 320, 256, 400, 192, 688, 256},
             {576, 16, 960, 160, 1, 608, 32, 896, 128}, {768, 160, 1088, 320, 272, 800, 192, 1072, 272},
             {1088, 64, 1408, 256, 4096, 1104, 112, 1392, 208}},
@@ -587,10 +587,10 @@ public class GameData {
             {896, 480, 1232, 656, 4352, 912, 512, 1216, 624}}};
 
     /**
-     * Same nine-value row shape as mapRegionBounds. In both tables, values 5 to 8 fall inside the
+     * Same nine-value row shape as areaBounds. In both tables, values 5 to 8 fall inside the
      * range of values 0 to 3; here 0..176 by 64..112 lies inside 0..208 by 0..176.
      */
-    public static short[][][] specialRegionBounds = {
+    public static short[][][] survivalZones = {
         {{0, 0, 208, 176, 0, 0, 64, 176, 112}},
         {{0, 0, 208, 176, 0, 0, 80, 176, 128}}
     };

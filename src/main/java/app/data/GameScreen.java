@@ -50,7 +50,7 @@ public class GameScreen {
     public int screenHeight;
     public int centerX;
     public int centerY;
-    public int extraValue;
+    public int cameraOffsetY;
     public final int unsetValue = -1;
     public final int nothing = 0;
     public final int num1 = 1;
@@ -175,7 +175,7 @@ public class GameScreen {
      * (type) is 0 is free; the row layout is given at makeProjectile.
      */
     public int[][] projectiles;
-    public boolean flagA = false;
+    public boolean hurtFlash = false;
     public boolean flagB = false;
     public final byte kindZero = 0;
     public final byte kindOne = 1;
@@ -380,6 +380,12 @@ public class GameScreen {
     public int pendingScreen = -1;
     public int pendingSubState = -1;
     public int screenFade = 0;
+    /**
+     * Step of the fade's slide and whether the out-slide is playing; the listener's
+     * updateTransition advances both.
+     */
+    public int transitionFrame = 0;
+    public boolean transitionOut = false;
     public int spareCounter = 0;
     /**
      * Kind of the last scheduleScreen call. updateMusicState does nothing for kinds 2 and 3, which
@@ -427,7 +433,7 @@ public class GameScreen {
     public int midCount = 0;
     public int lowCount = 0;
     /**
-     * Filled by parseSpriteData. spriteFrames is indexed by slot from GameData.spriteSlots and
+     * Filled by parseSpriteData. spriteFrames is indexed by slot from GameData.spriteSets and
      * holds rows of six shorts; entries 3 and 4 serve as width and height for projectiles.
      */
     public short[][][] spriteFrames = new short[7][][];
@@ -906,48 +912,48 @@ public class GameScreen {
             default:
                 break;
         }
-        this.listener.flushScreen();
+        this.listener.updateTransition();
         this.listener.drawMessage(this.pendingAction, this.pendingValue);
     }
 
     public void showSettings() {
-        this.listener.drawSettings();
+        this.listener.drawSplash();
     }
 
     public void showMenu() {
-        this.listener.drawMenu(this.selectedLevel);
+        this.listener.drawReturnHint(this.selectedLevel);
     }
 
     public void showCredits() {
-        this.listener.drawCredits();
+        this.listener.drawTransitionFrame();
     }
 
     public void showLevelSelect() {
-        this.listener.drawLevelSelect(this.stageIndex, this.levelIndex);
+        this.listener.drawMap(this.stageIndex, this.levelIndex);
     }
 
     public void showLevelClear() {
-        this.listener.drawLevelClear(this.confirmChoice);
+        this.listener.drawSoundPrompt(this.confirmChoice);
     }
 
     public void showPause() {
-        this.listener.drawPause(this.confirmChoice);
+        this.listener.drawClearArchivePrompt(this.confirmChoice);
     }
 
     public void showQuit() {
-        this.listener.drawQuit(this.confirmChoice);
+        this.listener.drawQuitPrompt(this.confirmChoice);
     }
 
     public void showTitle() {
-        this.listener.drawTitle(0);
+        this.listener.drawLoading(0);
     }
 
     public void showStats() {
-        this.listener.drawStats(this.menuStage, this.menuCursor);
+        this.listener.drawMenuScreen(this.menuStage, this.menuCursor);
     }
 
     public void showIntro() {
-        this.listener.drawIntro(this.introSequence.length);
+        this.listener.drawProgress(this.introSequence.length);
     }
 
     /**
@@ -955,21 +961,21 @@ public class GameScreen {
      * to 12.
      */
     public void showHelp() {
-        this.listener.drawHelp(this.scriptCommands.length);
+        this.listener.drawLoadingProgress(this.scriptCommands.length);
     }
 
     /**
      * Screen 8 is story play and draws from drawList.
      */
     public void showBossIntro() {
-        this.listener.drawStage(this.drawList);
+        this.listener.drawGame(this.drawList);
     }
 
     /**
      * Screen 9 is survival play and also draws from drawList.
      */
     public void showLoading() {
-        this.listener.drawSurvival(this.drawList);
+        this.listener.drawGameLight(this.drawList);
     }
 
     public void showGameOver() {
@@ -977,27 +983,27 @@ public class GameScreen {
     }
 
     private void updateScoreEntry() {
-        this.listener.drawScoreEntry(this.resultKind, this.rankIndex);
+        this.listener.drawStatus(this.resultKind, this.rankIndex);
     }
 
     private void showTimeTrial() {
-        this.listener.drawTimeTrial();
+        this.listener.drawVictoryText();
     }
 
     public void showSave() {
-        this.listener.drawSave(this.selectedLevel);
+        this.listener.drawLevelSelect(this.selectedLevel);
     }
 
     public void showOptions() {
-        this.listener.drawOptions(this.armyIndex);
+        this.listener.drawDeathScreen(this.armyIndex);
     }
 
     public void showCharacterSelect() {
-        this.listener.drawCharacterSelect(this.menuCursor);
+        this.listener.drawHelpMenu(this.menuCursor);
     }
 
     public void showNameEntry() {
-        this.listener.drawNameEntry(this.selX, this.selY);
+        this.listener.drawUpgrade(this.selX, this.selY);
     }
 
     /**
@@ -1370,7 +1376,7 @@ public class GameScreen {
             this.tileProperties = (byte[][][]) null;
             this.drawItems = (int[][]) null;
             this.enemies = null;
-            this.listener.freeMemory();
+            this.listener.collectGarbage();
             // Script: reload the common images, load the player image, image 5, the stage image
             // and image 6, then -1 loads the stage itself; after that comes the map view on screen
             // 22.
@@ -1645,7 +1651,7 @@ public class GameScreen {
         if (key != 2 && key != 3) {
             if (key == 4 || key == 5) {
                 if (this.confirmChoice == 0) {
-                    this.listener.exitGame();
+                    this.listener.stop();
                 } else {
                     this.scheduleScreen(5, 0);
                 }
@@ -1708,7 +1714,7 @@ public class GameScreen {
                 this.levelIndex = this.chosenStage;
                 // The room bounds are loaded first so that layoutActor2 can clamp the restored
                 // position into the walk area.
-                this.loadLayer(this.stageIndex, this.levelIndex, false, GameData.roomZones);
+                this.loadLayer(this.stageIndex, this.levelIndex, false, GameData.areaBounds);
                 this.player.setup(this.player.kind, 0, -1, 0, 0);
                 this.player.iconId = (short) (byte) (51 + this.player.kind);
                 this.player.posX = this.pendingX;
@@ -1731,7 +1737,7 @@ public class GameScreen {
                 } else {
                     this.enterStage(this.selectedLevel, this.levelIndex);
                 }
-                this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.roomZones);
+                this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
                 this.cameraLocked = true;
                 this.exitTarget = -1;
                 this.showOpening = true;
@@ -1931,14 +1937,14 @@ public class GameScreen {
                     this.state = 17;
                     this.createSaveIfMissing();
                     this.loadSaveData();
-                    this.listener.freeMemory();
+                    this.listener.collectGarbage();
                 }
                 break;
             case 1:
                 // ticks[0] has already been raised, so ticks[0] - 1 walks the intro list from 0:
                 // six images, then screen 23.
                 if (this.ticks[0] - 1 < this.introSequence.length) {
-                    this.listener.loadImage(this.introSequence[this.ticks[0] - 1]);
+                    this.listener.loadImages(this.introSequence[this.ticks[0] - 1]);
                 } else {
                     this.scheduleScreen(23, 0);
                 }
@@ -2029,8 +2035,8 @@ public class GameScreen {
                 break;
             case 12:
                 // Loading script, one entry per frame: -1 loads the story stage, -2 the survival
-                // tileset, -3 reloads the common images, -4 and -5 load portraits 5 and 6, -6
-                // loads portraits 2 and 3, and any other value is an image number.
+                // tileset, -3 frees the sprite and whole images, -4 and -5 free images 5 and 6, -6
+                // frees images 2 and 3, and any other value is an image number to load.
                 if (this.ticks[0] - 1 < this.scriptCommands.length) {
                     if (this.scriptCommands[this.ticks[0] - 1] == -1) {
                         // enterStage resets ticks[0] to 0, which would restart the script, so the
@@ -2039,26 +2045,26 @@ public class GameScreen {
                         this.loadStageData(this.selectedLevel, 0);
                         this.clearSpriteSlots();
                         this.drawTiles(this.selectedLevel, true);
-                        this.listener.loadTileset(this.selectedLevel, 0);
+                        this.listener.drawTiledBackground(this.selectedLevel, 0);
                         this.prepareStage(this.selectedLevel);
                         this.enterStage(this.selectedLevel, this.levelIndex);
-                        this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.roomZones);
+                        this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
                         this.autoPlay = this.stageIndex == 0;
                         this.ticks[0] = savedTick;
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -2) {
-                        this.listener.loadTileset(this.sideIndex, 1);
+                        this.listener.drawTiledBackground(this.sideIndex, 1);
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -3) {
                         this.listener.unloadImages();
-                        this.listener.loadCommonImages();
+                        this.listener.unloadTransient();
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -4) {
-                        this.listener.loadPortrait(5);
+                        this.listener.unloadImage(5);
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -5) {
-                        this.listener.loadPortrait(6);
+                        this.listener.unloadImage(6);
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -6) {
-                        this.listener.loadPortrait(2);
-                        this.listener.loadPortrait(3);
+                        this.listener.unloadImage(2);
+                        this.listener.unloadImage(3);
                     } else {
-                        this.listener.loadImage(this.scriptCommands[this.ticks[0] - 1]);
+                        this.listener.loadImages(this.scriptCommands[this.ticks[0] - 1]);
                     }
                 } else {
                     this.scheduleScreen(this.scriptNext, 2);
@@ -2115,7 +2121,7 @@ public class GameScreen {
         } else {
             this.stopMusic();
         }
-        this.listener.updateTicks(this.ticks);
+        this.listener.setTimers(this.ticks);
     }
 
     public void noop() {}
@@ -2849,12 +2855,12 @@ public class GameScreen {
             // decorations join those already in view; the second call, after the draw list is
             // built, sorts all of them against the new room. enterStage then builds the new room's
             // enemies.
-            this.loadLayer(this.stageIndex, this.exitTarget, false, GameData.roomZones);
+            this.loadLayer(this.stageIndex, this.exitTarget, false, GameData.areaBounds);
             this.resetActor(this.player);
             this.transitMode = this.transitActive;
             this.transitTimer = this.transitSteps;
             this.buildDrawList();
-            this.loadLayer(this.stageIndex, this.exitTarget, true, GameData.roomZones);
+            this.loadLayer(this.stageIndex, this.exitTarget, true, GameData.areaBounds);
             this.enterStage(this.stageIndex, this.levelIndex);
         }
     }
@@ -2928,8 +2934,8 @@ public class GameScreen {
      * results are counted from the room tables and spawn counts.
      */
     private void prepareStage(int stage) {
-        this.stageCleared = new boolean[GameData.roomZones[stage].length];
-        this.bossStageIndex = GameData.roomZones[stage].length - 1;
+        this.stageCleared = new boolean[GameData.areaBounds[stage].length];
+        this.bossStageIndex = GameData.areaBounds[stage].length - 1;
         this.bossHealth = -1;
         this.stageComplete = false;
         this.rage = 0;
@@ -3036,8 +3042,8 @@ public class GameScreen {
             this.scriptCommands = new int[]{-4, this.enemies[0].characterId};
             this.scriptNext = 8;
             this.scheduleScreen(12, 2);
-        } else if (this.enemies != null && this.enemies[0].characterId == 5 && this.listener.isPortraitMissing(5)
-                && this.listener.isPortraitMissing(this.enemies[0].characterId)) {
+        } else if (this.enemies != null && this.enemies[0].characterId == 5 && this.listener.isImageNull(5)
+                && this.listener.isImageNull(this.enemies[0].characterId)) {
             this.scriptCommands = new int[]{-6, 5, 6};
             this.scriptNext = 8;
             this.scheduleScreen(12, 2);
@@ -3408,7 +3414,7 @@ public class GameScreen {
                         }
                     }
                     if (this.enemies != null && this.enemies[0].kind > 1 && this.enemies[0].kind < 7
-                            && this.listener.isPortraitMissing(this.enemies[0].characterId)) {
+                            && this.listener.isImageNull(this.enemies[0].characterId)) {
                         this.scriptCommands = new int[]{-4, this.enemies[0].characterId};
                         this.scriptNext = 8;
                         this.scheduleScreen(12, 2);
@@ -3486,7 +3492,7 @@ public class GameScreen {
             if (this.musicPlayer != null) {
                 this.musicPlayer.close();
                 this.musicPlayer = null;
-                this.listener.freeMemory();
+                this.listener.collectGarbage();
             }
             this.musicPlayer = Manager.createPlayer(midi, "audio/midi");
             this.musicPlayer.realize();
@@ -3517,7 +3523,7 @@ public class GameScreen {
             this.musicPlayer.close();
             this.musicPlayer = null;
             this.currentTrack = -1;
-            this.listener.freeMemory();
+            this.listener.collectGarbage();
         }
     }
 
@@ -3780,7 +3786,7 @@ public class GameScreen {
         }
         byte[] chunk = new byte[size];
         System.arraycopy(bytes, offset, chunk, 0, size);
-        byte slot = GameData.spriteSlots[index];
+        byte slot = GameData.spriteSets[index];
         DataInputStream stream;
         try {
             stream = new DataInputStream(new ByteArrayInputStream(chunk));
