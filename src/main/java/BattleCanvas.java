@@ -1,16 +1,23 @@
+import game.engine.core.GameData;
 import game.engine.core.GameListener;
 import game.engine.core.GameState;
 import game.engine.core.MapData;
+import game.engine.data.GameConstants;
+import game.engine.data.ResourceData;
+import game.engine.data.SceneData;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
+// Main game canvas: draws the result screen and the menu screen among others.
+public class BattleCanvas extends FullCanvas implements GameListener, GameConstants, Runnable {
 
 	private final static byte MENU_MAIN = 0;
 	private final static byte MENU_RECORD = 4;
@@ -23,7 +30,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public int height;
 	public int centerX;
 	GameMIDlet midlet;
-	Image[][] images;
+	Image[][] images;//图像
 	short frames[][][];
 	short[][] hitBoxes;
 	public String[] labels;
@@ -32,21 +39,78 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	int[] timers;
 	final byte bandCode;
 	final byte idQuit;
+	final byte idShop;
 
 	private int[][] grid;
 	private int[][] colorSetB;
 	private byte[][] cellFlags;
 	private String historyText;
-	private int textColor;
+	private int textColor;	//字体颜色
 	int frameIndex2;
 	short[][][] altRegions;
 
-	Graphics graphics;
+	Graphics graphics;	//屏幕绘制对象
 	DirectGraphics dg;
-	GameState state;
+	GameState state;//GameState全部传递数据
 
 	Font font;
 	public int frameDelay2 = 160;
+
+	String[] menuItems;
+	private int[][] frameOffsetsN;
+	private byte[][] frameSeqs;
+	private byte[][] animSeqs;
+	int[] colors;
+	long lastTime;
+
+    public final byte scaleFactor;
+    boolean[] loaded;//是否读取完毕
+    private short[] frameCounts;	//图像帧数量
+    private short[][] flags;	//因为镜像而修改的偏移坐标
+    private int[][] costTable;
+    public String[] labels3;
+    int frameWidth;
+    int frameHeight;
+    int[] delays;
+    int[][] anchors;
+    int[] drawFlags;
+    Image buffer;
+    int slotIndex;
+
+	public int centerY;
+	int frameIndex;
+
+	public byte[] keyMap;
+	private String[] storyTexts;
+	private byte[][] layoutData;
+	String[] characterNames;
+
+	byte[] aiParams;
+	String[] dialogLines;
+	public String[] skillTexts;
+
+	private int frameDelay;
+	private int[][] colorSetC;
+	private int[][] colorSetD;
+	private short[][][] spriteFrames;
+
+  // ================= 状态 =================
+
+    IntroAnimation introSprite;
+
+    private int[][] GC;
+
+    private byte[][] regionPhases;
+
+    private short[][][] regionData;
+
+    private int[][][] regionAnchors;
+
+    private byte[][] sceneLayout;
+
+    public String[] uiTexts;
+
+    public byte[][] dialogueData;
 
 	public void run() {
 		try {
@@ -279,7 +343,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				}
 				// The sprite is drawn as two halves that meet at x + 60, one anchored to the right
 				// and one to the left.
-				drawTransformedSprite(10, pngIndex, x + 60, y, Graphics.TOP
+				drawSprite(10, pngIndex, x + 60, y, Graphics.TOP
 						| Graphics.RIGHT);
 				drawTransformedRegion(10, pngIndex, x + 60, y, Graphics.TOP
 						| Graphics.LEFT, 2);
@@ -304,7 +368,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// labels.
 			for (int i = 0; i < 1; i++) {
 				int pngIndex = pngIds[i == state.selectedOption ? 1 : 0];
-				drawTransformedSprite(10, pngIndex, 90, 140 + i * 30, Graphics.BOTTOM
+				drawSprite(10, pngIndex, 90, 140 + i * 30, Graphics.BOTTOM
 						| Graphics.RIGHT);
 				
 				pngIndex = pngIds[i == state.selectedOption ? 1 : 0];
@@ -334,7 +398,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// drawn on both sides of the centre, 57 px out.
 			byte frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
 			int horizontalOffset = -12 + 69;
-			drawTransformedSprite(15, frameIndex, centerX + horizontalOffset, 55, Graphics.VCENTER
+			drawSprite(15, frameIndex, centerX + horizontalOffset, 55, Graphics.VCENTER
 					| Graphics.LEFT);
 			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
 			drawTransformedRegion(15, frameIndex, centerX - horizontalOffset,
@@ -343,7 +407,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			graphics.setColor(textColor);
 			int y = 70;
 
-			drawTransformedSprite(10, 17, centerX, y,
+			drawSprite(10, 17, centerX, y,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX, y,
 					Graphics.BOTTOM | Graphics.LEFT, 2);
@@ -381,7 +445,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			 actualSlideOffset = pairs[(state.slideDir == -1 ? 0 : 1)][state.slideIndex]* state.slideDir;
 			 int deflateFactor = state.slideDir == -1 ? pairs[0][state.slideIndex]* state.slideDir * -1
 					: pairs[1][state.slideIndex] * state.slideDir;
-			drawTransformedSprite(10, 17, centerX + 3 - deflateFactor , 70
+			drawSprite(10, 17, centerX + 3 - deflateFactor , 70
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX + 3 - deflateFactor,70
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
@@ -389,7 +453,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			graphics.drawString(str1, centerX + 3 - deflateFactor, 67 - deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			
-			drawTransformedSprite(10, 17, centerX - 2 + deflateFactor, 68
+			drawSprite(10, 17, centerX - 2 + deflateFactor, 68
 					+ deflateFactor, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX - 2 + deflateFactor, 68
 					+ deflateFactor, Graphics.BOTTOM | Graphics.LEFT, 2);
@@ -399,7 +463,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		    anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
 			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
 			horizontalOffset = -12 + 69;
-			drawTransformedSprite(15, frameIndex, centerX + horizontalOffset, 50, Graphics.VCENTER
+			drawSprite(15, frameIndex, centerX + horizontalOffset, 50, Graphics.VCENTER
 					| Graphics.LEFT);
 			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
 			drawTransformedRegion(15, frameIndex, centerX - horizontalOffset, 50,
@@ -458,17 +522,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 		graphics.setColor(0xff0000);
 
-		loadFrames(11, altRegions[3]);
+		drawSprites(11, altRegions[3]);
 
 		// The dialog appears only after 30 ticks. selectedIndex 0 is yes and 1 is no.
 		if (timers[frameIndex2] > 30) {
 			drawPanel(8, 114, width - 8, 210, 2, "");
 
 			graphics.setColor(textColor);
-			drawTransformedSprite(10, (selectedIndex == 0) ? 19 : 18, centerX - 30 , 210 - 7, Graphics.BOTTOM
+			drawSprite(10, (selectedIndex == 0) ? 19 : 18, centerX - 30 , 210 - 7, Graphics.BOTTOM
 					| Graphics.HCENTER);
 
-			drawTransformedSprite(10, (selectedIndex == 1) ? 19 : 18, centerX + 30, 210 - 7, Graphics.BOTTOM
+			drawSprite(10, (selectedIndex == 1) ? 19 : 18, centerX + 30, 210 - 7, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			graphics.setColor(textColor);
 			graphics.drawString("是否继续挑战?", centerX, 140, Graphics.BOTTOM
@@ -488,12 +552,2039 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		if (graphics == null)
 			return;
 		clearScreen();
-		loadFrames(11, altRegions[0]);
+		drawSprites(11, altRegions[0]);
 		// The x position grows with the timer, so the text scrolls as ticks pass.
 		drawVerticalText(graphics, historyText, 20 + timers[frameIndex2], 22, width - 40, height - 20
 				- 20, 0xFFFFFF);
 		graphics.drawString("5键加速 0键跳过", centerX, height - 5, Graphics.BOTTOM
 				| Graphics.HCENTER);
 	}
+
+	public void drawResult(int n, int n2) {
+		this.drawBackground(3);
+		// x offsets of the rating pieces, indexed by piece count and piece
+		final byte[][] array = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
+		this.graphics.setColor(this.textColor);
+		this.drawSprite(10, 17, this.centerX, 60, 0x8 | 0x20);
+		this.drawTransformedRegion(10, 17, this.centerX, 60, 0x4 | 0x20, 2);
+		if (n == 0) {
+			final String[] gradeNames = { "九", "八", "七", "六", "五", "四", "三", "二", "一", "极" };
+			this.graphics.drawString(this.chapterNames[this.state.chapterIndex], this.centerX, 55, 0x1 | 0x20);
+			this.drawPortrait(this.state.player.x, 37, 141, 0);
+			this.graphics.setColor(this.textColor);
+			this.graphics.drawString("获得杀气：", 70, 110, 0x4 | 0x20);
+			this.graphics.drawString("武将击破：", 70, 140, 0x4 | 0x20);
+			this.graphics.drawString("杂兵击破：", 70, 170, 0x4 | 0x20);
+			this.graphics.drawString("残余体力：", 70, 200, 0x4 | 0x20);
+			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
+			if (this.timers[this.frameIndex2] > 20) {
+				// count the shown score up digit by digit, then the percentages, then reveal the rating
+				if (this.state.stats[0] % 10 > this.state.stats[4] % 10) {
+					this.state.stats[4]++;
+				}
+				else if (this.state.stats[0] / 10 % 10 > this.state.stats[4] / 10 % 10) {
+					this.state.stats[4] += 10;
+				}
+				else if (this.state.stats[0] / 100 % 10 > this.state.stats[4] / 100 % 10) {
+					this.state.stats[4] += 100;
+				}
+				else if (this.state.stats[0] / 1000 % 10 > this.state.stats[4] / 1000 % 10) {
+					this.state.stats[4] += 1000;
+				}
+				else if (this.state.stats[1] <= this.state.stats[5] && this.state.stats[2] <= this.state.stats[6] && this.state.stats[3] <= this.state.stats[7]) {
+					if (this.state.stats[8] > 0) {
+						this.state.stats[8]--;
+						this.graphics.setColor(16777215);
+						this.graphics.fillRect(0, 250, this.width, 20);
+					}
+					else if (this.state.stats[8] == 0) {
+						this.state.stats[8] = this.state.computeRating(0);
+					}
+					else if (this.state.stats[9] > 0) {
+						this.state.stats[9]--;
+						this.graphics.setColor(16777215);
+						this.graphics.fillRect(0, 250 + 8, this.width, 4);
+						for (int i = 0; i < this.frameSeqs[n2].length; ++i) {
+							if (this.frameSeqs[n2][i] != -1) {
+								final byte band = this.frameSeqs[n2][i];
+								// Slots holding -1 are skipped but keep their position. With three
+								// slots, the pieces sit at +40, 0 and -40 from the centre.
+								this.drawSprite(10, band, this.centerX + array[this.frameSeqs[n2].length][i], 250 + 10, 1 | 2);
+							}
+						}
+					}
+					else {
+						for (int j = 0; j < this.frameSeqs[n2].length; ++j) {
+							if (this.frameSeqs[n2][j] != -1) {
+								final byte band2 = this.frameSeqs[n2][j];
+								this.drawSprite(10, band2, this.centerX + array[this.frameSeqs[n2].length][j], 250 + 10, 1 | 2);
+							}
+						}
+						// n2 selects both the piece sequence and the grade name, so it must stay
+						// within both arrays.
+						this.graphics.drawString("综合评价：" + gradeNames[n2] + "品", 20, 230, 0x4 | 0x20);
+					}
+				}
+				else {
+					// Each value rises by one per frame. The later two start at timer 30 and 40 so
+					// the rows fill in staggered.
+					if (this.state.stats[1] > this.state.stats[5]) {
+						this.state.stats[5]++;
+					}
+					if (this.timers[this.frameIndex2] > 30 && this.state.stats[2] > this.state.stats[6]) {
+						this.state.stats[6]++;
+					}
+					if (this.timers[this.frameIndex2] > 40 && this.state.stats[3] > this.state.stats[7]) {
+						this.state.stats[7]++;
+					}
+				}
+			}
+			this.graphics.drawString(new StringBuffer().append(this.state.stats[4]).append("").toString(), 195, 110, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.state.stats[5]).append("%").toString(), 195, 140, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.state.stats[6]).append("%").toString(), 195, 170, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.state.stats[7]).append("%").toString(), 195, 200, 0x8 | 0x20);
+		}
+		else if (n == 1) {
+			final String[] array6 = { "六", "五", "四", "三", "二", "一" };
+			this.graphics.drawString("死斗模式", this.centerX, 55, 0x1 | 0x20);
+			this.drawPortrait(this.state.player.x, 37, 141, 0);
+			this.graphics.setColor(this.textColor);
+			this.graphics.drawString("武将击破：", 70, 110, 0x4 | 0x20);
+			this.graphics.drawString("敌人击破：", 70, 140, 0x4 | 0x20);
+			this.graphics.drawString("获得分数：", 70, 170, 0x4 | 0x20);
+			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.state.stats[0]).append("").toString(), 185, 110, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.state.stats[1]).append("").toString(), 185, 140, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.state.stats[2]).append("").toString(), 185, 170, 0x8 | 0x20);
+			if (this.timers[this.frameIndex2] > 20) {
+				if (this.state.stats[3] > 0) {
+					this.state.stats[3]--;
+					this.graphics.setColor(16777215);
+					this.graphics.fillRect(0, 250, this.width, 20);
+				}
+				else if (this.state.stats[3] == 0) {
+					// -4 is below zero, so neither earlier branch runs again and the stats[4]
+					// countdown follows.
+					this.state.stats[3] = -4;
+				}
+				else if (this.state.stats[4] > 0) {
+					this.state.stats[4]--;
+					this.graphics.setColor(16777215);
+					this.graphics.fillRect(0, 250 + 8, this.width, 4);
+					for (int k = 0; k < this.animSeqs[n2].length; ++k) {
+						if (this.animSeqs[n2][k] != -1) {
+							final byte band3 = this.animSeqs[n2][k];
+							this.drawSprite(10, band3, this.centerX + array[this.animSeqs[n2].length][k], 250 + 10, 1 | 2);
+						}
+					}
+				}
+				else {
+					for (int l = 0; l < this.animSeqs[n2].length; ++l) {
+						if (this.animSeqs[n2][l] != -1) {
+							final byte band4 = this.animSeqs[n2][l];
+							this.drawSprite(10, band4, this.centerX + array[this.animSeqs[n2].length][l], 250 + 10, 1 | 2);
+						}
+					}
+					this.graphics.drawString("综合评价：" + array6[n2] + "阶", 20, 230, 0x4 | 0x20);
+				}
+			}
+		}
+		// blinking "continue" prompt
+		if (this.timers[this.frameIndex2] > 20 && this.state.continueDelay < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+			this.graphics.setColor(16777215);
+			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, 0x1 | 0x20);
+		}
+	}
+
+	public void drawMenu(int n) {
+		this.drawBackground(2);
+		// Menu states are numbered from 10, so this gives the highlighted row.
+		final int n2 = n - 10;
+		this.graphics.setColor(this.textColor);
+		for (int i = 0; i < this.menuItems.length; ++i) {
+			// The right-anchored and left-anchored copies meet at centerX, so the plate is
+			// centred. The selected row uses sprite 14.
+			this.drawSprite(10, i != n2 ? 13 : 14, this.centerX, 64 + 42 * i, 0x8 | 0x10);
+			this.drawTransformedRegion(10, i != n2 ? 13 : 14, this.centerX, 64 + 42 * i, 0x4 | 0x10, 2);
+			this.graphics.drawString(this.menuItems[i], this.centerX, 87 + 42 * i, 0x1 | 0x20);
+		}
+		final String[] array = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
+		this.graphics.setColor(16777215);
+		// tipIndex must stay within the nine tips.
+		this.graphics.drawString(array[this.state.tipIndex], this.centerX, 260, 0x1 | 0x10);
+		this.drawOkCancel("ok", "");
+	}
+
+    public void drawStatusMenu(int status, int slot) {	//绘制武将战斗状态面板
+        int i, j;
+        String[][] tabLabels = {
+            {
+				"生  命", "攻  击", "重  击", "武  器"}, {
+				"攻击符", "重击符", "青龙之书", "攻击之书", "重击之书", "生命之书"}
+        };	//文字
+        String[][] weaponNames = {
+            {
+				"长枪", "钢枪", "霸王枪", "龙啸", "青龙逆鳞"}, {
+				"铁剑", "越女剑", "青锋剑", "凤鸣", "朱雀炽焰"}
+        };
+        byte[] alunPlayFast = {
+            45, 44, 43, 41, 42, 41, 43, 44
+        };
+        int[] selectCharStatus = {
+            state.roleStats[state.currentRole.roleType][2], state.roleStats[state.currentRole.roleType][3], state.roleStats[state.currentRole.roleType][4], state.roleStats[state.currentRole.roleType][5], state.roleStats[state.currentRole.roleType][17], state.roleStats[state.currentRole.roleType][18], state.roleStats[state.currentRole.roleType][19], state.roleStats[state.currentRole.roleType][20], state.roleStats[state.currentRole.roleType][1]	//0-3生命攻击重击武器等级,4-7升级进度,8经验
+        };
+        // Each row holds, per weapon level, an attack, crit % and life bonus triple. Level L uses
+        // indices 3L-3 to 3L-1, so level 2 reads 3, 4 and 5.
+        short[][] expTemp = {
+            {
+				80, 0, 0, 180, 0, 100, 300, 1, 400, 600, 3, 700, 1000, 10, 1000}, {
+				80, 0, 0, 200, 1, 0, 350, 3, 100, 700, 6, 400, 1200, 15, 700}
+        };
+
+        drawBackground(1);
+        graphics.setColor(textColor);	//字体颜色
+
+        //外框
+        byte[][] tp = {
+            {
+				0, 1, 2, 3, 4, 5, -1, -1}, {
+				-1, -1, 5, 4, 3, 2, 1, 0}
+        };
+        i = tp[state.slideDirection == -1 ? 0 : 1][state.slideStep] * state.slideDirection;
+        int dx = 0;
+        if (state.slideDirection == -1) {
+            dx = tp[0][state.slideStep] * state.slideDirection * -1;
+        } else {
+            dx = tp[1][state.slideStep] * state.slideDirection;
+        }
+        // Each frame is drawn as a right-anchored half plus its mirror (transform 2) anchored left
+        // at the same point, giving a symmetric box. The two tab headers move in opposite
+        // directions by dx.
+        drawSprite(10, 17, centerX + 3 - dx, 63 - dx, Graphics.BOTTOM | Graphics.RIGHT);
+        drawTransformedRegion(10, 17, centerX + 3 - dx, 63 - dx, Graphics.BOTTOM | Graphics.LEFT, 2);
+        // The label is swapped by status so the front header always names the current panel.
+        graphics.drawString(status == 1 ? "人物升级" : "物品收集", centerX + 3 - dx, 60 - dx, Graphics.BOTTOM | Graphics.HCENTER);
+        drawSprite(10, 17, centerX - 2 + dx, 58 + dx, Graphics.BOTTOM | Graphics.RIGHT);
+        drawTransformedRegion(10, 17, centerX - 2 + dx, 58 + dx, Graphics.BOTTOM | Graphics.LEFT, 2);
+        graphics.drawString(status == 0 ? "人物升级" : "物品收集", centerX - 2 + dx, 55 + dx, Graphics.BOTTOM | Graphics.HCENTER);
+
+        //人物图像
+        j = alunPlayFast[timers[frameIndex2] / 2 % alunPlayFast.length];
+        drawSprite(15, j, centerX + 57, 45, Graphics.LEFT | Graphics.VCENTER);
+        j = alunPlayFast[timers[frameIndex2] / 2 % alunPlayFast.length];
+        drawTransformedRegion(15, j, centerX - 57, 45, Graphics.RIGHT | Graphics.VCENTER, 2);
+
+        if (status == 0) {//状态面板
+            graphics.drawString("经验：" + (state.hideExperience ? "----" : (selectCharStatus[8] + "")), 22, 84, Graphics.BOTTOM | Graphics.LEFT);	//当前经验
+            // The weapon tops out at level 4 and other stats at 9. Past that no cost is shown,
+            // otherwise the cost still left is the next level's cost minus progress.
+            if ((slot == 3 && selectCharStatus[3] > 3) || (selectCharStatus[slot] > 9)) {
+                graphics.drawString("升级：----", centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
+            } else {
+                graphics.drawString("升级：" + (MapData.levelCosts[slot][selectCharStatus[slot]] - selectCharStatus[4 + slot]), centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+            //属性选择
+            for (int t = 0; t < 4; t++) {
+                drawSprite(10, t == slot ? 14 : 13, 75, 90 + t * 30, Graphics.RIGHT | Graphics.TOP);
+                drawTransformedRegion(10, t == slot ? 14 : 13, 75, 90 + t * 30, Graphics.LEFT | Graphics.TOP, 2);
+                graphics.setColor(0x000000);
+                graphics.fillRect(120, 112 + t * 30, 79, 5);
+                graphics.setColor(0x00ff00);
+                // Bar width scales progress to 79 px. For example, 50 of 100 gives 39.
+                graphics.fillRect(120, 112 + t * 30, 79 * selectCharStatus[4 + t] / MapData.levelCosts[t][selectCharStatus[t]], 5);
+                for (int l = 0; l < 5; l++) {
+                    // The first four icons use frame 34 and the fifth uses 35.
+                    j = 34 + l / 4;
+                    drawSprite(13, j, 120 + 16 * l, 118 + t * 30, Graphics.BOTTOM | Graphics.LEFT);
+                }
+                graphics.setColor(t == slot ? 0xffffff : textColor);
+                graphics.drawString(tabLabels[0][t], 75, 93 + t * 30, Graphics.HCENTER | Graphics.TOP);
+            }
+
+            String[] grades = new String[]{"一", "二", "三", "四", "顶"};
+            graphics.setColor(textColor);
+            graphics.drawString(state.currentRole.life + "", 155, 113, Graphics.HCENTER | Graphics.BOTTOM);	//生命
+            graphics.drawString(selectCharStatus[0] + "级", 230, 113, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(state.currentRole.attack + "", 155, 143, Graphics.HCENTER | Graphics.BOTTOM);	//攻
+            graphics.drawString(selectCharStatus[1] + "级", 230, 143, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(state.currentRole.critRate + "%", 155, 173, Graphics.HCENTER | Graphics.BOTTOM);	//重击秒率
+            graphics.drawString(selectCharStatus[2] + "级", 230, 173, Graphics.RIGHT | Graphics.BOTTOM);
+            // Weapon names, icons and grades are indexed by level minus 1, so the weapon level
+            // must be at least 1.
+            graphics.drawString(weaponNames[state.currentRole.roleType][selectCharStatus[3] - 1], 158, 203, Graphics.HCENTER | Graphics.BOTTOM);	//武器
+            // Icons alternate by role. For example, level 3 with roleType 1 gives icon 5.
+            i = (selectCharStatus[3] - 1) * 2 + state.currentRole.roleType;
+            drawSprite(14, i, 50, 240, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("攻击+" + expTemp[state.currentRole.roleType][selectCharStatus[3] * 3 - 3], 112, 240, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("重击+" + expTemp[state.currentRole.roleType][selectCharStatus[3] * 3 - 2] + "%", 112, 260, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("生命+" + expTemp[state.currentRole.roleType][selectCharStatus[3] * 3 - 1], 112, 280, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString(grades[selectCharStatus[3] - 1] + "级", 64, 275, Graphics.HCENTER | Graphics.TOP);
+        } else if (status == 1) { //物品收集
+            // The third book's title depends on the role. Only this local copy is changed.
+            tabLabels[1][2] = state.currentRole.roleType == 0 ?
+				"青龙之书" : "朱雀之书";
+            for (int t = 0; t < 6; t++) {
+                drawSprite(10, t == slot ? 14 : 13, 80, 70 + t * 30, Graphics.RIGHT | Graphics.TOP);
+                drawTransformedRegion(10, t == slot ? 14 : 13, 80, 70 + t * 30, Graphics.LEFT | Graphics.TOP, 2);
+                graphics.setColor(t == slot ? 0xffffff : textColor);
+                graphics.drawString(tabLabels[1][t], 80, 72 + t * 30, Graphics.HCENTER | Graphics.TOP);
+
+                // Items map to stats 9 and 10, then 12 to 15. Stat 11 is skipped.
+                String items = String.valueOf(state.roleStats[state.currentRole.roleType][t < 2 ?
+					9 + t : 10 + t]);
+                if (t > 1) {
+                    items += "/20";
+                }
+                graphics.drawString(items, 150, 72 + t * 30, Graphics.LEFT | Graphics.TOP);
+            }
+            graphics.setColor(0xffffff);
+            // The hint blinks, switching every 5 ticks.
+            if (timers[frameIndex2] / 5 % 2 == 0) {
+                graphics.drawString("按5键查看详细信息", centerX, 270, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+        drawOkCancel("", "cancel");
+    }
+
+    public void setCharacters(int[] n) {
+        // The caller's array is kept as is, not copied, so later changes to it show up in the
+        // animations.
+        timers = n;
+    }
+
+//	绘制人物各部件 图像索引、动作、方向、x坐标、y坐标、动作行、动作列
+    private void drawCharacterParts(int index, int action, int dir, int x, int y, int rowIndex, int colIndex) { //colIndex<0 则 -colIndex 为直接节点id
+        int handle =
+			colIndex >= 0 ? (int) GameData.actionFrames[index][rowIndex][colIndex][0] : -colIndex;	//行动图像节点索引
+        for (int i = 0; i < state.spriteParts[index][handle].length; i++) {
+            short imgIndex = state.spriteParts[index][handle][i][0];
+            drawTransformedRegion(
+				state.frameTable[GameData.imageIndices[index]][imgIndex][0],
+				state.frameTable[GameData.imageIndices[index]][imgIndex][5], x - state.spriteParts[index][handle][i][2] * flags[dir][2], y + state.spriteParts[index][handle][i][3],
+				anchors[dir][state.spriteParts[index][handle][i][1]], delays[state.spriteParts[index][handle][i][1]] ^ flags[dir][0]);
+        }
+    }
+
+    public int[] getRegion(final int n, final int n2) {
+        int[] array = null;
+        // Only groups up to 6 (frameTable) and from 10 (spriteRegions) have regions. Any other n
+        // yields null, so drawSprite and drawTransformedRegion must never be given groups 7 to 9.
+        if (n <= 6) {
+            array = new int[]{
+				state.frameTable[n][n2][1], state.frameTable[n][n2][2], state.frameTable[n][n2][3], state.frameTable[n][n2][4]
+            };
+        }
+        if (n >= 10) {
+            final int index = toIndex(n);
+            array = new int[]{
+				GameData.spriteRegions[index][n2][0], GameData.spriteRegions[index][n2][1], GameData.spriteRegions[index][n2][2], GameData.spriteRegions[index][n2][3]
+            };
+        }
+        return array;
+    }
+
+    protected void drawTransformedRegion(final int n, final int n2, final int n3, final int n4, int n5, final int n6) {
+        final int[] region = getRegion(n, n2);
+        this.graphics.drawRegion(this.images[n][0], region[0], region[1], region[2], region[3], n6, n3, n4, n5);
+    }
+
+    public void drawSprite(final int n, final int n2, final int n3, final int n4, int n5) {
+        final int[] region = getRegion(n, n2);
+        this.graphics.drawRegion(this.images[n][0], region[0], region[1], region[2], region[3], 0, n3, n4, n5);
+    }
+
+    public void clearScreen() {
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, width, height);
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    protected long currentTime() {	//系统
+        return System.currentTimeMillis();
+    }
+
+    protected void hideNotify() {
+        // Screens 0, 1 and 7 are not paused. Skipping 7 keeps a second hide from overwriting
+        // pausedState with the pause screen itself.
+        if (state.screenState != 0 && state.screenState != 1 && state.screenState != 7) {
+            state.pausedState = state.screenState;
+            state.screenState = 7;
+            state.enterPause();
+        }
+    }
+
+    protected void showNotify() {
+    }
+
+    private void allocateImages() {
+        // Group numbers passed to loadImage must be below 19.
+        images = new Image[19][];
+        loaded = new boolean[19];
+    }
+
+    public void loadImage(final int n) {
+        // A group is decoded once. Call loadImage again only after clearing loaded[n].
+        if (loaded[n]) {
+            return;
+        }
+        images[n] = null;
+        final Image[] loadedFrames = splitImages(readResource(costTable[n], "/data/" + n + ".png", 7), costTable[n]);	//读取组图
+        // Groups 7 to 9 are tile sheets cut into frameWidth by frameHeight cells. Group 17 keeps
+        // every decoded image, and the rest keep only the first.
+        if (n > 6 && n <= 9) {
+            splitImage(n, loadedFrames[0]);
+        } else if (n == 17) {
+            images[n] = loadedFrames;
+        } else {
+            images[n] = new Image[1];
+            images[n][0] = loadedFrames[0];
+        }
+        loaded[n] = true;
+    }
+
+    void splitImage(final int n, final Image image) {
+        images[n] = null;
+        images[n] = new Image[frameCounts[n]];
+        int n2 = 0;
+        int n3 = 0;
+        for (int i = 0; i < images[n].length; ++i) {
+            // Cells are taken row by row. For example, a 96 wide sheet with frameWidth 24 holds 4
+            // cells per row, so cell 5 starts at x 24, y frameHeight. frameCounts[n] must not
+            // exceed the cells the sheet holds.
+            if (n2 >= image.getWidth()) {
+                n2 = 0;
+                n3 += frameHeight;
+            }
+            images[n][i] = Image.createImage(image, n2, n3, frameWidth, frameHeight, 0);
+            n2 += frameWidth;
+        }
+    }
+
+//	绘制地图 地图索引、地图层索引
+    public void drawMap(int mapIndex, int j) {
+        short fx = MapData.viewBounds[mapIndex][j][0];
+        short fy = MapData.viewBounds[mapIndex][j][1];
+        int nx = MapData.viewBounds[mapIndex][j][2] - MapData.viewBounds[mapIndex][j][0];
+        int ny = MapData.viewBounds[mapIndex][j][3] - MapData.viewBounds[mapIndex][j][1];
+
+        if (state.screenState == 4) {
+            fx = MapData.battleViewBounds[mapIndex][j][0];
+            fy = MapData.battleViewBounds[mapIndex][j][1];
+            nx = MapData.battleViewBounds[mapIndex][j][2] - MapData.battleViewBounds[mapIndex][j][0];
+            ny = MapData.battleViewBounds[mapIndex][j][3] - MapData.battleViewBounds[mapIndex][j][1];
+        }
+
+        Graphics omg = buffer.getGraphics();	//图像缓存
+        DirectUtils.getDirectGraphics(omg);
+        // Tilesets map onto the split sheets 7 to 9, so tileset values must stay in 0 to 2.
+        int n4 = 7 + (state.screenState == 4 ? state.battleTilesets[mapIndex] : state.mapTilesets[mapIndex]);	//地图地砖序列号
+        //地砖绘制
+        for (int i = 0; i < nx / frameWidth; i++) {
+            // One extra row covers a partly visible bottom row.
+            for (int n6 = 0; n6 < ny / frameHeight + 1; n6++) {
+                omg.drawImage(images[n4][0], i * frameWidth, n6 * frameHeight, Graphics.TOP | Graphics.LEFT);	//绘制地砖
+            }
+        }
+        for (int l = 0; l < state.layerBounds.length; ++l) {
+            int x2 = state.layerBounds[l][0] * frameWidth;
+            int y2 = state.layerBounds[l][1] * frameHeight;
+            int y3 = fy - y2;
+            // The first visible column comes from fx and the first row from fy relative to the
+            // layer's top. Both clamp to 0 when negative.
+            int n14 = fx < 0 ? 0 : fx / frameWidth;
+            int n15 = y3 < 0 ? 0 : y3 / frameHeight;
+            int n16 = n14 + nx / frameWidth;
+            // End indices are clamped to the layer's last column and row so that tileGrid is never
+            // read past its size.
+            if (n16 > state.layerBounds[l][2] - 1) {
+                n16 = state.layerBounds[l][2] - 1;
+            }
+            int n17 = n15 + ny / frameHeight;
+            if (n17 >= state.layerBounds[l][3] - 1) {
+                n17 = state.layerBounds[l][3] - 1;
+            }
+            for (int n18 = n15; n18 <= n17; ++n18) {
+                for (int n19 = n14; n19 <= n16; ++n19) {
+                    if (state.tileGrid[l][n18][n19] != -1) {
+                        byte n20 = state.tileInfo[l][state.tileGrid[l][n18][n19]][2];
+                        int n6 = colors[state.tileInfo[l][state.tileGrid[l][n18][n19]][3]];
+                        Image tile = images[n4][n20];
+                        int n13 = images[n4][n20].getWidth();
+                        int n21 = images[n4][n20].getHeight();
+                        // This converts a tile cell to buffer coordinates: layer origin plus cell
+                        // offset, minus the view origin.
+                        int x1 = x2 + n19 * frameWidth - fx;
+                        int y1 = y2 + n18 * frameHeight - fy;
+                        omg.drawRegion(tile, 0, 0, n13, n21, n6, x1, y1, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+        }
+        short[][][] array = {//帧索引、x、y、翻转索引
+            {
+                {
+                    16, 0, 408, 0
+                }, {
+                    16, 336, 408, 2
+                }, {
+                    16, 408, 624, 0
+                }, {
+                    16, 744, 624, 2
+                }, {
+                    16, 816, 192, 0
+                }, {
+                    16, 1152, 192, 2
+                }, {
+                    16, 816, 696, 0
+                }, {
+                    16, 1608, 192, 0
+                }, {
+                    16, 1942, 192, 2
+                }
+            }, {
+                {
+                    16, 96, 180, 2
+                }
+            }
+        };
+        if (mapIndex == 5) {
+            for (int n25 = 0; n25 < array[0].length; ++n25) {
+                // During stageStep 2, decorations 4 and 5 are left out and all others are drawn.
+                if (state.stageStep != 2 || n25 != 4 && n25 != 5) {
+                    final int[] region = getRegion(16, array[0][n25][0]);
+                    omg.drawRegion(images[16][0], region[0], region[1], region[2], region[3], delays[array[0][n25][3]], array[0][n25][1] - fx, array[0][n25][2] - fy, anchors[0][array[0][n25][3]]);
+                }
+            }
+        } else if (state.screenState == 4 && state.battleVariant == 2) {
+            for (int n27 = 0; n27 < array[1].length; ++n27) {
+                final int[] region2 = getRegion(16, array[1][n27][0]);
+                omg.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], delays[array[1][n27][3]], array[1][n27][1] - fx, array[1][n27][2] - fy, anchors[0][array[1][n27][3]]);
+            }
+        }
+        if (state.mapObjects != null) {
+            for (int n30 = 0; n30 < state.mapObjects.length; ++n30) {
+                // Objects whose facing is 0 are drawn mirrored. The y position is raised by that
+                // frame's objectOffsets value.
+                int n31 = (state.mapObjects[n30][4] == 0) ? 2 : 0;
+                int[] region3 = getRegion(16, state.mapObjects[n30][1]);
+                omg.drawRegion(images[16][0], region3[0], region3[1], region3[2], region3[3], n31, state.mapObjects[n30][2] - fx, state.mapObjects[n30][3] - fy - GameData.objectOffsets[state.mapObjects[n30][1]], drawFlags[state.mapObjects[n30][4]]);
+                // Object frame 14 gets frame 19 drawn at -56 and +31 beside it during stageSteps 3
+                // and 4. The right-hand copy is mirrored.
+                if (state.mapObjects[n30][1] == 14 && (state.stageStep == 3 || state.stageStep == 4)) {
+                    int[] region4 = getRegion(16, 19);
+                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 0, state.mapObjects[n30][2] - fx - 56, state.mapObjects[n30][3] - fy - GameData.objectOffsets[19], drawFlags[0]);
+                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 2, state.mapObjects[n30][2] - fx + 31, state.mapObjects[n30][3] - fy - GameData.objectOffsets[19], drawFlags[1]);
+                }
+            }
+        }
+    }
+
+	/**
+	 * Columns 1..4 of each frameRects entry are x, y, width and height within the sheet. Column 0
+	 * is not read here.
+	 */
+	void buildFrames(int index, Image image) {
+		short count = this.frameCounts[index];
+		this.images[index] = new Image[count];
+
+		for (int frame = 0; frame < count; ++frame) {
+			// Transform 0 cuts the region as it is. Any earlier frames of this index are replaced.
+			this.images[index][frame] = Image.createImage(image,
+					this.state.frameRects[index][frame][1], this.state.frameRects[index][frame][2],
+					this.state.frameRects[index][frame][3], this.state.frameRects[index][frame][4],
+					0);
+		}
+	}
+
+	/**
+	 * The key-to-set mapping must match toIndex. Keys 17 and any unlisted value fall back to set
+	 * 0.
+	 */
+	void loadFrames(int index, Image image) {
+		byte setIndex = 0;
+		switch (this.keyMap[index]) {
+			case 10:
+				setIndex = 0;
+				break;
+			case 11:
+				setIndex = 7;
+				break;
+			case 12:
+				setIndex = 1;
+				break;
+			case 13:
+				setIndex = 2;
+				break;
+			case 14:
+				setIndex = 3;
+				break;
+			case 15:
+				setIndex = 4;
+				break;
+			case 16:
+				setIndex = 5;
+				break;
+			case 18:
+				setIndex = 6;
+		}
+
+		short count = this.frameCounts[index];
+
+		this.images[index] = new Image[count];
+
+		for (int frame = 0; frame < count; ++frame) {
+			this.images[index][frame] = Image.createImage(image,
+					ResourceData.skillFrames[setIndex][frame][0],
+					ResourceData.skillFrames[setIndex][frame][1],
+					ResourceData.skillFrames[setIndex][frame][2],
+					ResourceData.skillFrames[setIndex][frame][3],
+					0);
+		}
+	}
+
+	public int toIndex(int key) {
+		byte setIndex = 0;
+		switch (key) {
+			case 10:
+				setIndex = 0;
+				break;
+			case 11:
+				setIndex = 7;
+				break;
+			case 12:
+				setIndex = 1;
+				break;
+			case 13:
+				setIndex = 2;
+				break;
+			case 14:
+				setIndex = 3;
+				break;
+			case 15:
+				setIndex = 4;
+				break;
+			case 16:
+				setIndex = 5;
+				break;
+			case 18:
+				setIndex = 6;
+		}
+
+		return setIndex;
+	}
+
+	public void drawPortrait(int portrait, int x, int y, int rectIndex) {
+		this.graphics.setColor(0);
+		// Clears a 52x40 box whose bottom centre is (x, y). Portraits 1 and 11 are drawn 2 pixels
+		// higher than the others.
+		this.graphics.fillRect(x - 26, y - 40, 52, 40);
+		this.drawTransformedRegion(13, portrait, x,
+				portrait != 1 && portrait != 11 ? y - 2 : y - 4, 0x20 | 1,
+				this.flags[rectIndex][0]);
+		// Frame 12 is drawn once starting at x and once, with transform 2, ending at x, so the two
+		// halves meet at x.
+		this.drawSprite(13, 12, x, y, 0x20 | 4);
+		this.drawTransformedRegion(13, 12, x, y, 0x20 | 8, 2);
+	}
+
+	public void drawFormationScreen(int chapter) {
+		this.drawBackground(1);
+		// slide offsets per animation step, one row for each direction
+		byte[][] steps = new byte[][]{{0, 2, 4, 6, 8, 10, -1, -1}, {-1, -1, 10, 8, 6, 4, 2, 0}};
+		int stepOffset = steps[this.state.slideDirection == -1 ? 0 : 1][this.state.slideStep] * this.state.slideDirection;
+		int offset;
+		if (this.state.slideDirection == -1) {
+			// Both branches make offset non-negative (step 3 of direction -1 gives 6 * -1 * -1 =
+			// 6), so the back portrait moves up-left and the front one down-right by the same
+			// amount. slideStep must stay in 0..7, and the -1 entries give -1 rather than a gap.
+			offset = steps[0][this.state.slideStep] * this.state.slideDirection * -1;
+		} else {
+			offset = steps[1][this.state.slideStep] * this.state.slideDirection;
+		}
+
+		// The first call draws the other hero behind; the second always draws portrait heroIndex
+		// on top, assuming heroIndex is 0 or 1.
+		this.drawPortrait(this.state.heroIndex == 1 ? 0 : 1, 55 - offset, 123 - offset, 0);
+		this.drawPortrait(this.state.heroIndex == 0 ? 0 : 1, 45 + offset, 113 + offset, 0);
+		// Blinks, on for 5 ticks and off for 5.
+		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
+			this.drawSprite(13, 33, 84, 99, 0x20 | 4);
+			this.drawTransformedRegion(13, 33, 16, 99, 0x20 | 8, 2);
+		}
+
+		this.drawSprite(10, 13, 55, 169, 0x20 | 8);
+		this.drawTransformedRegion(10, 13, 55, 169, 0x20 | 4, 2);
+		this.graphics.setColor(this.textColor);
+		this.graphics.drawString(this.state.heroIndex == 0 ? "赵  云" : "孙尚香",
+				55, 163, 0x20 | 1);
+		this.graphics.setClip(46, 42, 185, 198);
+		// scroll counts down to 0 as scrollOffset reaches 6, so each row slides back onto its
+		// hitBoxes position by its own per-step deltas (columns 2..4).
+		int scroll = 6 - this.state.scrollOffset;
+
+		for (int row = 0; row < 6; ++row) {
+			int chapterIndex = this.wrapIndex(chapter, row, 11);
+			int textOffsetX = 61;
+			int textOffsetY = 21;
+			int frame = 13;
+			int x = this.hitBoxes[row][0];
+			int y = this.hitBoxes[row][1];
+			switch (this.state.scrollDirection) {
+				case -1:
+					x = this.hitBoxes[row][0]
+							+ scroll * this.hitBoxes[row][4];
+					y = this.hitBoxes[row][1]
+							- scroll * this.hitBoxes[row][3];
+					// Scrolling one way shows the previous chapter in each row, wrapping 0 to 10;
+					// case 1 shows the next, wrapping 10 to 0.
+					--chapterIndex;
+					if (chapterIndex < 0) {
+						chapterIndex += 11;
+					}
+					break;
+				case 0:
+					if (row == 3 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+						frame = 14;
+					}
+					break;
+				case 1:
+					x = this.hitBoxes[row][0]
+							+ scroll * this.hitBoxes[row][2];
+					y = this.hitBoxes[row][1]
+							+ scroll * this.hitBoxes[row][3];
+					chapterIndex = (chapterIndex + 1) % 11;
+					break;
+				default:
+					break;
+			}
+
+			// Only indices 0..7 are drawn, so 3 of the 11 wrap positions stay empty rows. Chapters
+			// past heroStats[hero][11] are drawn grey.
+			if (chapterIndex < 8) {
+				this.drawSprite(10, frame, x + 60, y, 0x10 | 8);
+				this.drawTransformedRegion(10, frame, x + 60, y, 0x10 | 4, 2);
+				this.graphics.setColor(this.textColor);
+				if (chapterIndex > this.state.heroStats[this.state.heroIndex][11]) {
+					this.graphics.setColor(128, 128, 128);
+				}
+
+				this.graphics.drawString(this.chapterNames[chapterIndex], x + textOffsetX,
+						y + textOffsetY, 0x20 | 1);
+			}
+		}
+
+		this.graphics.setClip(32, 247, this.width - 64, 60);
+		String story = this.storyTexts[this.layoutData[this.state.heroIndex][chapter]];
+		this.drawWrappedText(this.graphics,
+				story,
+				32,
+				293 - this.timers[this.frameIndex] % (story.length() * 3),
+				this.width - 64,
+				60,
+				this.textColor);
+		// The clip is reset because later drawing, including the ok/cancel labels, would otherwise
+		// be cut to the story box.
+		this.graphics.setClip(0, 0, this.width, this.height);
+		this.drawOkCancel("ok", "cancel");
+	}
+
+	public void drawResultScreen(int screen) {
+		this.drawBackground(2);
+		this.graphics.setColor(this.textColor);
+		// slide offsets per animation step, one row for each direction
+		byte[][] steps = new byte[][]{{0, 2, 4, 6, 8, 10, -1, -1}, {-1, -1, 10, 8, 6, 4, 2, 0}};
+		int stepOffset = steps[this.state.slideDirection == -1 ? 0 : 1][this.state.slideStep] * this.state.slideDirection;
+		int offset;
+		if (this.state.slideDirection == -1) {
+			offset = steps[0][this.state.slideStep] * this.state.slideDirection * -1;
+		} else {
+			offset = steps[1][this.state.slideStep] * this.state.slideDirection;
+		}
+
+		this.drawPortrait(this.state.survivalHero == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
+		this.drawPortrait(this.state.survivalHero == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
+		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
+			this.drawSprite(13, 33, 84, 79, 0x20 | 4);
+			this.drawTransformedRegion(13, 33, 16, 79, 0x20 | 8, 2);
+		}
+		this.drawSprite(10, 13, 55, 149, 0x20 | 8);
+		this.drawTransformedRegion(10, 13, 55, 149, 0x20 | 4, 2);
+		this.graphics.setColor(this.textColor);
+		this.graphics.drawString(this.state.survivalHero == 0 ? "赵  云" : "孙尚香",
+				55, 143, 0x20 | 1);
+		this.drawSprite(10, 13, 170, 90, 0x20 | 8);
+		this.drawTransformedRegion(10, 13, 170, 90, 0x20 | 4, 2);
+		this.graphics.drawString("死  斗", 170, 85, 0x20 | 1);
+
+		this.drawWrappedText(this.graphics,
+				"源源不断的敌人！|考验你的生存能力！|获得称号会有属性奖励！",
+				20,
+				215,
+				this.width,
+				this.height,
+				this.textColor);
+
+		this.drawOkCancel("ok", "cancel");
+	}
+
+	public void resetScreen() {
+		// Dropping the only reference held here lets collectGarbage reclaim the buffer image.
+		this.buffer = null;
+		this.collectGarbage();
+	}
+
+	public void drawKeyHint(int screen) {
+		this.drawBackground(2);
+		this.graphics.setColor(this.textColor);
+		this.graphics.drawString("按5键返回", this.centerX, 90, 0x20 | 1);
+		this.drawOkCancel("ok", "");
+	}
+
+	public void drawScene(int[][] layers) {
+		if (this.graphics == null) {
+			return;
+		}
+
+		// Once the finish state has lasted more than 10 ticks, only a cleared screen is shown.
+		if (this.state.screenState == this.state.finishState && this.state.finishTimer > 10) {
+			this.clearScreen();
+			return;
+		}
+
+		byte shake = 0;
+		// shakeCounter 1..4 selects a vertical offset from aiParams[0..3]; outside that range the
+		// scene is drawn unshifted.
+		if (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 4) {
+			shake = this.aiParams[this.state.shakeCounter - 1];
+		}
+
+		this.drawObjects(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + shake,
+				layers);
+		System.out.print("oneal.x = " + this.state.player.posX);
+		System.out.println(" oneal.y = " + this.state.player.posY);
+		if (this.state.showEffect) {
+			this.drawUnits(this.timers[this.frameIndex2] / 2 % 4 + 1,
+					SceneData.levelAreas[this.state.levelIndex][this.state.areaIndex][4]);
+		}
+
+		if (this.state.showSkillName) {
+			int textX = this.state.skillTextX + this.state.cameraX;
+			int textY = this.state.skillTextY + this.state.cameraY
+					- this.state.skillTextRise * 2;
+			this.graphics.setColor(0, 128, 0);
+			if (this.state.skillIndex == 3) {
+				this.graphics.setColor(0, 0, 128);
+			}
+
+			// Four copies offset by one pixel in the outline colour, then a white copy on top,
+			// give outlined text. skillTextRise lifts it 2 pixels per step.
+			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX - 1,
+					textY, 0x20 | 1);
+			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX, textY
+					- 1, 0x20 | 1);
+			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX + 1,
+					textY, 0x20 | 1);
+			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX, textY
+					+ 1, 0x20 | 1);
+			this.graphics.setColor(16777215);
+			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX, textY,
+					0x20 | 1);
+		}
+
+		this.graphics.setColor(0);
+		// For counter values 1..6 the bars flash red on even and white on odd values when flashing
+		// is on; otherwise they are black.
+		if (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 6 && this.state.flashEnabled) {
+			this.graphics.setColor(this.state.shakeCounter % 2 == 0 ? 16711680
+					: 16777215);
+		}
+
+		this.graphics.fillRect(0, 0, this.width, this.state.topBarHeight);
+		this.graphics.fillRect(0, this.height - this.state.bottomBarHeight, this.width,
+				this.state.bottomBarHeight);
+
+		// Row 0 of hudIcons sits along the bottom edge and row 1 along the top, 27 pixels apart
+		// from x = 12.
+		for (int slot = 0; slot < this.state.hudIcons[0].length; ++slot) {
+			byte icon = this.state.hudIcons[0][slot];
+			int iconY = this.height - 4;
+			this.drawSprite(13, icon, 12 + slot * 27, iconY, 0x20 | 4);
+		}
+
+		for (int slot = 0; slot < this.state.hudIcons[1].length; ++slot) {
+			byte icon = this.state.hudIcons[1][slot];
+			this.drawSprite(13, icon, 12 + slot * 27, 4, 0x10 | 4);
+		}
+
+		if (this.state.inDialog) {
+			this.graphics.setColor(0);
+			int closeDelay = 2;
+			// dialogTicks advances once per drawScene call. Phase 0 turns to 1 on the sixth call,
+			// and phase 2 closes the dialog six calls after its ticks were zeroed.
+			++this.state.dialogTicks;
+			if (this.state.dialogPhase == 0 && this.state.dialogTicks / 3 == 2) {
+				this.state.dialogPhase = 1;
+				this.state.dialogTicks = 0;
+			}
+
+			if (this.state.dialogPhase == 2) {
+				if (closeDelay - this.state.dialogTicks / 3 == 0) {
+					this.state.dialogIndex = this.state.nextDialogIndex;
+					this.state.inDialog = false;
+					if (this.state.dialogFlag == 1) {
+						this.state.dialogFlag = 2;
+					}
+				}
+				// Phases 0 and 2 draw no boxes. Every dialog path returns before the status bars,
+				// hints and the final clip reset.
+				return;
+			}
+
+			if (this.state.dialogPhase != 1) {
+				return;
+			}
+
+			// A speaker of -2 leaves that box out. -1 uses the player's face and name, and any
+			// other value indexes actors.
+			if (SceneData.dialogSpeakers[this.state.dialogIndex][0] != -2) {
+				int boxY = 86;
+				this.graphics.setColor(6842467);
+				// The four shrinking fills leave one-pixel lines of alternating colour along the
+				// top and bottom edges of the box.
+				this.graphics.fillRect(0, boxY, this.width, 56);
+				this.graphics.setColor(10526880);
+				this.graphics.fillRect(0, boxY + 1, this.width, 54);
+				this.graphics.setColor(6842467);
+				this.graphics.fillRect(0, boxY + 2, this.width, 52);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, boxY + 3, this.width, 50);
+				this.graphics.setColor(16777215);
+				int portrait = SceneData.dialogSpeakers[this.state.dialogIndex][0] == -1
+						? this.state.player.faceId
+						: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][0]].portraitId;
+				short nameId = SceneData.dialogSpeakers[this.state.dialogIndex][0] == -1
+						? this.state.player.nameId
+						: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][0]].nameId;
+				// Entry columns: 0 is the line id and 1 is the side, where 1 means the top box and
+				// -1 the bottom. Column 2 is added to the portrait. A box whose side doesn't match
+				// shows only portrait and name.
+				if (SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][1] == 1) {
+					portrait += SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][2];
+					this.graphics.drawString(this.dialogLines[SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][0]], this.width - 8, 135, 8 | 32);
+				}
+
+				this.graphics.setColor(0);
+				this.drawPortrait(portrait, 208, 110, 1);
+				this.graphics.setColor(16777215);
+				this.graphics.drawString(ResourceData.characterNames[nameId], 180, 108, 8 | 32);
+			}
+
+			if (SceneData.dialogSpeakers[this.state.dialogIndex][1] != -2) {
+				int boxY = 192;
+				this.graphics.setColor(6842467);
+				this.graphics.fillRect(0, boxY, this.width, 56);
+				this.graphics.setColor(10526880);
+				this.graphics.fillRect(0, boxY + 1, this.width, 54);
+				this.graphics.setColor(6842467);
+				this.graphics.fillRect(0, boxY + 2, this.width, 52);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, boxY + 3, this.width, 50);
+				this.graphics.setColor(16777215);
+				int offsetX = 0;
+				int offsetY = 0;
+				int portrait;
+				short nameId;
+				// -4 is accepted only for the bottom speaker and uses fixed portrait 9 and name
+				// 48.
+				if (SceneData.dialogSpeakers[this.state.dialogIndex][1] == -4) {
+					portrait = 9;
+					nameId = 48;
+				} else {
+					portrait = SceneData.dialogSpeakers[this.state.dialogIndex][1] == -1
+							? this.state.player.faceId
+							: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][1]].portraitId;
+					nameId = SceneData.dialogSpeakers[this.state.dialogIndex][1] == -1
+							? this.state.player.nameId
+							: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][1]].nameId;
+				}
+
+				if (SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][1] == -1) {
+					portrait += SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][2];
+					this.graphics.drawString(this.dialogLines[SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][0]], 8, 241, 4 | 32);
+				}
+
+				this.drawPortrait(portrait, 32, 216, 0);
+				this.graphics.setColor(16777215);
+				this.graphics.drawString(ResourceData.characterNames[nameId], 60, 214, 4 | 32);
+			}
+			return;
+		}
+
+		this.drawStatusBars();
+		if (!this.state.hideExperience) {
+			this.graphics.setColor(16777215);
+			this.graphics.drawString("经验", this.width - 10, 294, 8 | 32);
+			this.graphics.drawString("" + this.state.experience, this.width - 10, 315, 8 | 32);
+		}
+
+		if (this.state.showHints) {
+			if (this.state.hintTimers[5] < 0 && this.state.hintTimers[6] > 0
+					&& this.timers[this.frameIndex2] % 4 != 0) {
+				this.graphics.setColor(this.textColor);
+				this.graphics.drawString("按7键进入升级界面!", this.centerX,
+						this.centerY, 0x20 | 1);
+			}
+
+			if (this.state.hintTimers[3] < 0 && this.state.hintTimers[8] > 0
+					&& this.timers[this.frameIndex2] % 4 != 0) {
+				this.graphics.setColor(this.textColor);
+				this.graphics.drawString("使用招式", 80, this.centerY, 0x20 | 1);
+				this.drawSprite(13, 38, 128, this.centerY, 0x20 | 4);
+				this.drawSprite(13, 23, 132, this.centerY - 4, 0x20 | 4);
+				this.drawSprite(13, 39, 141, this.centerY - 2, 0x20 | 4);
+				this.drawSprite(13, 38, 149, this.centerY, 0x20 | 4);
+				this.drawSprite(13, 23, 153, this.centerY - 4, 0x20 | 4);
+				this.drawSprite(13, 39, 162, this.centerY - 2, 0x20 | 4);
+				this.drawSprite(13, 38, 170, this.centerY, 0x20 | 4);
+				this.drawSprite(13, 21, 174, this.centerY - 4, 0x20 | 4);
+			}
+
+			if (this.state.hintTimers[6] < 0 && this.state.hintTimers[9] < 0
+					&& this.state.hintTimers[10] > 0
+					&& this.timers[this.frameIndex2] % 4 != 0) {
+				this.graphics.setColor(this.textColor);
+				this.graphics.drawString("按1键可以查看本关地图！", this.centerX,
+						this.centerY, 0x20 | 1);
+			}
+
+			if (this.state.areaIndex == 3 && this.state.hintTimers[10] < 0
+					&& this.timers[this.frameIndex2] % 4 != 0) {
+				this.graphics.setColor(this.textColor);
+				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
+						this.centerY, 0x20 | 1);
+			}
+
+			if (this.state.hintTimers[7] == -1 && this.state.stageProgress == this.state.stageGoal
+					&& this.timers[this.frameIndex2] % 4 != 0 && this.state.hintTime < 100) {
+				this.drawSprite(13, 38, this.centerX, this.centerY + 16, 0x20 | 1);
+				this.drawSprite(13, 27, this.centerX, this.centerY + 12, 0x20 | 1);
+			}
+		}
+
+		this.graphics.setClip(0, 0, this.width, this.height);
+	}
+
+	// type 0 fills from the left, 1 from the bottom, anything else from the right
+	private void drawBars(int[][] array, int value, int type, boolean flag) {
+		for (int i = 0; i < array.length; i++) {
+			if (flag) {
+				graphics.setColor(0xffffff);
+			} else {
+				graphics.setColor(array[i][0]);
+			}
+			if (type == 0) {
+				if (value > 0) {
+					graphics.fillRect(array[i][1], array[i][2], array[i][3] * value / 100, array[i][4]);
+				}
+			} else if (type == 1) {
+				// Type 1 grows upward from the bottom edge, e.g. height 40 at 25 percent fills the
+				// lowest 10 pixels.
+				graphics.fillRect(array[i][1], array[i][2] + array[i][4] - value * array[i][4] / 100, array[i][3],
+						value * array[i][4] / 100);
+			} else {
+				// Fills the right part, e.g. width 40 at 25 percent starts 30 pixels in and is 10
+				// wide.
+				graphics.fillRect(array[i][1] + array[i][3] * (100 - value) / 100, array[i][2],
+						array[i][3] - array[i][3] * (100 - value) / 100, array[i][4]);
+			}
+		}
+	}
+
+	public void drawHud(int[][] array) {
+		if (graphics == null) {
+			return;
+		}
+		byte b = 0;
+		if (state.shakeTimer >= 1 && state.shakeTimer <= 4) {
+			b = aiParams[state.shakeTimer - 1];
+		}
+		// The shake offset comes from aiParams only while shakeTimer is 1 to 4, so those four
+		// entries give the vertical jolt per tick; at any other value the scene draws unshifted.
+		drawObjects(state.viewX, state.viewY + state.bottomBarHeight + b, array);
+		graphics.setColor(0);
+		if (state.shakeTimer >= 1 && state.shakeTimer <= 6 && state.player.action == 0x10) {
+			graphics.setColor(state.shakeTimer % 2 == 0 ? 0xff0000 : 0xffffff);
+		}
+		// The top and bottom bars are filled after the scene so they hide anything drawn into the
+		// bar areas, including the shake offset.
+		graphics.fillRect(0, 0, width, state.topBarHeight);
+		graphics.fillRect(0, height - state.bottomBarHeight, width, state.bottomBarHeight);
+		drawStatusBars();
+		// Resets the clip so later drawing is not limited by clipping left over from the sprite
+		// calls.
+		graphics.setClip(0, 0, width, height);
+	}
+
+	public void drawStatusBars() {
+		graphics.setColor(0x725e45);
+		graphics.fillRect(6, 278, 52, 39);
+		int faceFrame = state.contains(state.player.action, state.altFaceActions) ? state.player.headFrame + 10
+				: state.player.headFrame;
+		int faceY = height - 5;
+		drawSprite(13, faceFrame, 32, faceY, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprites(13, spriteFrames[0]);
+		// maxHp and maxPower must be nonzero here; each bar takes a 0 to 100 percent, e.g. hp 30
+		// of 120 gives 25.
+		drawBars(colorSetC, state.player.armor * 100 / state.player.maxHp, 0, false);
+		// The health bar blinks white on even ticks once hp falls below a fifth of maxHp.
+		drawBars(colorSetB, state.player.hp * 100 / state.player.maxHp, 0,
+				state.player.hp < state.player.maxHp / 5 && timers[frameIndex2] % 2 == 0);
+		// The power bar blinks white on odd ticks only when power is exactly full.
+		drawBars(colorSetD, state.power * 100 / state.maxPower, 0,
+				state.power == state.maxPower && timers[frameIndex2] % 2 == 1);
+		if (state.targetIndex != -1) {
+			graphics.setColor(0x725e45);
+			graphics.fillRect(181, 6, 52, 39);
+			int portrait = state.enemies[state.targetIndex].portraitFrame;
+			int portraitX = width - 31;
+			drawTransformedRegion(13, portrait, portraitX, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
+			drawSprites(13, spriteFrames[1]);
+			// Dividing by 4 makes the defeat mark show for four ticks and hide for four.
+			if (state.enemies[state.targetIndex].hp <= 0 && timers[frameIndex2] / 4 % 2 == 0) {
+				int markX = width - 32;
+				drawSprite(13, 13, markX, 44, Graphics.HCENTER | Graphics.BOTTOM);
+			}
+			// Type 2 fills from the right, so the enemy bar shrinks toward the right edge.
+			drawBars(grid, state.enemies[state.targetIndex].hp * 100 / state.enemies[state.targetIndex].maxHp, 2, false);
+			graphics.setColor(0xffffff);
+			String name = GameData.names[state.enemies[state.targetIndex].nameIndex];
+			graphics.drawString(name, 178, 40, Graphics.RIGHT | Graphics.BOTTOM);
+		}
+	}
+
+	public void drawFrame() {
+		if (graphics == null) {
+			return;
+		}
+		clearScreen();
+		drawSidePanel(images, timers[frameIndex2], 0x21, 0x3a);
+	}
+
+	public void drawSoundPrompt(int selection) {
+		clearScreen();
+		// The images in slot 0x11 are released only once, while the first one is still loaded.
+		if (images[0x11][0] != null) {
+			images[0x11][0] = null;
+			images[0x11][1] = null;
+			images[0x11][2] = null;
+			collectGarbage();
+		}
+		graphics.setColor(0xff0000);
+		graphics.drawString("是否开启声音?", centerX, 130, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.drawString("是", 0, height, Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawString("否", width, height, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	public void tick(int value) {
+	}
+
+	public void drawClearSavePrompt(int selection) {
+		drawBackground(2);
+		int leftX = centerX - 50;
+		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, leftX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		int rightX = centerX + 50;
+		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, rightX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.setColor(textColor);
+		graphics.drawString("清除存档开始新游戏？", centerX, 130, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.setColor(selection == 0 ? 0xffffff : textColor);
+		graphics.drawString("是", centerX - 50, 220, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.setColor(selection == 1 ? 0xffffff : textColor);
+		graphics.drawString("否", centerX + 50, 220, Graphics.HCENTER | Graphics.BOTTOM);
+		drawOkCancel("ok", "cancel");
+	}
+
+	public void createBufferImage() {
+		int maxWidth = 0;
+		int maxHeight = 0;
+		// Each bound is read as left, top, right, bottom; the buffer takes the largest width and
+		// largest height over all rooms, so one image fits any of them.
+		for (int i = 0; i < MapData.areaBounds.length; i++) {
+			for (int j = 0; j < MapData.areaBounds[i].length; j++) {
+				if (MapData.areaBounds[i][j][2] - MapData.areaBounds[i][j][0] > maxWidth) {
+					maxWidth = MapData.areaBounds[i][j][2] - MapData.areaBounds[i][j][0];
+				}
+				if (MapData.areaBounds[i][j][3] - MapData.areaBounds[i][j][1] > maxHeight) {
+					maxHeight = MapData.areaBounds[i][j][3] - MapData.areaBounds[i][j][1];
+				}
+			}
+		}
+		// Dropping the old image before allocating lets it be reclaimed before the new one is
+		// made.
+		buffer = null;
+		buffer = Image.createImage(maxWidth, maxHeight);
+	}
+
+	public void drawExitPrompt(int selection) {
+		drawBackground(2);
+		graphics.setColor(textColor);
+		int leftX = centerX - 50;
+		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, leftX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		int rightX = centerX + 50;
+		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, rightX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.drawString("您确定要离开?", centerX, 130, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.setColor(selection == 0 ? 0xffffff : textColor);
+		graphics.drawString("是", centerX - 50, 219, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.setColor(selection == 1 ? 0xffffff : textColor);
+		graphics.drawString("否", centerX + 50, 219, Graphics.HCENTER | Graphics.BOTTOM);
+		drawOkCancel("ok", "cancel");
+	}
+
+	public void drawOkCancel(String left, String right) {
+		if (left != "") {
+			drawSprite(0xa, 0xf, 0, height, Graphics.LEFT | Graphics.BOTTOM);
+		}
+		if (right != "") {
+			drawSprite(0xa, 0x10, width, height, Graphics.RIGHT | Graphics.BOTTOM);
+		}
+	}
+
+	public void drawSprites(int imageId, short[][] array) {
+		for (int i = 0; i < array.length; i++) {
+			drawTransformedRegion(imageId, array[i][0], array[i][2], array[i][3], anchors[0][array[i][1]], delays[array[i][1]]);
+		}
+	}
+
+	// for indices 11..18 the listed parts are drawn with their next frame
+	public void drawSpritesByLayer(int imgId, short[][] data, int index) {
+		int[][] map = { { 0x0e }, { 0x0b, 0x0f }, { 0x02, 0x0c, 0x10 }, { 0x00, 0x03, 0x0d, 0x11 },
+				{ 0x01, 0x05, 0x0a, 0x16 }, { 0x13, 0x12, 0x08, 0x06 }, { 0x14, 0x15, 0x07 }, { 0x09, 0x04 } };
+		for (int i = 0; i < data.length; i++) {
+			// Row index - 11 of map lists the parts that use their next frame at that index.
+			if (index >= 11 && index <= 18) {
+				drawTransformedRegion(imgId, !state.contains(i, map[index - 11]) ? data[i][0] : data[i][0] + 1, data[i][2], data[i][3],
+						anchors[0][data[i][1]], delays[data[i][1]]);
+			} else {
+				drawTransformedRegion(imgId, data[i][0], data[i][2], data[i][3], anchors[0][data[i][1]], delays[data[i][1]]);
+			}
+		}
+	}
+
+	public void drawBackground(int layer) {
+		if (graphics == null) {
+			return;
+		}
+		graphics.setColor(0x53402e);
+		graphics.fillRect(0, 0, width, height);
+		if (images[0xa] == null) {
+			return;
+		}
+		graphics.setColor(0x814f23);
+		drawSprites(0xa, frames[0]);
+		if (timers[frameIndex2] % 0x1e == 0) {
+			frameDelay = Math.abs(state.random.nextInt()) % frames[3].length;
+		}
+		// The tick modulo 30 is passed as the index, so the layered frames change only on ticks 11
+		// to 18 of each 30-tick cycle.
+		drawSpritesByLayer(0xa, frames[3], timers[frameIndex2] % 0x1e);
+		if (layer == 1) {
+			drawSprites(0xa, frames[1]);
+		} else if (layer == 2) {
+			drawSprites(0xa, frames[2]);
+		}
+	}
+
+	public void stopRunning() {
+		finished = true;
+	}
+
+	public void drawObjects(int x, int y, int[][] array) {
+		if (this.buffer != null) {
+			// Scene type 8 anchors the buffer at the current room's area bounds; every other scene
+			// uses the first stage bound.
+			int baseX = state.sceneType == 8 ? MapData.areaBounds[state.areaIndex][state.roomIndex][0]
+					: MapData.stageBounds[state.stageIndex][0][0];
+			int baseY = state.sceneType == 8 ? MapData.areaBounds[state.areaIndex][state.roomIndex][1]
+					: MapData.stageBounds[state.stageIndex][0][1];
+			graphics.drawImage(buffer, baseX + x, baseY + y, Graphics.LEFT | Graphics.TOP);
+			// While flashTimer is above 4 the whole screen is covered, and then the props below
+			// are skipped by the early return.
+			if (state.flashTimer > 4) {
+				graphics.setColor(state.flashTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
+				graphics.fillRect(0, 0, width, height);
+			}
+			if (array != null) {
+				for (int i = 0; i < array.length; i++) {
+					// while flashing only the character entries are drawn
+					if (state.flashTimer > 4 && array[i][0] < 0) {
+						continue;
+					}
+					// Codes 0 to 11 are characters; -10, -11 and -12 are the other drawable kinds.
+					if (array[i][0] >= 0 && array[i][0] <= 11) {
+						drawCharacterParts(array[i][0], array[i][3], array[i][7], array[i][4] + x, array[i][5] + y, array[i][1],
+								array[i][2]);
+						if (array[i][1] == 7 || array[i][1] == 6 || array[i][1] == 5) {
+							int nImageId = 21;
+							if (!state.player.upgraded) {
+								nImageId = 20;
+							}
+							// The extra part for actions 5 to 7 is drawn only on frames below 5
+							// with image 21, or below 4 with image 20.
+							if (nImageId == 21 && array[i][2] < 5 || nImageId == 20 && array[i][2] < 4) {
+								drawCharacterParts(array[i][0], array[i][3], array[i][7], array[i][9] + x, array[i][10] + y,
+										nImageId, array[i][2]);
+							}
+						}
+					} else if (array[i][0] == -10) {
+						int transform = array[i][8] == 0 ? 2 : 0;
+						drawTransformedRegion(0x10, array[i][2], array[i][4] + x, array[i][6] + y - GameData.propOffsets[array[i][2]],
+								drawFlags[array[i][8]], transform);
+					} else if (array[i][0] == -11) {
+						if (array[i][2] == 4) {
+							int partImage = array[i][3] < 17 ? 10 : 11;
+							// The frame is passed negated, and image 10 or 11 is chosen by whether
+							// it is below 17.
+							drawCharacterParts(6, 4, array[i][7], array[i][4] + x, array[i][6] + y, partImage, -array[i][3]);
+						} else {
+							drawTransformedRegion(array[i][2], array[i][3], array[i][4] + x, array[i][6] + y, flags[array[i][7]][1],
+									flags[array[i][7]][0]);
+						}
+					} else if (array[i][0] == -12) {
+						int imageId = array[i][3];
+						int frame = array[i][8];
+						int spriteX = array[i][4] + x;
+						int spriteY = array[i][5] + y;
+						drawSprite(imageId, frame, spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
+					}
+				}
+			}
+			if (state.flashTimer > 4) {
+				return;
+			}
+			if (state.props != null) {
+				for (int k = 0; k < state.props.length; k++) {
+					// Only type 3 props are drawn here, and prop 12 never is.
+					if (state.props[k][0] == 3 && state.props[k][1] != 12) {
+						int transform = state.props[k][4] == 0 ? 2 : 0;
+						drawTransformedRegion(16, state.props[k][1], state.props[k][2] + x, state.props[k][3] + y - GameData.propOffsets[state.props[k][1]], drawFlags[state.props[k][4]], transform);
+						// Prop 14 in room 2 gets two copies of prop 19, 56 pixels to each side,
+						// with opposite flags and transforms.
+						if (state.props[k][1] == 14 && state.roomIndex == 2) {
+							drawTransformedRegion(16, 19, state.props[k][2] + x - 56, state.props[k][3] + y - GameData.propOffsets[19], drawFlags[0], 0);
+							drawTransformedRegion(16, 19, state.props[k][2] + x + 56, state.props[k][3] + y - GameData.propOffsets[19], drawFlags[2], 2);
+						}
+					}
+				}
+			}
+			return;
+		}
+		// Without a buffer nothing of the scene is drawn; the screen is only cleared.
+		clearScreen();
+	}
+
+    public void drawRegionHighlight(int mapIdx, int regionIdx) {
+
+        // World coordinates are divided by 6 for the map; a rect edge at 120 lands at 20 +
+        // mapOffsetX.
+        final int SCALE = 6;
+        final byte[] frameCycle = {21, 20, 19, 20};
+
+        // Layer order matters: dark outlines, light outlines, selection, object blocks, region
+        // fills, names, player, enemies, panel. Each layer covers the one before.
+        drawBackground(3);
+        final int margin = 2; // 外圈扩展
+
+        // ===== 区域外框（深色底） =====
+        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
+            drawFrame(
+                    MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX - margin,
+                    MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY - margin,
+                    (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE + margin * 2 - 1,
+                    (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE + margin * 2 - 1,
+                    0x52524A,
+                    3
+            );
+        }
+
+        // ===== 区域边框 =====
+        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
+            drawFrame(
+                    MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX - margin,
+                    MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY - margin,
+                    (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE + margin * 2 - 1,
+                    (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE + margin * 2 - 1,
+                    0xDECECE,
+                    1
+            );
+        }
+
+        // ===== 当前选中区域（选中高亮） =====
+        int selX = MapData.regionRects[mapIdx][regionIdx][0] / SCALE + state.mapOffsetX;
+        int selY = MapData.regionRects[mapIdx][regionIdx][1] / SCALE + state.mapOffsetY;
+        int selW = (MapData.regionRects[mapIdx][regionIdx][2] - MapData.regionRects[mapIdx][regionIdx][0]) / SCALE;
+        int selH = (MapData.regionRects[mapIdx][regionIdx][3] - MapData.regionRects[mapIdx][regionIdx][1]) / SCALE;
+
+        drawFrame(selX - margin, selY - margin, selW + margin * 2 - 1, selH + margin * 2 - 1, 0x9C4206, 3);
+        drawFrame(selX - margin, selY - margin, selW + margin * 2 - 1, selH + margin * 2 - 1, 0xF0AD28, 1);
+
+        // ===== 区域内对象（黑色底块） =====
+        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
+            for (int j = 0; j < state.regionObjects[mapIdx][i].length; j++) {
+                int x = state.regionObjects[mapIdx][i][j][3] / SCALE + state.mapOffsetX;
+                int y = state.regionObjects[mapIdx][i][j][4] / SCALE + state.mapOffsetY;
+                int w = (state.regionObjects[mapIdx][i][j][5] - state.regionObjects[mapIdx][i][j][3]) / SCALE;
+                int h = (state.regionObjects[mapIdx][i][j][6] - state.regionObjects[mapIdx][i][j][4]) / SCALE;
+
+                if ((x != 0 || y != 0) && i <= state.regionObjects[mapIdx][i][j][6]) {
+                    graphics.setColor(0x000000);
+
+                    if (mapIdx == 5) {
+                        // 第 5 张地图的特殊尺寸规则
+                        if (i == 3 && j == 1) {
+                            graphics.fillRect(x, y, w, h);
+                        } else {
+                            graphics.fillRect(x - 2, y, w - 2, h);
+                        }
+                    } else {
+                        graphics.fillRect(x - 1, y - 1, w + 2, h + 2);
+                    }
+                }
+            }
+        }
+
+        // ===== 区域填充 =====
+        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
+            int x = MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX;
+            int y = MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY;
+            int w = (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE;
+            int h = (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE;
+
+            graphics.setColor(0x114C5A);
+
+            if (state.regionRevealed[i]) {
+                graphics.setColor(0x000000);
+            }
+
+            // 当前选中区域加亮
+            if (regionIdx == i) {
+                graphics.setColor(0x1F115C);
+            }
+
+            // Inset by 1 and shrunk by 3 so the 1-px light outline drawn earlier stays visible
+            // around the fill.
+            graphics.fillRect(x + 1, y + 1, w - 3, h - 3);
+        }
+
+        // ===== 区域单位名称 =====
+        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
+            int x = MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX;
+            int y = MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY;
+            int w = (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE;
+            int h = (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE;
+
+            short[] unitArr = GameData.regionUnits[mapIdx][i];
+            int unitCount = unitArr[0];
+
+            if (state.regionRevealed[i]) {
+                // 遇到第 4 项不小于 10 的记录即停止
+                for (int k = 0; k < unitCount && unitArr[k * 6 + 3] < 10; k++) {
+                    short unitIdx = unitArr[k * 6 + 5];
+
+                    // Names blink, shown for two ticks and hidden for two. Indexes 0, 6, 9 and
+                    // anything above 10 are never labelled.
+                    if (unitIdx <= 10
+                            && unitIdx != 0
+                            && unitIdx != 6
+                            && unitIdx != 9
+                            && timers[frameIndex] / 2 % 2 != 0) {
+
+                        int sx = unitArr[k * 6 + 1] / SCALE + state.mapOffsetX;
+                        int sy = unitArr[k * 6 + 2] / SCALE + state.mapOffsetY;
+
+                        // 阴影描边
+                        graphics.setColor(0x880000);
+                        graphics.drawString(
+                                GameData.unitNames[unitIdx],
+                                sx - 1,
+                                sy - 4,
+                                Graphics.HCENTER | Graphics.BOTTOM
+                        );
+                        graphics.drawString(
+                                GameData.unitNames[unitIdx],
+                                sx + 1,
+                                sy - 4,
+                                Graphics.HCENTER | Graphics.BOTTOM
+                        );
+                        graphics.drawString(
+                                GameData.unitNames[unitIdx],
+                                sx,
+                                sy - 5,
+                                Graphics.HCENTER | Graphics.BOTTOM
+                        );
+                        graphics.drawString(
+                                GameData.unitNames[unitIdx],
+                                sx,
+                                sy - 3,
+                                Graphics.HCENTER | Graphics.BOTTOM
+                        );
+
+                        // 单位位置标记
+                        graphics.fillRect(sx - 2, sy - 2, 4, 4);
+
+                        // 单位名
+                        graphics.setColor(0xFEFF01);
+                        graphics.drawString(
+                                GameData.unitNames[unitArr[k * 6 + 5]],
+                                sx,
+                                sy - 4,
+                                Graphics.HCENTER | Graphics.BOTTOM
+                        );
+                    }
+                }
+            }
+        }
+
+        // ===== 玩家位置 =====
+        graphics.setColor(0xFFFF00);
+        int avaX = state.player.posX / SCALE + state.mapOffsetX;
+        int avaY = state.player.posY / SCALE + state.mapOffsetY;
+        graphics.fillRect(avaX - 2, avaY - 2, 4, 4);
+
+        // 闪烁标记
+        byte cornerFrame = frameCycle[timers[frameIndex] % frameCycle.length];
+        this.drawSprite(
+                15,
+                cornerFrame,
+                avaX - 1,
+                avaY - 1,
+                Graphics.HCENTER | Graphics.VCENTER
+        );
+
+        // ===== 敌方单位 =====
+        graphics.setColor(0xFF0000);
+        if (state.enemies != null) {
+            for (int i = 0; i < state.enemies.length; i++) {
+                if (state.enemies[i].alive) {
+                    int bx = state.enemies[i].posX / SCALE + state.mapOffsetX;
+                    int by = state.enemies[i].posY / SCALE + state.mapOffsetY;
+                    graphics.fillRect(bx, by - 1, 2, 2);
+                }
+            }
+        }
+
+        // ===== 任务说明 =====
+        String[] missionText = {
+                "击败张宝、张梁、张角三兄弟。",
+                "击败华雄、董卓。",
+                "击败袁术！",
+                "击败所有敌将。",
+                "冲出敌军包围！（击败曹操）",
+                "击败曹操！",
+                "守住街亭，击败所有敌将！",
+                "击败曹操！"
+        };
+
+        // width and height here are the canvas fields; the w and h locals above are scoped to their
+        // loops. missionText has 8 entries, so state.stage must be 0..7.
+        drawPanel(
+                8,                      // 左
+                height - 82,                 // 上
+                width - 8,                  // 右
+                height - 8,                  // 下
+                state.eventIndex >= 0 ? 2 : 0,      // 样式
+                "任务：" + missionText[state.stage]
+        );
+
+        // 无按钮文字
+        drawOkCancel("", "");
+  }
+
+
+  void drawFrame(int x, int y, int w, int h, int color, int type) {
+        graphics.setColor(color);
+
+        // Type 3 paints a solid 3-px band just inside the rectangle. Type 1 paints a 1-px line
+        // inset by 1. Any other type only sets the colour.
+        if (type == 3) {
+            // 3 像素粗边框
+            graphics.fillRect(x, y, 3, h);
+            graphics.fillRect(x, y, w, 3);
+            graphics.fillRect(x, y + h - 3, w, 3);
+            graphics.fillRect(x + w - 3, y, 3, h);
+        } else if (type == 1) {
+            // 细线框
+            graphics.fillRect(x + 1, y + 1, 1, h - 2);
+            graphics.fillRect(x + 1, y + 1, w - 2, 1);
+            graphics.fillRect(x + 1, y + h - 2, w - 2, 1);
+            graphics.fillRect(x + w - 2, y + 1, 1, h - 2);
+        }
+    }
+
+
+  public void drawIntro() {
+        if (graphics == null) return;
+
+        // 首次进入动画
+        if (introSprite == null) {
+            introSprite = new IntroAnimation(state.introData);
+            introSprite.init(143, 87, -10, 10, -1, 1, 20, 3);
+        }
+
+        clearScreen();
+
+        // altRegions[0] is behind the sprite and altRegions[1] in front of it. altRegions[2] is
+        // drawn only while progress is below 12.
+        drawSprites(11, altRegions[0]);
+
+        introSprite.draw(
+                graphics, 143, 87, -10, 10, -1, 1,
+                12, 50, 240, 340, 20, 3
+        );
+
+        drawSprites(11, altRegions[1]);
+
+        if (introSprite.progress < 12) {
+            drawSprites(11, altRegions[2]);
+        }
+
+        graphics.setColor(0xF5AD02);
+
+        // The prompt is visible for 5 ticks, then hidden for 5.
+        if (timers[frameIndex2] / 5 % 2 == 0) {
+            graphics.drawString(
+                    "[ExampleUser分享]按5进入",
+                    centerX,
+                    height - 30,
+                    Graphics.BOTTOM | Graphics.HCENTER
+            );
+        }
+    }
+
+    /**
+     * Frames 0..L-1 of sceneLayout[1] are drawn while transitionStep counts down from L. The call
+     * after the last frame sees frame == L and reports done without drawing, so the index never
+     * runs past the table.
+     */
+    public boolean transitionOut(Graphics g) {
+        int frame = sceneLayout[1].length - state.transitionStep;
+
+        if (frame == sceneLayout[1].length) {
+            return true;
+        }
+
+        drawScene(1, frame);
+
+        if (state.transitionStep > -1) {
+            state.transitionStep--;
+        }
+
+        return state.transitionStep <= -1;
+    }
+
+  /**
+   * Draws frame transitionStep, then advances it; reports done right after the frame at index L-1
+   * is drawn. With L = 4 it draws 0, 1, 2, 3 and returns true on the fourth call.
+   */
+  public boolean transitionIn(Graphics g, boolean over) {
+        drawScene(0, state.transitionStep);
+
+        if (state.transitionStep < sceneLayout[0].length) {
+            state.transitionStep++;
+        }
+
+        if (state.transitionStep >= sceneLayout[0].length) {
+            return true;
+        }
+
+        return false;
+    }
+
+  public void drawScene(int type, int t) {
+        // A negative step blacks out the whole canvas instead of indexing the layout.
+        if (t < 0) {
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, width, height);
+            return;
+        }
+
+        byte sceneId = sceneLayout[type][t];
+        int drawCount = regionData[sceneId].length;
+
+        // Each anchor row is {x, y, width, height, colour}, filled before any region is drawn on
+        // top.
+        for (int i = 0; i < regionAnchors[sceneId].length; i++) {
+            graphics.setColor(regionAnchors[sceneId][i][4]);
+            graphics.fillRect(
+                    regionAnchors[sceneId][i][0],
+                    regionAnchors[sceneId][i][1],
+                    regionAnchors[sceneId][i][2],
+                    regionAnchors[sceneId][i][3]
+            );
+        }
+
+        // Scenes 0 and 5 consist of the coloured rectangles only.
+        if (sceneId != 0
+                && sceneId != 5) {
+
+            for (int i = 0; i < drawCount; i++) {
+                drawTransformedRegion(
+                        18,
+                        regionData[sceneId][i][0],                           // 帧号
+                        centerX + regionData[sceneId][i][2],        // dx（相对屏幕中心）
+                        centerY + regionData[sceneId][i][3],        // dy（相对屏幕中心）
+                        anchors[0][regionData[sceneId][i][1]],              // 锚点
+                        delays[regionData[sceneId][i][1]]
+                                ^ flags[0][0]  // 变换
+                );
+            }
+        }
+    }
+
+    /**
+     * Two-phase cycle: the in-sequence runs first, then the step is reset to the out-sequence
+     * length and closing is set. When the out-sequence ends, state and step return to 0. Nothing
+     * advances while graphics is null.
+     */
+    public void updateTransition() {
+        if (state.transitionState > 0 && graphics != null) {
+            if (state.closing) {
+                if (transitionOut(graphics)) {
+                    state.closing = false;
+                    state.transitionState = 0;
+                    state.transitionStep = 0;
+                }
+            } else {
+                if (transitionIn(graphics, state.closing)) {
+                    state.transitionStep = sceneLayout[1].length;
+                    state.closing = true;
+                    state.transitionState = 2;
+                }
+            }
+        }
+    }
+
+    /**
+     * Lays text out on a fixed grid whose cell is the width of '国', so mixed-width glyphs stay
+     * aligned. offsetX centres the grid: width 100 with 12-px cells gives 8 columns and a 2-px
+     * inset. Rows are lineHeight + 1 apart.
+     */
+    void drawWrappedText(Graphics g, String str,
+                                int x, int y,
+                                int width, int height,
+                                int color) {
+
+        int charWidth = font.charWidth('国');
+        // Falls back to a fixed cell width when the font reports 0 for the glyph.
+        if (charWidth == 0) charWidth = 12;
+
+        int lineHeight = font.getHeight();
+        int charsPerLine = width / charWidth;
+        int offsetX = (width % charWidth) / 2;
+
+        int skip = 0;
+        g.setColor(color);
+
+        for (int i = 0; i < str.length(); i++) {
+            String ch = str.substring(i, i + 1);
+
+            // 换行控制
+            if (ch.equals("|") || ch == null) {
+                // A '|' forces a line break by bumping skip so the next glyph lands in column 0.
+                // With charsPerLine 10 and '|' at i=3 (skip 0), skip becomes 6 and i=4 maps to
+                // cell 10, which is row 1, column 0. A '|' that already sits at column 0 only
+                // decrements skip, so it takes no cell.
+                if ((i + skip) % charsPerLine == 0) {
+                    skip--;
+                } else {
+                    skip += charsPerLine - ((i + skip) % charsPerLine) - 1;
+                }
+                continue;
+            }
+
+            int cx = x + offsetX + ((skip + i) % charsPerLine) * charWidth;
+            int cy = y + (lineHeight + 1) * ((skip + i) / charsPerLine);
+
+            g.drawString(
+                    ch,
+                    cx,
+                    cy,
+                    Graphics.TOP | Graphics.LEFT
+            );
+        }
+    }
+
+  /**
+   * Same grid scheme as drawWrappedText, but turned: characters run down a column and columns
+   * advance leftwards by charWidth + 1 from startX. '|' ends the current column.
+   */
+  void drawVerticalText(Graphics g,
+                          String text,
+                          int startX,
+                          int startY,
+                          int lineHeightLimit,
+                          int lineWidth,
+                          int color) {
+
+        int charWidth = font.charWidth('国');
+        if (charWidth == 0) charWidth = 16;
+
+        int charHeight = font.getHeight();
+        int charsPerCol = lineHeightLimit / charWidth;
+        int offsetY = (lineWidth % charHeight) / 2;
+
+        int skip = 0;
+        g.setColor(color);
+
+        for (int i = 0; i < text.length(); i++) {
+            String ch = text.substring(i, i + 1);
+
+            if (ch.equals("|") || ch == null) {
+                if ((i + skip) % charsPerCol == 0) {
+                    skip--;
+                } else {
+                    skip += charsPerCol - (i + skip) % charsPerCol - 1;
+                }
+                continue;
+            }
+
+            int cx = startX - (charWidth + 1) * ((skip + i) / charsPerCol);
+            int cy = startY + offsetY + ((skip + i) % charsPerCol) * charHeight;
+
+            if (cx < 0 || cx > width + 32) {
+                // 超出屏幕的列不绘制
+                continue;
+            }
+
+            g.drawString(
+                    ch,
+                    cx,
+                    cy,
+                    Graphics.TOP | Graphics.LEFT
+            );
+        }
+    }
+
+
+    /**
+     * Images are stored back to back in one array, and boxes holds each image's byte length. Any
+     * failure returns null, and images already built are dropped.
+     */
+    private Image[] splitImages(byte[] imgData, int[] boxes) {
+        Image[] images = new Image[boxes.length];
+        int offset = 0;
+
+        try {
+            for (int i = 0; i < boxes.length; i++) {
+                images[i] = Image.createImage(imgData, offset, boxes[i]);
+                offset += boxes[i];
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        return images;
+    }
+
+
+    private byte[] readResource(int[] offsets,
+                                String path,
+                                int delta) {
+        // The buffer size is the sum of offsets. Each byte read has delta subtracted and is cast
+        // back to byte, so results wrap around.
+        int totalLen = 0;
+
+        for (int i = 0; i < offsets.length; i++) {
+            totalLen += offsets[i];
+        }
+
+        byte[] data = new byte[totalLen];
+
+        try {
+            InputStream is = getClass().getResourceAsStream(path);
+
+            for (int i = 0; i < data.length; i++) {
+                // 解码：每个字节减去偏移量
+                data[i] = (byte) (is.read() - delta);
+            }
+
+            is.close();
+            is = null;
+            return data;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+
+    private void drawUnits(int mirror,
+                          int index) {
+        for (int i = 0; i < state.regionObjects[state.stage][state.currentRegion].length; i++) {
+
+            drawIcon(
+                    state.regionObjects[state.stage][state.currentRegion][i][2],  // part id
+                    mirror,                          // direction / flip
+                    state.regionObjects[state.stage][state.currentRegion][i][0],  // px
+                    state.regionObjects[state.stage][state.currentRegion][i][1]  // py
+            );
+        }
+    }
+
+
+    private void drawIcon(int partId, int rotate,
+                                      int x, int y) {
+
+        // 各部位配置：{锚点, dx, dy, 变换}
+        int[][] parts = {
+                {
+                        Graphics.RIGHT | Graphics.VCENTER, 0, 25, 2
+                },
+                {
+                        Graphics.BOTTOM | Graphics.HCENTER, 0, 25, 7
+                },
+                {
+                        Graphics.LEFT | Graphics.VCENTER, 0, 25, 0
+                },
+                {
+                        Graphics.TOP | Graphics.HCENTER, 0, 40, 4
+                }
+        };
+
+        int[] frameTable = {
+                45, 44, 43, 41,
+                42, 41, 43, 44
+        };
+
+        // Object coordinates are relative to the view origin.
+        int dx = state.viewX + x;
+        int dy = state.viewY + y;
+
+        drawTransformedRegion(
+                15,
+                frameTable[rotate],
+                dx + parts[partId][1],
+                dy + parts[partId][2],
+                parts[partId][0],
+                parts[partId][3]
+        );
+    }
+
+
+    private void drawPanel(int px, int py,
+                                       int pw, int ph,
+                                       int flags,
+                                       String text) {
+
+        final int X1 = 8;
+        final int X2 = width - 8;
+
+        // In style 1, py and ph are row counts around the centre, not pixel edges. Horizontally
+        // the panel always spans X1..X2, whatever px and pw hold.
+        if (flags == 1) {
+            py = centerY - py * 16;
+            ph = centerY + ph * 16 + 16;
+        }
+
+        // 背景
+        graphics.setColor(0);
+        graphics.fillRect(X1, py, X2 - X1, ph - py);
+
+        // 顶/底边框
+        for (int i = 0; i < 14; i++) {
+            drawSprite(13, 30, X1 + i * 16, py,
+                    Graphics.LEFT | Graphics.TOP);
+            drawTransformedRegion(13, 30, X1 + i * 16, ph,
+                    Graphics.LEFT | Graphics.BOTTOM, 1);
+        }
+
+        // 左/右边框
+        for (int i = 0; i < (ph - py) / 16; i++) {
+            drawSprite(13, 31, X1, py + i * 16,
+                    Graphics.LEFT | Graphics.TOP);
+            drawTransformedRegion(13, 31, X2, py + i * 16,
+                    Graphics.RIGHT | Graphics.TOP, 2);
+        }
+
+        // 四角
+        drawSprite(13, 29, X1, py, Graphics.LEFT | Graphics.TOP);
+        drawSprite(13, 32, X1, ph, Graphics.LEFT | Graphics.BOTTOM);
+        drawTransformedRegion(13, 29, X2, py, Graphics.RIGHT | Graphics.TOP, 2);
+        drawTransformedRegion(13, 32, X2, ph, Graphics.RIGHT | Graphics.BOTTOM, 2);
+
+        // 文本
+        drawWrappedText(
+                graphics,
+                text,
+                X1 + 4,
+                py + 4,
+                X2 - X1 - 8,
+                ph - py - 8,
+                textColor
+        );
+
+        // ▼ 底部继续提示
+        if (flags != 2) {
+            drawSprite(13, 36, X1 + ((X2 - X1) >> 1), ph,
+                    Graphics.HCENTER | Graphics.VCENTER);
+
+            if (timers[frameIndex] / 2 % 2 == 0 && state.messageTicks > 3) {
+                drawSprite(13, 37, X1 + ((X2 - X1) >> 1), ph,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+    }
+
+
+    public void drawMessage(int id, int id2) {
+        // Negative bytes are placeholders filled from id2: -127 gives id2 % 1000 and -125 gives
+        // id2 / 1000. With id2 = 12034 those are 34 and 12. -126 and -124 insert chapterNames[id2],
+        // the latter after a space. -123 inserts the player name, stored in uiTexts from index 6.
+        if (id == -1 || id >= dialogueData.length) return;
+
+        String msg = "";
+
+        for (int i = 0; i < dialogueData[id].length; i++) {
+
+            if (dialogueData[id][i] < 0) {
+
+                if (dialogueData[id][i] == -127) {
+                    msg += id2 % 1000;
+                }
+
+                if (dialogueData[id][i] == -126) {
+                    msg += chapterNames[id2];
+                }
+
+                if (dialogueData[id][i] == -125) {
+                    msg += id2 / 1000;
+                }
+
+                if (dialogueData[id][i] == -124) {
+                    msg += " " + chapterNames[id2];
+                }
+
+                if (dialogueData[id][i] == -123) {
+                    msg += "" + uiTexts[6 + state.player.nameIndex];
+                }
+
+            } else {
+                msg += uiTexts[dialogueData[id][i]];
+            }
+        }
+
+        // Style 1 makes drawPanel treat 3 and 3 as 16-px rows around centerY, which gives a panel
+        // from centerY - 48 to centerY + 64.
+        drawPanel(0, 3, 0, 3, 1, msg);
+  }
+
+    public void collectGarbage() {
+        // Requests a collection, then yields so other threads can run.
+        Runtime.getRuntime().gc();
+        Thread.yield();
+    }
 
 }
