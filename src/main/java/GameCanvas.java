@@ -639,11 +639,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		// 1. A level above 9 shows dashes for the next values.
 		int index = engine.saveData[0][2];
 		byte[] portraits = { 45, 44, 43, 41, 42, 41, 43, 44 };
-		int[] characteristics = { engine.saveData[engine.player.roleId][2], engine.saveData[engine.player.roleId][3], 
-				      engine.saveData[engine.player.roleId][4], engine.saveData[engine.player.roleId][5], 
-				      engine.saveData[engine.player.roleId][17], engine.saveData[engine.player.roleId][18], 
-				      engine.saveData[engine.player.roleId][19], engine.saveData[engine.player.roleId][20], 
-				      engine.saveData[engine.player.roleId][1] };
+		int[] characteristics = { engine.saveData[engine.player.kind][2], engine.saveData[engine.player.kind][3], 
+				      engine.saveData[engine.player.kind][4], engine.saveData[engine.player.kind][5], 
+				      engine.saveData[engine.player.kind][17], engine.saveData[engine.player.kind][18], 
+				      engine.saveData[engine.player.kind][19], engine.saveData[engine.player.kind][20], 
+				      engine.saveData[engine.player.kind][1] };
 		drawBackground(1);
 		graphics.setColor(highlightColor);
 	
@@ -992,7 +992,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		// 敌人 
 		if (engine.targetEnemy != -1) {
-			drawPortrait((int) engine.enemies[engine.targetEnemy].roleId, screenWidth - 55, 20, 1);
+			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -1005,7 +1005,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
+			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		if (engine.autoPlay) { // 新手提示
@@ -1051,8 +1051,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.setColor(0xffffff);
 		// The label blinks when the player's experience reaches levelTable[level][3] and hero 0's
 		// level is not 10.
-		if (engine.saveData[engine.player.roleId][1] >= 
-		engine.levelTable[engine.saveData[engine.player.roleId][2]][3] && engine.saveData[0][2] != 10) {
+		if (engine.saveData[engine.player.kind][1] >= 
+		engine.levelTable[engine.saveData[engine.player.kind][2]][3] && engine.saveData[0][2] != 10) {
 			if (timers[currentTimer] % 2 == 0) {
 				graphics.drawString("升级", 0, screenHeight, 
 						Graphics.BOTTOM | Graphics.LEFT);
@@ -1122,7 +1122,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 
 				0, engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		if (engine.targetEnemy != -1) {          
-			drawPortrait((int) engine.enemies[engine.targetEnemy].roleId, screenWidth - 55, 20, 1);
+			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
+			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1349,7 +1349,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					if (charTable[i][1] == 7 || charTable[i][1] == 6 || 
 							charTable[i][1] == 5) {
 						int weaponColorIndex = 21;
-						if(!engine.player.armed){
+						if(!engine.player.critical){
 							weaponColorIndex = 20;
 						}
 						if ((weaponColorIndex == 21 && charTable[i][2] < 5) || 
@@ -1527,16 +1527,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			}
 		}
 		graphics.setColor(0xffff00);
-		int playerX = engine.player.x / scaleFactor + engine.mapScrollX;
-		int playerY = engine.player.y / scaleFactor + engine.deployAnimIndex;
+		int playerX = engine.player.posX / scaleFactor + engine.mapScrollX;
+		int playerY = engine.player.posY / scaleFactor + engine.deployAnimIndex;
 		graphics.fillRect(playerX - 2, playerY - 2, 4, 4); // 玩家点
 		graphics.setColor(0xff0000);
 		if (engine.enemies != null) {
 			for (int i = 0; i < engine.enemies.length; i++) {
-				if (!engine.enemies[i].active)
+				if (!engine.enemies[i].visible)
 					continue;
-				int enemyX = engine.enemies[i].x / scaleFactor + engine.mapScrollX;
-				int enemyY = engine.enemies[i].y / scaleFactor + engine.deployAnimIndex;
+				int enemyX = engine.enemies[i].posX / scaleFactor + engine.mapScrollX;
+				int enemyY = engine.enemies[i].posY / scaleFactor + engine.deployAnimIndex;
 				graphics.fillRect(enemyX, enemyY - 1, 2, 2);
 			}
 		}
@@ -1816,7 +1816,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					output += " " + battleNames[time];
 				}
 				if (textCodes[index][i] == -123) {
-					output += "" + messages[6 + engine.player.roleId];
+					output += "" + messages[6 + engine.player.kind];
 				}
 			} else {
 				output += messages[textCodes[index][i]];
