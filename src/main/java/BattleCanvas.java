@@ -1,10 +1,6 @@
-import game.engine.core.GameData;
-import game.engine.core.GameListener;
-import game.engine.core.GameState;
-import game.engine.core.MapData;
-import game.engine.data.GameConstants;
-import game.engine.data.ResourceData;
-import game.engine.data.SceneData;
+import app.data.GameData;
+import app.data.GameListener;
+import app.data.GameScreen;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -17,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Main game canvas: draws the result screen and the menu screen among others.
-public class BattleCanvas extends FullCanvas implements GameListener, GameConstants, Runnable {
+public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 	private final static byte MENU_MAIN = 0;
 	private final static byte MENU_RECORD = 4;
@@ -37,9 +33,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 	String[] chapterNames;
 	String[] mainMenuItems;
 	int[] timers;
-	final byte bandCode;
-	final byte idQuit;
-	final byte idShop;
+	byte bandCode;
+	byte idQuit;
+	byte idShop;
 
 	private int[][] grid;
 	private int[][] colorSetB;
@@ -51,7 +47,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
 	Graphics graphics;	//屏幕绘制对象
 	DirectGraphics dg;
-	GameState state;//GameState全部传递数据
+	GameScreen engine;//GameScreen全部传递数据
 
 	Font font;
 	public int frameDelay2 = 160;
@@ -63,7 +59,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 	int[] colors;
 	long lastTime;
 
-    public final byte scaleFactor;
+    public byte scaleFactor;
     boolean[] loaded;//是否读取完毕
     private short[] frameCounts;	//图像帧数量
     private short[][] flags;	//因为镜像而修改的偏移坐标
@@ -96,7 +92,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
   // ================= 状态 =================
 
-    IntroAnimation introSprite;
+    // Menu slides, HUD icons, the face and armor of the status bar and the dialog boxes have no
+    // state in GameScreen; they are kept here and stay at rest.
+    int selectedOption;
+    int slideDirection;
+    int slideStep;
+    byte[][] hudIcons;
+    int[] altFaceActions;
+    int armor;
+    boolean inDialog;
+    int dialogIndex, dialogLine, dialogPhase, dialogTicks, dialogFlag, nextDialogIndex;
+    short[][] dialogSpeakers;
+    short[][][] dialogEntries;
 
     private int[][] GC;
 
@@ -112,18 +119,29 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
     public byte[][] dialogueData;
 
+	public BattleCanvas(GameMIDlet midlet) {
+		allocateImages();
+		this.midlet = midlet;
+		engine = new GameScreen(this);
+		width = engine.screenWidth;
+		height = engine.screenHeight;
+		centerX = engine.centerX;
+		centerY = engine.centerY;
+		startThread();
+	}
+
 	public void run() {
 		try {
 			long start = 0;
 			for (; !finished;) {
 				// The delay is reset every frame so that fast-forward applies only while
-				// fastForward is at least 1.
+				// freezeTimer is at least 1.
 				frameDelay2 = 60;
 				start = currentTime();
-				if (state.fastForward >= 1) {
+				if (engine.freezeTimer >= 1) {
 					frameDelay2 = 150;
 				}
-				state.update();
+				engine.update();
 				this.repaint();
 				this.serviceRepaints();
 				// The loop sleeps only for the time left in the frame budget. A frame that
@@ -137,8 +155,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 			e.printStackTrace();
 		}
 		// This runs after the loop ends or after an Exception is caught.
-		state.release();
-		midlet.shutdown();
+		engine.stopMusic();
+		GameMIDlet.quitApp();
 	}
 
 	public void paint(Graphics graphics) {
@@ -150,15 +168,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		this.graphics.setFont(font);
-		state.render();
+		engine.dispatchState();
 	}
 
 	public void keyPressed(int keyCode) {
-		state.keyDown(keyToAction(keyCode));
+		engine.setPendingKey(keyToAction(keyCode));
 	}
 
 	public void keyReleased(int keyCode) {
-		state.keyUp(keyToAction(keyCode));
+		engine.clearPendingKey(keyToAction(keyCode));
 	}
 
 	// Maps a device key code to the game's action id, -1 if unmapped.
@@ -218,12 +236,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		return action;
 	}
 
-	public void drawTransition(int counter) {
+	public void drawLoading(int counter) {
 		if (graphics == null)
 			return;
 
 		if (images[17] == null)
-			loadImage(17);
+			loadImages(17);
 		clearScreen();
 
 		// Phases follow the timer. Ticks 0..34 reveal an image through a clip that grows 8 px per
@@ -269,7 +287,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		graphics.fillRect(x + 0, y + 189 - 5, width, 20);
 	}
 
-	public void drawLoadingProgress(int total) {
+	public void drawProgress(int total) {
 		if (graphics == null)
 			return;
 		// Progress is the timer minus one. Drawing stops once progress passes total, so the text
@@ -293,7 +311,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
 	}
 
-	public void drawMenu(int selectedIndex, int offset) {
+	public void drawLoadingProgress(int total) {
+		if (graphics == null)
+			return;
+		if ((timers[frameIndex2] - 1) > total)
+			return;
+		clearScreen();
+		graphics.setColor(0xffffff);
+		graphics.drawString("数据载入中" + ((timers[frameIndex2] - 1) * 100 / total)
+				+ "%", centerX, height - 45, Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+	public void drawMenuScreen(int selectedIndex, int offset) {
 		if (graphics == null)
 			return;
 		if (selectedIndex == 0) {
@@ -309,7 +338,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 			// This runs during a slide. Each slot moves by the remaining step count times its
 			// per-slot deltas in hitBoxes columns 2..4, and the item index shifts one place in the
 			// slide direction so the labels track the motion.
-			int actualSlideOffset = 6 - state.slideOffset;
+			int actualSlideOffset = 6 - engine.repeatTimer;
 		
 			for (int i = 0; i < 6; i++) {
 				int index = wrapIndex(offset, i, 8);
@@ -318,7 +347,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				int dy = 27;
 				int x = hitBoxes[i][0];
 				int y = hitBoxes[i][1];
-				switch (state.direction) {
+				switch (engine.repeatDir) {
 				case 1:
 					x = hitBoxes[i][0] + actualSlideOffset * hitBoxes[i][2];
 					y = hitBoxes[i][1] + actualSlideOffset * hitBoxes[i][3];
@@ -348,8 +377,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				drawTransformedRegion(10, pngIndex, x + 60, y, Graphics.TOP
 						| Graphics.LEFT, 2);
 				graphics.setColor(this.textColor);
-				// Item 1 is greyed out until unlocked[0][6] is set.
-				if (index == 1 && state.unlocked[0][6] == 0) {
+				// Item 1 is greyed out until saveData[0][6] is set.
+				if (index == 1 && engine.saveData[0][6] == 0) {
 					graphics.setColor(128, 128, 128);
 				}
 
@@ -364,14 +393,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
 			String menuItemsStrings[] = { "声音", "帮助", "重新开始", };
 			final int pngIds[] = { 13, 14 };
-			// Only the first row, sound, is drawn. volumeLevel must be 0..2 to index the level
+			// Only the first row, sound, is drawn. volume must be 0..2 to index the level
 			// labels.
 			for (int i = 0; i < 1; i++) {
-				int pngIndex = pngIds[i == state.selectedOption ? 1 : 0];
+				int pngIndex = pngIds[i == selectedOption ? 1 : 0];
 				drawSprite(10, pngIndex, 90, 140 + i * 30, Graphics.BOTTOM
 						| Graphics.RIGHT);
 				
-				pngIndex = pngIds[i == state.selectedOption ? 1 : 0];
+				pngIndex = pngIds[i == selectedOption ? 1 : 0];
 				drawTransformedRegion(10, pngIndex, 90, 140 + i * 30,Graphics.BOTTOM
 						| Graphics.LEFT, 2);
 				graphics.drawString(menuItemsStrings[i],  90, 134 + 30 * i, Graphics.BOTTOM
@@ -380,7 +409,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				if (i == 0) {
 					String str[] = { "关", "小", "大", };
 					graphics.setColor(this.textColor);
-					graphics.drawString(str[state.volumeLevel], 180, 134, Graphics.BOTTOM
+					graphics.drawString(str[engine.volume], 180, 134, Graphics.BOTTOM
 							| Graphics.LEFT);
 				}
 			}
@@ -412,12 +441,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 			drawTransformedRegion(10, 17, centerX, y,
 					Graphics.BOTTOM | Graphics.LEFT, 2);
 
-			// chapterIndex must index MapData.chapterInfo. Column 0 is drawn as the title and
+			// menuCol must index GameData.helpTexts. Column 0 is drawn as the title and
 			// column 1 as the wrapped body.
-			graphics.drawString(MapData.chapterInfo[state.chapterIndex][0], centerX, y
+			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, y
 					- 6, Graphics.BOTTOM | Graphics.HCENTER);
 
-			String str = MapData.chapterInfo[state.chapterIndex][1];
+			String str = GameData.helpTexts[engine.menuCol][1];
 			drawWrappedText(graphics, str, 40, 80, width - 80, height * 4,
 					textColor);
 
@@ -438,18 +467,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 							{  0, 1, 2, 3, 4, 5, -1, -1 }, { -1, -1, 5, 4, 3, 2, 1,
 							0 }
 				};
-			 // Row 0 is used when slideDir is -1 and row 1 otherwise, so slideIndex must stay
-			 // within 0..7. For slideDir -1 or 1 the sign cancels and deflateFactor equals the
-			 // table value (slideDir -1, slideIndex 2 gives 2). slideDir 0 gives 0, so both tabs
+			 // Row 0 is used when slideDirection is -1 and row 1 otherwise, so slideStep must stay
+			 // within 0..7. For slideDirection -1 or 1 the sign cancels and deflateFactor equals the
+			 // table value (slideDirection -1, slideStep 2 gives 2). slideDirection 0 gives 0, so both tabs
 			 // rest in place.
-			 actualSlideOffset = pairs[(state.slideDir == -1 ? 0 : 1)][state.slideIndex]* state.slideDir;
-			 int deflateFactor = state.slideDir == -1 ? pairs[0][state.slideIndex]* state.slideDir * -1
-					: pairs[1][state.slideIndex] * state.slideDir;
+			 actualSlideOffset = pairs[(slideDirection == -1 ? 0 : 1)][slideStep]* slideDirection;
+			 int deflateFactor = slideDirection == -1 ? pairs[0][slideStep]* slideDirection * -1
+					: pairs[1][slideStep] * slideDirection;
 			drawSprite(10, 17, centerX + 3 - deflateFactor , 70
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX + 3 - deflateFactor,70
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str1 = ((state.rankingMode == 1) ? "战役" : "死斗") + "排行";
+			String str1 = ((engine.optionIndex == 1) ? "战役" : "死斗") + "排行";
 			graphics.drawString(str1, centerX + 3 - deflateFactor, 67 - deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			
@@ -457,7 +486,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 					+ deflateFactor, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX - 2 + deflateFactor, 68
 					+ deflateFactor, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str2 = ((state.rankingMode == 0) ? "战役" : "死斗") + "排行";
+			String str2 = ((engine.optionIndex == 0) ? "战役" : "死斗") + "排行";
 			graphics.drawString(str2, centerX - 2 + deflateFactor , 62 + deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		    anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
@@ -475,22 +504,22 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 						| Graphics.HCENTER);
 			}
 
-			if (state.rankingMode == 0) {
+			if (engine.optionIndex == 0) {
 				for (int i = 0; i < 3; i++) {
-					// rankScores holds (index, value) pairs. Entries 0..5 are three rows for mode
+					// highScores holds (index, value) pairs. Entries 0..5 are three rows for mode
 					// 0 and entries 6..11 are three rows for mode 1. Each stored index must be
 					// valid for chapterNames or labels.
-					graphics.drawString(chapterNames[(state.rankScores[i * 2])],
+					graphics.drawString(chapterNames[(engine.highScores[i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
-					graphics.drawString((state.rankScores[i * 2+1]) + "%",
+					graphics.drawString((engine.highScores[i * 2+1]) + "%",
 							190, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
-			if (state.rankingMode == 1) {
+			if (engine.optionIndex == 1) {
 				for (int i = 0; i < 3; i++) {
-					graphics.drawString(labels[(state.rankScores[6 + i * 2])],
+					graphics.drawString(labels[(engine.highScores[6 + i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
-					graphics.drawString((state.rankScores[6 + i * 2 + 1]) + "",
+					graphics.drawString((engine.highScores[6 + i * 2 + 1]) + "",
 							190, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
@@ -515,7 +544,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 	public void onStateChanged(int newState) {
 	}
 
-	public void drawRetryDialog(int selectedIndex) {
+	public void drawGameOver(int selectedIndex) {
 		if (graphics == null)
 			return;
 		clearScreen();
@@ -548,7 +577,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		}
 	}
 
-	public void drawHelpScreen() {
+	public void drawVictoryText() {
 		if (graphics == null)
 			return;
 		clearScreen();
@@ -560,7 +589,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				| Graphics.HCENTER);
 	}
 
-	public void drawResult(int n, int n2) {
+	public void drawStatus(int n, int n2) {
 		this.drawBackground(3);
 		// x offsets of the rating pieces, indexed by piece count and piece
 		final byte[][] array = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
@@ -569,8 +598,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		this.drawTransformedRegion(10, 17, this.centerX, 60, 0x4 | 0x20, 2);
 		if (n == 0) {
 			final String[] gradeNames = { "九", "八", "七", "六", "五", "四", "三", "二", "一", "极" };
-			this.graphics.drawString(this.chapterNames[this.state.chapterIndex], this.centerX, 55, 0x1 | 0x20);
-			this.drawPortrait(this.state.player.x, 37, 141, 0);
+			this.graphics.drawString(this.chapterNames[this.engine.stageIndex], this.centerX, 55, 0x1 | 0x20);
+			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
 			this.graphics.setColor(this.textColor);
 			this.graphics.drawString("获得杀气：", 70, 110, 0x4 | 0x20);
 			this.graphics.drawString("武将击破：", 70, 140, 0x4 | 0x20);
@@ -579,29 +608,29 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
 			if (this.timers[this.frameIndex2] > 20) {
 				// count the shown score up digit by digit, then the percentages, then reveal the rating
-				if (this.state.stats[0] % 10 > this.state.stats[4] % 10) {
-					this.state.stats[4]++;
+				if (this.engine.resultStats[0] % 10 > this.engine.resultStats[4] % 10) {
+					this.engine.resultStats[4]++;
 				}
-				else if (this.state.stats[0] / 10 % 10 > this.state.stats[4] / 10 % 10) {
-					this.state.stats[4] += 10;
+				else if (this.engine.resultStats[0] / 10 % 10 > this.engine.resultStats[4] / 10 % 10) {
+					this.engine.resultStats[4] += 10;
 				}
-				else if (this.state.stats[0] / 100 % 10 > this.state.stats[4] / 100 % 10) {
-					this.state.stats[4] += 100;
+				else if (this.engine.resultStats[0] / 100 % 10 > this.engine.resultStats[4] / 100 % 10) {
+					this.engine.resultStats[4] += 100;
 				}
-				else if (this.state.stats[0] / 1000 % 10 > this.state.stats[4] / 1000 % 10) {
-					this.state.stats[4] += 1000;
+				else if (this.engine.resultStats[0] / 1000 % 10 > this.engine.resultStats[4] / 1000 % 10) {
+					this.engine.resultStats[4] += 1000;
 				}
-				else if (this.state.stats[1] <= this.state.stats[5] && this.state.stats[2] <= this.state.stats[6] && this.state.stats[3] <= this.state.stats[7]) {
-					if (this.state.stats[8] > 0) {
-						this.state.stats[8]--;
+				else if (this.engine.resultStats[1] <= this.engine.resultStats[5] && this.engine.resultStats[2] <= this.engine.resultStats[6] && this.engine.resultStats[3] <= this.engine.resultStats[7]) {
+					if (this.engine.resultStats[8] > 0) {
+						this.engine.resultStats[8]--;
 						this.graphics.setColor(16777215);
 						this.graphics.fillRect(0, 250, this.width, 20);
 					}
-					else if (this.state.stats[8] == 0) {
-						this.state.stats[8] = this.state.computeRating(0);
+					else if (this.engine.resultStats[8] == 0) {
+						this.engine.resultStats[8] = this.engine.chooseContinueOption(0);
 					}
-					else if (this.state.stats[9] > 0) {
-						this.state.stats[9]--;
+					else if (this.engine.resultStats[9] > 0) {
+						this.engine.resultStats[9]--;
 						this.graphics.setColor(16777215);
 						this.graphics.fillRect(0, 250 + 8, this.width, 4);
 						for (int i = 0; i < this.frameSeqs[n2].length; ++i) {
@@ -628,47 +657,47 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				else {
 					// Each value rises by one per frame. The later two start at timer 30 and 40 so
 					// the rows fill in staggered.
-					if (this.state.stats[1] > this.state.stats[5]) {
-						this.state.stats[5]++;
+					if (this.engine.resultStats[1] > this.engine.resultStats[5]) {
+						this.engine.resultStats[5]++;
 					}
-					if (this.timers[this.frameIndex2] > 30 && this.state.stats[2] > this.state.stats[6]) {
-						this.state.stats[6]++;
+					if (this.timers[this.frameIndex2] > 30 && this.engine.resultStats[2] > this.engine.resultStats[6]) {
+						this.engine.resultStats[6]++;
 					}
-					if (this.timers[this.frameIndex2] > 40 && this.state.stats[3] > this.state.stats[7]) {
-						this.state.stats[7]++;
+					if (this.timers[this.frameIndex2] > 40 && this.engine.resultStats[3] > this.engine.resultStats[7]) {
+						this.engine.resultStats[7]++;
 					}
 				}
 			}
-			this.graphics.drawString(new StringBuffer().append(this.state.stats[4]).append("").toString(), 195, 110, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.state.stats[5]).append("%").toString(), 195, 140, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.state.stats[6]).append("%").toString(), 195, 170, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.state.stats[7]).append("%").toString(), 195, 200, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[4]).append("").toString(), 195, 110, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[5]).append("%").toString(), 195, 140, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[6]).append("%").toString(), 195, 170, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[7]).append("%").toString(), 195, 200, 0x8 | 0x20);
 		}
 		else if (n == 1) {
 			final String[] array6 = { "六", "五", "四", "三", "二", "一" };
 			this.graphics.drawString("死斗模式", this.centerX, 55, 0x1 | 0x20);
-			this.drawPortrait(this.state.player.x, 37, 141, 0);
+			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
 			this.graphics.setColor(this.textColor);
 			this.graphics.drawString("武将击破：", 70, 110, 0x4 | 0x20);
 			this.graphics.drawString("敌人击破：", 70, 140, 0x4 | 0x20);
 			this.graphics.drawString("获得分数：", 70, 170, 0x4 | 0x20);
 			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.state.stats[0]).append("").toString(), 185, 110, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.state.stats[1]).append("").toString(), 185, 140, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.state.stats[2]).append("").toString(), 185, 170, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[0]).append("").toString(), 185, 110, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[1]).append("").toString(), 185, 140, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[2]).append("").toString(), 185, 170, 0x8 | 0x20);
 			if (this.timers[this.frameIndex2] > 20) {
-				if (this.state.stats[3] > 0) {
-					this.state.stats[3]--;
+				if (this.engine.resultStats[3] > 0) {
+					this.engine.resultStats[3]--;
 					this.graphics.setColor(16777215);
 					this.graphics.fillRect(0, 250, this.width, 20);
 				}
-				else if (this.state.stats[3] == 0) {
-					// -4 is below zero, so neither earlier branch runs again and the stats[4]
+				else if (this.engine.resultStats[3] == 0) {
+					// -4 is below zero, so neither earlier branch runs again and the resultStats[4]
 					// countdown follows.
-					this.state.stats[3] = -4;
+					this.engine.resultStats[3] = -4;
 				}
-				else if (this.state.stats[4] > 0) {
-					this.state.stats[4]--;
+				else if (this.engine.resultStats[4] > 0) {
+					this.engine.resultStats[4]--;
 					this.graphics.setColor(16777215);
 					this.graphics.fillRect(0, 250 + 8, this.width, 4);
 					for (int k = 0; k < this.animSeqs[n2].length; ++k) {
@@ -690,13 +719,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 			}
 		}
 		// blinking "continue" prompt
-		if (this.timers[this.frameIndex2] > 20 && this.state.continueDelay < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+		if (this.timers[this.frameIndex2] > 20 && this.engine.pendingAction < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
 			this.graphics.setColor(16777215);
 			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, 0x1 | 0x20);
 		}
 	}
 
-	public void drawMenu(int n) {
+	public void drawHelpMenu(int n) {
 		this.drawBackground(2);
 		// Menu states are numbered from 10, so this gives the highlighted row.
 		final int n2 = n - 10;
@@ -710,12 +739,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		}
 		final String[] array = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
 		this.graphics.setColor(16777215);
-		// tipIndex must stay within the nine tips.
-		this.graphics.drawString(array[this.state.tipIndex], this.centerX, 260, 0x1 | 0x10);
+		// attemptCount must stay within the nine tips.
+		this.graphics.drawString(array[this.engine.attemptCount], this.centerX, 260, 0x1 | 0x10);
 		this.drawOkCancel("ok", "");
 	}
 
-    public void drawStatusMenu(int status, int slot) {	//绘制武将战斗状态面板
+    public void drawUpgrade(int status, int slot) {	//绘制武将战斗状态面板
         int i, j;
         String[][] tabLabels = {
             {
@@ -731,7 +760,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
             45, 44, 43, 41, 42, 41, 43, 44
         };
         int[] selectCharStatus = {
-            state.roleStats[state.currentRole.roleType][2], state.roleStats[state.currentRole.roleType][3], state.roleStats[state.currentRole.roleType][4], state.roleStats[state.currentRole.roleType][5], state.roleStats[state.currentRole.roleType][17], state.roleStats[state.currentRole.roleType][18], state.roleStats[state.currentRole.roleType][19], state.roleStats[state.currentRole.roleType][20], state.roleStats[state.currentRole.roleType][1]	//0-3生命攻击重击武器等级,4-7升级进度,8经验
+            engine.saveData[engine.player.kind][2], engine.saveData[engine.player.kind][3], engine.saveData[engine.player.kind][4], engine.saveData[engine.player.kind][5], engine.saveData[engine.player.kind][17], engine.saveData[engine.player.kind][18], engine.saveData[engine.player.kind][19], engine.saveData[engine.player.kind][20], engine.saveData[engine.player.kind][1]	//0-3生命攻击重击武器等级,4-7升级进度,8经验
         };
         // Each row holds, per weapon level, an attack, crit % and life bonus triple. Level L uses
         // indices 3L-3 to 3L-1, so level 2 reads 3, 4 and 5.
@@ -750,12 +779,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				0, 1, 2, 3, 4, 5, -1, -1}, {
 				-1, -1, 5, 4, 3, 2, 1, 0}
         };
-        i = tp[state.slideDirection == -1 ? 0 : 1][state.slideStep] * state.slideDirection;
+        i = tp[slideDirection == -1 ? 0 : 1][slideStep] * slideDirection;
         int dx = 0;
-        if (state.slideDirection == -1) {
-            dx = tp[0][state.slideStep] * state.slideDirection * -1;
+        if (slideDirection == -1) {
+            dx = tp[0][slideStep] * slideDirection * -1;
         } else {
-            dx = tp[1][state.slideStep] * state.slideDirection;
+            dx = tp[1][slideStep] * slideDirection;
         }
         // Each frame is drawn as a right-anchored half plus its mirror (transform 2) anchored left
         // at the same point, giving a symmetric box. The two tab headers move in opposite
@@ -775,13 +804,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         drawTransformedRegion(15, j, centerX - 57, 45, Graphics.RIGHT | Graphics.VCENTER, 2);
 
         if (status == 0) {//状态面板
-            graphics.drawString("经验：" + (state.hideExperience ? "----" : (selectCharStatus[8] + "")), 22, 84, Graphics.BOTTOM | Graphics.LEFT);	//当前经验
+            graphics.drawString("经验：" + (engine.perfectRun ? "----" : (selectCharStatus[8] + "")), 22, 84, Graphics.BOTTOM | Graphics.LEFT);	//当前经验
             // The weapon tops out at level 4 and other stats at 9. Past that no cost is shown,
             // otherwise the cost still left is the next level's cost minus progress.
             if ((slot == 3 && selectCharStatus[3] > 3) || (selectCharStatus[slot] > 9)) {
                 graphics.drawString("升级：----", centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                graphics.drawString("升级：" + (MapData.levelCosts[slot][selectCharStatus[slot]] - selectCharStatus[4 + slot]), centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("升级：" + (GameData.expTable[slot][selectCharStatus[slot]] - selectCharStatus[4 + slot]), centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             //属性选择
@@ -792,7 +821,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
                 graphics.fillRect(120, 112 + t * 30, 79, 5);
                 graphics.setColor(0x00ff00);
                 // Bar width scales progress to 79 px. For example, 50 of 100 gives 39.
-                graphics.fillRect(120, 112 + t * 30, 79 * selectCharStatus[4 + t] / MapData.levelCosts[t][selectCharStatus[t]], 5);
+                graphics.fillRect(120, 112 + t * 30, 79 * selectCharStatus[4 + t] / GameData.expTable[t][selectCharStatus[t]], 5);
                 for (int l = 0; l < 5; l++) {
                     // The first four icons use frame 34 and the fifth uses 35.
                     j = 34 + l / 4;
@@ -804,25 +833,25 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
             String[] grades = new String[]{"一", "二", "三", "四", "顶"};
             graphics.setColor(textColor);
-            graphics.drawString(state.currentRole.life + "", 155, 113, Graphics.HCENTER | Graphics.BOTTOM);	//生命
+            graphics.drawString(engine.player.maxHp + "", 155, 113, Graphics.HCENTER | Graphics.BOTTOM);	//生命
             graphics.drawString(selectCharStatus[0] + "级", 230, 113, Graphics.RIGHT | Graphics.BOTTOM);
-            graphics.drawString(state.currentRole.attack + "", 155, 143, Graphics.HCENTER | Graphics.BOTTOM);	//攻
+            graphics.drawString(engine.player.attack + "", 155, 143, Graphics.HCENTER | Graphics.BOTTOM);	//攻
             graphics.drawString(selectCharStatus[1] + "级", 230, 143, Graphics.RIGHT | Graphics.BOTTOM);
-            graphics.drawString(state.currentRole.critRate + "%", 155, 173, Graphics.HCENTER | Graphics.BOTTOM);	//重击秒率
+            graphics.drawString(engine.player.critChance + "%", 155, 173, Graphics.HCENTER | Graphics.BOTTOM);	//重击秒率
             graphics.drawString(selectCharStatus[2] + "级", 230, 173, Graphics.RIGHT | Graphics.BOTTOM);
             // Weapon names, icons and grades are indexed by level minus 1, so the weapon level
             // must be at least 1.
-            graphics.drawString(weaponNames[state.currentRole.roleType][selectCharStatus[3] - 1], 158, 203, Graphics.HCENTER | Graphics.BOTTOM);	//武器
-            // Icons alternate by role. For example, level 3 with roleType 1 gives icon 5.
-            i = (selectCharStatus[3] - 1) * 2 + state.currentRole.roleType;
+            graphics.drawString(weaponNames[engine.player.kind][selectCharStatus[3] - 1], 158, 203, Graphics.HCENTER | Graphics.BOTTOM);	//武器
+            // Icons alternate by role. For example, level 3 with kind 1 gives icon 5.
+            i = (selectCharStatus[3] - 1) * 2 + engine.player.kind;
             drawSprite(14, i, 50, 240, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString("攻击+" + expTemp[state.currentRole.roleType][selectCharStatus[3] * 3 - 3], 112, 240, Graphics.LEFT | Graphics.TOP); //武器加成
-            graphics.drawString("重击+" + expTemp[state.currentRole.roleType][selectCharStatus[3] * 3 - 2] + "%", 112, 260, Graphics.LEFT | Graphics.TOP); //武器加成
-            graphics.drawString("生命+" + expTemp[state.currentRole.roleType][selectCharStatus[3] * 3 - 1], 112, 280, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("攻击+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 3], 112, 240, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("重击+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 2] + "%", 112, 260, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("生命+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 1], 112, 280, Graphics.LEFT | Graphics.TOP); //武器加成
             graphics.drawString(grades[selectCharStatus[3] - 1] + "级", 64, 275, Graphics.HCENTER | Graphics.TOP);
         } else if (status == 1) { //物品收集
             // The third book's title depends on the role. Only this local copy is changed.
-            tabLabels[1][2] = state.currentRole.roleType == 0 ?
+            tabLabels[1][2] = engine.player.kind == 0 ?
 				"青龙之书" : "朱雀之书";
             for (int t = 0; t < 6; t++) {
                 drawSprite(10, t == slot ? 14 : 13, 80, 70 + t * 30, Graphics.RIGHT | Graphics.TOP);
@@ -831,7 +860,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
                 graphics.drawString(tabLabels[1][t], 80, 72 + t * 30, Graphics.HCENTER | Graphics.TOP);
 
                 // Items map to stats 9 and 10, then 12 to 15. Stat 11 is skipped.
-                String items = String.valueOf(state.roleStats[state.currentRole.roleType][t < 2 ?
+                String items = String.valueOf(engine.saveData[engine.player.kind][t < 2 ?
 					9 + t : 10 + t]);
                 if (t > 1) {
                     items += "/20";
@@ -847,7 +876,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         drawOkCancel("", "cancel");
     }
 
-    public void setCharacters(int[] n) {
+    public void setTimers(int[] n) {
         // The caller's array is kept as is, not copied, so later changes to it show up in the
         // animations.
         timers = n;
@@ -856,29 +885,29 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 //	绘制人物各部件 图像索引、动作、方向、x坐标、y坐标、动作行、动作列
     private void drawCharacterParts(int index, int action, int dir, int x, int y, int rowIndex, int colIndex) { //colIndex<0 则 -colIndex 为直接节点id
         int handle =
-			colIndex >= 0 ? (int) GameData.actionFrames[index][rowIndex][colIndex][0] : -colIndex;	//行动图像节点索引
-        for (int i = 0; i < state.spriteParts[index][handle].length; i++) {
-            short imgIndex = state.spriteParts[index][handle][i][0];
+			colIndex >= 0 ? (int) GameData.frameTable[index][rowIndex][colIndex][0] : -colIndex;	//行动图像节点索引
+        for (int i = 0; i < engine.frameParts[index][handle].length; i++) {
+            short imgIndex = engine.frameParts[index][handle][i][0];
             drawTransformedRegion(
-				state.frameTable[GameData.imageIndices[index]][imgIndex][0],
-				state.frameTable[GameData.imageIndices[index]][imgIndex][5], x - state.spriteParts[index][handle][i][2] * flags[dir][2], y + state.spriteParts[index][handle][i][3],
-				anchors[dir][state.spriteParts[index][handle][i][1]], delays[state.spriteParts[index][handle][i][1]] ^ flags[dir][0]);
+				engine.spriteFrames[GameData.spriteSets[index]][imgIndex][0],
+				engine.spriteFrames[GameData.spriteSets[index]][imgIndex][5], x - engine.frameParts[index][handle][i][2] * flags[dir][2], y + engine.frameParts[index][handle][i][3],
+				anchors[dir][engine.frameParts[index][handle][i][1]], delays[engine.frameParts[index][handle][i][1]] ^ flags[dir][0]);
         }
     }
 
     public int[] getRegion(final int n, final int n2) {
         int[] array = null;
-        // Only groups up to 6 (frameTable) and from 10 (spriteRegions) have regions. Any other n
+        // Only groups up to 6 (spriteFrames) and from 10 (levelBoxes) have regions. Any other n
         // yields null, so drawSprite and drawTransformedRegion must never be given groups 7 to 9.
         if (n <= 6) {
             array = new int[]{
-				state.frameTable[n][n2][1], state.frameTable[n][n2][2], state.frameTable[n][n2][3], state.frameTable[n][n2][4]
+				engine.spriteFrames[n][n2][1], engine.spriteFrames[n][n2][2], engine.spriteFrames[n][n2][3], engine.spriteFrames[n][n2][4]
             };
         }
         if (n >= 10) {
             final int index = toIndex(n);
             array = new int[]{
-				GameData.spriteRegions[index][n2][0], GameData.spriteRegions[index][n2][1], GameData.spriteRegions[index][n2][2], GameData.spriteRegions[index][n2][3]
+				GameData.levelBoxes[index][n2][0], GameData.levelBoxes[index][n2][1], GameData.levelBoxes[index][n2][2], GameData.levelBoxes[index][n2][3]
             };
         }
         return array;
@@ -909,11 +938,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
     protected void hideNotify() {
         // Screens 0, 1 and 7 are not paused. Skipping 7 keeps a second hide from overwriting
-        // pausedState with the pause screen itself.
-        if (state.screenState != 0 && state.screenState != 1 && state.screenState != 7) {
-            state.pausedState = state.screenState;
-            state.screenState = 7;
-            state.enterPause();
+        // pauseReturnState with the pause screen itself.
+        if (engine.state != 0 && engine.state != 1 && engine.state != 7) {
+            engine.pauseReturnState = engine.state;
+            engine.state = 7;
+            engine.pauseMusic();
         }
     }
 
@@ -921,13 +950,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
     }
 
     private void allocateImages() {
-        // Group numbers passed to loadImage must be below 19.
+        // Group numbers passed to loadImages must be below 19.
         images = new Image[19][];
         loaded = new boolean[19];
     }
 
-    public void loadImage(final int n) {
-        // A group is decoded once. Call loadImage again only after clearing loaded[n].
+    public void loadImages(final int n) {
+        // A group is decoded once. Call loadImages again only after clearing loaded[n].
         if (loaded[n]) {
             return;
         }
@@ -965,23 +994,23 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
     }
 
 //	绘制地图 地图索引、地图层索引
-    public void drawMap(int mapIndex, int j) {
-        short fx = MapData.viewBounds[mapIndex][j][0];
-        short fy = MapData.viewBounds[mapIndex][j][1];
-        int nx = MapData.viewBounds[mapIndex][j][2] - MapData.viewBounds[mapIndex][j][0];
-        int ny = MapData.viewBounds[mapIndex][j][3] - MapData.viewBounds[mapIndex][j][1];
+    public void drawTiledBackground(int mapIndex, int j) {
+        short fx = GameData.areaBounds[mapIndex][j][0];
+        short fy = GameData.areaBounds[mapIndex][j][1];
+        int nx = GameData.areaBounds[mapIndex][j][2] - GameData.areaBounds[mapIndex][j][0];
+        int ny = GameData.areaBounds[mapIndex][j][3] - GameData.areaBounds[mapIndex][j][1];
 
-        if (state.screenState == 4) {
-            fx = MapData.battleViewBounds[mapIndex][j][0];
-            fy = MapData.battleViewBounds[mapIndex][j][1];
-            nx = MapData.battleViewBounds[mapIndex][j][2] - MapData.battleViewBounds[mapIndex][j][0];
-            ny = MapData.battleViewBounds[mapIndex][j][3] - MapData.battleViewBounds[mapIndex][j][1];
+        if (engine.state == 4) {
+            fx = GameData.survivalZones[mapIndex][j][0];
+            fy = GameData.survivalZones[mapIndex][j][1];
+            nx = GameData.survivalZones[mapIndex][j][2] - GameData.survivalZones[mapIndex][j][0];
+            ny = GameData.survivalZones[mapIndex][j][3] - GameData.survivalZones[mapIndex][j][1];
         }
 
         Graphics omg = buffer.getGraphics();	//图像缓存
         DirectUtils.getDirectGraphics(omg);
         // Tilesets map onto the split sheets 7 to 9, so tileset values must stay in 0 to 2.
-        int n4 = 7 + (state.screenState == 4 ? state.battleTilesets[mapIndex] : state.mapTilesets[mapIndex]);	//地图地砖序列号
+        int n4 = 7 + (engine.state == 4 ? engine.survivalThemes[mapIndex] : engine.stageThemes[mapIndex]);	//地图地砖序列号
         //地砖绘制
         for (int i = 0; i < nx / frameWidth; i++) {
             // One extra row covers a partly visible bottom row.
@@ -989,29 +1018,29 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
                 omg.drawImage(images[n4][0], i * frameWidth, n6 * frameHeight, Graphics.TOP | Graphics.LEFT);	//绘制地砖
             }
         }
-        for (int l = 0; l < state.layerBounds.length; ++l) {
-            int x2 = state.layerBounds[l][0] * frameWidth;
-            int y2 = state.layerBounds[l][1] * frameHeight;
+        for (int l = 0; l < engine.layerHeaders.length; ++l) {
+            int x2 = engine.layerHeaders[l][0] * frameWidth;
+            int y2 = engine.layerHeaders[l][1] * frameHeight;
             int y3 = fy - y2;
             // The first visible column comes from fx and the first row from fy relative to the
             // layer's top. Both clamp to 0 when negative.
             int n14 = fx < 0 ? 0 : fx / frameWidth;
             int n15 = y3 < 0 ? 0 : y3 / frameHeight;
             int n16 = n14 + nx / frameWidth;
-            // End indices are clamped to the layer's last column and row so that tileGrid is never
+            // End indices are clamped to the layer's last column and row so that mapLayers is never
             // read past its size.
-            if (n16 > state.layerBounds[l][2] - 1) {
-                n16 = state.layerBounds[l][2] - 1;
+            if (n16 > engine.layerHeaders[l][2] - 1) {
+                n16 = engine.layerHeaders[l][2] - 1;
             }
             int n17 = n15 + ny / frameHeight;
-            if (n17 >= state.layerBounds[l][3] - 1) {
-                n17 = state.layerBounds[l][3] - 1;
+            if (n17 >= engine.layerHeaders[l][3] - 1) {
+                n17 = engine.layerHeaders[l][3] - 1;
             }
             for (int n18 = n15; n18 <= n17; ++n18) {
                 for (int n19 = n14; n19 <= n16; ++n19) {
-                    if (state.tileGrid[l][n18][n19] != -1) {
-                        byte n20 = state.tileInfo[l][state.tileGrid[l][n18][n19]][2];
-                        int n6 = colors[state.tileInfo[l][state.tileGrid[l][n18][n19]][3]];
+                    if (engine.mapLayers[l][n18][n19] != -1) {
+                        byte n20 = engine.tileProperties[l][engine.mapLayers[l][n18][n19]][2];
+                        int n6 = colors[engine.tileProperties[l][engine.mapLayers[l][n18][n19]][3]];
                         Image tile = images[n4][n20];
                         int n13 = images[n4][n20].getWidth();
                         int n21 = images[n4][n20].getHeight();
@@ -1053,38 +1082,38 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         };
         if (mapIndex == 5) {
             for (int n25 = 0; n25 < array[0].length; ++n25) {
-                // During stageStep 2, decorations 4 and 5 are left out and all others are drawn.
-                if (state.stageStep != 2 || n25 != 4 && n25 != 5) {
+                // During bossPhase 2, decorations 4 and 5 are left out and all others are drawn.
+                if (engine.bossPhase != 2 || n25 != 4 && n25 != 5) {
                     final int[] region = getRegion(16, array[0][n25][0]);
                     omg.drawRegion(images[16][0], region[0], region[1], region[2], region[3], delays[array[0][n25][3]], array[0][n25][1] - fx, array[0][n25][2] - fy, anchors[0][array[0][n25][3]]);
                 }
             }
-        } else if (state.screenState == 4 && state.battleVariant == 2) {
+        } else if (engine.state == 4 && engine.sideIndex == 2) {
             for (int n27 = 0; n27 < array[1].length; ++n27) {
                 final int[] region2 = getRegion(16, array[1][n27][0]);
                 omg.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], delays[array[1][n27][3]], array[1][n27][1] - fx, array[1][n27][2] - fy, anchors[0][array[1][n27][3]]);
             }
         }
-        if (state.mapObjects != null) {
-            for (int n30 = 0; n30 < state.mapObjects.length; ++n30) {
+        if (engine.visibleItems != null) {
+            for (int n30 = 0; n30 < engine.visibleItems.length; ++n30) {
                 // Objects whose facing is 0 are drawn mirrored. The y position is raised by that
-                // frame's objectOffsets value.
-                int n31 = (state.mapObjects[n30][4] == 0) ? 2 : 0;
-                int[] region3 = getRegion(16, state.mapObjects[n30][1]);
-                omg.drawRegion(images[16][0], region3[0], region3[1], region3[2], region3[3], n31, state.mapObjects[n30][2] - fx, state.mapObjects[n30][3] - fy - GameData.objectOffsets[state.mapObjects[n30][1]], drawFlags[state.mapObjects[n30][4]]);
+                // frame's effectOffsets value.
+                int n31 = (engine.visibleItems[n30][4] == 0) ? 2 : 0;
+                int[] region3 = getRegion(16, engine.visibleItems[n30][1]);
+                omg.drawRegion(images[16][0], region3[0], region3[1], region3[2], region3[3], n31, engine.visibleItems[n30][2] - fx, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[engine.visibleItems[n30][1]], drawFlags[engine.visibleItems[n30][4]]);
                 // Object frame 14 gets frame 19 drawn at -56 and +31 beside it during stageSteps 3
                 // and 4. The right-hand copy is mirrored.
-                if (state.mapObjects[n30][1] == 14 && (state.stageStep == 3 || state.stageStep == 4)) {
+                if (engine.visibleItems[n30][1] == 14 && (engine.bossPhase == 3 || engine.bossPhase == 4)) {
                     int[] region4 = getRegion(16, 19);
-                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 0, state.mapObjects[n30][2] - fx - 56, state.mapObjects[n30][3] - fy - GameData.objectOffsets[19], drawFlags[0]);
-                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 2, state.mapObjects[n30][2] - fx + 31, state.mapObjects[n30][3] - fy - GameData.objectOffsets[19], drawFlags[1]);
+                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 0, engine.visibleItems[n30][2] - fx - 56, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[19], drawFlags[0]);
+                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 2, engine.visibleItems[n30][2] - fx + 31, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[19], drawFlags[1]);
                 }
             }
         }
     }
 
 	/**
-	 * Columns 1..4 of each frameRects entry are x, y, width and height within the sheet. Column 0
+	 * Columns 1..4 of each spriteFrames entry are x, y, width and height within the sheet. Column 0
 	 * is not read here.
 	 */
 	void buildFrames(int index, Image image) {
@@ -1094,8 +1123,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		for (int frame = 0; frame < count; ++frame) {
 			// Transform 0 cuts the region as it is. Any earlier frames of this index are replaced.
 			this.images[index][frame] = Image.createImage(image,
-					this.state.frameRects[index][frame][1], this.state.frameRects[index][frame][2],
-					this.state.frameRects[index][frame][3], this.state.frameRects[index][frame][4],
+					this.engine.spriteFrames[index][frame][1], this.engine.spriteFrames[index][frame][2],
+					this.engine.spriteFrames[index][frame][3], this.engine.spriteFrames[index][frame][4],
 					0);
 		}
 	}
@@ -1138,10 +1167,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
 		for (int frame = 0; frame < count; ++frame) {
 			this.images[index][frame] = Image.createImage(image,
-					ResourceData.skillFrames[setIndex][frame][0],
-					ResourceData.skillFrames[setIndex][frame][1],
-					ResourceData.skillFrames[setIndex][frame][2],
-					ResourceData.skillFrames[setIndex][frame][3],
+					GameData.levelBoxes[setIndex][frame][0],
+					GameData.levelBoxes[setIndex][frame][1],
+					GameData.levelBoxes[setIndex][frame][2],
+					GameData.levelBoxes[setIndex][frame][3],
 					0);
 		}
 	}
@@ -1191,25 +1220,25 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		this.drawTransformedRegion(13, 12, x, y, 0x20 | 8, 2);
 	}
 
-	public void drawFormationScreen(int chapter) {
+	public void drawLevelSelect(int chapter) {
 		this.drawBackground(1);
 		// slide offsets per animation step, one row for each direction
 		byte[][] steps = new byte[][]{{0, 2, 4, 6, 8, 10, -1, -1}, {-1, -1, 10, 8, 6, 4, 2, 0}};
-		int stepOffset = steps[this.state.slideDirection == -1 ? 0 : 1][this.state.slideStep] * this.state.slideDirection;
+		int stepOffset = steps[this.slideDirection == -1 ? 0 : 1][this.slideStep] * this.slideDirection;
 		int offset;
-		if (this.state.slideDirection == -1) {
+		if (this.slideDirection == -1) {
 			// Both branches make offset non-negative (step 3 of direction -1 gives 6 * -1 * -1 =
 			// 6), so the back portrait moves up-left and the front one down-right by the same
 			// amount. slideStep must stay in 0..7, and the -1 entries give -1 rather than a gap.
-			offset = steps[0][this.state.slideStep] * this.state.slideDirection * -1;
+			offset = steps[0][this.slideStep] * this.slideDirection * -1;
 		} else {
-			offset = steps[1][this.state.slideStep] * this.state.slideDirection;
+			offset = steps[1][this.slideStep] * this.slideDirection;
 		}
 
-		// The first call draws the other hero behind; the second always draws portrait heroIndex
-		// on top, assuming heroIndex is 0 or 1.
-		this.drawPortrait(this.state.heroIndex == 1 ? 0 : 1, 55 - offset, 123 - offset, 0);
-		this.drawPortrait(this.state.heroIndex == 0 ? 0 : 1, 45 + offset, 113 + offset, 0);
+		// The first call draws the other hero behind; the second always draws portrait rewardSlot
+		// on top, assuming rewardSlot is 0 or 1.
+		this.drawPortrait(this.engine.rewardSlot == 1 ? 0 : 1, 55 - offset, 123 - offset, 0);
+		this.drawPortrait(this.engine.rewardSlot == 0 ? 0 : 1, 45 + offset, 113 + offset, 0);
 		// Blinks, on for 5 ticks and off for 5.
 		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
 			this.drawSprite(13, 33, 84, 99, 0x20 | 4);
@@ -1219,12 +1248,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		this.drawSprite(10, 13, 55, 169, 0x20 | 8);
 		this.drawTransformedRegion(10, 13, 55, 169, 0x20 | 4, 2);
 		this.graphics.setColor(this.textColor);
-		this.graphics.drawString(this.state.heroIndex == 0 ? "赵  云" : "孙尚香",
+		this.graphics.drawString(this.engine.rewardSlot == 0 ? "赵  云" : "孙尚香",
 				55, 163, 0x20 | 1);
 		this.graphics.setClip(46, 42, 185, 198);
-		// scroll counts down to 0 as scrollOffset reaches 6, so each row slides back onto its
+		// scroll counts down to 0 as repeatTimer reaches 6, so each row slides back onto its
 		// hitBoxes position by its own per-step deltas (columns 2..4).
-		int scroll = 6 - this.state.scrollOffset;
+		int scroll = 6 - this.engine.repeatTimer;
 
 		for (int row = 0; row < 6; ++row) {
 			int chapterIndex = this.wrapIndex(chapter, row, 11);
@@ -1233,7 +1262,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 			int frame = 13;
 			int x = this.hitBoxes[row][0];
 			int y = this.hitBoxes[row][1];
-			switch (this.state.scrollDirection) {
+			switch (this.engine.repeatDir) {
 				case -1:
 					x = this.hitBoxes[row][0]
 							+ scroll * this.hitBoxes[row][4];
@@ -1263,12 +1292,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 			}
 
 			// Only indices 0..7 are drawn, so 3 of the 11 wrap positions stay empty rows. Chapters
-			// past heroStats[hero][11] are drawn grey.
+			// past saveData[hero][11] are drawn grey.
 			if (chapterIndex < 8) {
 				this.drawSprite(10, frame, x + 60, y, 0x10 | 8);
 				this.drawTransformedRegion(10, frame, x + 60, y, 0x10 | 4, 2);
 				this.graphics.setColor(this.textColor);
-				if (chapterIndex > this.state.heroStats[this.state.heroIndex][11]) {
+				if (chapterIndex > this.engine.saveData[this.engine.rewardSlot][11]) {
 					this.graphics.setColor(128, 128, 128);
 				}
 
@@ -1278,7 +1307,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		}
 
 		this.graphics.setClip(32, 247, this.width - 64, 60);
-		String story = this.storyTexts[this.layoutData[this.state.heroIndex][chapter]];
+		String story = this.storyTexts[this.layoutData[this.engine.rewardSlot][chapter]];
 		this.drawWrappedText(this.graphics,
 				story,
 				32,
@@ -1292,21 +1321,21 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		this.drawOkCancel("ok", "cancel");
 	}
 
-	public void drawResultScreen(int screen) {
+	public void drawDeathScreen(int screen) {
 		this.drawBackground(2);
 		this.graphics.setColor(this.textColor);
 		// slide offsets per animation step, one row for each direction
 		byte[][] steps = new byte[][]{{0, 2, 4, 6, 8, 10, -1, -1}, {-1, -1, 10, 8, 6, 4, 2, 0}};
-		int stepOffset = steps[this.state.slideDirection == -1 ? 0 : 1][this.state.slideStep] * this.state.slideDirection;
+		int stepOffset = steps[this.slideDirection == -1 ? 0 : 1][this.slideStep] * this.slideDirection;
 		int offset;
-		if (this.state.slideDirection == -1) {
-			offset = steps[0][this.state.slideStep] * this.state.slideDirection * -1;
+		if (this.slideDirection == -1) {
+			offset = steps[0][this.slideStep] * this.slideDirection * -1;
 		} else {
-			offset = steps[1][this.state.slideStep] * this.state.slideDirection;
+			offset = steps[1][this.slideStep] * this.slideDirection;
 		}
 
-		this.drawPortrait(this.state.survivalHero == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
-		this.drawPortrait(this.state.survivalHero == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
+		this.drawPortrait(this.engine.armyIndex == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
+		this.drawPortrait(this.engine.armyIndex == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
 		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
 			this.drawSprite(13, 33, 84, 79, 0x20 | 4);
 			this.drawTransformedRegion(13, 33, 16, 79, 0x20 | 8, 2);
@@ -1314,7 +1343,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		this.drawSprite(10, 13, 55, 149, 0x20 | 8);
 		this.drawTransformedRegion(10, 13, 55, 149, 0x20 | 4, 2);
 		this.graphics.setColor(this.textColor);
-		this.graphics.drawString(this.state.survivalHero == 0 ? "赵  云" : "孙尚香",
+		this.graphics.drawString(this.engine.armyIndex == 0 ? "赵  云" : "孙尚香",
 				55, 143, 0x20 | 1);
 		this.drawSprite(10, 13, 170, 90, 0x20 | 8);
 		this.drawTransformedRegion(10, 13, 170, 90, 0x20 | 4, 2);
@@ -1331,112 +1360,131 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		this.drawOkCancel("ok", "cancel");
 	}
 
-	public void resetScreen() {
+	public void unloadImages() {
 		// Dropping the only reference held here lets collectGarbage reclaim the buffer image.
 		this.buffer = null;
 		this.collectGarbage();
 	}
 
-	public void drawKeyHint(int screen) {
+	// loadImages decodes a group again only once its loaded flag is cleared.
+	public void unloadTransient() {
+		images[17] = null;
+		images[11] = null;
+		loaded[17] = false;
+		loaded[11] = false;
+		collectGarbage();
+	}
+
+	public void unloadImage(int index) {
+		images[index] = null;
+		loaded[index] = false;
+		collectGarbage();
+	}
+
+	public boolean isImageNull(int index) {
+		return images[index] == null;
+	}
+
+	public void drawReturnHint(int screen) {
 		this.drawBackground(2);
 		this.graphics.setColor(this.textColor);
 		this.graphics.drawString("按5键返回", this.centerX, 90, 0x20 | 1);
 		this.drawOkCancel("ok", "");
 	}
 
-	public void drawScene(int[][] layers) {
+	public void drawGame(int[][] layers) {
 		if (this.graphics == null) {
 			return;
 		}
 
 		// Once the finish state has lasted more than 10 ticks, only a cleared screen is shown.
-		if (this.state.screenState == this.state.finishState && this.state.finishTimer > 10) {
+		if (this.engine.transitMode == this.engine.transitExtra && this.engine.transitTimer > 10) {
 			this.clearScreen();
 			return;
 		}
 
 		byte shake = 0;
-		// shakeCounter 1..4 selects a vertical offset from aiParams[0..3]; outside that range the
+		// freezeTimer 1..4 selects a vertical offset from aiParams[0..3]; outside that range the
 		// scene is drawn unshifted.
-		if (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 4) {
-			shake = this.aiParams[this.state.shakeCounter - 1];
+		if (this.engine.freezeTimer >= 1 && this.engine.freezeTimer <= 4) {
+			shake = this.aiParams[this.engine.freezeTimer - 1];
 		}
 
-		this.drawObjects(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + shake,
+		this.drawObjects(this.engine.cameraX, this.engine.cameraY + this.engine.footerHeight + shake,
 				layers);
-		System.out.print("oneal.x = " + this.state.player.posX);
-		System.out.println(" oneal.y = " + this.state.player.posY);
-		if (this.state.showEffect) {
+		System.out.print("oneal.x = " + this.engine.player.posX);
+		System.out.println(" oneal.y = " + this.engine.player.posY);
+		if (this.engine.showOpening) {
 			this.drawUnits(this.timers[this.frameIndex2] / 2 % 4 + 1,
-					SceneData.levelAreas[this.state.levelIndex][this.state.areaIndex][4]);
+					GameData.areaBounds[this.engine.stageIndex][this.engine.levelIndex][4]);
 		}
 
-		if (this.state.showSkillName) {
-			int textX = this.state.skillTextX + this.state.cameraX;
-			int textY = this.state.skillTextY + this.state.cameraY
-					- this.state.skillTextRise * 2;
+		if (this.engine.shakeOn) {
+			int textX = this.engine.shakeTargetX + this.engine.cameraX;
+			int textY = this.engine.shakeTargetY + this.engine.cameraY
+					- this.engine.hitFlash * 2;
 			this.graphics.setColor(0, 128, 0);
-			if (this.state.skillIndex == 3) {
+			if (this.engine.shakeX == 3) {
 				this.graphics.setColor(0, 0, 128);
 			}
 
 			// Four copies offset by one pixel in the outline colour, then a white copy on top,
-			// give outlined text. skillTextRise lifts it 2 pixels per step.
-			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX - 1,
+			// give outlined text. hitFlash lifts it 2 pixels per step.
+			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX - 1,
 					textY, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX, textY
+			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
 					- 1, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX + 1,
+			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX + 1,
 					textY, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX, textY
+			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
 					+ 1, 0x20 | 1);
 			this.graphics.setColor(16777215);
-			this.graphics.drawString(this.skillTexts[this.state.skillIndex], textX, textY,
+			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY,
 					0x20 | 1);
 		}
 
 		this.graphics.setColor(0);
 		// For counter values 1..6 the bars flash red on even and white on odd values when flashing
 		// is on; otherwise they are black.
-		if (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 6 && this.state.flashEnabled) {
-			this.graphics.setColor(this.state.shakeCounter % 2 == 0 ? 16711680
+		if (this.engine.freezeTimer >= 1 && this.engine.freezeTimer <= 6 && this.engine.hurtFlash) {
+			this.graphics.setColor(this.engine.freezeTimer % 2 == 0 ? 16711680
 					: 16777215);
 		}
 
-		this.graphics.fillRect(0, 0, this.width, this.state.topBarHeight);
-		this.graphics.fillRect(0, this.height - this.state.bottomBarHeight, this.width,
-				this.state.bottomBarHeight);
+		this.graphics.fillRect(0, 0, this.width, this.engine.panelHeight);
+		this.graphics.fillRect(0, this.height - this.engine.footerHeight, this.width,
+				this.engine.footerHeight);
 
 		// Row 0 of hudIcons sits along the bottom edge and row 1 along the top, 27 pixels apart
 		// from x = 12.
-		for (int slot = 0; slot < this.state.hudIcons[0].length; ++slot) {
-			byte icon = this.state.hudIcons[0][slot];
+		for (int slot = 0; slot < this.hudIcons[0].length; ++slot) {
+			byte icon = this.hudIcons[0][slot];
 			int iconY = this.height - 4;
 			this.drawSprite(13, icon, 12 + slot * 27, iconY, 0x20 | 4);
 		}
 
-		for (int slot = 0; slot < this.state.hudIcons[1].length; ++slot) {
-			byte icon = this.state.hudIcons[1][slot];
+		for (int slot = 0; slot < this.hudIcons[1].length; ++slot) {
+			byte icon = this.hudIcons[1][slot];
 			this.drawSprite(13, icon, 12 + slot * 27, 4, 0x10 | 4);
 		}
 
-		if (this.state.inDialog) {
+		if (this.inDialog) {
 			this.graphics.setColor(0);
 			int closeDelay = 2;
-			// dialogTicks advances once per drawScene call. Phase 0 turns to 1 on the sixth call,
+			// dialogTicks advances once per drawGame call. Phase 0 turns to 1 on the sixth call,
 			// and phase 2 closes the dialog six calls after its ticks were zeroed.
-			++this.state.dialogTicks;
-			if (this.state.dialogPhase == 0 && this.state.dialogTicks / 3 == 2) {
-				this.state.dialogPhase = 1;
-				this.state.dialogTicks = 0;
+			++this.dialogTicks;
+			if (this.dialogPhase == 0 && this.dialogTicks / 3 == 2) {
+				this.dialogPhase = 1;
+				this.dialogTicks = 0;
 			}
 
-			if (this.state.dialogPhase == 2) {
-				if (closeDelay - this.state.dialogTicks / 3 == 0) {
-					this.state.dialogIndex = this.state.nextDialogIndex;
-					this.state.inDialog = false;
-					if (this.state.dialogFlag == 1) {
-						this.state.dialogFlag = 2;
+			if (this.dialogPhase == 2) {
+				if (closeDelay - this.dialogTicks / 3 == 0) {
+					this.dialogIndex = this.nextDialogIndex;
+					this.inDialog = false;
+					if (this.dialogFlag == 1) {
+						this.dialogFlag = 2;
 					}
 				}
 				// Phases 0 and 2 draw no boxes. Every dialog path returns before the status bars,
@@ -1444,13 +1492,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				return;
 			}
 
-			if (this.state.dialogPhase != 1) {
+			if (this.dialogPhase != 1) {
 				return;
 			}
 
 			// A speaker of -2 leaves that box out. -1 uses the player's face and name, and any
 			// other value indexes actors.
-			if (SceneData.dialogSpeakers[this.state.dialogIndex][0] != -2) {
+			if (dialogSpeakers[this.dialogIndex][0] != -2) {
 				int boxY = 86;
 				this.graphics.setColor(6842467);
 				// The four shrinking fills leave one-pixel lines of alternating colour along the
@@ -1463,27 +1511,27 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, boxY + 3, this.width, 50);
 				this.graphics.setColor(16777215);
-				int portrait = SceneData.dialogSpeakers[this.state.dialogIndex][0] == -1
-						? this.state.player.faceId
-						: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][0]].portraitId;
-				short nameId = SceneData.dialogSpeakers[this.state.dialogIndex][0] == -1
-						? this.state.player.nameId
-						: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][0]].nameId;
+				int portrait = dialogSpeakers[this.dialogIndex][0] == -1
+						? this.engine.player.kind
+						: this.engine.enemies[dialogSpeakers[this.dialogIndex][0]].kind;
+				short nameId = dialogSpeakers[this.dialogIndex][0] == -1
+						? this.engine.player.iconId
+						: this.engine.enemies[dialogSpeakers[this.dialogIndex][0]].iconId;
 				// Entry columns: 0 is the line id and 1 is the side, where 1 means the top box and
 				// -1 the bottom. Column 2 is added to the portrait. A box whose side doesn't match
 				// shows only portrait and name.
-				if (SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][1] == 1) {
-					portrait += SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][2];
-					this.graphics.drawString(this.dialogLines[SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][0]], this.width - 8, 135, 8 | 32);
+				if (dialogEntries[this.dialogIndex][this.dialogLine][1] == 1) {
+					portrait += dialogEntries[this.dialogIndex][this.dialogLine][2];
+					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], this.width - 8, 135, 8 | 32);
 				}
 
 				this.graphics.setColor(0);
 				this.drawPortrait(portrait, 208, 110, 1);
 				this.graphics.setColor(16777215);
-				this.graphics.drawString(ResourceData.characterNames[nameId], 180, 108, 8 | 32);
+				this.graphics.drawString(GameData.generalNames[nameId], 180, 108, 8 | 32);
 			}
 
-			if (SceneData.dialogSpeakers[this.state.dialogIndex][1] != -2) {
+			if (dialogSpeakers[this.dialogIndex][1] != -2) {
 				int boxY = 192;
 				this.graphics.setColor(6842467);
 				this.graphics.fillRect(0, boxY, this.width, 56);
@@ -1500,46 +1548,46 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				short nameId;
 				// -4 is accepted only for the bottom speaker and uses fixed portrait 9 and name
 				// 48.
-				if (SceneData.dialogSpeakers[this.state.dialogIndex][1] == -4) {
+				if (dialogSpeakers[this.dialogIndex][1] == -4) {
 					portrait = 9;
 					nameId = 48;
 				} else {
-					portrait = SceneData.dialogSpeakers[this.state.dialogIndex][1] == -1
-							? this.state.player.faceId
-							: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][1]].portraitId;
-					nameId = SceneData.dialogSpeakers[this.state.dialogIndex][1] == -1
-							? this.state.player.nameId
-							: this.state.actors[SceneData.dialogSpeakers[this.state.dialogIndex][1]].nameId;
+					portrait = dialogSpeakers[this.dialogIndex][1] == -1
+							? this.engine.player.kind
+							: this.engine.enemies[dialogSpeakers[this.dialogIndex][1]].kind;
+					nameId = dialogSpeakers[this.dialogIndex][1] == -1
+							? this.engine.player.iconId
+							: this.engine.enemies[dialogSpeakers[this.dialogIndex][1]].iconId;
 				}
 
-				if (SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][1] == -1) {
-					portrait += SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][2];
-					this.graphics.drawString(this.dialogLines[SceneData.dialogEntries[this.state.dialogIndex][this.state.dialogLine][0]], 8, 241, 4 | 32);
+				if (dialogEntries[this.dialogIndex][this.dialogLine][1] == -1) {
+					portrait += dialogEntries[this.dialogIndex][this.dialogLine][2];
+					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], 8, 241, 4 | 32);
 				}
 
 				this.drawPortrait(portrait, 32, 216, 0);
 				this.graphics.setColor(16777215);
-				this.graphics.drawString(ResourceData.characterNames[nameId], 60, 214, 4 | 32);
+				this.graphics.drawString(GameData.generalNames[nameId], 60, 214, 4 | 32);
 			}
 			return;
 		}
 
 		this.drawStatusBars();
-		if (!this.state.hideExperience) {
+		if (!this.engine.perfectRun) {
 			this.graphics.setColor(16777215);
 			this.graphics.drawString("经验", this.width - 10, 294, 8 | 32);
-			this.graphics.drawString("" + this.state.experience, this.width - 10, 315, 8 | 32);
+			this.graphics.drawString("" + this.engine.saveData[this.engine.player.kind][1], this.width - 10, 315, 8 | 32);
 		}
 
-		if (this.state.showHints) {
-			if (this.state.hintTimers[5] < 0 && this.state.hintTimers[6] > 0
+		if (this.engine.autoPlay) {
+			if (this.engine.hotkeyMap[5] < 0 && this.engine.hotkeyMap[6] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按7键进入升级界面!", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.state.hintTimers[3] < 0 && this.state.hintTimers[8] > 0
+			if (this.engine.hotkeyMap[3] < 0 && this.engine.hotkeyMap[8] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("使用招式", 80, this.centerY, 0x20 | 1);
@@ -1553,23 +1601,23 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 				this.drawSprite(13, 21, 174, this.centerY - 4, 0x20 | 4);
 			}
 
-			if (this.state.hintTimers[6] < 0 && this.state.hintTimers[9] < 0
-					&& this.state.hintTimers[10] > 0
+			if (this.engine.hotkeyMap[6] < 0 && this.engine.hotkeyMap[9] < 0
+					&& this.engine.hotkeyMap[10] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按1键可以查看本关地图！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.state.areaIndex == 3 && this.state.hintTimers[10] < 0
+			if (this.engine.levelIndex == 3 && this.engine.hotkeyMap[10] < 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.state.hintTimers[7] == -1 && this.state.stageProgress == this.state.stageGoal
-					&& this.timers[this.frameIndex2] % 4 != 0 && this.state.hintTime < 100) {
+			if (this.engine.hotkeyMap[7] == -1 && this.engine.rage == this.engine.fullBar
+					&& this.timers[this.frameIndex2] % 4 != 0 && this.engine.bonusTimer < 100) {
 				this.drawSprite(13, 38, this.centerX, this.centerY + 16, 0x20 | 1);
 				this.drawSprite(13, 27, this.centerX, this.centerY + 12, 0x20 | 1);
 			}
@@ -1604,25 +1652,25 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		}
 	}
 
-	public void drawHud(int[][] array) {
+	public void drawGameLight(int[][] array) {
 		if (graphics == null) {
 			return;
 		}
 		byte b = 0;
-		if (state.shakeTimer >= 1 && state.shakeTimer <= 4) {
-			b = aiParams[state.shakeTimer - 1];
+		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
+			b = aiParams[engine.freezeTimer - 1];
 		}
-		// The shake offset comes from aiParams only while shakeTimer is 1 to 4, so those four
+		// The shake offset comes from aiParams only while freezeTimer is 1 to 4, so those four
 		// entries give the vertical jolt per tick; at any other value the scene draws unshifted.
-		drawObjects(state.viewX, state.viewY + state.bottomBarHeight + b, array);
+		drawObjects(engine.cameraX, engine.cameraY + engine.footerHeight + b, array);
 		graphics.setColor(0);
-		if (state.shakeTimer >= 1 && state.shakeTimer <= 6 && state.player.action == 0x10) {
-			graphics.setColor(state.shakeTimer % 2 == 0 ? 0xff0000 : 0xffffff);
+		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 6 && engine.player.action == 0x10) {
+			graphics.setColor(engine.freezeTimer % 2 == 0 ? 0xff0000 : 0xffffff);
 		}
 		// The top and bottom bars are filled after the scene so they hide anything drawn into the
 		// bar areas, including the shake offset.
-		graphics.fillRect(0, 0, width, state.topBarHeight);
-		graphics.fillRect(0, height - state.bottomBarHeight, width, state.bottomBarHeight);
+		graphics.fillRect(0, 0, width, engine.panelHeight);
+		graphics.fillRect(0, height - engine.footerHeight, width, engine.footerHeight);
 		drawStatusBars();
 		// Resets the clip so later drawing is not limited by clipping left over from the sprite
 		// calls.
@@ -1632,41 +1680,41 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 	public void drawStatusBars() {
 		graphics.setColor(0x725e45);
 		graphics.fillRect(6, 278, 52, 39);
-		int faceFrame = state.contains(state.player.action, state.altFaceActions) ? state.player.headFrame + 10
-				: state.player.headFrame;
+		int faceFrame = engine.inList(engine.player.action, altFaceActions) ? engine.player.kind + 10
+				: engine.player.kind;
 		int faceY = height - 5;
 		drawSprite(13, faceFrame, 32, faceY, Graphics.HCENTER | Graphics.BOTTOM);
 		drawSprites(13, spriteFrames[0]);
-		// maxHp and maxPower must be nonzero here; each bar takes a 0 to 100 percent, e.g. hp 30
+		// maxHp and fullBar must be nonzero here; each bar takes a 0 to 100 percent, e.g. hp 30
 		// of 120 gives 25.
-		drawBars(colorSetC, state.player.armor * 100 / state.player.maxHp, 0, false);
+		drawBars(colorSetC, armor * 100 / engine.player.maxHp, 0, false);
 		// The health bar blinks white on even ticks once hp falls below a fifth of maxHp.
-		drawBars(colorSetB, state.player.hp * 100 / state.player.maxHp, 0,
-				state.player.hp < state.player.maxHp / 5 && timers[frameIndex2] % 2 == 0);
+		drawBars(colorSetB, engine.player.hp * 100 / engine.player.maxHp, 0,
+				engine.player.hp < engine.player.maxHp / 5 && timers[frameIndex2] % 2 == 0);
 		// The power bar blinks white on odd ticks only when power is exactly full.
-		drawBars(colorSetD, state.power * 100 / state.maxPower, 0,
-				state.power == state.maxPower && timers[frameIndex2] % 2 == 1);
-		if (state.targetIndex != -1) {
+		drawBars(colorSetD, engine.rage * 100 / engine.fullBar, 0,
+				engine.rage == engine.fullBar && timers[frameIndex2] % 2 == 1);
+		if (engine.targetEnemy != -1) {
 			graphics.setColor(0x725e45);
 			graphics.fillRect(181, 6, 52, 39);
-			int portrait = state.enemies[state.targetIndex].portraitFrame;
+			int portrait = engine.enemies[engine.targetEnemy].kind;
 			int portraitX = width - 31;
 			drawTransformedRegion(13, portrait, portraitX, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
 			drawSprites(13, spriteFrames[1]);
 			// Dividing by 4 makes the defeat mark show for four ticks and hide for four.
-			if (state.enemies[state.targetIndex].hp <= 0 && timers[frameIndex2] / 4 % 2 == 0) {
+			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[frameIndex2] / 4 % 2 == 0) {
 				int markX = width - 32;
 				drawSprite(13, 13, markX, 44, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			// Type 2 fills from the right, so the enemy bar shrinks toward the right edge.
-			drawBars(grid, state.enemies[state.targetIndex].hp * 100 / state.enemies[state.targetIndex].maxHp, 2, false);
+			drawBars(grid, engine.enemies[engine.targetEnemy].hp * 100 / engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			String name = GameData.names[state.enemies[state.targetIndex].nameIndex];
+			String name = GameData.generalNames[engine.enemies[engine.targetEnemy].iconId];
 			graphics.drawString(name, 178, 40, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
-	public void drawFrame() {
+	public void drawTransitionFrame() {
 		if (graphics == null) {
 			return;
 		}
@@ -1692,7 +1740,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 	public void tick(int value) {
 	}
 
-	public void drawClearSavePrompt(int selection) {
+	public void drawClearArchivePrompt(int selection) {
 		drawBackground(2);
 		int leftX = centerX - 50;
 		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, leftX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1712,13 +1760,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		int maxHeight = 0;
 		// Each bound is read as left, top, right, bottom; the buffer takes the largest width and
 		// largest height over all rooms, so one image fits any of them.
-		for (int i = 0; i < MapData.areaBounds.length; i++) {
-			for (int j = 0; j < MapData.areaBounds[i].length; j++) {
-				if (MapData.areaBounds[i][j][2] - MapData.areaBounds[i][j][0] > maxWidth) {
-					maxWidth = MapData.areaBounds[i][j][2] - MapData.areaBounds[i][j][0];
+		for (int i = 0; i < GameData.areaBounds.length; i++) {
+			for (int j = 0; j < GameData.areaBounds[i].length; j++) {
+				if (GameData.areaBounds[i][j][2] - GameData.areaBounds[i][j][0] > maxWidth) {
+					maxWidth = GameData.areaBounds[i][j][2] - GameData.areaBounds[i][j][0];
 				}
-				if (MapData.areaBounds[i][j][3] - MapData.areaBounds[i][j][1] > maxHeight) {
-					maxHeight = MapData.areaBounds[i][j][3] - MapData.areaBounds[i][j][1];
+				if (GameData.areaBounds[i][j][3] - GameData.areaBounds[i][j][1] > maxHeight) {
+					maxHeight = GameData.areaBounds[i][j][3] - GameData.areaBounds[i][j][1];
 				}
 			}
 		}
@@ -1728,7 +1776,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		buffer = Image.createImage(maxWidth, maxHeight);
 	}
 
-	public void drawExitPrompt(int selection) {
+	public void drawQuitPrompt(int selection) {
 		drawBackground(2);
 		graphics.setColor(textColor);
 		int leftX = centerX - 50;
@@ -1765,7 +1813,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		for (int i = 0; i < data.length; i++) {
 			// Row index - 11 of map lists the parts that use their next frame at that index.
 			if (index >= 11 && index <= 18) {
-				drawTransformedRegion(imgId, !state.contains(i, map[index - 11]) ? data[i][0] : data[i][0] + 1, data[i][2], data[i][3],
+				drawTransformedRegion(imgId, !engine.inList(i, map[index - 11]) ? data[i][0] : data[i][0] + 1, data[i][2], data[i][3],
 						anchors[0][data[i][1]], delays[data[i][1]]);
 			} else {
 				drawTransformedRegion(imgId, data[i][0], data[i][2], data[i][3], anchors[0][data[i][1]], delays[data[i][1]]);
@@ -1785,7 +1833,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		graphics.setColor(0x814f23);
 		drawSprites(0xa, frames[0]);
 		if (timers[frameIndex2] % 0x1e == 0) {
-			frameDelay = Math.abs(state.random.nextInt()) % frames[3].length;
+			frameDelay = Math.abs(engine.random.nextInt()) % frames[3].length;
 		}
 		// The tick modulo 30 is passed as the index, so the layered frames change only on ticks 11
 		// to 18 of each 30-tick cycle.
@@ -1797,7 +1845,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		}
 	}
 
-	public void stopRunning() {
+	public void stop() {
 		finished = true;
 	}
 
@@ -1805,21 +1853,21 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		if (this.buffer != null) {
 			// Scene type 8 anchors the buffer at the current room's area bounds; every other scene
 			// uses the first stage bound.
-			int baseX = state.sceneType == 8 ? MapData.areaBounds[state.areaIndex][state.roomIndex][0]
-					: MapData.stageBounds[state.stageIndex][0][0];
-			int baseY = state.sceneType == 8 ? MapData.areaBounds[state.areaIndex][state.roomIndex][1]
-					: MapData.stageBounds[state.stageIndex][0][1];
+			int baseX = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.levelIndex][0]
+					: GameData.survivalZones[engine.sideIndex][0][0];
+			int baseY = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.levelIndex][1]
+					: GameData.survivalZones[engine.sideIndex][0][1];
 			graphics.drawImage(buffer, baseX + x, baseY + y, Graphics.LEFT | Graphics.TOP);
-			// While flashTimer is above 4 the whole screen is covered, and then the props below
+			// While freezeTimer is above 4 the whole screen is covered, and then the props below
 			// are skipped by the early return.
-			if (state.flashTimer > 4) {
-				graphics.setColor(state.flashTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
+			if (engine.freezeTimer > 4) {
+				graphics.setColor(engine.freezeTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
 				graphics.fillRect(0, 0, width, height);
 			}
 			if (array != null) {
 				for (int i = 0; i < array.length; i++) {
 					// while flashing only the character entries are drawn
-					if (state.flashTimer > 4 && array[i][0] < 0) {
+					if (engine.freezeTimer > 4 && array[i][0] < 0) {
 						continue;
 					}
 					// Codes 0 to 11 are characters; -10, -11 and -12 are the other drawable kinds.
@@ -1828,7 +1876,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 								array[i][2]);
 						if (array[i][1] == 7 || array[i][1] == 6 || array[i][1] == 5) {
 							int nImageId = 21;
-							if (!state.player.upgraded) {
+							if (!engine.player.critical) {
 								nImageId = 20;
 							}
 							// The extra part for actions 5 to 7 is drawn only on frames below 5
@@ -1840,7 +1888,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 						}
 					} else if (array[i][0] == -10) {
 						int transform = array[i][8] == 0 ? 2 : 0;
-						drawTransformedRegion(0x10, array[i][2], array[i][4] + x, array[i][6] + y - GameData.propOffsets[array[i][2]],
+						drawTransformedRegion(0x10, array[i][2], array[i][4] + x, array[i][6] + y - GameData.effectOffsets[array[i][2]],
 								drawFlags[array[i][8]], transform);
 					} else if (array[i][0] == -11) {
 						if (array[i][2] == 4) {
@@ -1861,20 +1909,20 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 					}
 				}
 			}
-			if (state.flashTimer > 4) {
+			if (engine.freezeTimer > 4) {
 				return;
 			}
-			if (state.props != null) {
-				for (int k = 0; k < state.props.length; k++) {
+			if (engine.visibleItems != null) {
+				for (int k = 0; k < engine.visibleItems.length; k++) {
 					// Only type 3 props are drawn here, and prop 12 never is.
-					if (state.props[k][0] == 3 && state.props[k][1] != 12) {
-						int transform = state.props[k][4] == 0 ? 2 : 0;
-						drawTransformedRegion(16, state.props[k][1], state.props[k][2] + x, state.props[k][3] + y - GameData.propOffsets[state.props[k][1]], drawFlags[state.props[k][4]], transform);
+					if (engine.visibleItems[k][0] == 3 && engine.visibleItems[k][1] != 12) {
+						int transform = engine.visibleItems[k][4] == 0 ? 2 : 0;
+						drawTransformedRegion(16, engine.visibleItems[k][1], engine.visibleItems[k][2] + x, engine.visibleItems[k][3] + y - GameData.effectOffsets[engine.visibleItems[k][1]], drawFlags[engine.visibleItems[k][4]], transform);
 						// Prop 14 in room 2 gets two copies of prop 19, 56 pixels to each side,
 						// with opposite flags and transforms.
-						if (state.props[k][1] == 14 && state.roomIndex == 2) {
-							drawTransformedRegion(16, 19, state.props[k][2] + x - 56, state.props[k][3] + y - GameData.propOffsets[19], drawFlags[0], 0);
-							drawTransformedRegion(16, 19, state.props[k][2] + x + 56, state.props[k][3] + y - GameData.propOffsets[19], drawFlags[2], 2);
+						if (engine.visibleItems[k][1] == 14 && engine.levelIndex == 2) {
+							drawTransformedRegion(16, 19, engine.visibleItems[k][2] + x - 56, engine.visibleItems[k][3] + y - GameData.effectOffsets[19], drawFlags[0], 0);
+							drawTransformedRegion(16, 19, engine.visibleItems[k][2] + x + 56, engine.visibleItems[k][3] + y - GameData.effectOffsets[19], drawFlags[2], 2);
 						}
 					}
 				}
@@ -1885,10 +1933,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 		clearScreen();
 	}
 
-    public void drawRegionHighlight(int mapIdx, int regionIdx) {
+    public void drawMap(int mapIdx, int regionIdx) {
 
         // World coordinates are divided by 6 for the map; a rect edge at 120 lands at 20 +
-        // mapOffsetX.
+        // mapScrollX.
         final int SCALE = 6;
         final byte[] frameCycle = {21, 20, 19, 20};
 
@@ -1898,47 +1946,47 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         final int margin = 2; // 外圈扩展
 
         // ===== 区域外框（深色底） =====
-        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
+        for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             drawFrame(
-                    MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX - margin,
-                    MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY - margin,
-                    (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE + margin * 2 - 1,
-                    (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE + margin * 2 - 1,
+                    GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX - margin,
+                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex - margin,
+                    (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE + margin * 2 - 1,
+                    (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE + margin * 2 - 1,
                     0x52524A,
                     3
             );
         }
 
         // ===== 区域边框 =====
-        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
+        for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             drawFrame(
-                    MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX - margin,
-                    MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY - margin,
-                    (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE + margin * 2 - 1,
-                    (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE + margin * 2 - 1,
+                    GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX - margin,
+                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex - margin,
+                    (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE + margin * 2 - 1,
+                    (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE + margin * 2 - 1,
                     0xDECECE,
                     1
             );
         }
 
         // ===== 当前选中区域（选中高亮） =====
-        int selX = MapData.regionRects[mapIdx][regionIdx][0] / SCALE + state.mapOffsetX;
-        int selY = MapData.regionRects[mapIdx][regionIdx][1] / SCALE + state.mapOffsetY;
-        int selW = (MapData.regionRects[mapIdx][regionIdx][2] - MapData.regionRects[mapIdx][regionIdx][0]) / SCALE;
-        int selH = (MapData.regionRects[mapIdx][regionIdx][3] - MapData.regionRects[mapIdx][regionIdx][1]) / SCALE;
+        int selX = GameData.areaBounds[mapIdx][regionIdx][0] / SCALE + engine.mapScrollX;
+        int selY = GameData.areaBounds[mapIdx][regionIdx][1] / SCALE + engine.deployAnimIndex;
+        int selW = (GameData.areaBounds[mapIdx][regionIdx][2] - GameData.areaBounds[mapIdx][regionIdx][0]) / SCALE;
+        int selH = (GameData.areaBounds[mapIdx][regionIdx][3] - GameData.areaBounds[mapIdx][regionIdx][1]) / SCALE;
 
         drawFrame(selX - margin, selY - margin, selW + margin * 2 - 1, selH + margin * 2 - 1, 0x9C4206, 3);
         drawFrame(selX - margin, selY - margin, selW + margin * 2 - 1, selH + margin * 2 - 1, 0xF0AD28, 1);
 
         // ===== 区域内对象（黑色底块） =====
-        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
-            for (int j = 0; j < state.regionObjects[mapIdx][i].length; j++) {
-                int x = state.regionObjects[mapIdx][i][j][3] / SCALE + state.mapOffsetX;
-                int y = state.regionObjects[mapIdx][i][j][4] / SCALE + state.mapOffsetY;
-                int w = (state.regionObjects[mapIdx][i][j][5] - state.regionObjects[mapIdx][i][j][3]) / SCALE;
-                int h = (state.regionObjects[mapIdx][i][j][6] - state.regionObjects[mapIdx][i][j][4]) / SCALE;
+        for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
+            for (int j = 0; j < engine.doorZones[mapIdx][i].length; j++) {
+                int x = engine.doorZones[mapIdx][i][j][3] / SCALE + engine.mapScrollX;
+                int y = engine.doorZones[mapIdx][i][j][4] / SCALE + engine.deployAnimIndex;
+                int w = (engine.doorZones[mapIdx][i][j][5] - engine.doorZones[mapIdx][i][j][3]) / SCALE;
+                int h = (engine.doorZones[mapIdx][i][j][6] - engine.doorZones[mapIdx][i][j][4]) / SCALE;
 
-                if ((x != 0 || y != 0) && i <= state.regionObjects[mapIdx][i][j][6]) {
+                if ((x != 0 || y != 0) && i <= engine.doorZones[mapIdx][i][j][6]) {
                     graphics.setColor(0x000000);
 
                     if (mapIdx == 5) {
@@ -1956,15 +2004,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         }
 
         // ===== 区域填充 =====
-        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
-            int x = MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX;
-            int y = MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY;
-            int w = (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE;
-            int h = (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE;
+        for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
+            int x = GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX;
+            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex;
+            int w = (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE;
+            int h = (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE;
 
             graphics.setColor(0x114C5A);
 
-            if (state.regionRevealed[i]) {
+            if (engine.stageCleared[i]) {
                 graphics.setColor(0x000000);
             }
 
@@ -1979,16 +2027,16 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         }
 
         // ===== 区域单位名称 =====
-        for (int i = 0; i < MapData.regionRects[mapIdx].length; i++) {
-            int x = MapData.regionRects[mapIdx][i][0] / SCALE + state.mapOffsetX;
-            int y = MapData.regionRects[mapIdx][i][1] / SCALE + state.mapOffsetY;
-            int w = (MapData.regionRects[mapIdx][i][2] - MapData.regionRects[mapIdx][i][0]) / SCALE;
-            int h = (MapData.regionRects[mapIdx][i][3] - MapData.regionRects[mapIdx][i][1]) / SCALE;
+        for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
+            int x = GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX;
+            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex;
+            int w = (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE;
+            int h = (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE;
 
-            short[] unitArr = GameData.regionUnits[mapIdx][i];
+            short[] unitArr = GameData.roomEnemies[mapIdx][i];
             int unitCount = unitArr[0];
 
-            if (state.regionRevealed[i]) {
+            if (engine.stageCleared[i]) {
                 // 遇到第 4 项不小于 10 的记录即停止
                 for (int k = 0; k < unitCount && unitArr[k * 6 + 3] < 10; k++) {
                     short unitIdx = unitArr[k * 6 + 5];
@@ -2001,31 +2049,31 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
                             && unitIdx != 9
                             && timers[frameIndex] / 2 % 2 != 0) {
 
-                        int sx = unitArr[k * 6 + 1] / SCALE + state.mapOffsetX;
-                        int sy = unitArr[k * 6 + 2] / SCALE + state.mapOffsetY;
+                        int sx = unitArr[k * 6 + 1] / SCALE + engine.mapScrollX;
+                        int sy = unitArr[k * 6 + 2] / SCALE + engine.deployAnimIndex;
 
                         // 阴影描边
                         graphics.setColor(0x880000);
                         graphics.drawString(
-                                GameData.unitNames[unitIdx],
+                                GameData.generalNames[unitIdx],
                                 sx - 1,
                                 sy - 4,
                                 Graphics.HCENTER | Graphics.BOTTOM
                         );
                         graphics.drawString(
-                                GameData.unitNames[unitIdx],
+                                GameData.generalNames[unitIdx],
                                 sx + 1,
                                 sy - 4,
                                 Graphics.HCENTER | Graphics.BOTTOM
                         );
                         graphics.drawString(
-                                GameData.unitNames[unitIdx],
+                                GameData.generalNames[unitIdx],
                                 sx,
                                 sy - 5,
                                 Graphics.HCENTER | Graphics.BOTTOM
                         );
                         graphics.drawString(
-                                GameData.unitNames[unitIdx],
+                                GameData.generalNames[unitIdx],
                                 sx,
                                 sy - 3,
                                 Graphics.HCENTER | Graphics.BOTTOM
@@ -2037,7 +2085,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
                         // 单位名
                         graphics.setColor(0xFEFF01);
                         graphics.drawString(
-                                GameData.unitNames[unitArr[k * 6 + 5]],
+                                GameData.generalNames[unitArr[k * 6 + 5]],
                                 sx,
                                 sy - 4,
                                 Graphics.HCENTER | Graphics.BOTTOM
@@ -2049,8 +2097,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
         // ===== 玩家位置 =====
         graphics.setColor(0xFFFF00);
-        int avaX = state.player.posX / SCALE + state.mapOffsetX;
-        int avaY = state.player.posY / SCALE + state.mapOffsetY;
+        int avaX = engine.player.posX / SCALE + engine.mapScrollX;
+        int avaY = engine.player.posY / SCALE + engine.deployAnimIndex;
         graphics.fillRect(avaX - 2, avaY - 2, 4, 4);
 
         // 闪烁标记
@@ -2065,11 +2113,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
         // ===== 敌方单位 =====
         graphics.setColor(0xFF0000);
-        if (state.enemies != null) {
-            for (int i = 0; i < state.enemies.length; i++) {
-                if (state.enemies[i].alive) {
-                    int bx = state.enemies[i].posX / SCALE + state.mapOffsetX;
-                    int by = state.enemies[i].posY / SCALE + state.mapOffsetY;
+        if (engine.enemies != null) {
+            for (int i = 0; i < engine.enemies.length; i++) {
+                if (engine.enemies[i].visible) {
+                    int bx = engine.enemies[i].posX / SCALE + engine.mapScrollX;
+                    int by = engine.enemies[i].posY / SCALE + engine.deployAnimIndex;
                     graphics.fillRect(bx, by - 1, 2, 2);
                 }
             }
@@ -2088,14 +2136,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         };
 
         // width and height here are the canvas fields; the w and h locals above are scoped to their
-        // loops. missionText has 8 entries, so state.stage must be 0..7.
+        // loops. missionText has 8 entries, so engine.stageIndex must be 0..7.
         drawPanel(
                 8,                      // 左
                 height - 82,                 // 上
                 width - 8,                  // 右
                 height - 8,                  // 下
-                state.eventIndex >= 0 ? 2 : 0,      // 样式
-                "任务：" + missionText[state.stage]
+                engine.pendingAction >= 0 ? 2 : 0,      // 样式
+                "任务：" + missionText[engine.stageIndex]
         );
 
         // 无按钮文字
@@ -2124,31 +2172,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
     }
 
 
-  public void drawIntro() {
+  public void drawSplash() {
         if (graphics == null) return;
-
-        // 首次进入动画
-        if (introSprite == null) {
-            introSprite = new IntroAnimation(state.introData);
-            introSprite.init(143, 87, -10, 10, -1, 1, 20, 3);
-        }
 
         clearScreen();
 
-        // altRegions[0] is behind the sprite and altRegions[1] in front of it. altRegions[2] is
-        // drawn only while progress is below 12.
+        // altRegions[0] is behind the title image and altRegions[1] in front of it.
         drawSprites(11, altRegions[0]);
 
-        introSprite.draw(
-                graphics, 143, 87, -10, 10, -1, 1,
-                12, 50, 240, 340, 20, 3
-        );
+        graphics.drawImage(images[11][0], 0, 0, Graphics.LEFT | Graphics.TOP);
 
         drawSprites(11, altRegions[1]);
-
-        if (introSprite.progress < 12) {
-            drawSprites(11, altRegions[2]);
-        }
 
         graphics.setColor(0xF5AD02);
 
@@ -2164,12 +2198,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
     }
 
     /**
-     * Frames 0..L-1 of sceneLayout[1] are drawn while transitionStep counts down from L. The call
+     * Frames 0..L-1 of sceneLayout[1] are drawn while transitionFrame counts down from L. The call
      * after the last frame sees frame == L and reports done without drawing, so the index never
      * runs past the table.
      */
     public boolean transitionOut(Graphics g) {
-        int frame = sceneLayout[1].length - state.transitionStep;
+        int frame = sceneLayout[1].length - engine.transitionFrame;
 
         if (frame == sceneLayout[1].length) {
             return true;
@@ -2177,25 +2211,25 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
         drawScene(1, frame);
 
-        if (state.transitionStep > -1) {
-            state.transitionStep--;
+        if (engine.transitionFrame > -1) {
+            engine.transitionFrame--;
         }
 
-        return state.transitionStep <= -1;
+        return engine.transitionFrame <= -1;
     }
 
   /**
-   * Draws frame transitionStep, then advances it; reports done right after the frame at index L-1
+   * Draws frame transitionFrame, then advances it; reports done right after the frame at index L-1
    * is drawn. With L = 4 it draws 0, 1, 2, 3 and returns true on the fourth call.
    */
   public boolean transitionIn(Graphics g, boolean over) {
-        drawScene(0, state.transitionStep);
+        drawScene(0, engine.transitionFrame);
 
-        if (state.transitionStep < sceneLayout[0].length) {
-            state.transitionStep++;
+        if (engine.transitionFrame < sceneLayout[0].length) {
+            engine.transitionFrame++;
         }
 
-        if (state.transitionStep >= sceneLayout[0].length) {
+        if (engine.transitionFrame >= sceneLayout[0].length) {
             return true;
         }
 
@@ -2245,22 +2279,22 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
     /**
      * Two-phase cycle: the in-sequence runs first, then the step is reset to the out-sequence
-     * length and closing is set. When the out-sequence ends, state and step return to 0. Nothing
+     * length and transitionOut is set. When the out-sequence ends, state and step return to 0. Nothing
      * advances while graphics is null.
      */
     public void updateTransition() {
-        if (state.transitionState > 0 && graphics != null) {
-            if (state.closing) {
+        if (engine.screenFade > 0 && graphics != null) {
+            if (engine.transitionOut) {
                 if (transitionOut(graphics)) {
-                    state.closing = false;
-                    state.transitionState = 0;
-                    state.transitionStep = 0;
+                    engine.transitionOut = false;
+                    engine.screenFade = 0;
+                    engine.transitionFrame = 0;
                 }
             } else {
-                if (transitionIn(graphics, state.closing)) {
-                    state.transitionStep = sceneLayout[1].length;
-                    state.closing = true;
-                    state.transitionState = 2;
+                if (transitionIn(graphics, engine.transitionOut)) {
+                    engine.transitionFrame = sceneLayout[1].length;
+                    engine.transitionOut = true;
+                    engine.screenFade = 2;
                 }
             }
         }
@@ -2423,13 +2457,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
 
     private void drawUnits(int mirror,
                           int index) {
-        for (int i = 0; i < state.regionObjects[state.stage][state.currentRegion].length; i++) {
+        for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
 
             drawIcon(
-                    state.regionObjects[state.stage][state.currentRegion][i][2],  // part id
+                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][2],  // part id
                     mirror,                          // direction / flip
-                    state.regionObjects[state.stage][state.currentRegion][i][0],  // px
-                    state.regionObjects[state.stage][state.currentRegion][i][1]  // py
+                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][0],  // px
+                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][1]  // py
             );
         }
     }
@@ -2460,8 +2494,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
         };
 
         // Object coordinates are relative to the view origin.
-        int dx = state.viewX + x;
-        int dy = state.viewY + y;
+        int dx = engine.cameraX + x;
+        int dy = engine.cameraY + y;
 
         drawTransformedRegion(
                 15,
@@ -2531,7 +2565,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
             drawSprite(13, 36, X1 + ((X2 - X1) >> 1), ph,
                     Graphics.HCENTER | Graphics.VCENTER);
 
-            if (timers[frameIndex] / 2 % 2 == 0 && state.messageTicks > 3) {
+            if (timers[frameIndex] / 2 % 2 == 0 && engine.interruptTimer > 3) {
                 drawSprite(13, 37, X1 + ((X2 - X1) >> 1), ph,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -2568,7 +2602,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, GameConsta
                 }
 
                 if (dialogueData[id][i] == -123) {
-                    msg += "" + uiTexts[6 + state.player.nameIndex];
+                    msg += "" + uiTexts[6 + engine.player.kind];
                 }
 
             } else {
