@@ -37,6 +37,35 @@ public class GameRun {
 		}
 	}
 
+	/** Writes record 1 of "save" in the game's layout: 12 score ints, then 2 rows of 21 ints. */
+	static void writeSave(int[] scores, int[][] rows) throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		for (int i = 0; i < 12; i++)
+			out.writeInt(scores[i]);
+		for (int i = 0; i < 2; i++)
+			for (int j = 0; j < 21; j++)
+				out.writeInt(rows[i][j]);
+		RecordStore store = RecordStore.openRecordStore("save", true);
+		byte[] record = bytes.toByteArray();
+		if (store.getNumRecords() == 0)
+			store.addRecord(record, 0, record.length);
+		else
+			store.setRecord(1, record, 0, record.length);
+		store.closeRecordStore();
+	}
+
+	/** Record 1 of "save" as ints. */
+	static int[] readSave() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("save", true);
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+		int[] ints = new int[store.getRecordSize(1) / 4];
+		for (int i = 0; i < ints.length; i++)
+			ints[i] = in.readInt();
+		store.closeRecordStore();
+		return ints;
+	}
+
 	void quit() {
 		canvas.stop();
 	}
