@@ -66,8 +66,21 @@ public class GameRun {
 		return ints;
 	}
 
-	void quit() {
+	/** True once the canvas's loop has run to its end, GameMIDlet.quitApp included. */
+	final Check ended = new Check() {
+		public boolean ok() {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement e : t.getValue())
+					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"))
+						return false;
+			return true;
+		}
+	};
+
+	/** Stops the canvas, whose loop then ends the MIDlet through GameMIDlet.quitApp. */
+	void quit() throws Exception {
 		canvas.stop();
+		waitFor("the MIDlet to end", ended, 5000);
 	}
 
 	interface Check {
@@ -205,8 +218,12 @@ public class GameRun {
 	}
 
 	int intField(String name) throws Exception {
+		return ((Integer) field(name)).intValue();
+	}
+
+	Object field(String name) throws Exception {
 		Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.getInt(engine);
+		return f.get(engine);
 	}
 }

@@ -461,8 +461,7 @@ public class GameScreen {
     public int[][] saveData = new int[][]{{600, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
             {500, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0}};
     /**
-     * Starting rows for a reset. handleHelpKey assigns these row arrays themselves to saveData, so
-     * after a reset both fields share the same rows.
+     * Starting rows for a reset. handleHelpKey copies them into the saveData rows.
      */
     public int[][] defaultSaveData = new int[][]{{600, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
             {500, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0}};
@@ -1671,8 +1670,8 @@ public class GameScreen {
         if (key != 2 && key != 3) {
             if (key == 4 || key == 5) {
                 if (this.confirmChoice == 0) {
-                    this.saveData[0] = this.defaultSaveData[0];
-                    this.saveData[1] = this.defaultSaveData[1];
+                    System.arraycopy(this.defaultSaveData[0], 0, this.saveData[0], 0, this.saveData[0].length);
+                    System.arraycopy(this.defaultSaveData[1], 0, this.saveData[1], 0, this.saveData[1].length);
                     this.saveDataWrite();
                     this.player = null;
                     this.startStage = 0;
