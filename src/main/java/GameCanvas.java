@@ -1043,8 +1043,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
-		// A pending level-up is marked as shown once a frame has been drawn with it.
-		if (engine.stageFinish == 1) { // 升级
+		// A won stage moves on to its results once a frame has been drawn after the final freeze.
+		if (engine.stageFinish == 1) {
 			engine.stageFinish = 2;
 		}
 		// 升级功能：经验足够且未满级时闪烁
