@@ -25,11 +25,6 @@ public class GameRun {
 		engine = canvas.engine;
 	}
 
-	GameRun(GameCanvas c) {
-		canvas = c;
-		engine = c.engine;
-	}
-
 	static void deleteSave() {
 		try {
 			RecordStore.deleteRecordStore("save");
