@@ -159,9 +159,14 @@ public class SurvivalAndSaveTest {
 
 			game = new GameRun(false);
 			final GameScreen again = game.engine;
+			// The frame that sets state 17 loads the save after it; ticks[0] moves on in the next frame.
 			game.waitFor("the save loaded", new GameRun.Check() {
+				int tick = -1;
+
 				public boolean ok() {
-					return again.state == 17;
+					if (again.state == 17 && tick < 0)
+						tick = again.ticks[0];
+					return tick >= 0 && again.ticks[0] != tick;
 				}
 			}, 20000);
 			assertArrayEquals("scores kept", scores, again.highScores);
