@@ -1108,9 +1108,9 @@ public class GameScreen {
         if (key == 10 || key == 4) {
             this.scheduleScreen(8, 2);
         }
-        // Scrolling is off while the scaled map width is below screenHeight - 2 * cellHeight,
-        // which is 84 px; a 1600 px map is 160 px wide when scaled, so it scrolls.
-        if (this.mapWidth / this.pixelScale < this.screenHeight - this.cellHeight * 2) {
+        // Scrolling is off while the scaled map width is below screenWidth - 2 * cellWidth,
+        // which is 96 px; a 1600 px map is 160 px wide when scaled, so it scrolls.
+        if (this.mapWidth / this.pixelScale < this.screenWidth - this.cellWidth * 2) {
             return;
         }
         if (key == 3) {
@@ -2285,7 +2285,7 @@ public class GameScreen {
                     act.projectileSlot = this.spawnProjectile(6, act.posX - this.directionSigns[act.drawFacing] * 25, act.posY,
                             act.posY - 12, 10, 0, act.drawFacing, index, act.attack);
                 }
-                // falls through
+                break;
             case 5:
                 if (act.action != 9 && act.action != 10) {
                     return;
@@ -3107,7 +3107,7 @@ public class GameScreen {
                     this.setDrawEntry(slot++, this.enemies[i].kind, this.enemies[i].action, this.enemies[i].frame,
                             this.enemies[i].characterId, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].height,
                             this.enemies[i].drawFacing, -1, this.enemies[i].drawOffsetX, this.enemies[i].drawOffsetY,
-                            this.player.effectFrame);
+                            this.enemies[i].effectFrame);
                 }
             }
         }
@@ -3563,7 +3563,7 @@ public class GameScreen {
         int index = 0;
         try {
             this.dataStream = this.getClass().getResourceAsStream(this.dataFiles[2]);
-            this.dataStream.read(fileBytes);
+            new DataInputStream(this.dataStream).readFully(fileBytes);
             this.dataStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3710,7 +3710,7 @@ public class GameScreen {
         byte[] bytes = new byte[this.dataFileSizes[1]];
         try {
             this.dataStream = this.getClass().getResourceAsStream(this.dataFiles[1]);
-            this.dataStream.read(bytes);
+            new DataInputStream(this.dataStream).readFully(bytes);
             this.dataStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3758,7 +3758,7 @@ public class GameScreen {
         byte[] bytes = new byte[this.dataFileSizes[0]];
         try {
             this.dataStream = this.getClass().getResourceAsStream(this.dataFiles[0]);
-            this.dataStream.read(bytes);
+            new DataInputStream(this.dataStream).readFully(bytes);
             this.dataStream.close();
         } catch (Exception e) {
             e.printStackTrace();

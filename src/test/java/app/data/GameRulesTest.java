@@ -312,6 +312,61 @@ public class GameRulesTest {
 		assertEquals(0, g.saveData[0][6]);
 	}
 
+	// --- enemy shots ---
+
+	/** A kind-4 boss that reaches image 34 in attack 10 fires one shot, not one per branch. */
+	@Test
+	public void aKindFourBossFiresOneShotPerAttack() throws Exception {
+		Actor boss = new Actor();
+		boss.setup(4, 10, -1, 200, 80);
+		boss.animations = boss.animations.clone();
+		boss.animations[10] = boss.animations[11]; // {33, 34}
+		boss.frame = 1;
+		g.enemies = new Actor[] { boss };
+		call(g, "layoutActor", boss, 0);
+		assertEquals(1, call(g, "countProjectiles"));
+	}
+
+	// --- data files ---
+
+	/** 0.data, 1.data and a 2.data page read whole from a stream that hands them over in pieces. */
+	@Test
+	public void dataFilesReadWholeFromAStreamThatGivesThemInPieces() throws Exception {
+		ClassLoader pieces = new java.net.URLClassLoader(new java.net.URL[] {
+				GameScreen.class.getProtectionDomain().getCodeSource().getLocation() }, GameScreen.class.getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("app.data."))
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					return c != null ? c : findClass(name);
+				}
+			}
+
+			public java.io.InputStream getResourceAsStream(String name) {
+				return new java.io.FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws java.io.IOException {
+						return super.read(b, off, Math.min(len, 500));
+					}
+				};
+			}
+		};
+		Class<?> host = pieces.loadClass("app.data.GameListener");
+		Object other = pieces.loadClass("app.data.GameScreen").getConstructor(host).newInstance(java.lang.reflect.Proxy
+				.newProxyInstance(pieces, new Class<?>[] { host }, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
+		call(g, "loadStageData", 4, 0);
+		call(other, "loadStageData", 4, 0);
+		for (String name : new String[] { "spriteFrames", "frameParts", "mapLayers" }) {
+			Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Field o = other.getClass().getDeclaredField(name);
+			o.setAccessible(true);
+			assertArrayEquals(name, (Object[]) f.get(g), (Object[]) o.get(other));
+		}
+		assertArrayEquals((Object[]) GameData.levelBoxes,
+				(Object[]) pieces.loadClass("app.data.GameData").getField("levelBoxes").get(null));
+	}
+
 	/** A host that draws nothing. */
 	static class QuietListener implements GameListener {
 		public void drawLoading(int frame) {}
