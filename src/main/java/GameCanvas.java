@@ -1112,15 +1112,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		graphics.fillRect(0, 0, screenWidth, engine.panelHeight);
 		drawPortrait(0, 16, 112, 0);
+		// The bars and their tables sit as in drawGame, 30 px further left.
+		graphics.translate(-30, 0);
 		graphics.setColor(0xff0000);
-		graphics.fillRect(30, 98, 60, 4);
+		graphics.fillRect(60, 98, 60, 4);
 		drawBars(barColorsB, engine.player.hp * 100 / engine.player.maxHp, 
 				0, ((engine.player.hp < engine.player.maxHp / 5) && 
 				(timers[currentTimer] % 2 == 0)));
 		graphics.setColor(0x888888);
-		graphics.fillRect(30, 107, 50, 4);
+		graphics.fillRect(60, 107, 50, 4);
 		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 
 				0, engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
+		graphics.translate(30, 0);
 		if (engine.targetEnemy != -1) {          
 			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {

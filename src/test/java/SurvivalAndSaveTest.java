@@ -131,6 +131,29 @@ public class SurvivalAndSaveTest {
 		assertEquals(points, e.saveData[0][1]);
 	}
 
+	/** J2's HUD: the hp bar fills its red background from its left edge, 30 px left of the story HUD's. */
+	@Test
+	public void survivalHpBarFillsItsBackground() throws Exception {
+		game = new GameRun(true);
+		GameRun.writeSave(new int[12], new int[][] { row(0, 1, 1, 0), row(0, 1, 1, 0) });
+		game.toMenu();
+		game.press(GameRun.RIGHT);
+		game.press(GameRun.FIRE);
+		game.waitState(4);
+		game.press(GameRun.FIRE);
+		game.waitState(9);
+		// Ends the loop so that the frame stays for one paint of our own; the MIDlet's end parks
+		// play on the interrupt screen 7, and the paint is that of screen 9.
+		game.quit();
+		game.engine.state = 9;
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 116);
+		game.canvas.paint(screen.getGraphics());
+		int[] bar = new int[60];
+		screen.getRGB(bar, 0, 60, 30, 98, 60, 1);
+		for (int x = 0; x < 60; x++)
+			assertEquals("full hp at x " + (30 + x), 0xF7FC6F, bar[x] & 0xFFFFFF);
+	}
+
 	/**
 	 * J15: with the emulator's file store, what 新的开始 writes is what the next start of the MIDlet
 	 * loads.
