@@ -134,7 +134,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		try {
 			long start = 0;
 			for (; !finished;) {
-				// The delay is reset every frame so that fast-forward applies only while
+				// The delay is reset every frame so that the slower 150 ms applies only while
 				// freezeTimer is at least 1.
 				frameDelay2 = 60;
 				start = currentTime();
