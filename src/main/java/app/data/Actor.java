@@ -164,7 +164,7 @@ public class Actor {
     /**
      * One frame. Actions 0 to 4 give way to next at once; any other action first plays to the end
      * of its last frame, then next starts, or the same action starts over. Action 1 walks across
-     * and action 2 in depth by the kind's GameData.formationSize speeds, and action 6 is pushed
+     * and action 2 in depth by the kind's GameData.walkSpeeds, and action 6 is pushed
      * by the knockback.
      */
     public void setAction(int next) {
@@ -187,9 +187,9 @@ public class Actor {
             }
         }
         if (this.action == 1) {
-            this.posX -= this.directionSigns[this.facing] * GameData.formationSize[this.kind][0];
+            this.posX -= this.directionSigns[this.facing] * GameData.walkSpeeds[this.kind][0];
         } else if (this.action == 2) {
-            this.posY += this.verticalDir == 1 ? -GameData.formationSize[this.kind][1] : GameData.formationSize[this.kind][1];
+            this.posY += this.verticalDir == 1 ? -GameData.walkSpeeds[this.kind][1] : GameData.walkSpeeds[this.kind][1];
         } else if (this.action == 6) {
             this.posX -= this.directionSigns[this.facing] * this.knockbackX;
             this.posY += this.knockbackY;

@@ -7,7 +7,7 @@ package app.data;
 public class GameData {
 
     /**
-     * Twelve entries, the same count as formationSize, partOffsets, isCavalry, isRanged, spriteSets,
+     * Twelve entries, the same count as walkSpeeds, partOffsets, isCavalry, isRanged, spriteSets,
      * rankGroup, skillEffects and attackRatios.
      */
     public static int[] cityLevelCost = {0, 0, 300, 300, 300, 300, 300, 100, 100, 100, 5, 5};
@@ -15,7 +15,7 @@ public class GameData {
      * Each row is two equal pairs, either {3, 3, 8, 8} or {2, 2, 6, 6}. Values are bytes, so they
      * must stay within -128..127.
      */
-    public static byte[][] formationSize = {
+    public static byte[][] walkSpeeds = {
         {3, 3, 8, 8}, {3, 3, 8, 8}, {2, 2, 6, 6}, {3, 3, 8, 8},
         {3, 3, 8, 8}, {2, 2, 6, 6}, {3, 3, 8, 8}, {2, 2, 6, 6},
         {2, 2, 6, 6}, {2, 2, 6, 6}, {3, 3, 8, 8}, {2, 2, 6, 6}
