@@ -21,7 +21,7 @@ public class Actor {
      */
     public short iconId;
     /**
-     * The costRange row of a story enemy; set by GameScreen, not read here.
+     * The enemyStats row of a story enemy; set by GameScreen, not read here.
      */
     public short variant;
     /**
@@ -129,15 +129,15 @@ public class Actor {
 
     /**
      * Makes this a fresh actor of a kind at (x, y), starting action. A variant of 0 or more takes
-     * attack and hp from GameData.costRange[variant] ({attack, hp}); -1 leaves them to the caller.
+     * attack and hp from GameData.enemyStats[variant] ({attack, hp}); -1 leaves them to the caller.
      */
     public void setup(int kind, int action, int variant, int x, int y) {
         this.kind = (byte) kind;
         this.characterId = GameData.spriteSets[kind];
         this.animations = GameData.frameTable[kind];
         if (variant >= 0) {
-            this.attack = GameData.costRange[variant][0];
-            this.maxHp = GameData.costRange[variant][1];
+            this.attack = GameData.enemyStats[variant][0];
+            this.maxHp = GameData.enemyStats[variant][1];
         }
         this.usesCooldown = kind >= 10;
         this.normalAttack = true;

@@ -419,7 +419,7 @@ public class GameData {
      * 48 {low, high} pairs with low below high in every row. These are shorts, so high must stay
      * within 32767; the largest is 9000.
      */
-    public static short[][] costRange = {
+    public static short[][] enemyStats = {
         {40, 80},
         {50, 120},
         {65, 160},
