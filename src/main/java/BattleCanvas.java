@@ -897,7 +897,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
     public int[] getRegion(final int n, final int n2) {
         int[] array = null;
-        // Only groups up to 6 (spriteFrames) and from 10 (levelBoxes) have regions. Any other n
+        // Only groups up to 6 (spriteFrames) and from 10 (imageBoxes) have regions. Any other n
         // yields null, so drawSprite and drawTransformedRegion must never be given groups 7 to 9.
         if (n <= 6) {
             array = new int[]{
@@ -907,7 +907,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         if (n >= 10) {
             final int index = toIndex(n);
             array = new int[]{
-				GameData.levelBoxes[index][n2][0], GameData.levelBoxes[index][n2][1], GameData.levelBoxes[index][n2][2], GameData.levelBoxes[index][n2][3]
+				GameData.imageBoxes[index][n2][0], GameData.imageBoxes[index][n2][1], GameData.imageBoxes[index][n2][2], GameData.imageBoxes[index][n2][3]
             };
         }
         return array;
@@ -1167,10 +1167,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 		for (int frame = 0; frame < count; ++frame) {
 			this.images[index][frame] = Image.createImage(image,
-					GameData.levelBoxes[setIndex][frame][0],
-					GameData.levelBoxes[setIndex][frame][1],
-					GameData.levelBoxes[setIndex][frame][2],
-					GameData.levelBoxes[setIndex][frame][3],
+					GameData.imageBoxes[setIndex][frame][0],
+					GameData.imageBoxes[setIndex][frame][1],
+					GameData.imageBoxes[setIndex][frame][2],
+					GameData.imageBoxes[setIndex][frame][3],
 					0);
 		}
 	}

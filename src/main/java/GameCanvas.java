@@ -767,7 +767,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		byte[] code = loadResourceBytes(colors, "/data/" + index + ".png", 7);
 		Image[] images = splitImages(code, colors);
 		// Types 0..6 are cut by engine.spriteFrames rectangles and 7..9 by a 16x16 grid. Types 11
-		// and 17 are kept as whole images, and the rest are cut by GameData.levelBoxes.
+		// and 17 are kept as whole images, and the rest are cut by GameData.imageBoxes.
 		if (index <= spriteGuard) {
 			sliceImagesByRects(index, images[0]);
 		} else if (index > spriteGuard && index <= 9) {
@@ -855,9 +855,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		short count = frameCounts[type];
 		images[type] = new Image[count];
 		for (int i = 0; i < count; i++) {
-			images[type][i] = Image.createImage(image, GameData.levelBoxes[tableIndex][i][0],
-					GameData.levelBoxes[tableIndex][i][1], GameData.levelBoxes[tableIndex][i][2], 
-					GameData.levelBoxes[tableIndex][i][3], 0);
+			images[type][i] = Image.createImage(image, GameData.imageBoxes[tableIndex][i][0],
+					GameData.imageBoxes[tableIndex][i][1], GameData.imageBoxes[tableIndex][i][2], 
+					GameData.imageBoxes[tableIndex][i][3], 0);
 		}
 	}
 

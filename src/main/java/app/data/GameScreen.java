@@ -820,10 +820,10 @@ public class GameScreen {
             }
         }
         byte[] levelBytes = this.loadLevelBytes();
-        GameData.levelBoxes = new short[7][][];
-        for (int i = 0; i < GameData.levelBoxes.length; i++) {
+        GameData.imageBoxes = new short[7][][];
+        for (int i = 0; i < GameData.imageBoxes.length; i++) {
             if (i != 2 && i != 3) {
-                GameData.levelBoxes[i] = this.parseLevelBoxes(i, levelBytes);
+                GameData.imageBoxes[i] = this.parseLevelBoxes(i, levelBytes);
             }
         }
         this.listener = gameListener;
@@ -3611,7 +3611,7 @@ public class GameScreen {
     /**
      * Turns layer 1 of the loaded map into decoration draw items, using the layout of the story
      * stage or the survival side. Items sit at the bottom of their tile, or two tiles down for
-     * frames 7 and 8, and take their size from GameData.levelBoxes[5].
+     * frames 7 and 8, and take their size from GameData.imageBoxes[5].
      */
     void drawTiles(int index, boolean story) {
         byte layoutIndex = story ? this.stageThemes[index] : this.survivalThemes[index];
@@ -3643,8 +3643,8 @@ public class GameScreen {
                     }
                     int offsetY = this.currentLayout[entry][3] != 7 && this.currentLayout[entry][3] != 8 ? (int) tileHeight : 2 * tileHeight;
                     this.addDrawItem(this.currentLayout[entry][2], this.currentLayout[entry][3], itemX,
-                            baseY + row * tileHeight + offsetY, anchor, GameData.levelBoxes[5][this.currentLayout[entry][3]][2],
-                            GameData.levelBoxes[5][this.currentLayout[entry][3]][3]);
+                            baseY + row * tileHeight + offsetY, anchor, GameData.imageBoxes[5][this.currentLayout[entry][3]][2],
+                            GameData.imageBoxes[5][this.currentLayout[entry][3]][3]);
                 }
             }
         }

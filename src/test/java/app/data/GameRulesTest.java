@@ -363,8 +363,8 @@ public class GameRulesTest {
 			o.setAccessible(true);
 			assertArrayEquals(name, (Object[]) f.get(g), (Object[]) o.get(other));
 		}
-		assertArrayEquals((Object[]) GameData.levelBoxes,
-				(Object[]) pieces.loadClass("app.data.GameData").getField("levelBoxes").get(null));
+		assertArrayEquals((Object[]) GameData.imageBoxes,
+				(Object[]) pieces.loadClass("app.data.GameData").getField("imageBoxes").get(null));
 	}
 
 	/** A host that draws nothing. */
