@@ -403,10 +403,9 @@ public class GameData {
     };
 
     /**
-     * Starts as null, so reading it before anything assigns it yields null. The cast on null has
-     * no effect.
+     * Starts as null, so reading it before anything assigns it yields null.
      */
-    public static short[][][] imageBoxes = (short[][][]) null;
+    public static short[][][] imageBoxes = null;
 
     /**
      * 23 entries. Values are bytes, so each stays within -128..127, as the trailing -16 values do.
