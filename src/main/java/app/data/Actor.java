@@ -15,7 +15,7 @@ public class Actor {
      * Sprite slot of the kind, GameData.spriteSets[kind], which is also the number of its image
      * file: 2 and 3 are the boss sheets and 5 the generals' sheet.
      */
-    public byte characterId;
+    public byte spriteSlot;
     /**
      * Index into GameData.generalNames.
      */
@@ -133,7 +133,7 @@ public class Actor {
      */
     public void setup(int kind, int action, int variant, int x, int y) {
         this.kind = (byte) kind;
-        this.characterId = GameData.spriteSets[kind];
+        this.spriteSlot = GameData.spriteSets[kind];
         this.animations = GameData.frameTable[kind];
         if (variant >= 0) {
             this.attack = GameData.enemyStats[variant][0];

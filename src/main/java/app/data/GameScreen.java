@@ -2728,7 +2728,7 @@ public class GameScreen {
                 }
             }
             // The enemy hits the player outside a combo. Kinds above 6 knock down with their
-            // action 11; other kinds knock down when characterId is 2.
+            // action 11; other kinds knock down when spriteSlot is 2.
             if (this.actorsOverlap(this.enemies[i], this.player) && this.inList(this.enemies[i].action, this.attackStates)
                     && !this.fightMode) {
                 if (targetIndex == -1 || this.enemies[targetIndex].kind > this.enemies[i].kind) {
@@ -2737,7 +2737,7 @@ public class GameScreen {
                 if (this.enemies[i].kind > 6) {
                     this.player.nextAction = this.enemies[i].action == 11 ? 6 : 5;
                 } else {
-                    this.player.nextAction = this.enemies[i].characterId == 2 ? 6 : 5;
+                    this.player.nextAction = this.enemies[i].spriteSlot == 2 ? 6 : 5;
                 }
                 // The third hit within the hitCounter window always knocks down.
                 this.hitCounter++;
@@ -3038,11 +3038,11 @@ public class GameScreen {
         // A boss in slot 0 (kind 2 to 6) runs a short loading script for its portrait and then
         // returns to screen 8.
         if (this.enemies != null && this.enemies[0].kind > 1 && this.enemies[0].kind < 7) {
-            this.scriptCommands = new int[]{-4, this.enemies[0].characterId};
+            this.scriptCommands = new int[]{-4, this.enemies[0].spriteSlot};
             this.scriptNext = 8;
             this.scheduleScreen(12, 2);
-        } else if (this.enemies != null && this.enemies[0].characterId == 5 && this.listener.isImageNull(5)
-                && this.listener.isImageNull(this.enemies[0].characterId)) {
+        } else if (this.enemies != null && this.enemies[0].spriteSlot == 5 && this.listener.isImageNull(5)
+                && this.listener.isImageNull(this.enemies[0].spriteSlot)) {
             this.scriptCommands = new int[]{-6, 5, 6};
             this.scriptNext = 8;
             this.scheduleScreen(12, 2);
@@ -3089,7 +3089,7 @@ public class GameScreen {
         this.drawList = new int[playerCount + actorCount + extraCount + projectileCount + itemCount][5];
         int slot = 0;
         if (playerCount != 0) {
-            this.setDrawEntry(slot++, this.player.kind, this.player.action, this.player.frame, this.player.characterId,
+            this.setDrawEntry(slot++, this.player.kind, this.player.action, this.player.frame, this.player.spriteSlot,
                     this.player.posX, this.player.posY, this.player.height, this.player.drawFacing, -1,
                     this.player.drawOffsetX, this.player.drawOffsetY, this.player.effectFrame);
             // During a room slide the player is drawn walking (action 1), with frames cycling over
@@ -3105,7 +3105,7 @@ public class GameScreen {
             for (int i = 0; i < this.enemies.length; i++) {
                 if (this.enemies[i].visible && this.enemies[i].onScreen) {
                     this.setDrawEntry(slot++, this.enemies[i].kind, this.enemies[i].action, this.enemies[i].frame,
-                            this.enemies[i].characterId, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].height,
+                            this.enemies[i].spriteSlot, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].height,
                             this.enemies[i].drawFacing, -1, this.enemies[i].drawOffsetX, this.enemies[i].drawOffsetY,
                             this.enemies[i].effectFrame);
                 }
@@ -3236,7 +3236,7 @@ public class GameScreen {
                 if (this.enemies[i].deathTimer == 0 && !this.enemies[i].visible) {
                     if (this.enemies[i].kind != 10 && this.enemies[i].kind != 11) {
                         this.majorKills++;
-                        if (this.state == 8 && this.enemies[i].characterId == 5 && this.enemies[i].iconId != 27) {
+                        if (this.state == 8 && this.enemies[i].spriteSlot == 5 && this.enemies[i].iconId != 27) {
                             this.maybeDropItem(i);
                         }
                     } else if (this.enemies[i].kind == 11) {
@@ -3413,8 +3413,8 @@ public class GameScreen {
                         }
                     }
                     if (this.enemies != null && this.enemies[0].kind > 1 && this.enemies[0].kind < 7
-                            && this.listener.isImageNull(this.enemies[0].characterId)) {
-                        this.scriptCommands = new int[]{-4, this.enemies[0].characterId};
+                            && this.listener.isImageNull(this.enemies[0].spriteSlot)) {
+                        this.scriptCommands = new int[]{-4, this.enemies[0].spriteSlot};
                         this.scriptNext = 8;
                         this.scheduleScreen(12, 2);
                     }
