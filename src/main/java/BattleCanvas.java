@@ -1515,8 +1515,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						? this.engine.player.kind
 						: this.engine.enemies[dialogSpeakers[this.dialogIndex][0]].kind;
 				short nameId = dialogSpeakers[this.dialogIndex][0] == -1
-						? this.engine.player.iconId
-						: this.engine.enemies[dialogSpeakers[this.dialogIndex][0]].iconId;
+						? this.engine.player.nameId
+						: this.engine.enemies[dialogSpeakers[this.dialogIndex][0]].nameId;
 				// Entry columns: 0 is the line id and 1 is the side, where 1 means the top box and
 				// -1 the bottom. Column 2 is added to the portrait. A box whose side doesn't match
 				// shows only portrait and name.
@@ -1556,8 +1556,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 							? this.engine.player.kind
 							: this.engine.enemies[dialogSpeakers[this.dialogIndex][1]].kind;
 					nameId = dialogSpeakers[this.dialogIndex][1] == -1
-							? this.engine.player.iconId
-							: this.engine.enemies[dialogSpeakers[this.dialogIndex][1]].iconId;
+							? this.engine.player.nameId
+							: this.engine.enemies[dialogSpeakers[this.dialogIndex][1]].nameId;
 				}
 
 				if (dialogEntries[this.dialogIndex][this.dialogLine][1] == -1) {
@@ -1709,7 +1709,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// Type 2 fills from the right, so the enemy bar shrinks toward the right edge.
 			drawBars(grid, engine.enemies[engine.targetEnemy].hp * 100 / engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			String name = GameData.generalNames[engine.enemies[engine.targetEnemy].iconId];
+			String name = GameData.generalNames[engine.enemies[engine.targetEnemy].nameId];
 			graphics.drawString(name, 178, 40, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}

@@ -1005,7 +1005,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
+			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		if (engine.autoPlay) { // 新手提示
@@ -1135,7 +1135,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
+			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -19,7 +19,7 @@ public class Actor {
     /**
      * Index into GameData.generalNames.
      */
-    public short iconId;
+    public short nameId;
     /**
      * The enemyStats row of a story enemy; set by GameScreen, not read here.
      */

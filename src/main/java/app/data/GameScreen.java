@@ -1285,7 +1285,7 @@ public class GameScreen {
             this.stageFinish = 0;
             this.player = null;
             this.player = new Actor();
-            this.player.iconId = (short) (byte) (51 + this.player.kind);
+            this.player.nameId = (short) (byte) (51 + this.player.kind);
             this.stageIndex = 0;
             this.levelIndex = 0;
             this.minorKills = 0;
@@ -1360,7 +1360,7 @@ public class GameScreen {
             this.levelIndex = 0;
             this.player = new Actor();
             this.player.setup(this.startStage, 0, -1, 50, 50);
-            this.player.iconId = (short) (byte) (51 + this.player.kind);
+            this.player.nameId = (short) (byte) (51 + this.player.kind);
             this.applyLevelStats(this.startStage);
             this.player.maxHp = this.player.hp = this.maxHealth;
             // The player is built first, then the lock is checked: a stage above saveData entry 11
@@ -1715,7 +1715,7 @@ public class GameScreen {
                 // position into the walk area.
                 this.loadLayer(this.stageIndex, this.levelIndex, false, GameData.areaBounds);
                 this.player.setup(this.player.kind, 0, -1, 0, 0);
-                this.player.iconId = (short) (byte) (51 + this.player.kind);
+                this.player.nameId = (short) (byte) (51 + this.player.kind);
                 this.player.posX = this.pendingX;
                 this.player.posY = this.pendingY;
                 this.layoutActor2(this.player);
@@ -2958,7 +2958,7 @@ public class GameScreen {
             this.minorTotal = 60;
             this.majorTotal = 9;
         } else {
-            // roomEnemies rows are [count, then six values per enemy: x, y, kind, facing, iconId,
+            // roomEnemies rows are [count, then six values per enemy: x, y, kind, facing, nameId,
             // variant]. Kinds above 9 count as minor. The boss index is the last enemy of kind
             // below 7 in the last room.
             for (int i = 0; i < GameData.roomEnemies[stage].length; i++) {
@@ -3016,7 +3016,7 @@ public class GameScreen {
                 this.enemies[i].setup(GameData.roomEnemies[stage][room][i * 6 + 3], 0, GameData.roomEnemies[stage][room][i * 6 + 6],
                         GameData.roomEnemies[stage][room][i * 6 + 1], GameData.roomEnemies[stage][room][i * 6 + 2]);
                 this.enemies[i].facing = GameData.roomEnemies[stage][room][i * 6 + 4];
-                this.enemies[i].iconId = GameData.roomEnemies[stage][room][i * 6 + 5];
+                this.enemies[i].nameId = GameData.roomEnemies[stage][room][i * 6 + 5];
                 this.enemies[i].variant = GameData.roomEnemies[stage][room][i * 6 + 6];
                 if (this.enemies[i].kind < 10) {
                     this.allBasic = false;
@@ -3236,7 +3236,7 @@ public class GameScreen {
                 if (this.enemies[i].deathTimer == 0 && !this.enemies[i].visible) {
                     if (this.enemies[i].kind != 10 && this.enemies[i].kind != 11) {
                         this.majorKills++;
-                        if (this.state == 8 && this.enemies[i].spriteSlot == 5 && this.enemies[i].iconId != 27) {
+                        if (this.state == 8 && this.enemies[i].spriteSlot == 5 && this.enemies[i].nameId != 27) {
                             this.maybeDropItem(i);
                         }
                     } else if (this.enemies[i].kind == 11) {
@@ -3303,7 +3303,7 @@ public class GameScreen {
      * qualifies.
      */
     private void maybeDropItem(int index) {
-        if (this.enemies[index].iconId == 21) {
+        if (this.enemies[index].nameId == 21) {
             return;
         }
         int roll = this.absolute(this.random.nextInt()) % 100;
@@ -3390,17 +3390,17 @@ public class GameScreen {
                         int roll = this.absolute(this.random.nextInt());
                         int minorType = roll % 2;
                         // Phase rows are [count, named count, then three values per named enemy:
-                        // kind, iconId, variant]. The rest are kind 10 or 11 picked at random, and
+                        // kind, nameId, variant]. The rest are kind 10 or 11 picked at random, and
                         // everyone walks in from spawnZones row 3.
                         if (i < GameData.roomEnemies[this.stageIndex][this.bossPhase][1]) {
                             this.enemies[i] = new Actor();
                             this.enemies[i].setup(GameData.roomEnemies[this.stageIndex][this.bossPhase][2 + i * 3], 0,
                                     GameData.roomEnemies[this.stageIndex][this.bossPhase][4 + i * 3], 0, 0);
-                            this.enemies[i].iconId = GameData.roomEnemies[this.stageIndex][this.bossPhase][3 + i * 3];
+                            this.enemies[i].nameId = GameData.roomEnemies[this.stageIndex][this.bossPhase][3 + i * 3];
                         } else {
                             this.enemies[i] = new Actor();
                             this.enemies[i].setup(10 + minorType, 0, roll == 0 ? 5 : 13, 0, 0);
-                            this.enemies[i].iconId = (short) (byte) (47 + minorType);
+                            this.enemies[i].nameId = (short) (byte) (47 + minorType);
                         }
                         int side = this.absolute(this.random.nextInt()) % 2;
                         this.enemies[i].posX = this.spawnZones[3][side][0] + this.absolute(this.random.nextInt()) % this.spawnZones[3][side][2];
@@ -4310,7 +4310,7 @@ public class GameScreen {
         this.enemies[index].attack = 100 + this.waveNumber * 25;
         this.enemies[index].reward = 50;
         this.enemies[index].variant = (short) ((this.waveNumber + 5) % 5);
-        this.enemies[index].iconId = 49;
+        this.enemies[index].nameId = 49;
         this.enemies[index].entryAction = 1;
         this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
         this.enemies[index].aiTimer = 30;
@@ -4324,7 +4324,7 @@ public class GameScreen {
             this.enemies[index].hp = this.enemies[index].maxHp = 300 + this.waveNumber * 120;
             this.enemies[index].attack = 30 + this.waveNumber * 10;
             this.enemies[index].reward = 10;
-            this.enemies[index].iconId = 48;
+            this.enemies[index].nameId = 48;
             this.enemies[index].entryAction = 1;
             this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
             this.enemies[index].aiTimer = 30;
@@ -4340,7 +4340,7 @@ public class GameScreen {
             this.enemies[index].hp = this.enemies[index].maxHp = 200 + this.waveNumber * 100;
             this.enemies[index].attack = 10 + this.waveNumber * 7;
             this.enemies[index].reward = 10;
-            this.enemies[index].iconId = 47;
+            this.enemies[index].nameId = 47;
             this.enemies[index].entryAction = 1;
             this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
             this.enemies[index].aiTimer = 30;
