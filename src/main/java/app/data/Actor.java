@@ -3,7 +3,7 @@ package app.data;
 /**
  * One fighter on the field, the player or an enemy. GameScreen reads and sets most fields itself;
  * this class gives an actor its kind, animation table and stats in setup, and once per frame
- * setAction steps the animation and moves the actor.
+ * update steps the animation and moves the actor.
  */
 public class Actor {
     /**
@@ -30,7 +30,7 @@ public class Actor {
      */
     public short[][][] animations;
     /**
-     * Action playing now and the one asked for; setAction moves from one to the other. frame is
+     * Action playing now and the one asked for; update moves from one to the other. frame is
      * the row of animations[action] on screen and frameTick the ticks spent on it so far.
      */
     public int action;
@@ -38,7 +38,7 @@ public class Actor {
     public int frame;
     public int frameTick;
     /**
-     * Feet position in world pixels, and where it was before setAction last moved it.
+     * Feet position in world pixels, and where it was before update last moved it.
      */
     public int posX;
     public int posY;
@@ -62,13 +62,13 @@ public class Actor {
     public boolean critical;
     public int reward;
     /**
-     * Enemy state machine of GameScreen.updateEnemies; aiTimer counts down once per setAction.
+     * Enemy state machine of GameScreen.updateEnemies; aiTimer counts down once per update.
      */
     public byte aiState;
     public byte aiTimer;
     /**
      * Kinds 10 and 11, the ones with usesCooldown, attack only while attackCooldown, counted down
-     * by setAction, is below 0; an attack restarts it at cooldownLength.
+     * by update, is below 0; an attack restarts it at cooldownLength.
      */
     public int attackCooldown;
     public int cooldownLength = 40;
@@ -76,7 +76,7 @@ public class Actor {
     public boolean normalAttack;
     public boolean rageAttack;
     /**
-     * Equal to deathTimerMax while alive. setAction takes it one below once hp is gone, and
+     * Equal to deathTimerMax while alive. update takes it one below once hp is gone, and
      * GameScreen counts it down from there.
      */
     public int deathTimer;
@@ -167,7 +167,7 @@ public class Actor {
      * and action 2 in depth by the kind's GameData.walkSpeeds, and action 6 is pushed
      * by the knockback.
      */
-    public void setAction(int next) {
+    public void update(int next) {
         this.lastX = this.posX;
         this.lastY = this.posY;
         this.aiTimer--;
@@ -200,7 +200,7 @@ public class Actor {
     }
 
     /**
-     * Puts the actor back where it stood before the last setAction moved it.
+     * Puts the actor back where it stood before the last update moved it.
      */
     public void restorePosition() {
         this.posX = this.lastX;

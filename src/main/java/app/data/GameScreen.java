@@ -2179,7 +2179,7 @@ public class GameScreen {
                     }
                 }
             }
-            this.player.setAction(this.player.nextAction);
+            this.player.update(this.player.nextAction);
             if (this.autoPlay && this.hotkeyMap[3] < 0 && this.hotkeyMap[8] > 8) {
                 if (this.player.action >= 13 && this.player.action <= 15 && !this.fightMode
                         && this.player.frame >= this.player.animations[this.player.action].length - 1) {
@@ -2222,7 +2222,7 @@ public class GameScreen {
                     this.enemies[i].action = 0;
                     this.enemies[i].nextAction = 8;
                 }
-                this.enemies[i].setAction(this.enemies[i].nextAction);
+                this.enemies[i].update(this.enemies[i].nextAction);
                 if (!this.isInActiveZone(this.enemies[i])) {
                     this.enemies[i].restorePosition();
                 }
@@ -2672,7 +2672,7 @@ public class GameScreen {
                 // enemy's, and skips the other checks for this enemy.
                 this.enemies[i].hp -= this.player.damage / 2;
                 this.player.nextAction = 5;
-                this.player.setAction(this.player.nextAction);
+                this.player.update(this.player.nextAction);
                 this.player.hp -= this.enemies[i].damage / 3;
                 isHit = true;
                 continue;
@@ -2745,7 +2745,7 @@ public class GameScreen {
                     this.hitCounter = 0;
                     this.player.nextAction = 6;
                 }
-                this.player.setAction(this.player.nextAction);
+                this.player.update(this.player.nextAction);
                 this.player.facing = (this.enemies[i].drawFacing + 1) % 2;
                 this.player.hp -= this.enemies[i].damage;
                 // Taking a hit fills the gauge by 100 for kind 0 and 130 for kind 1.
@@ -2800,7 +2800,7 @@ public class GameScreen {
                 if (this.player.action < 9) {
                     this.pendingKey = -1;
                 }
-                this.player.setAction(this.player.nextAction);
+                this.player.update(this.player.nextAction);
                 this.player.hp -= this.projectiles[i][11];
             }
         }
