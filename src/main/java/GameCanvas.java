@@ -22,8 +22,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public int screenWidth, screenHeight;
 	public int centerX, textY;
 	// 键码
-	final int keySoftLeft = -22, keySoftRight = -21, keySpecial = -10, 
-	keySoftMenu = -20, keyDown = -2,keyFire = -5, keyLeft = -6, keyUp = -1;
+	final int keySoftRight = -22, keySoftLeft = -21, keySpecial = -10, 
+	keySelect = -20, keyLeft = -2,keyRight = -5, keyDown = -6, keyUp = -1;
 	// type
 	public final byte typeZero = 0;
 	public final byte typeOne = 1;
@@ -262,26 +262,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		case '2':
 			index = 0;
 			break;
-		case keyLeft:
+		case keyDown:
 		case '8':
 			index = 1;
 			break;
-		case keyDown:
+		case keyLeft:
 		case '4':
 			index = 2;
 			break;
-		case keyFire:
+		case keyRight:
 		case '6':
 			index = 3;
 			break;
 		case '5':
-		case keySoftMenu:
+		case keySelect:
 			index = 4;
 			break;
-		case keySoftLeft:
+		case keySoftRight:
 			index = 5;
 			break;
-		case keySoftRight:
+		case keySoftLeft:
 			index = 6;
 			break;
 		case '1':
