@@ -589,7 +589,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				| Graphics.HCENTER);
 	}
 
-	public void drawStatus(int n, int n2) {
+	public void drawResults(int n, int n2) {
 		this.drawBackground(3);
 		// x offsets of the rating pieces, indexed by piece count and piece
 		final byte[][] array = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
@@ -725,7 +725,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 	}
 
-	public void drawHelpMenu(int n) {
+	public void drawPauseMenu(int n) {
 		this.drawBackground(2);
 		// Menu states are numbered from 10, so this gives the highlighted row.
 		final int n2 = n - 10;
@@ -1321,7 +1321,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawOkCancel("ok", "cancel");
 	}
 
-	public void drawDeathScreen(int screen) {
+	public void drawSurvivalIntro(int screen) {
 		this.drawBackground(2);
 		this.graphics.setColor(this.textColor);
 		// slide offsets per animation step, one row for each direction
@@ -1652,7 +1652,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 	}
 
-	public void drawGameLight(int[][] array) {
+	public void drawSurvivalGame(int[][] array) {
 		if (graphics == null) {
 			return;
 		}

@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 结算
-	public void drawStatus(int mode, int rank) {
+	public void drawResults(int mode, int rank) {
 		drawBackground(3);
 		graphics.setColor(highlightColor);
 		if (mode == 0) { // 战役
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 暂停菜单
-	public void drawHelpMenu(int item) {
+	public void drawPauseMenu(int item) {
 		drawBackground(2);
 		// The engine passes submenu items as 10..13. Example: 11 highlights the second entry.
 		item = item - 10;
@@ -915,7 +915,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 死斗说明
-	public void drawDeathScreen(int selection) {
+	public void drawSurvivalIntro(int selection) {
 		drawBackground(2);
 		graphics.setColor(highlightColor);
 		drawButton(null, 64, 20, 2);
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 精简游戏
-	public void drawGameLight(int[][] table) {
+	public void drawSurvivalGame(int[][] table) {
 		if (graphics == null)
 			return;
 		byte mapY = 0;

@@ -11,7 +11,7 @@ public interface GameListener {
 
     void drawLevelSelect(int progress);
 
-    void drawDeathScreen(int selection);
+    void drawSurvivalIntro(int selection);
 
     void drawMenuScreen(int type, int progress);
 
@@ -19,9 +19,9 @@ public interface GameListener {
 
     void drawGame(int[][] aiData);
 
-    void drawGameLight(int[][] table);
+    void drawSurvivalGame(int[][] table);
 
-    void drawHelpMenu(int item);
+    void drawPauseMenu(int item);
 
     void drawUpgrade(int selectedItem, int totalExp);
 
@@ -33,7 +33,7 @@ public interface GameListener {
 
     void drawGameOver(int selection);
 
-    void drawStatus(int mode, int rank);
+    void drawResults(int mode, int rank);
 
     void drawSoundPrompt(int type);
 

@@ -974,7 +974,7 @@ public class GameScreen {
      * Screen 9 is survival play and also draws from drawList.
      */
     public void showLoading() {
-        this.listener.drawGameLight(this.drawList);
+        this.listener.drawSurvivalGame(this.drawList);
     }
 
     public void showGameOver() {
@@ -982,7 +982,7 @@ public class GameScreen {
     }
 
     private void updateScoreEntry() {
-        this.listener.drawStatus(this.resultKind, this.rankIndex);
+        this.listener.drawResults(this.resultKind, this.rankIndex);
     }
 
     private void showTimeTrial() {
@@ -994,11 +994,11 @@ public class GameScreen {
     }
 
     public void showOptions() {
-        this.listener.drawDeathScreen(this.armyIndex);
+        this.listener.drawSurvivalIntro(this.armyIndex);
     }
 
     public void showCharacterSelect() {
-        this.listener.drawHelpMenu(this.menuCursor);
+        this.listener.drawPauseMenu(this.menuCursor);
     }
 
     public void showNameEntry() {

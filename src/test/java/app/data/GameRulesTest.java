@@ -372,18 +372,18 @@ public class GameRulesTest {
 		public void drawLoading(int frame) {}
 		public void drawProgress(int total) {}
 		public void drawLevelSelect(int progress) {}
-		public void drawDeathScreen(int selection) {}
+		public void drawSurvivalIntro(int selection) {}
 		public void drawMenuScreen(int type, int progress) {}
 		public void drawReturnHint(int frame) {}
 		public void drawGame(int[][] aiData) {}
-		public void drawGameLight(int[][] table) {}
-		public void drawHelpMenu(int item) {}
+		public void drawSurvivalGame(int[][] table) {}
+		public void drawPauseMenu(int item) {}
 		public void drawUpgrade(int selectedItem, int totalExp) {}
 		public void drawLoadingProgress(int total) {}
 		public void drawVictoryText() {}
 		public void drawTransitionFrame() {}
 		public void drawGameOver(int selection) {}
-		public void drawStatus(int mode, int rank) {}
+		public void drawResults(int mode, int rank) {}
 		public void drawSoundPrompt(int type) {}
 		public void drawClearArchivePrompt(int selection) {}
 		public void drawQuitPrompt(int selection) {}
