@@ -382,17 +382,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 绘制主面板
-	public void drawMenuScreen(int type, int progress) {
+	public void drawMenuScreen(int page, int cursor) {
 		if (graphics == null)
 			return;
 		// 选择背景类型
 	
-		if (type == 0)
+		if (page == 0)
 			drawBackground(1);
 		else
 			drawBackground(2);
 		graphics.setColor(highlightColor);
-		switch (type) {
+		switch (page) {
 		case 0:
 			graphics.setClip(20, 18, 128, 100);
 			// spriteLayout rows are {x, y, x step right, y step, x step left}. While scrolling,
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			for (int i = 0; i < 6; i++) {
 				// Slot 3 holds the selected item, slots 0..2 the items before it and 4..5 the ones
 				// after.
-				index = wrapIndex(progress, i, 8);
+				index = wrapIndex(cursor, i, 8);
 				pixelX = 15;
 				yAdjust = 3;
 				spriteX = spriteLayout[i][0];
@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	private void drawSpriteSet(int spriteType, int index, int direction, 
 			int x, int y, int colorIndex, int mirror) {
 		// A non-negative mirror looks up the frame in GameData.frameTable. A negative one is used
-		// directly as the frame index, so drawWorld passes -charTable[i][3].
+		// directly as the frame index, so drawWorld passes -drawList[i][3].
 		int spriteIndex = mirror >= 0 ? GameData.frameTable[spriteType][colorIndex][mirror][0] :
 			-mirror;
 		for (int i = 0; i < engine.frameParts[spriteType][spriteIndex].length; i++) {
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 选关
-	public void drawLevelSelect(int progress) {
+	public void drawLevelSelect(int level) {
 		drawBackground(1);
 		graphics.drawImage(images[spriteTroop][3], 30, 88, Graphics.BOTTOM | Graphics.RIGHT);
 		drawImageRegion(images[spriteTroop][3], 20, 88, 
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		int offset = 6 - engine.repeatTimer;
 		int index, yAdjust, xPosition, yPosition, pixelIndex;
 		for (int i = 0; i < 6; i++) {
-			index = wrapIndex(progress, i, 11);
+			index = wrapIndex(level, i, 11);
 			pixelIndex = 15;
 			yAdjust = 3;
 			xPosition = spriteLayout[i][0];
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 战斗画面
-	public void drawGame(int[][] aiData) {
+	public void drawGame(int[][] drawList) {
 		if (graphics == null)
 			return;
 		if ((engine.transitMode == engine.transitExtra) && engine.transitTimer > 10) {
@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
 			offsetY = bonusIndices[engine.freezeTimer - 1];
 		}
-		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), aiData); 
+		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), drawList); 
 		if (engine.showOpening) {
 			drawSkills(timers[currentTimer] / 2 % 4, 
 					GameData.areaBounds[engine.stageIndex][engine.levelIndex][4]);
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 精简游戏
-	public void drawSurvivalGame(int[][] table) {
+	public void drawSurvivalGame(int[][] drawList) {
 		if (graphics == null)
 			return;
 		byte mapY = 0;
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			mapY = bonusIndices[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, 
-				(engine.cameraY + engine.cameraOffsetY + (int) mapY + 24), table);
+				(engine.cameraY + engine.cameraOffsetY + (int) mapY + 24), drawList);
 		graphics.setColor(0);
 		if (engine.freezeTimer >= 1 && 
 		engine.freezeTimer <= 6) {
@@ -1150,7 +1150,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 声音开关
-	public void drawSoundPrompt(int type) {
+	public void drawSoundPrompt(int selection) {
 		clearScreen();
 		// The loading bundle is released here, and the GC hint runs only when something was
 		// actually freed.
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 地图
-	public void drawWorld(int viewX, int viewY, int[][] charTable) { 
+	public void drawWorld(int viewX, int viewY, int[][] drawList) { 
 		int totalTiles = 0;
 		// 画地图
 		if (offscreenImage != null)
@@ -1333,67 +1333,67 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.setColor(engine.freezeTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
 			graphics.fillRect(0, 0, screenWidth, screenHeight); 
 		}
-		if (charTable != null) {
-			for (int i = 0; i < charTable.length; i++) {
-				if (engine.freezeTimer > 4 && charTable[i][0] < 0)
+		if (drawList != null) {
+			for (int i = 0; i < drawList.length; i++) {
+				if (engine.freezeTimer > 4 && drawList[i][0] < 0)
 					continue;
 				// Character rows use [0] type 0..11, [1] colour index, [2] frame or mirror,
 				// [4]/[5] position, [7] facing and [9]/[10] weapon position. Kinds -10, -11 and
 				// -12 are effects, items and plain images.
-				if (charTable[i][0] >= 0 && charTable[i][0] <= 11) { // 角色
+				if (drawList[i][0] >= 0 && drawList[i][0] <= 11) { // 角色
 					drawSpriteSet(
-							charTable[i][0], charTable[i][3], 
-							charTable[i][7], charTable[i][4] + viewX, 
-							charTable[i][5] + viewY, charTable[i][1], 
-							charTable[i][2]);
+							drawList[i][0], drawList[i][3], 
+							drawList[i][7], drawList[i][4] + viewX, 
+							drawList[i][5] + viewY, drawList[i][1], 
+							drawList[i][2]);
 					// Colour indices 5, 6 and 7 also get a weapon overlay. It uses colour 21 when
 					// the player is armed and 20 otherwise, and is drawn only for frame slots
 					// below 5 or 4 respectively.
-					if (charTable[i][1] == 7 || charTable[i][1] == 6 || 
-							charTable[i][1] == 5) {
+					if (drawList[i][1] == 7 || drawList[i][1] == 6 || 
+							drawList[i][1] == 5) {
 						int weaponColorIndex = 21;
 						if(!engine.player.critical){
 							weaponColorIndex = 20;
 						}
-						if ((weaponColorIndex == 21 && charTable[i][2] < 5) || 
-								(weaponColorIndex == 20 && charTable[i][2] < 4)) {
+						if ((weaponColorIndex == 21 && drawList[i][2] < 5) || 
+								(weaponColorIndex == 20 && drawList[i][2] < 4)) {
 							drawSpriteSet(
-									charTable[i][0], charTable[i][3], 
-									charTable[i][7], charTable[i][9] + viewX, 
-									charTable[i][10] + viewY, weaponColorIndex, 
-									charTable[i][2]);
+									drawList[i][0], drawList[i][3], 
+									drawList[i][7], drawList[i][9] + viewX, 
+									drawList[i][10] + viewY, weaponColorIndex, 
+									drawList[i][2]);
 						}
 					}
-				} else if (charTable[i][0] == -10) {
-					int targetDir = charTable[i][8] == 0 ? 
+				} else if (drawList[i][0] == -10) {
+					int targetDir = drawList[i][8] == 0 ? 
 							2 : 0;
 					drawImageRegion(
-							images[spriteKing][charTable[i][2]], 
-							(int) charTable[i][4] + viewX, 
-							(int) charTable[i][6] + viewY - 
-							(int) GameData.effectOffsets[charTable[i][2]], 
-							paletteIndices[charTable[i][8]], 
+							images[spriteKing][drawList[i][2]], 
+							(int) drawList[i][4] + viewX, 
+							(int) drawList[i][6] + viewY - 
+							(int) GameData.effectOffsets[drawList[i][2]], 
+							paletteIndices[drawList[i][8]], 
 							targetDir);
-				} else if (charTable[i][0] == -11) {
-					if (charTable[i][2] == 4) {
+				} else if (drawList[i][0] == -11) {
+					if (drawList[i][2] == 4) {
 						// Image set 4 is drawn as sprite type 6 through the negative-frame path.
 						// Frames below 17 come from spriteTroop and the rest from spriteLord.
-						int animationType = charTable[i][3] < 17 ? spriteTroop : spriteLord;
+						int animationType = drawList[i][3] < 17 ? spriteTroop : spriteLord;
 						drawSpriteSet(
-								6, 4, charTable[i][7], 
-								charTable[i][4] + viewX, charTable[i][6] + viewY, 
-								animationType, -charTable[i][3]);
+								6, 4, drawList[i][7], 
+								drawList[i][4] + viewX, drawList[i][6] + viewY, 
+								animationType, -drawList[i][3]);
 					} else
 						drawImageRegion(
-								images[charTable[i][2]][charTable[i][3]], 
-								(int) charTable[i][4] + viewX, 
-								charTable[i][6] + viewY, 
-								frameOffsets[charTable[i][7]][1], 
-								frameOffsets[charTable[i][7]][0]);
-				} else if (charTable[i][0] == -12) {
+								images[drawList[i][2]][drawList[i][3]], 
+								(int) drawList[i][4] + viewX, 
+								drawList[i][6] + viewY, 
+								frameOffsets[drawList[i][7]][1], 
+								frameOffsets[drawList[i][7]][0]);
+				} else if (drawList[i][0] == -12) {
 					graphics.drawImage(
-							images[charTable[i][3]][charTable[i][8]], 
-							charTable[i][4] + viewX, charTable[i][5] + viewY, 
+							images[drawList[i][3]][drawList[i][8]], 
+							drawList[i][4] + viewX, drawList[i][5] + viewY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
@@ -1419,7 +1419,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 绘制地图
-	public void drawMap(int mapIndex, int ringId) {
+	public void drawMap(int mapIndex, int room) {
 		// Area bounds are divided by mapScale (which must be nonzero) and offset by the map
 		// origin. Example: x 320 at scale 8 with origin 10 lands at 50. Outlines are drawn dark
 		// and thick first, then light and thin on top.
@@ -1444,11 +1444,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (tileSize << 1) - 1, 
 							0xDECECE, 1);
 		}
-		int currentRingX = GameData.areaBounds[mapIndex][ringId][0] / scaleFactor + engine.mapScrollX;
-		int currentRingY = GameData.areaBounds[mapIndex][ringId][1] / scaleFactor + engine.deployAnimIndex;
-		int currentRingWidth = (GameData.areaBounds[mapIndex][ringId][2] - GameData.areaBounds[mapIndex][ringId][0]) / 
+		int currentRingX = GameData.areaBounds[mapIndex][room][0] / scaleFactor + engine.mapScrollX;
+		int currentRingY = GameData.areaBounds[mapIndex][room][1] / scaleFactor + engine.deployAnimIndex;
+		int currentRingWidth = (GameData.areaBounds[mapIndex][room][2] - GameData.areaBounds[mapIndex][room][0]) / 
 				scaleFactor;
-		int currentRingHeight = (GameData.areaBounds[mapIndex][ringId][3] - GameData.areaBounds[mapIndex][ringId][1]) / 
+		int currentRingHeight = (GameData.areaBounds[mapIndex][room][3] - GameData.areaBounds[mapIndex][room][1]) / 
 				scaleFactor;
 		drawBorder(currentRingX - tileSize, currentRingY - tileSize, 
 				currentRingWidth + (tileSize << 1) - 1, 
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			if (engine.stageCleared[i]) {
 				graphics.setColor(0x0);
 			}
-			if (ringId == i) {
+			if (room == i) {
 				graphics.setColor(0x1F115C);
 			}
 			graphics.fillRect(currentRingX2 + 1, currentRingY2 + 1, 
@@ -1797,26 +1797,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	public void drawMessage(int index, int time) {
+	public void drawMessage(int index, int value) {
 		if (index == -1 || index >= textCodes.length)
 			return;
 		String output = "";
 		for (int i = 0; i < textCodes[index].length; i++) {
-			// Negative codes are placeholders filled from `time`, which packs two numbers.
-			// Example: time 2035 gives 35 for -127 and 2 for -125. For -126 and -124, time must be
+			// Negative codes are placeholders filled from `value`, which packs two numbers.
+			// Example: value 2035 gives 35 for -127 and 2 for -125. For -126 and -124, value must be
 			// a battleNames index.
 			if (textCodes[index][i] < 0) { // 负数为变量占位
 				if (textCodes[index][i] == -127) {
-					output += (time % 1000) + "";
+					output += (value % 1000) + "";
 				}
 				if (textCodes[index][i] == -126) {
-					output += battleNames[time];
+					output += battleNames[value];
 				}
 				if (textCodes[index][i] == -125) {
-					output += time / 1000 + "";
+					output += value / 1000 + "";
 				}
 				if (textCodes[index][i] == -124) {
-					output += " " + battleNames[time];
+					output += " " + battleNames[value];
 				}
 				if (textCodes[index][i] == -123) {
 					output += "" + messages[6 + engine.player.kind];

@@ -9,17 +9,17 @@ public interface GameListener {
 
     void drawProgress(int total);
 
-    void drawLevelSelect(int progress);
+    void drawLevelSelect(int level);
 
     void drawSurvivalIntro(int selection);
 
-    void drawMenuScreen(int type, int progress);
+    void drawMenuScreen(int page, int cursor);
 
     void drawReturnHint(int frame);
 
-    void drawGame(int[][] aiData);
+    void drawGame(int[][] drawList);
 
-    void drawSurvivalGame(int[][] table);
+    void drawSurvivalGame(int[][] drawList);
 
     void drawPauseMenu(int item);
 
@@ -35,19 +35,19 @@ public interface GameListener {
 
     void drawResults(int mode, int rank);
 
-    void drawSoundPrompt(int type);
+    void drawSoundPrompt(int selection);
 
     void drawClearArchivePrompt(int selection);
 
     void drawQuitPrompt(int selection);
 
-    void drawMap(int mapIndex, int ringId);
+    void drawMap(int mapIndex, int room);
 
     void drawSplash();
 
     void updateTransition();
 
-    void drawMessage(int index, int time);
+    void drawMessage(int index, int value);
 
     void stop();
 

@@ -371,12 +371,12 @@ public class GameRulesTest {
 	static class QuietListener implements GameListener {
 		public void drawLoading(int frame) {}
 		public void drawProgress(int total) {}
-		public void drawLevelSelect(int progress) {}
+		public void drawLevelSelect(int level) {}
 		public void drawSurvivalIntro(int selection) {}
-		public void drawMenuScreen(int type, int progress) {}
+		public void drawMenuScreen(int page, int cursor) {}
 		public void drawReturnHint(int frame) {}
-		public void drawGame(int[][] aiData) {}
-		public void drawSurvivalGame(int[][] table) {}
+		public void drawGame(int[][] drawList) {}
+		public void drawSurvivalGame(int[][] drawList) {}
 		public void drawPauseMenu(int item) {}
 		public void drawUpgrade(int selectedItem, int totalExp) {}
 		public void drawLoadingProgress(int total) {}
@@ -384,13 +384,13 @@ public class GameRulesTest {
 		public void drawTransitionFrame() {}
 		public void drawGameOver(int selection) {}
 		public void drawResults(int mode, int rank) {}
-		public void drawSoundPrompt(int type) {}
+		public void drawSoundPrompt(int selection) {}
 		public void drawClearArchivePrompt(int selection) {}
 		public void drawQuitPrompt(int selection) {}
-		public void drawMap(int mapIndex, int ringId) {}
+		public void drawMap(int mapIndex, int room) {}
 		public void drawSplash() {}
 		public void updateTransition() {}
-		public void drawMessage(int index, int time) {}
+		public void drawMessage(int index, int value) {}
 		public void stop() {}
 		public void collectGarbage() {}
 		public boolean isImageNull(int index) { return false; }
