@@ -700,12 +700,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		this.timers = timers;
 	}
 
-	private void drawSpriteSet(int spriteType, int index, int direction, 
-			int x, int y, int colorIndex, int mirror) {
-		// A non-negative mirror looks up the frame in GameData.frameTable. A negative one is used
+	private void drawSpriteSet(int spriteType, int characterId, int direction, 
+			int x, int y, int action, int animFrame) {
+		// A non-negative animFrame looks up the frame in GameData.frameTable. A negative one is used
 		// directly as the frame index, so drawWorld passes -drawList[i][3].
-		int spriteIndex = mirror >= 0 ? GameData.frameTable[spriteType][colorIndex][mirror][0] :
-			-mirror;
+		int spriteIndex = animFrame >= 0 ? GameData.frameTable[spriteType][action][animFrame][0] :
+			-animFrame;
 		for (int i = 0; i < engine.frameParts[spriteType][spriteIndex].length; i++) {
 			short s = engine.frameParts[spriteType][spriteIndex][i][0];
 			short set = engine.spriteFrames[GameData.spriteSets[spriteType]][s][0];
@@ -1337,7 +1337,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			for (int i = 0; i < drawList.length; i++) {
 				if (engine.freezeTimer > 4 && drawList[i][0] < 0)
 					continue;
-				// Character rows use [0] type 0..11, [1] colour index, [2] frame or mirror,
+				// Character rows use [0] type 0..11, [1] action, [2] frame,
 				// [4]/[5] position, [7] facing and [9]/[10] weapon position. Kinds -10, -11 and
 				// -12 are effects, items and plain images.
 				if (drawList[i][0] >= 0 && drawList[i][0] <= 11) { // 角色
@@ -1346,21 +1346,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 							drawList[i][7], drawList[i][4] + viewX, 
 							drawList[i][5] + viewY, drawList[i][1], 
 							drawList[i][2]);
-					// Colour indices 5, 6 and 7 also get a weapon overlay. It uses colour 21 when
-					// the player is armed and 20 otherwise, and is drawn only for frame slots
+					// Actions 5, 6 and 7 also get a weapon overlay. It uses action 21 when
+					// the player is armed and 20 otherwise, and is drawn only for frames
 					// below 5 or 4 respectively.
 					if (drawList[i][1] == 7 || drawList[i][1] == 6 || 
 							drawList[i][1] == 5) {
-						int weaponColorIndex = 21;
+						int weaponAction = 21;
 						if(!engine.player.critical){
-							weaponColorIndex = 20;
+							weaponAction = 20;
 						}
-						if ((weaponColorIndex == 21 && drawList[i][2] < 5) || 
-								(weaponColorIndex == 20 && drawList[i][2] < 4)) {
+						if ((weaponAction == 21 && drawList[i][2] < 5) || 
+								(weaponAction == 20 && drawList[i][2] < 4)) {
 							drawSpriteSet(
 									drawList[i][0], drawList[i][3], 
 									drawList[i][7], drawList[i][9] + viewX, 
-									drawList[i][10] + viewY, weaponColorIndex, 
+									drawList[i][10] + viewY, weaponAction, 
 									drawList[i][2]);
 						}
 					}
