@@ -959,7 +959,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), drawList); 
 		if (engine.showOpening) {
-			drawSkills(timers[currentTimer] / 2 % 4, 
+			drawDoorMarkers(timers[currentTimer] / 2 % 4, 
 					GameData.areaBounds[engine.stageIndex][engine.levelIndex][4]);
 		}
 		if (engine.shakeOn) { // 字
@@ -1740,10 +1740,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 画区域标记
-	private void drawSkills(int frame, int delay) {
+	private void drawDoorMarkers(int frame, int delay) {
 		// Gate rows give {x, y, side}. frame cycles through flagIndices.
 		for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
-			drawSkillIcon(
+			drawDoorMarker(
 					engine.doorZones[engine.stageIndex][engine.levelIndex][i][2], 
 					frame, 
 					engine.doorZones[engine.stageIndex][engine.levelIndex][i][0], 
@@ -1752,19 +1752,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	/**
-	 * type must be 0..3. It picks the anchor, y offset and transform from skillTable.
+	 * side must be 0..3. It picks the anchor, y offset and transform from markerTable.
 	 */
-	private void drawSkillIcon(int type, int frame, int pixelX, int pixelY) {
-		int[][] skillTable = { 
+	private void drawDoorMarker(int side, int frame, int pixelX, int pixelY) {
+		int[][] markerTable = { 
 				{ Graphics.BOTTOM | Graphics.HCENTER, 0, 25, 7 }, 
 				{ Graphics.RIGHT | Graphics.VCENTER, 0, 25, 1 }, 
 				{ Graphics.TOP | Graphics.HCENTER, 0, 20, 4 }, 
 				{ Graphics.LEFT | Graphics.VCENTER, 0, 25, 0 } };
-		int[] skill = skillTable[type];
+		int[] marker = markerTable[side];
 		pixelX = engine.cameraX + pixelX;
 		pixelY = engine.cameraY + pixelY;
 		drawImageRegion(images[spriteMarshal][flagIndices[frame]], 
-				pixelX + skill[1], pixelY + skill[2], skill[0], skill[3]);
+				pixelX + marker[1], pixelY + marker[2], marker[0], marker[3]);
 	}
 
 	/**
