@@ -1768,32 +1768,32 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	/**
-	 * In type 1, topY and y count 16-pixel lines around textY. Example: textY 64 with 2 and 2
+	 * In type 1, topY and bottomY count 16-pixel lines around textY. Example: textY 64 with 2 and 2
 	 * spans 32 to 112. Otherwise they are pixels. The box always runs from 4 to screenWidth-4.
 	 */
-	private void drawDialog(int x, int topY, int bottomY, int y, int type, String text) {
+	private void drawDialog(int leftX, int topY, int rightX, int bottomY, int type, String text) {
 		int border = 4;
 		int right = screenWidth - border;
 		if (type == 1) {
 			topY = textY - topY * 16;
-			y = textY + y * 16 + 16;
+			bottomY = textY + bottomY * 16 + 16;
 		}
 		graphics.setColor(0xF3C06A);
-		graphics.fillRect(border, topY, right - border, y - topY);
+		graphics.fillRect(border, topY, right - border, bottomY - topY);
 		graphics.setColor(0xBF7F01);
-		graphics.fillRect(border + 1, topY + 1, (right - border) - 2, (y - topY) - 2);
+		graphics.fillRect(border + 1, topY + 1, (right - border) - 2, (bottomY - topY) - 2);
 		graphics.setColor(0);
-		graphics.fillRect(border + 2, topY + 2, (right - border) - 4, (y - topY) - 4);
-		graphics.drawImage(images[spriteTroop][8], border - 1, y + 1, 
+		graphics.fillRect(border + 2, topY + 2, (right - border) - 4, (bottomY - topY) - 4);
+		graphics.drawImage(images[spriteTroop][8], border - 1, bottomY + 1, 
 				Graphics.BOTTOM | Graphics.LEFT);
-		drawImageRegion(images[spriteTroop][8], right + 1, y + 1, 
+		drawImageRegion(images[spriteTroop][8], right + 1, bottomY + 1, 
 				Graphics.BOTTOM | Graphics.RIGHT, 2);
 		graphics.drawImage(images[spriteTroop][7], border - 1, topY - 1, Graphics.TOP | Graphics.LEFT);
 		drawImageRegion(images[spriteTroop][7], right + 1, topY - 1, 
 				Graphics.TOP | Graphics.RIGHT, 2);
 		drawWrappedText(graphics, text, border + 4, topY + 4, 
-				(right - border) - 8, (y - topY) - 8, highlightColor);
-		graphics.drawImage(titleImage, border + ((right - border) >> 1), y, 
+				(right - border) - 8, (bottomY - topY) - 8, highlightColor);
+		graphics.drawImage(titleImage, border + ((right - border) >> 1), bottomY, 
 				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
