@@ -46,10 +46,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	Image[][] images = null;
 	final byte spriteNone = 0, spriteSoldier = 1, spriteGeneral = 2, spriteCavalry = 3, spriteArcher = 4,
 	spriteShield = 5, spriteGuard = 6,  spriteBoss = 7, spriteRider = 8, 
-	spriteMage = 9, spriteTroop = 10, spriteLord = 11, spriteHero = 12, 
-	spriteElite = 13, spriteChief = 14, spriteMarshal = 15, spriteKing = 16, 
-	spriteFinal = 17, spriteExtra = 18, spriteLast = 19; // 最后一个
-	public Image titleImage;
+	spriteMage = 9, spriteUi = 10, spriteTitle = 11, spriteIcons = 12, 
+	spriteElite = 13, spriteChief = 14, spriteMarkers = 15, spriteEffects = 16, 
+	spriteLoading = 17, spriteTransition = 18, spriteLast = 19; // 最后一个
+	public Image dialogImage;
 	// type
 	public byte[] tileFlags = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -11, 12, 13, 14, 15, 16, -17, 18 };
 	private short[] frameCounts = { 94, 0, 36, 46, 0, 50, 32, 84, 84, 38, 9, 1, 6, 0, 0, 32, 23, 3, 4 };
@@ -181,9 +181,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	
 	// 构造函数
 	public GameCanvas(GameMIDlet midlet) {
-		// A missing title image leaves titleImage null instead of aborting construction.
+		// A missing dialog image leaves dialogImage null instead of aborting construction.
 		try {
-			titleImage = Image.createImage("/data/13.png");
+			dialogImage = Image.createImage("/data/13.png");
 		} catch (Exception e) {
 		}
 		// Valid types are 0..18, matching the 19 entries of frameCounts and imageIndices.
@@ -315,10 +315,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawLoading(int frame) {
 		if (graphics == null)
 			return;
-		// The spriteFinal bundle is loaded on first use and later dropped by drawSoundPrompt or
+		// The spriteLoading bundle is loaded on first use and later dropped by drawSoundPrompt or
 		// unloadTransient.
-		if (images[spriteFinal] == null)
-			loadImages(spriteFinal);
+		if (images[spriteLoading] == null)
+			loadImages(spriteLoading);
 		clearScreen();
 		// Phases by tick count. At 0..34 the strip is revealed 8 pixels per tick (tick 10 shows 80
 		// pixels), with the image above it after tick 15. At 35..49 a centred image shows, and at
@@ -327,16 +327,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setClip(4, 89, timers[currentTimer] * 8, 20);
-			graphics.drawImage(images[spriteFinal][1], 4, 89, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(images[spriteLoading][1], 4, 89, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (timers[currentTimer] > 15) {
-				graphics.drawImage(images[spriteFinal][0], screenWidth >> 1, 8, 
+				graphics.drawImage(images[spriteLoading][0], screenWidth >> 1, 8, 
 						Graphics.HCENTER | Graphics.TOP);
 			}
 		} else if (timers[currentTimer] < 50) { // Loading画面
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(images[spriteFinal][2], screenWidth >> 1, screenHeight >> 1, 
+			graphics.drawImage(images[spriteLoading][2], screenWidth >> 1, screenHeight >> 1, 
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else if (timers[currentTimer] < 80) {
 			if (timers[currentTimer] >= 50) {
@@ -354,8 +354,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			arrowY = 108;
 		graphics.setColor(0xFC0C11);
 		graphics.fillRect(38, 0, 52, 97);
-		graphics.drawImage(images[spriteFinal][4], 37, arrowY - 5, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(images[spriteFinal][3], 37, -5, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[spriteLoading][4], 37, arrowY - 5, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[spriteLoading][3], 37, -5, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0);
 		graphics.fillRect(0, 117, screenWidth, 20);
 	}
@@ -457,10 +457,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawButton("", centerX, 10, 2);
 			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, 10, 
 					Graphics.TOP | Graphics.HCENTER);
-			Image image1 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image1, centerX - 34, 14, Graphics.TOP | Graphics.RIGHT, 5);
-			Image image2 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image2, centerX + 34, 14, Graphics.TOP | Graphics.LEFT, 6);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX - 34, 14, Graphics.TOP | Graphics.RIGHT, 5);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX + 34, 14, Graphics.TOP | Graphics.LEFT, 6);
 			graphics.setColor(highlightColor);
 			drawWrappedText(graphics, GameData.helpTexts[engine.menuCol][1], 4, 30, 
 					screenWidth - (4 << 1), 
@@ -483,10 +483,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawButton("", centerX, 15, 2);
 			graphics.drawString(((engine.optionIndex == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
 					Graphics.TOP | Graphics.HCENTER);
-			Image image3 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image3, centerX - 34, 19, Graphics.TOP | Graphics.RIGHT, 5);
-			Image image4 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image4, centerX + 34, 19, Graphics.TOP | Graphics.LEFT, 6);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX - 34, 19, Graphics.TOP | Graphics.RIGHT, 5);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX + 34, 19, Graphics.TOP | Graphics.LEFT, 6);
 			// 名次
 			for (int i = 1; i < 4; i++) {
 				graphics.drawString(i + "", 10, 45 + i * 20, 
@@ -534,8 +534,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	// 大图像
 	public void unloadTransient() {
 		// Only the two bundles kept as whole images are dropped. loadImages restores them.
-		images[spriteFinal] = null;
-		images[spriteLord] = null;
+		images[spriteLoading] = null;
+		images[spriteTitle] = null;
 		collectGarbage();
 	}
 
@@ -772,7 +772,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			sliceImagesByRects(index, images[0]);
 		} else if (index > spriteGuard && index <= 9) {
 			sliceImagesGrid(index, images[0]);
-		} else if (index == spriteFinal || index == spriteLord) {
+		} else if (index == spriteLoading || index == spriteTitle) {
 			this.images[index] = images;
 		} else {
 			sliceImagesByTable(index, images[0]);
@@ -864,8 +864,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	// 选关
 	public void drawLevelSelect(int level) {
 		drawBackground(1);
-		graphics.drawImage(images[spriteTroop][3], 30, 88, Graphics.BOTTOM | Graphics.RIGHT);
-		drawImageRegion(images[spriteTroop][3], 20, 88, 
+		graphics.drawImage(images[spriteUi][3], 30, 88, Graphics.BOTTOM | Graphics.RIGHT);
+		drawImageRegion(images[spriteUi][3], 20, 88, 
 				Graphics.BOTTOM | Graphics.LEFT, 2);
 		graphics.setColor(highlightColor);
 		graphics.drawString("选 关", 25, 91, Graphics.BOTTOM | Graphics.HCENTER);
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (engine.targetEnemy != -1) {
 			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
-				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
+				graphics.drawImage(images[spriteIcons][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// 红色条
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (engine.targetEnemy != -1) {          
 			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
-				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
+				graphics.drawImage(images[spriteIcons][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			graphics.setColor(0xff0000);
@@ -1154,8 +1154,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		clearScreen();
 		// The loading bundle is released here, and the GC hint runs only when something was
 		// actually freed.
-		if (images[spriteFinal] != null) {
-			images[spriteFinal] = null;
+		if (images[spriteLoading] != null) {
+			images[spriteLoading] = null;
 			collectGarbage();
 		}
 		graphics.setColor(0xff0000);
@@ -1200,10 +1200,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawButtons(String backText, String okText) {
 		// Passing "" hides that corner's icon. The strings themselves are never drawn.
 		if (backText != "")
-			graphics.drawImage(images[spriteTroop][6], 0, screenHeight, 
+			graphics.drawImage(images[spriteUi][6], 0, screenHeight, 
 					Graphics.BOTTOM | Graphics.LEFT);
 		if (okText != "")
-			graphics.drawImage(images[spriteTroop][5], screenWidth, screenHeight, 
+			graphics.drawImage(images[spriteUi][5], screenWidth, screenHeight, 
 					Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
@@ -1242,10 +1242,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.setColor(0x53402E);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		
-		if (images[spriteTroop] == null)
+		if (images[spriteUi] == null)
 			return;
 		graphics.setColor(0x814F23);
-		drawSpriteList(spriteTroop, tilePositions[0], 0, 0);
+		drawSpriteList(spriteUi, tilePositions[0], 0, 0);
 	}
 
 	public void stop() { 
@@ -1320,7 +1320,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				int mirror = (int) engine.visibleItems[i][4] == 0 ? 
 						2 : 0;
 				drawImageRegion(
-						images[spriteKing][engine.visibleItems[i][1]], 
+						images[spriteEffects][engine.visibleItems[i][1]], 
 						(int) engine.visibleItems[i][2] + viewX, 
 						(int) engine.visibleItems[i][3] + viewY - 
 						(int) GameData.effectOffsets[engine.visibleItems[i][1]], 
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					int targetDir = drawList[i][8] == 0 ? 
 							2 : 0;
 					drawImageRegion(
-							images[spriteKing][drawList[i][2]], 
+							images[spriteEffects][drawList[i][2]], 
 							(int) drawList[i][4] + viewX, 
 							(int) drawList[i][6] + viewY - 
 							(int) GameData.effectOffsets[drawList[i][2]], 
@@ -1377,8 +1377,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				} else if (drawList[i][0] == -11) {
 					if (drawList[i][2] == 4) {
 						// Image set 4 is drawn as sprite type 6 through the negative-frame path.
-						// Frames below 17 come from spriteTroop and the rest from spriteLord.
-						int animationType = drawList[i][3] < 17 ? spriteTroop : spriteLord;
+						// Frames below 17 come from spriteUi and the rest from spriteTitle.
+						int animationType = drawList[i][3] < 17 ? spriteUi : spriteTitle;
 						drawSpriteSet(
 								6, 4, drawList[i][7], 
 								drawList[i][4] + viewX, drawList[i][6] + viewY, 
@@ -1408,7 +1408,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					continue;
 				int mirror = (int) engine.visibleItems[i][4] == 0 ? 2 : 0;
 				drawImageRegion(
-						images[spriteKing][engine.visibleItems[i][1]], 
+						images[spriteEffects][engine.visibleItems[i][1]], 
 						(int) engine.visibleItems[i][2] + viewX, 
 						(int) engine.visibleItems[i][3] + viewY - 
 						(int) GameData.effectOffsets[engine.visibleItems[i][1]],
@@ -1573,7 +1573,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawSplash() {
 		if (graphics == null) return;
 		clearScreen();
-		graphics.drawImage(images[spriteLord][0], 0, 0, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(images[spriteTitle][0], 0, 0, Graphics.LEFT | Graphics.TOP);
 		graphics.setColor(0xF5AD02);
 		if (timers[currentTimer] / 5 % 2 == 0) {
 			graphics.drawString("[Player01分享]按5进入", centerX, 80, 
@@ -1616,7 +1616,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			return;
 		} 
-		// Effect types 0 and 5 are rectangle fills only. Other types also overlay spriteExtra
+		// Effect types 0 and 5 are rectangle fills only. Other types also overlay spriteTransition
 		// pieces described as {image, transform slot, x, y}.
 		byte effectType = animSequences[direction][frameIndex];
 		int len = animFrames[effectType].length;
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			return;
 		for (int i = 0; i < len; i++) {
 			drawImageRegion(
-					images[spriteExtra][animFrames[effectType][i][0]], 
+					images[spriteTransition][animFrames[effectType][i][0]], 
 					animFrames[effectType][i][2], 
 					animFrames[effectType][i][3], 
 					paletteSets[0][animFrames[effectType][i][1]], 
@@ -1763,7 +1763,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		int[] marker = markerTable[side];
 		pixelX = engine.cameraX + pixelX;
 		pixelY = engine.cameraY + pixelY;
-		drawImageRegion(images[spriteMarshal][flagIndices[frame]], 
+		drawImageRegion(images[spriteMarkers][flagIndices[frame]], 
 				pixelX + marker[1], pixelY + marker[2], marker[0], marker[3]);
 	}
 
@@ -1784,16 +1784,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.fillRect(border + 1, topY + 1, (right - border) - 2, (bottomY - topY) - 2);
 		graphics.setColor(0);
 		graphics.fillRect(border + 2, topY + 2, (right - border) - 4, (bottomY - topY) - 4);
-		graphics.drawImage(images[spriteTroop][8], border - 1, bottomY + 1, 
+		graphics.drawImage(images[spriteUi][8], border - 1, bottomY + 1, 
 				Graphics.BOTTOM | Graphics.LEFT);
-		drawImageRegion(images[spriteTroop][8], right + 1, bottomY + 1, 
+		drawImageRegion(images[spriteUi][8], right + 1, bottomY + 1, 
 				Graphics.BOTTOM | Graphics.RIGHT, 2);
-		graphics.drawImage(images[spriteTroop][7], border - 1, topY - 1, Graphics.TOP | Graphics.LEFT);
-		drawImageRegion(images[spriteTroop][7], right + 1, topY - 1, 
+		graphics.drawImage(images[spriteUi][7], border - 1, topY - 1, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(images[spriteUi][7], right + 1, topY - 1, 
 				Graphics.TOP | Graphics.RIGHT, 2);
 		drawWrappedText(graphics, text, border + 4, topY + 4, 
 				(right - border) - 8, (bottomY - topY) - 8, highlightColor);
-		graphics.drawImage(titleImage, border + ((right - border) >> 1), bottomY, 
+		graphics.drawImage(dialogImage, border + ((right - border) >> 1), bottomY, 
 				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
@@ -1865,34 +1865,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		case 1:
 			graphics.setColor(0xffffff);
 			graphics.drawString(text, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER);
-			graphics.drawImage(images[spriteTroop][8], x - 9, y + 1, 
+			graphics.drawImage(images[spriteUi][8], x - 9, y + 1, 
 					Graphics.BOTTOM | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][8], x + 9, y + 1, Graphics.BOTTOM | Graphics.RIGHT,
+			drawImageRegion(images[spriteUi][8], x + 9, y + 1, Graphics.BOTTOM | Graphics.RIGHT,
 					2);
-			graphics.drawImage(images[spriteTroop][7], x - 9, y - 17, Graphics.TOP | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][7], x + 9, y - 17, 
+			graphics.drawImage(images[spriteUi][7], x - 9, y - 17, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(images[spriteUi][7], x + 9, y - 17, 
 					Graphics.TOP | Graphics.RIGHT, 2);
 			break;
 		case 2:
-			graphics.drawImage(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x, y, Graphics.TOP | Graphics.LEFT, 
 					2);
-			graphics.drawImage(images[spriteTroop][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
 					2);
 			break;
 		case 3:
-			graphics.drawImage(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x, y, Graphics.TOP | Graphics.LEFT, 
 					2);
-			graphics.drawImage(images[spriteTroop][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
 					2);
-			graphics.drawImage(images[spriteTroop][8], x - 28 - 4, y + 17, Graphics.BOTTOM | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][8], x + 27 + 4, y + 17, Graphics.BOTTOM | Graphics.RIGHT,
+			graphics.drawImage(images[spriteUi][8], x - 28 - 4, y + 17, Graphics.BOTTOM | Graphics.LEFT);
+			drawImageRegion(images[spriteUi][8], x + 27 + 4, y + 17, Graphics.BOTTOM | Graphics.RIGHT,
 					2);
-			graphics.drawImage(images[spriteTroop][7], x - 28 - 4, y - 1, Graphics.TOP | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][7], x + 27 + 4, y - 1, 
+			graphics.drawImage(images[spriteUi][7], x - 28 - 4, y - 1, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(images[spriteUi][7], x + 27 + 4, y - 1, 
 					Graphics.TOP | Graphics.RIGHT, 2);
 			break;
 		}
