@@ -399,12 +399,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			// each slot moves by offset steps. Example: scrollStep 4 scrolling right moves slot 0
 			// to (42+2*3, 0+2*4) = (48, 8).
 			int offset = 6 - engine.repeatTimer;
-			int index, yAdjust, spriteX, spriteY, pixelX;
+			int index, yAdjust, spriteX, spriteY, labelOffset;
 			for (int i = 0; i < 6; i++) {
 				// Slot 3 holds the selected item, slots 0..2 the items before it and 4..5 the ones
 				// after.
 				index = wrapIndex(cursor, i, 8);
-				pixelX = 15;
+				labelOffset = 15;
 				yAdjust = 3;
 				spriteX = spriteLayout[i][0];
 				spriteY = spriteLayout[i][1];
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				engine.saveData[0][6] == 0) {
 					graphics.setColor(128, 128, 128);
 				}
-				graphics.drawString(menuItems[index], spriteX + 1, spriteY + pixelX + 4, 
+				graphics.drawString(menuItems[index], spriteX + 1, spriteY + labelOffset + 4, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -635,9 +635,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		String[] labels = { "已有经验", "所需经验", "等级", "生命", "攻击" };
 		String[] notes = { "升级成功!", "经验值不足!", "达到最高等级！" };
 		// The level comes from hero 0 while the other stats come from the player's role.
-		// levelTable[index-1] is the current row and [index] the next, so index must be at least
+		// levelTable[level-1] is the current row and [level] the next, so level must be at least
 		// 1. A level above 9 shows dashes for the next values.
-		int index = engine.saveData[0][2];
+		int level = engine.saveData[0][2];
 		byte[] portraits = { 45, 44, 43, 41, 42, 41, 43, 44 };
 		int[] characteristics = { engine.saveData[engine.player.kind][2], engine.saveData[engine.player.kind][3], 
 				      engine.saveData[engine.player.kind][4], engine.saveData[engine.player.kind][5], 
@@ -661,14 +661,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (characteristics[0] > 9)
 			graphics.drawString("----", 90, 48, Graphics.LEFT | Graphics.BOTTOM);
 		else
-			graphics.drawString(engine.levelTable[index][3] + "", 90, 48, 
+			graphics.drawString(engine.levelTable[level][3] + "", 90, 48, 
 					Graphics.LEFT | Graphics.BOTTOM);
 		graphics.drawString(characteristics[0] + "", 35, 66, 
 				Graphics.LEFT | Graphics.BOTTOM);
-		graphics.drawString(engine.levelTable[index - 1][0] + "", 
+		graphics.drawString(engine.levelTable[level - 1][0] + "", 
 				35, 84, 
 				Graphics.LEFT | Graphics.BOTTOM);
-		graphics.drawString(engine.levelTable[index - 1][1] + "", 
+		graphics.drawString(engine.levelTable[level - 1][1] + "", 
 				35, 102, 
 				Graphics.LEFT | Graphics.BOTTOM);
 		// 升级后的数值
@@ -676,9 +676,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.drawString((characteristics[0] + 1) + "", 
 					83, 66, 
 					Graphics.LEFT | Graphics.BOTTOM);
-			graphics.drawString(engine.levelTable[index][0] + "", 83, 84, 
+			graphics.drawString(engine.levelTable[level][0] + "", 83, 84, 
 					Graphics.LEFT | Graphics.BOTTOM);
-			graphics.drawString(engine.levelTable[index][1] + "", 83, 102, 
+			graphics.drawString(engine.levelTable[level][1] + "", 83, 102, 
 					Graphics.LEFT | Graphics.BOTTOM);
 		} else {
 			for (int i = 0; i < 3; i++) {
@@ -763,9 +763,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	 * imageIndices[index]. Each byte is shifted down by 7 when read.
 	 */
 	public void loadImages(int index) {
-		int[] colors = imageIndices[index];
-		byte[] code = loadResourceBytes(colors, "/data/" + index + ".png", 7);
-		Image[] images = splitImages(code, colors);
+		int[] lengths = imageIndices[index];
+		byte[] data = loadResourceBytes(lengths, "/data/" + index + ".png", 7);
+		Image[] images = splitImages(data, lengths);
 		// Types 0..6 are cut by engine.spriteFrames rectangles and 7..9 by a 16x16 grid. Types 11
 		// and 17 are kept as whole images, and the rest are cut by GameData.levelBoxes.
 		if (index <= spriteGuard) {
@@ -871,10 +871,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.drawString("选 关", 25, 91, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setClip(20, 18, 128, 100);
 		int offset = 6 - engine.repeatTimer;
-		int index, yAdjust, xPosition, yPosition, pixelIndex;
+		int index, yAdjust, xPosition, yPosition, labelOffset;
 		for (int i = 0; i < 6; i++) {
 			index = wrapIndex(level, i, 11);
-			pixelIndex = 15;
+			labelOffset = 15;
 			yAdjust = 3;
 			xPosition = spriteLayout[i][0];
 			yPosition = spriteLayout[i][1];
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				if (index > engine.saveData[engine.rewardSlot][11]) {
 					graphics.setColor(128, 128, 128);
 				}
-				graphics.drawString(battleNames[index], xPosition, yPosition + pixelIndex + 4, 
+				graphics.drawString(battleNames[index], xPosition, yPosition + labelOffset + 4, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
@@ -1096,13 +1096,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawSurvivalGame(int[][] drawList) {
 		if (graphics == null)
 			return;
-		byte mapY = 0;
+		byte offsetY = 0;
 		if (engine.freezeTimer >= 1 && 
 		engine.freezeTimer <= 4) {
-			mapY = bonusIndices[engine.freezeTimer - 1];
+			offsetY = bonusIndices[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, 
-				(engine.cameraY + engine.cameraOffsetY + (int) mapY + 24), drawList);
+				(engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), drawList);
 		graphics.setColor(0);
 		if (engine.freezeTimer >= 1 && 
 		engine.freezeTimer <= 6) {
@@ -1284,22 +1284,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			int endY = startY + screenHeight / tileHeight + 2;
 			if (endY >= engine.layerHeaders[i][3])
 				endY = engine.layerHeaders[i][3] - 1;
-			// tileX walks rows (startY..endY) and tileY walks columns, matching
+			// row walks startY..endY and column walks startX..endX, matching
 			// tileMap[layer][row][column].
-			for (int tileX = startY; tileX <= endY; tileX++) {
-				for (int tileY = startX; tileY <= endX; tileY++) {
+			for (int row = startY; row <= endY; row++) {
+				for (int column = startX; column <= endX; column++) {
 					totalTiles++;
 					// -1 marks an empty cell.
-					if (engine.mapLayers[i][tileX][tileY] == -1)
+					if (engine.mapLayers[i][row][column] == -1)
 						continue;
-					byte frameIndex = engine.tileProperties[i][engine.mapLayers[i][tileX][tileY]][2];
+					byte frameIndex = engine.tileProperties[i][engine.mapLayers[i][row][column]][2];
 					// A tile's flip code 0..7 is turned into a drawRegion transform through
 					// colorIndexMap.
-					int mirror = colorIndexMap[engine.tileProperties[i][engine.mapLayers[i][tileX][tileY]][3]];
+					int mirror = colorIndexMap[engine.tileProperties[i][engine.mapLayers[i][row][column]][3]];
 					if (images[spriteSet][(int) frameIndex] != null) {
 						Image tileImage = images[spriteSet][(int) frameIndex];
-						int drawX = mapX + viewX + tileY * tileWidth;
-						int drawY = mapY + viewY + tileX * tileHeight;
+						int drawX = mapX + viewX + column * tileWidth;
+						int drawY = mapY + viewY + row * tileHeight;
 						drawImageRegion(
 								tileImage, 
 								drawX, 
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						}
 					}
 				} else if (drawList[i][0] == -10) {
-					int targetDir = drawList[i][8] == 0 ? 
+					int mirror = drawList[i][8] == 0 ? 
 							2 : 0;
 					drawImageRegion(
 							images[spriteEffects][drawList[i][2]], 
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 							(int) drawList[i][6] + viewY - 
 							(int) GameData.effectOffsets[drawList[i][2]], 
 							paletteIndices[drawList[i][8]], 
-							targetDir);
+							mirror);
 				} else if (drawList[i][0] == -11) {
 					if (drawList[i][2] == 4) {
 						// Image set 4 is drawn as sprite type 6 through the negative-frame path.
@@ -1426,65 +1426,65 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		byte scaleFactor = engine.pixelScale;
 		clearScreen();
 		drawBackground(3);
-		int tileSize = 2;
+		int margin = 2;
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - 
-					tileSize, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - 
-					tileSize, (GameData.areaBounds[mapIndex][i][2] - 
+					margin, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - 
+					margin, (GameData.areaBounds[mapIndex][i][2] - 
 							GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
-							(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
-									GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (tileSize << 1) - 1, 
+							(margin << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
+									GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (margin << 1) - 1, 
 									0x52524A, 3);
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - tileSize, 
-					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - tileSize, 
+			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - margin, 
+					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - margin, 
 					(GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
-					(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
-							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (tileSize << 1) - 1, 
+					(margin << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
+							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (margin << 1) - 1, 
 							0xDECECE, 1);
 		}
-		int currentRingX = GameData.areaBounds[mapIndex][room][0] / scaleFactor + engine.mapScrollX;
-		int currentRingY = GameData.areaBounds[mapIndex][room][1] / scaleFactor + engine.deployAnimIndex;
-		int currentRingWidth = (GameData.areaBounds[mapIndex][room][2] - GameData.areaBounds[mapIndex][room][0]) / 
+		int roomX = GameData.areaBounds[mapIndex][room][0] / scaleFactor + engine.mapScrollX;
+		int roomY = GameData.areaBounds[mapIndex][room][1] / scaleFactor + engine.deployAnimIndex;
+		int roomWidth = (GameData.areaBounds[mapIndex][room][2] - GameData.areaBounds[mapIndex][room][0]) / 
 				scaleFactor;
-		int currentRingHeight = (GameData.areaBounds[mapIndex][room][3] - GameData.areaBounds[mapIndex][room][1]) / 
+		int roomHeight = (GameData.areaBounds[mapIndex][room][3] - GameData.areaBounds[mapIndex][room][1]) / 
 				scaleFactor;
-		drawBorder(currentRingX - tileSize, currentRingY - tileSize, 
-				currentRingWidth + (tileSize << 1) - 1, 
-				currentRingHeight + (tileSize << 1) - 1, 0x9C4206, 3);
-		drawBorder(currentRingX - tileSize, currentRingY - tileSize, 
-				currentRingWidth + (tileSize << 1) - 1, 
-				currentRingHeight + (tileSize << 1) - 1, 0xF0AD28, 1);
+		drawBorder(roomX - margin, roomY - margin, 
+				roomWidth + (margin << 1) - 1, 
+				roomHeight + (margin << 1) - 1, 0x9C4206, 3);
+		drawBorder(roomX - margin, roomY - margin, 
+				roomWidth + (margin << 1) - 1, 
+				roomHeight + (margin << 1) - 1, 0xF0AD28, 1);
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			for (int j = 0; j < engine.doorZones[mapIndex][i].length; j++) {
-				int spriteX = engine.doorZones[mapIndex][i][j][3] / scaleFactor + engine.mapScrollX;
-				int spriteY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.deployAnimIndex;
-				int spriteWidth = (engine.doorZones[mapIndex][i][j][5] - 
+				int doorX = engine.doorZones[mapIndex][i][j][3] / scaleFactor + engine.mapScrollX;
+				int doorY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.deployAnimIndex;
+				int doorWidth = (engine.doorZones[mapIndex][i][j][5] - 
 						engine.doorZones[mapIndex][i][j][3]) / scaleFactor;
-				int spriteHeight = (engine.doorZones[mapIndex][i][j][6] - 
+				int doorHeight = (engine.doorZones[mapIndex][i][j][6] - 
 						engine.doorZones[mapIndex][i][j][4]) / scaleFactor;
-				if ((spriteX == 0 && spriteY == 0) || i > engine.doorZones[mapIndex][i][j][6]) {
+				if ((doorX == 0 && doorY == 0) || i > engine.doorZones[mapIndex][i][j][6]) {
 					continue;
 				}
 				graphics.setColor(0);
 				if (mapIndex == 5) {
 					if (i == 3 && j == 1) {
-						graphics.fillRect(spriteX, spriteY, spriteWidth, spriteHeight);
+						graphics.fillRect(doorX, doorY, doorWidth, doorHeight);
 					} else
-						graphics.fillRect(spriteX - 2, spriteY, spriteWidth - 2, 
-								spriteHeight);
+						graphics.fillRect(doorX - 2, doorY, doorWidth - 2, 
+								doorHeight);
 				} else
-					graphics.fillRect(spriteX - 1, spriteY - 1, spriteWidth + 2, 
-							spriteHeight + 2);
+					graphics.fillRect(doorX - 1, doorY - 1, doorWidth + 2, 
+							doorHeight + 2);
 			}
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			int currentRingX2 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int currentRingY2 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
-			int currentRingWidth2 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
+			int areaX = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
+			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int areaWidth = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
-			int currentRingHeight2 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
+			int areaHeight = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
 			graphics.setColor(0x114C5A);
 			// Unvisited areas are teal and visited areas black. The current area overrides both.
@@ -1494,15 +1494,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			if (room == i) {
 				graphics.setColor(0x1F115C);
 			}
-			graphics.fillRect(currentRingX2 + 1, currentRingY2 + 1, 
-					currentRingWidth2 - 3, currentRingHeight2 - 3);
+			graphics.fillRect(areaX + 1, areaY + 1, 
+					areaWidth - 3, areaHeight - 3);
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			int currentRingX3 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int currentRingY3 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
-			int currentRingWidth3 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
+			int areaX = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
+			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int areaWidth = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
-			int currentRingHeight3 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
+			int areaHeight = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
 			short[] triggers = GameData.roomEnemies[mapIndex][i];
 			short triggerCount = triggers[0];
@@ -1582,13 +1582,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	public boolean slideOut(Graphics g) {
-		// While the frame counter counts down from the sequence length, targetX counts up from 0,
+		// While the frame counter counts down from the sequence length, step counts up from 0,
 		// so animSequences[1] plays forward one step per call. Example with length 12: calls draw
 		// steps 0..11, and the next call returns true with nothing drawn.
-		int targetX = animSequences[1].length - engine.transitionFrame;
-		if (targetX == animSequences[1].length)
+		int step = animSequences[1].length - engine.transitionFrame;
+		if (step == animSequences[1].length)
 			return true;
-		drawTransition(1, targetX);
+		drawTransition(1, step);
 		if (engine.transitionFrame > -1)
 			engine.transitionFrame = engine.transitionFrame - 1;
 		if (engine.transitionFrame <= -1)
@@ -1854,10 +1854,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 画按钮
-	public void drawButton(String text, int x, int y, int selection) {
-		// Text is drawn only for selections 0 and 1, so callers pass null with 2 or 3. Selection 1
-		// adds corner pieces around the label.
-		switch (selection) {
+	public void drawButton(String text, int x, int y, int style) {
+		// Text is drawn only for styles 0 and 1, so callers pass null with 2 or 3. Style 1 adds
+		// corner pieces around the label.
+		switch (style) {
 		case 0:
 			graphics.setColor(highlightColor);
 			graphics.drawString(text, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER);
