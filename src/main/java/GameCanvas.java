@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	String loadingText = "载入中……";
 	// 文字
 	String[] menuItems = { "战  役", "死  斗", "排  行", "设  置", "帮  助", "关  于", "退  出", "新的开始" }; 
-	String[] subMenuItems = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
+	String[] pauseMenuItems = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
 	String[] battleNames = { "黄巾讨伐", "虎牢击破", "淮阴之争", "火烧新野", "长坂救主", "死守街亭", "征战许昌", 
 		       "--------","--------", "--------"};
 	// 定时
@@ -62,13 +62,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	short[][] spriteLayout = { { 42, 0, 3, 4, -3 }, { 60, 24, 3, 4, -3 }, { 78, 48, 3, 4, -3 }, { 96, 72, -3, 4, -3 },
 		       { 78, 96, -3, 4, 3 }, { 60, 120, -3, 4, 3 } };
 	private int highlightColor = 0xFDC800;
-	private int[][] barColorsA = new int[][] { { 0xF7FC6F, 0, 6, 60, 1 }, { 0xFFCA00, 0, 7, 60, 1 }, { 0xC39A03, 0, 8, 60, 1 }, 
+	private int[][] enemyHpBar = new int[][] { { 0xF7FC6F, 0, 6, 60, 1 }, { 0xFFCA00, 0, 7, 60, 1 }, { 0xC39A03, 0, 8, 60, 1 }, 
 			{ 0xC36603, 0, 9, 60, 1 } };
-	private int[][] barColorsB = new int[][] { { 0xF7FC6F, 60, 98, 60, 1 }, { 0xFFCA00, 60, 99, 60, 1 }, 
+	private int[][] playerHpBar = new int[][] { { 0xF7FC6F, 60, 98, 60, 1 }, { 0xFFCA00, 60, 99, 60, 1 }, 
 			{ 0xC39A03, 60, 100, 60, 1 },{ 0xC36603, 60, 101, 60, 1 } };
-	private int[][] barColorsC = new int[][] { { 0x56E2FB, 60, 107, 50, 1 }, { 0x0096FF, 60, 108, 50, 1 },
+	private int[][] rageBar = new int[][] { { 0x56E2FB, 60, 107, 50, 1 }, { 0x0096FF, 60, 108, 50, 1 },
 			{ 0x0340A5, 60, 109, 50, 1 }, { 0x18325E, 60, 110, 50, 1 } };
-	private int[][] imageIndices = { { 6331 }, { 0 }, { 4532 }, { 4598 }, { 0 }, { 4087 }, { 2626 }, { 5819 },
+	private int[][] imageLengths = { { 6331 }, { 0 }, { 4532 }, { 4598 }, { 0 }, { 4087 }, { 2626 }, { 5819 },
 		       { 5284 }, { 0 }, { 675 }, { 3187 }, { 681 }, { 0 }, { 0 }, { 1925 }, { 3790 }, { 921, 338, 1166, 570, 229 }, { 418 } };
 	short[][][] tilePositions = { { { 0, 0, 0, 0 }, { 0, 2, 128, 0 }, { 2, 0, 0, 16 }, { 2, 2, 128, 16 },
 		       { 0, 1, 0, 116 }, { 0, 3, 128, 116 }, { 2, 3, 128, 100 }, { 2, 1, 0, 100 }, { 1, 0, 41, 0 },
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public String[] rankNames = { "兵卒", "强者", "偏将", "猛将", "大将军", "无敌龙虎将" };
 	public String[] generalNames = { "兵卒", "强者", "偏将", "猛将", "虎翼将军", "鹰扬将军", "龙骧将军", "骠骑龙虎将", 
 		       "辅国大将军", "外星人" };
-	byte[] bonusIndices = { -2, 2, 0, 0 };
+	byte[] shakeOffsets = { -2, 2, 0, 0 };
 	public String[] messages = { " ", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
 		    "", "", "", "", "", "", "", "", "", "", "", "游戏保存成功", "开启战役 |", "未开启战役！", "未解锁模式！",
 		    "", "", "", "", "２４６８键控制移动！", "５键攻击！", "破敌成功！|从右下路口进入下一区域！", "", "", "怒气满！|按９键释放无双攻击！",
@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		       { 58, -126, 46, 59 },{ 60 },{ 61 },{ 62 },{ 63 },{ 64 },{ 65 },
 		       { 66 },{ 67 },{ 57, 1, 18, -127, 19, 48, 20 },{ 57, 1, 18, -127, 19, 48, 20 },{ 33 },
 		       { 34 },{ 71 },{ 72 } };
-	public String[] tipTexts = { "命+500", "命+9999", "命+9999", "怒+1000" };
+	public String[] pickupTexts = { "命+500", "命+9999", "命+9999", "怒+1000" };
 	short[][][] levelLayouts = { { { 0, 0, 0, 35 }, { 16, 0, 0, 165 } },
 		       { { 17, 0, 0, 60 }, { 15, 0, 18, 34 }, { 6, 0, 58, 15 }, { 4, 0, 93, 155 } },
 		       { { 15, 0, 18, 34 }, { 14, 0, 56, 109 }, { 12, 0, 57, 72 }, { 13, 0, 39, 34 }, { 11, 0, 47, 177 },
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 	// 常数
 	int tileWidth = 16, tileHeight = 16;
-	short[][][][] spriteOffsets = { { { { 36, 0, -8, -16 }, { 19, 0, -13, -16 } }, new short[0][], { { 29, 0, -15, -18 } },
+	short[][][][] portraitParts = { { { { 36, 0, -8, -16 }, { 19, 0, -13, -16 } }, new short[0][], { { 29, 0, -15, -18 } },
 		       { { 29, 0, -15, -18 }, { 7, 0, -3, -16 } }, { { 40, 0, -12, -16 } }, { { 28, 0, -3, -16 }, { 27, 0, -21, -12 } },
 		       new short[0][], { { 48, 0, -12, -16 } }, { { 48, 0, -12, -16 } }, { { 48, 0, -12, -16 } },
 		       { { 12, 0, -10, -17 }, { 31, 0, 0, -17 } }, { { 24, 0, -10, -16 } } },
@@ -155,20 +155,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		       { { 24, 2, 10, -16 } } } };
 
 
-	int[] colorIndexMap = { 0, 6, 3, 5, 2, 7, 1, 4 };
-	int[] paletteMap = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	int[] tileTransforms = { 0, 6, 3, 5, 2, 7, 1, 4 };
+	int[] partTransforms = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	/**
 	 * Anchor per transform slot 0..7. Row 1 swaps LEFT and RIGHT so mirrored parts stay attached
 	 * on the other side.
 	 */
-	int[][] paletteSets = {
+	int[][] partAnchors = {
 		{ (Graphics.TOP | Graphics.LEFT), (Graphics.BOTTOM | Graphics.LEFT), (Graphics.TOP | Graphics.RIGHT),
 			(Graphics.BOTTOM | Graphics.RIGHT), (Graphics.TOP | Graphics.LEFT), (Graphics.BOTTOM | Graphics.LEFT), 
 			(Graphics.TOP | Graphics.RIGHT), (Graphics.BOTTOM | Graphics.RIGHT) }, 
 		{ (Graphics.TOP | Graphics.RIGHT), (Graphics.BOTTOM | Graphics.RIGHT), (Graphics.TOP | Graphics.LEFT), 
 			(Graphics.BOTTOM | Graphics.LEFT), (Graphics.TOP | Graphics.RIGHT), (Graphics.BOTTOM | Graphics.RIGHT), 
 			(Graphics.TOP | Graphics.LEFT), (Graphics.BOTTOM | Graphics.LEFT) } };
-	int[] paletteIndices = { (Graphics.BOTTOM | Graphics.LEFT), (Graphics.BOTTOM | Graphics.HCENTER), 
+	int[] effectAnchors = { (Graphics.BOTTOM | Graphics.LEFT), (Graphics.BOTTOM | Graphics.HCENTER), 
 			(Graphics.BOTTOM | Graphics.RIGHT) };
 	Image offscreenImage = null;
 	long startTime = 0;
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			dialogImage = Image.createImage("/data/13.png");
 		} catch (Exception e) {
 		}
-		// Valid types are 0..18, matching the 19 entries of frameCounts and imageIndices.
+		// Valid types are 0..18, matching the 19 entries of frameCounts and imageLengths.
 		images = new Image[spriteLast][];
 		setFullScreenMode(true);
 		this.midlet = midlet;
@@ -617,9 +617,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		// The engine passes submenu items as 10..13. Example: 11 highlights the second entry.
 		item = item - 10;
 		graphics.setColor(highlightColor);
-		for (int i = 0; i < subMenuItems.length; i++) {
+		for (int i = 0; i < pauseMenuItems.length; i++) {
 			graphics.setColor(i == item ? 0xffffff : highlightColor);
-			graphics.drawString(subMenuItems[i], centerX, 15 + 20 * i, 
+			graphics.drawString(pauseMenuItems[i], centerX, 15 + 20 * i, 
 					graphics.TOP | graphics.HCENTER);
 		}
 		String[] hints = { "濒死怒气自动加", "多走动,别被围", 
@@ -718,8 +718,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					images[set][frame], 
 					x - engine.frameParts[spriteType][spriteIndex][i][2] * frameOffsets[direction][2], 
 					y + engine.frameParts[spriteType][spriteIndex][i][3], 
-					paletteSets[direction][engine.frameParts[spriteType][spriteIndex][i][1]], 
-					paletteMap[engine.frameParts[spriteType][spriteIndex][i][1]] ^ frameOffsets[direction][0]);
+					partAnchors[direction][engine.frameParts[spriteType][spriteIndex][i][1]], 
+					partTransforms[engine.frameParts[spriteType][spriteIndex][i][1]] ^ frameOffsets[direction][0]);
 		}
 	}
 
@@ -760,10 +760,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 	/**
 	 * /data/<index>.png holds several images stored back to back with their byte lengths in
-	 * imageIndices[index]. Each byte is shifted down by 7 when read.
+	 * imageLengths[index]. Each byte is shifted down by 7 when read.
 	 */
 	public void loadImages(int index) {
-		int[] lengths = imageIndices[index];
+		int[] lengths = imageLengths[index];
 		byte[] data = loadResourceBytes(lengths, "/data/" + index + ".png", 7);
 		Image[] images = splitImages(data, lengths);
 		// Types 0..6 are cut by engine.spriteFrames rectangles and 7..9 by a 16x16 grid. Types 11
@@ -952,10 +952,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		// 震屏偏移
 		byte offsetY = 0;
-		// shakeTimer 1..4 selects the bonusIndices offsets -2, 2, 0, 0. The extra 24 pixels shift
+		// shakeTimer 1..4 selects the shakeOffsets values -2, 2, 0, 0. The extra 24 pixels shift
 		// every world draw down.
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
-			offsetY = bonusIndices[engine.freezeTimer - 1];
+			offsetY = shakeOffsets[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), drawList); 
 		if (engine.showOpening) {
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (engine.shakeOn) { // 字
 			int dx = engine.shakeTargetX + engine.cameraX;
 			int dy = engine.shakeTargetY + engine.cameraY - (engine.hitFlash << 1);
-			String text = tipTexts[engine.shakeX];
+			String text = pickupTexts[engine.shakeX];
 			drawOutlinedText(text, dx, dy, Graphics.BOTTOM | Graphics.HCENTER, 
 					0xffffff, engine.shakeX == 3 ? 255 : 0xff0000);
 		}
@@ -982,13 +982,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.fillRect(60, 98, 60, 4);
 		// The percentage uses integer division, so maxHp must be nonzero. Example: hp 37 of 120
 		// gives 30. Below a fifth of maxHp the bar flashes white on even ticks.
-		drawBars(barColorsB, (engine.player.hp * 100 / 
+		drawBars(playerHpBar, (engine.player.hp * 100 / 
 				engine.player.maxHp), 0, ((engine.player.hp < 
 						engine.player.maxHp / 5) && 
 						(timers[currentTimer] % 2 == 0)));
 		graphics.setColor(0x888888);
 		graphics.fillRect(60, 107, 50, 4);
-		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 0, 
+		drawBars(rageBar, engine.rage * 100 / engine.fullBar, 0, 
 				engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		// 敌人 
 		if (engine.targetEnemy != -1) {
@@ -1002,7 +1002,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.fillRect(0, 6, 60, 4);
 			// Mode 2 keeps the bar anchored on the right. Example: width 60 at 25% starts 45
 			// pixels in and is 15 wide.
-			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
+			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
 			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
@@ -1099,7 +1099,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		byte offsetY = 0;
 		if (engine.freezeTimer >= 1 && 
 		engine.freezeTimer <= 4) {
-			offsetY = bonusIndices[engine.freezeTimer - 1];
+			offsetY = shakeOffsets[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, 
 				(engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), drawList);
@@ -1116,12 +1116,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.translate(-30, 0);
 		graphics.setColor(0xff0000);
 		graphics.fillRect(60, 98, 60, 4);
-		drawBars(barColorsB, engine.player.hp * 100 / engine.player.maxHp, 
+		drawBars(playerHpBar, engine.player.hp * 100 / engine.player.maxHp, 
 				0, ((engine.player.hp < engine.player.maxHp / 5) && 
 				(timers[currentTimer] % 2 == 0)));
 		graphics.setColor(0x888888);
 		graphics.fillRect(60, 107, 50, 4);
-		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 
+		drawBars(rageBar, engine.rage * 100 / engine.fullBar, 
 				0, engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		graphics.translate(30, 0);
 		if (engine.targetEnemy != -1) {          
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			}
 			graphics.setColor(0xff0000);
 			graphics.fillRect(0, 6, 60, 4);
-			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
+			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
 			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
@@ -1210,25 +1210,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	// 画图块组
 	public void drawSpriteList(int imageType, short[][] spriteList, 
 			int centerX, int centerY) {
-		// Entries are {image, transform slot, dx, dy}. The anchor comes from paletteSets[0] and
-		// the transform from the identity paletteMap.
+		// Entries are {image, transform slot, dx, dy}. The anchor comes from partAnchors[0] and
+		// the transform from the identity partTransforms.
 		for (int i = 0; i < spriteList.length; i++)
 			drawImageRegion(images[imageType][spriteList[i][0]], 
 					spriteList[i][2] + centerX, 
 					spriteList[i][3] + centerY, 
-					paletteSets[0][spriteList[i][1]], 
-					paletteMap[spriteList[i][1]]);
+					partAnchors[0][spriteList[i][1]], 
+					partTransforms[spriteList[i][1]]);
 	}
 
 	// 头像框
 	public void drawPortrait(int characterType, int centerX, int centerY, int mirror) {
 		// The full-screen fill is clipped to the 16x16 box above centerY. The clip is reset
 		// afterwards because later draws expect the full screen. characterType must be below 12,
-		// the length of each spriteOffsets row.
+		// the length of each portraitParts row.
 		graphics.setClip(centerX - 8, centerY - 16, 16, 16);
 		graphics.setColor(0x725E45);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		drawSpriteList(GameData.spriteSets[characterType], spriteOffsets[mirror][characterType], 
+		drawSpriteList(GameData.spriteSets[characterType], portraitParts[mirror][characterType], 
 				centerX, centerY);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0xffffff);
@@ -1294,8 +1294,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						continue;
 					byte frameIndex = engine.tileProperties[i][engine.mapLayers[i][row][column]][2];
 					// A tile's flip code 0..7 is turned into a drawRegion transform through
-					// colorIndexMap.
-					int mirror = colorIndexMap[engine.tileProperties[i][engine.mapLayers[i][row][column]][3]];
+					// tileTransforms.
+					int mirror = tileTransforms[engine.tileProperties[i][engine.mapLayers[i][row][column]][3]];
 					if (images[spriteSet][(int) frameIndex] != null) {
 						Image tileImage = images[spriteSet][(int) frameIndex];
 						int drawX = mapX + viewX + column * tileWidth;
@@ -1312,7 +1312,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		// Effects are drawn in two passes. Kind 3 goes after characters, every other kind before
 		// them. Rows are {kind, frame, x, y, facing}. Facing 0 draws mirrored and also picks the
-		// paletteIndices anchor 0..2.
+		// effectAnchors entry 0..2.
 		if (engine.visibleItems != null) {
 			for (int i = 0; i < engine.visibleItems.length; i++) {
 				if ((int) engine.visibleItems[i][0] == 3)
@@ -1324,7 +1324,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						(int) engine.visibleItems[i][2] + viewX, 
 						(int) engine.visibleItems[i][3] + viewY - 
 						(int) GameData.effectOffsets[engine.visibleItems[i][1]], 
-						paletteIndices[engine.visibleItems[i][4]], 
+						effectAnchors[engine.visibleItems[i][4]], 
 						mirror);
 			}
 		}
@@ -1372,7 +1372,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 							(int) drawList[i][4] + viewX, 
 							(int) drawList[i][6] + viewY - 
 							(int) GameData.effectOffsets[drawList[i][2]], 
-							paletteIndices[drawList[i][8]], 
+							effectAnchors[drawList[i][8]], 
 							mirror);
 				} else if (drawList[i][0] == -11) {
 					if (drawList[i][2] == 4) {
@@ -1412,7 +1412,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						(int) engine.visibleItems[i][2] + viewX, 
 						(int) engine.visibleItems[i][3] + viewY - 
 						(int) GameData.effectOffsets[engine.visibleItems[i][1]],
-						paletteIndices[engine.visibleItems[i][4]], 
+						effectAnchors[engine.visibleItems[i][4]], 
 						mirror);
 			}
 		}
@@ -1632,8 +1632,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					images[spriteTransition][animFrames[effectType][i][0]], 
 					animFrames[effectType][i][2], 
 					animFrames[effectType][i][3], 
-					paletteSets[0][animFrames[effectType][i][1]], 
-					paletteMap[animFrames[effectType][i][1]] ^ 
+					partAnchors[0][animFrames[effectType][i][1]], 
+					partTransforms[animFrames[effectType][i][1]] ^ 
 					frameOffsets[0][0]);
 		}
 	}
