@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	 * One row per facing: {transform XOR mask, anchor, x-offset sign}. 36 is BOTTOM|LEFT and 40 is
 	 * BOTTOM|RIGHT.
 	 */
-	private short[][] frameOffsets = { { 0, 36, 0 - 1 }, { 2, 40, 1 } };
+	private short[][] facingParams = { { 0, 36, 0 - 1 }, { 2, 40, 1 } };
 	public boolean stopRequested = false;
 	short[][] spriteLayout = { { 42, 0, 3, 4, -3 }, { 60, 24, 3, 4, -3 }, { 78, 48, 3, 4, -3 }, { 96, 72, -3, 4, -3 },
 		       { 78, 96, -3, 4, 3 }, { 60, 120, -3, 4, 3 } };
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			{ 0x0340A5, 60, 109, 50, 1 }, { 0x18325E, 60, 110, 50, 1 } };
 	private int[][] imageLengths = { { 6331 }, { 0 }, { 4532 }, { 4598 }, { 0 }, { 4087 }, { 2626 }, { 5819 },
 		       { 5284 }, { 0 }, { 675 }, { 3187 }, { 681 }, { 0 }, { 0 }, { 1925 }, { 3790 }, { 921, 338, 1166, 570, 229 }, { 418 } };
-	short[][][] tilePositions = { { { 0, 0, 0, 0 }, { 0, 2, 128, 0 }, { 2, 0, 0, 16 }, { 2, 2, 128, 16 },
+	short[][][] backgroundParts = { { { 0, 0, 0, 0 }, { 0, 2, 128, 0 }, { 2, 0, 0, 16 }, { 2, 2, 128, 16 },
 		       { 0, 1, 0, 116 }, { 0, 3, 128, 116 }, { 2, 3, 128, 100 }, { 2, 1, 0, 100 }, { 1, 0, 41, 0 },
 		       { 1, 2, 87, 0 } } };
 	private short[][][] animFrames = { new short[0][], 
@@ -711,15 +711,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			short set = engine.spriteFrames[GameData.spriteSets[spriteType]][s][0];
 			short frame = engine.spriteFrames[GameData.spriteSets[spriteType]][s][5];
 			// Parts are {clip id, transform slot, x offset, y offset}. The x offset is multiplied
-			// by frameOffsets[direction][2]: it is added in direction 0 and subtracted in
+			// by facingParams[direction][2]: it is added in direction 0 and subtracted in
 			// direction 1. XOR with 2 toggles the horizontal mirror bit of the Sprite TRANS_*
 			// transform, so only direction 1 flips the parts.
 			drawImageRegion(
 					images[set][frame], 
-					x - engine.frameParts[spriteType][spriteIndex][i][2] * frameOffsets[direction][2], 
+					x - engine.frameParts[spriteType][spriteIndex][i][2] * facingParams[direction][2], 
 					y + engine.frameParts[spriteType][spriteIndex][i][3], 
 					partAnchors[direction][engine.frameParts[spriteType][spriteIndex][i][1]], 
-					partTransforms[engine.frameParts[spriteType][spriteIndex][i][1]] ^ frameOffsets[direction][0]);
+					partTransforms[engine.frameParts[spriteType][spriteIndex][i][1]] ^ facingParams[direction][0]);
 		}
 	}
 
@@ -1245,7 +1245,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (images[spriteUi] == null)
 			return;
 		graphics.setColor(0x814F23);
-		drawSpriteList(spriteUi, tilePositions[0], 0, 0);
+		drawSpriteList(spriteUi, backgroundParts[0], 0, 0);
 	}
 
 	public void stop() { 
@@ -1388,8 +1388,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 								images[drawList[i][2]][drawList[i][3]], 
 								(int) drawList[i][4] + viewX, 
 								drawList[i][6] + viewY, 
-								frameOffsets[drawList[i][7]][1], 
-								frameOffsets[drawList[i][7]][0]);
+								facingParams[drawList[i][7]][1], 
+								facingParams[drawList[i][7]][0]);
 				} else if (drawList[i][0] == -12) {
 					graphics.drawImage(
 							images[drawList[i][3]][drawList[i][8]], 
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					animFrames[effectType][i][3], 
 					partAnchors[0][animFrames[effectType][i][1]], 
 					partTransforms[animFrames[effectType][i][1]] ^ 
-					frameOffsets[0][0]);
+					facingParams[0][0]);
 		}
 	}
 
