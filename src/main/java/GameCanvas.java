@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
 			offsetY = shakeOffsets[engine.freezeTimer - 1];
 		}
-		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), drawList); 
+		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + offsetY + 24), drawList); 
 		if (engine.showOpening) {
 			drawDoorMarkers(timers[currentTimer] / 2 % 4, 
 					GameData.areaBounds[engine.stageIndex][engine.levelIndex][4]);
@@ -992,7 +992,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		// 敌人 
 		if (engine.targetEnemy != -1) {
-			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
+			drawPortrait(engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				graphics.drawImage(images[spriteIcons][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -1005,7 +1005,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
+			graphics.drawString(GameData.generalNames[engine.enemies[engine.targetEnemy].iconId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		if (engine.autoPlay) { // 新手提示
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			offsetY = shakeOffsets[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, 
-				(engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), drawList);
+				(engine.cameraY + engine.cameraOffsetY + offsetY + 24), drawList);
 		graphics.setColor(0);
 		if (engine.freezeTimer >= 1 && 
 		engine.freezeTimer <= 6) {
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				0, engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		graphics.translate(30, 0);
 		if (engine.targetEnemy != -1) {          
-			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
+			drawPortrait(engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				graphics.drawImage(images[spriteIcons][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -1135,7 +1135,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
+			graphics.drawString(GameData.generalNames[engine.enemies[engine.targetEnemy].iconId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1296,8 +1296,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					// A tile's flip code 0..7 is turned into a drawRegion transform through
 					// tileTransforms.
 					int mirror = tileTransforms[engine.tileProperties[i][engine.mapLayers[i][row][column]][3]];
-					if (images[spriteSet][(int) frameIndex] != null) {
-						Image tileImage = images[spriteSet][(int) frameIndex];
+					if (images[spriteSet][frameIndex] != null) {
+						Image tileImage = images[spriteSet][frameIndex];
 						int drawX = mapX + viewX + column * tileWidth;
 						int drawY = mapY + viewY + row * tileHeight;
 						drawImageRegion(
@@ -1315,15 +1315,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		// effectAnchors entry 0..2.
 		if (engine.visibleItems != null) {
 			for (int i = 0; i < engine.visibleItems.length; i++) {
-				if ((int) engine.visibleItems[i][0] == 3)
+				if (engine.visibleItems[i][0] == 3)
 					continue;
-				int mirror = (int) engine.visibleItems[i][4] == 0 ? 
+				int mirror = engine.visibleItems[i][4] == 0 ? 
 						2 : 0;
 				drawImageRegion(
 						images[spriteEffects][engine.visibleItems[i][1]], 
-						(int) engine.visibleItems[i][2] + viewX, 
-						(int) engine.visibleItems[i][3] + viewY - 
-						(int) GameData.effectOffsets[engine.visibleItems[i][1]], 
+						engine.visibleItems[i][2] + viewX, 
+						engine.visibleItems[i][3] + viewY - 
+						GameData.effectOffsets[engine.visibleItems[i][1]], 
 						effectAnchors[engine.visibleItems[i][4]], 
 						mirror);
 			}
@@ -1369,9 +1369,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 							2 : 0;
 					drawImageRegion(
 							images[spriteEffects][drawList[i][2]], 
-							(int) drawList[i][4] + viewX, 
-							(int) drawList[i][6] + viewY - 
-							(int) GameData.effectOffsets[drawList[i][2]], 
+							drawList[i][4] + viewX, 
+							drawList[i][6] + viewY - 
+							GameData.effectOffsets[drawList[i][2]], 
 							effectAnchors[drawList[i][8]], 
 							mirror);
 				} else if (drawList[i][0] == -11) {
@@ -1386,7 +1386,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					} else
 						drawImageRegion(
 								images[drawList[i][2]][drawList[i][3]], 
-								(int) drawList[i][4] + viewX, 
+								drawList[i][4] + viewX, 
 								drawList[i][6] + viewY, 
 								facingParams[drawList[i][7]][1], 
 								facingParams[drawList[i][7]][0]);
@@ -1404,14 +1404,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		if (engine.visibleItems != null) {
 			for (int i = 0; i < engine.visibleItems.length; i++) {
-				if ((int) engine.visibleItems[i][0] != 3)
+				if (engine.visibleItems[i][0] != 3)
 					continue;
-				int mirror = (int) engine.visibleItems[i][4] == 0 ? 2 : 0;
+				int mirror = engine.visibleItems[i][4] == 0 ? 2 : 0;
 				drawImageRegion(
 						images[spriteEffects][engine.visibleItems[i][1]], 
-						(int) engine.visibleItems[i][2] + viewX, 
-						(int) engine.visibleItems[i][3] + viewY - 
-						(int) GameData.effectOffsets[engine.visibleItems[i][1]],
+						engine.visibleItems[i][2] + viewX, 
+						engine.visibleItems[i][3] + viewY - 
+						GameData.effectOffsets[engine.visibleItems[i][1]],
 						effectAnchors[engine.visibleItems[i][4]], 
 						mirror);
 			}
