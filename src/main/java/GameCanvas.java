@@ -598,8 +598,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					Graphics.LEFT | Graphics.BOTTOM); 
 			graphics.drawString("获得分数：" + engine.resultStats[2], 20, 79, 
 					Graphics.LEFT | Graphics.BOTTOM);
-			String tag2 = names[rank] + "阶" + rankNames[rank];
-			drawOutlinedText(tag2, centerX - 1, 96, Graphics.BOTTOM | Graphics.HCENTER, 
+			String tag = names[rank] + "阶" + rankNames[rank];
+			drawOutlinedText(tag, centerX - 1, 96, Graphics.BOTTOM | Graphics.HCENTER, 
 					0x880000, 0xFEFF01);
 		}
 		if (timers[currentTimer] > 20 && engine.pendingAction < 0) {
@@ -1504,25 +1504,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					scaleFactor;
 			int areaHeight = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
-			short[] triggers = GameData.roomEnemies[mapIndex][i];
-			short triggerCount = triggers[0];
+			short[] events = GameData.roomEnemies[mapIndex][i];
+			short eventCount = events[0];
 			if (engine.stageCleared[i]) {
-				for (int j = 0; j < triggerCount; j++) {
+				for (int j = 0; j < eventCount; j++) {
 					// Events follow a count at [0], six shorts each: +1 x, +2 y, +3 kind and +5
 					// name id. Kind 10 or more ends the list. Markers blink and show only for name
 					// ids 1..10 other than 6 and 9.
-					if (triggers[j * 6 + 3] >= 10)
+					if (events[j * 6 + 3] >= 10)
 						break;
-					short flag = triggers[j * 6 + 5];
-					if (flag <= 10 && flag != 0 && flag != 6 && flag != 9 && 
+					short nameId = events[j * 6 + 5];
+					if (nameId <= 10 && nameId != 0 && nameId != 6 && nameId != 9 && 
 							timers[secondTimer] / 2 % 2 != 0) {
-						int markerX = triggers[j * 6 + 1] / scaleFactor + 
+						int markerX = events[j * 6 + 1] / scaleFactor + 
 								engine.mapScrollX;
-						int markerY = triggers[j * 6 + 2] / scaleFactor + 
+						int markerY = events[j * 6 + 2] / scaleFactor + 
 								engine.deployAnimIndex + 3;
 						graphics.setColor(0x880000);
 						graphics.fillRect(markerX - 2, markerY - 2, 4, 4);
-						drawOutlinedText(GameData.generalNames[triggers[j * 6 + 5]], 
+						drawOutlinedText(GameData.generalNames[events[j * 6 + 5]], 
 								markerX, markerY - 4, Graphics.BOTTOM | Graphics.HCENTER, 
 								0x880000, 0xFEFF01);
 					}
