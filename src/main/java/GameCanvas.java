@@ -22,8 +22,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public int screenWidth, screenHeight;
 	public int centerX, textY;
 	// 键码
-	final int keySoftLeft = -22, keySoftRight = -21, keySpecial = -10, 
-	keySoftMenu = -20, keyDown = -2,keyFire = -5, keyLeft = -6, keyUp = -1;
+	final int keySoftRight = -22, keySoftLeft = -21, keySpecial = -10, 
+	keySelect = -20, keyLeft = -2,keyRight = -5, keyDown = -6, keyUp = -1;
 	// type
 	public final byte typeZero = 0;
 	public final byte typeOne = 1;
@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	String loadingText = "载入中……";
 	// 文字
 	String[] menuItems = { "战  役", "死  斗", "排  行", "设  置", "帮  助", "关  于", "退  出", "新的开始" }; 
-	String[] subMenuItems = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
+	String[] pauseMenuItems = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
 	String[] battleNames = { "黄巾讨伐", "虎牢击破", "淮阴之争", "火烧新野", "长坂救主", "死守街亭", "征战许昌", 
 		       "--------","--------", "--------"};
 	// 定时
@@ -46,10 +46,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	Image[][] images = null;
 	final byte spriteNone = 0, spriteSoldier = 1, spriteGeneral = 2, spriteCavalry = 3, spriteArcher = 4,
 	spriteShield = 5, spriteGuard = 6,  spriteBoss = 7, spriteRider = 8, 
-	spriteMage = 9, spriteTroop = 10, spriteLord = 11, spriteHero = 12, 
-	spriteElite = 13, spriteChief = 14, spriteMarshal = 15, spriteKing = 16, 
-	spriteFinal = 17, spriteExtra = 18, spriteLast = 19; // 最后一个
-	public Image titleImage;
+	spriteMage = 9, spriteUi = 10, spriteTitle = 11, spriteIcons = 12, 
+	spriteElite = 13, spriteChief = 14, spriteMarkers = 15, spriteEffects = 16, 
+	spriteLoading = 17, spriteTransition = 18, spriteLast = 19; // 最后一个
+	public Image dialogImage;
 	// type
 	public byte[] tileFlags = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -11, 12, 13, 14, 15, 16, -17, 18 };
 	private short[] frameCounts = { 94, 0, 36, 46, 0, 50, 32, 84, 84, 38, 9, 1, 6, 0, 0, 32, 23, 3, 4 };
@@ -57,20 +57,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	 * One row per facing: {transform XOR mask, anchor, x-offset sign}. 36 is BOTTOM|LEFT and 40 is
 	 * BOTTOM|RIGHT.
 	 */
-	private short[][] frameOffsets = { { 0, 36, 0 - 1 }, { 2, 40, 1 } };
+	private short[][] facingParams = { { 0, 36, 0 - 1 }, { 2, 40, 1 } };
 	public boolean stopRequested = false;
 	short[][] spriteLayout = { { 42, 0, 3, 4, -3 }, { 60, 24, 3, 4, -3 }, { 78, 48, 3, 4, -3 }, { 96, 72, -3, 4, -3 },
 		       { 78, 96, -3, 4, 3 }, { 60, 120, -3, 4, 3 } };
 	private int highlightColor = 0xFDC800;
-	private int[][] barColorsA = new int[][] { { 0xF7FC6F, 0, 6, 60, 1 }, { 0xFFCA00, 0, 7, 60, 1 }, { 0xC39A03, 0, 8, 60, 1 }, 
+	private int[][] enemyHpBar = new int[][] { { 0xF7FC6F, 0, 6, 60, 1 }, { 0xFFCA00, 0, 7, 60, 1 }, { 0xC39A03, 0, 8, 60, 1 }, 
 			{ 0xC36603, 0, 9, 60, 1 } };
-	private int[][] barColorsB = new int[][] { { 0xF7FC6F, 60, 98, 60, 1 }, { 0xFFCA00, 60, 99, 60, 1 }, 
+	private int[][] playerHpBar = new int[][] { { 0xF7FC6F, 60, 98, 60, 1 }, { 0xFFCA00, 60, 99, 60, 1 }, 
 			{ 0xC39A03, 60, 100, 60, 1 },{ 0xC36603, 60, 101, 60, 1 } };
-	private int[][] barColorsC = new int[][] { { 0x56E2FB, 60, 107, 50, 1 }, { 0x0096FF, 60, 108, 50, 1 },
+	private int[][] rageBar = new int[][] { { 0x56E2FB, 60, 107, 50, 1 }, { 0x0096FF, 60, 108, 50, 1 },
 			{ 0x0340A5, 60, 109, 50, 1 }, { 0x18325E, 60, 110, 50, 1 } };
-	private int[][] imageIndices = { { 6331 }, { 0 }, { 4532 }, { 4598 }, { 0 }, { 4087 }, { 2626 }, { 5819 },
+	private int[][] imageLengths = { { 6331 }, { 0 }, { 4532 }, { 4598 }, { 0 }, { 4087 }, { 2626 }, { 5819 },
 		       { 5284 }, { 0 }, { 675 }, { 3187 }, { 681 }, { 0 }, { 0 }, { 1925 }, { 3790 }, { 921, 338, 1166, 570, 229 }, { 418 } };
-	short[][][] tilePositions = { { { 0, 0, 0, 0 }, { 0, 2, 128, 0 }, { 2, 0, 0, 16 }, { 2, 2, 128, 16 },
+	short[][][] backgroundParts = { { { 0, 0, 0, 0 }, { 0, 2, 128, 0 }, { 2, 0, 0, 16 }, { 2, 2, 128, 16 },
 		       { 0, 1, 0, 116 }, { 0, 3, 128, 116 }, { 2, 3, 128, 100 }, { 2, 1, 0, 100 }, { 1, 0, 41, 0 },
 		       { 1, 2, 87, 0 } } };
 	private short[][][] animFrames = { new short[0][], 
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public String[] rankNames = { "兵卒", "强者", "偏将", "猛将", "大将军", "无敌龙虎将" };
 	public String[] generalNames = { "兵卒", "强者", "偏将", "猛将", "虎翼将军", "鹰扬将军", "龙骧将军", "骠骑龙虎将", 
 		       "辅国大将军", "外星人" };
-	byte[] bonusIndices = { -2, 2, 0, 0 };
+	byte[] shakeOffsets = { -2, 2, 0, 0 };
 	public String[] messages = { " ", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
 		    "", "", "", "", "", "", "", "", "", "", "", "游戏保存成功", "开启战役 |", "未开启战役！", "未解锁模式！",
 		    "", "", "", "", "２４６８键控制移动！", "５键攻击！", "破敌成功！|从右下路口进入下一区域！", "", "", "怒气满！|按９键释放无双攻击！",
@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		       { 58, -126, 46, 59 },{ 60 },{ 61 },{ 62 },{ 63 },{ 64 },{ 65 },
 		       { 66 },{ 67 },{ 57, 1, 18, -127, 19, 48, 20 },{ 57, 1, 18, -127, 19, 48, 20 },{ 33 },
 		       { 34 },{ 71 },{ 72 } };
-	public String[] tipTexts = { "命+500", "命+9999", "命+9999", "怒+1000" };
+	public String[] pickupTexts = { "命+500", "命+9999", "命+9999", "怒+1000" };
 	short[][][] levelLayouts = { { { 0, 0, 0, 35 }, { 16, 0, 0, 165 } },
 		       { { 17, 0, 0, 60 }, { 15, 0, 18, 34 }, { 6, 0, 58, 15 }, { 4, 0, 93, 155 } },
 		       { { 15, 0, 18, 34 }, { 14, 0, 56, 109 }, { 12, 0, 57, 72 }, { 13, 0, 39, 34 }, { 11, 0, 47, 177 },
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 	// 常数
 	int tileWidth = 16, tileHeight = 16;
-	short[][][][] spriteOffsets = { { { { 36, 0, -8, -16 }, { 19, 0, -13, -16 } }, new short[0][], { { 29, 0, -15, -18 } },
+	short[][][][] portraitParts = { { { { 36, 0, -8, -16 }, { 19, 0, -13, -16 } }, new short[0][], { { 29, 0, -15, -18 } },
 		       { { 29, 0, -15, -18 }, { 7, 0, -3, -16 } }, { { 40, 0, -12, -16 } }, { { 28, 0, -3, -16 }, { 27, 0, -21, -12 } },
 		       new short[0][], { { 48, 0, -12, -16 } }, { { 48, 0, -12, -16 } }, { { 48, 0, -12, -16 } },
 		       { { 12, 0, -10, -17 }, { 31, 0, 0, -17 } }, { { 24, 0, -10, -16 } } },
@@ -155,20 +155,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		       { { 24, 2, 10, -16 } } } };
 
 
-	int[] colorIndexMap = { 0, 6, 3, 5, 2, 7, 1, 4 };
-	int[] paletteMap = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	int[] tileTransforms = { 0, 6, 3, 5, 2, 7, 1, 4 };
+	int[] partTransforms = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	/**
 	 * Anchor per transform slot 0..7. Row 1 swaps LEFT and RIGHT so mirrored parts stay attached
 	 * on the other side.
 	 */
-	int[][] paletteSets = {
+	int[][] partAnchors = {
 		{ (Graphics.TOP | Graphics.LEFT), (Graphics.BOTTOM | Graphics.LEFT), (Graphics.TOP | Graphics.RIGHT),
 			(Graphics.BOTTOM | Graphics.RIGHT), (Graphics.TOP | Graphics.LEFT), (Graphics.BOTTOM | Graphics.LEFT), 
 			(Graphics.TOP | Graphics.RIGHT), (Graphics.BOTTOM | Graphics.RIGHT) }, 
 		{ (Graphics.TOP | Graphics.RIGHT), (Graphics.BOTTOM | Graphics.RIGHT), (Graphics.TOP | Graphics.LEFT), 
 			(Graphics.BOTTOM | Graphics.LEFT), (Graphics.TOP | Graphics.RIGHT), (Graphics.BOTTOM | Graphics.RIGHT), 
 			(Graphics.TOP | Graphics.LEFT), (Graphics.BOTTOM | Graphics.LEFT) } };
-	int[] paletteIndices = { (Graphics.BOTTOM | Graphics.LEFT), (Graphics.BOTTOM | Graphics.HCENTER), 
+	int[] effectAnchors = { (Graphics.BOTTOM | Graphics.LEFT), (Graphics.BOTTOM | Graphics.HCENTER), 
 			(Graphics.BOTTOM | Graphics.RIGHT) };
 	Image offscreenImage = null;
 	long startTime = 0;
@@ -181,12 +181,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	
 	// 构造函数
 	public GameCanvas(GameMIDlet midlet) {
-		// A missing title image leaves titleImage null instead of aborting construction.
+		// A missing dialog image leaves dialogImage null instead of aborting construction.
 		try {
-			titleImage = Image.createImage("/data/13.png");
+			dialogImage = Image.createImage("/data/13.png");
 		} catch (Exception e) {
 		}
-		// Valid types are 0..18, matching the 19 entries of frameCounts and imageIndices.
+		// Valid types are 0..18, matching the 19 entries of frameCounts and imageLengths.
 		images = new Image[spriteLast][];
 		setFullScreenMode(true);
 		this.midlet = midlet;
@@ -262,26 +262,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		case '2':
 			index = 0;
 			break;
-		case keyLeft:
+		case keyDown:
 		case '8':
 			index = 1;
 			break;
-		case keyDown:
+		case keyLeft:
 		case '4':
 			index = 2;
 			break;
-		case keyFire:
+		case keyRight:
 		case '6':
 			index = 3;
 			break;
 		case '5':
-		case keySoftMenu:
+		case keySelect:
 			index = 4;
 			break;
-		case keySoftLeft:
+		case keySoftRight:
 			index = 5;
 			break;
-		case keySoftRight:
+		case keySoftLeft:
 			index = 6;
 			break;
 		case '1':
@@ -315,10 +315,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawLoading(int frame) {
 		if (graphics == null)
 			return;
-		// The spriteFinal bundle is loaded on first use and later dropped by drawSoundPrompt or
+		// The spriteLoading bundle is loaded on first use and later dropped by drawSoundPrompt or
 		// unloadTransient.
-		if (images[spriteFinal] == null)
-			loadImages(spriteFinal);
+		if (images[spriteLoading] == null)
+			loadImages(spriteLoading);
 		clearScreen();
 		// Phases by tick count. At 0..34 the strip is revealed 8 pixels per tick (tick 10 shows 80
 		// pixels), with the image above it after tick 15. At 35..49 a centred image shows, and at
@@ -327,16 +327,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setClip(4, 89, timers[currentTimer] * 8, 20);
-			graphics.drawImage(images[spriteFinal][1], 4, 89, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(images[spriteLoading][1], 4, 89, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (timers[currentTimer] > 15) {
-				graphics.drawImage(images[spriteFinal][0], screenWidth >> 1, 8, 
+				graphics.drawImage(images[spriteLoading][0], screenWidth >> 1, 8, 
 						Graphics.HCENTER | Graphics.TOP);
 			}
 		} else if (timers[currentTimer] < 50) { // Loading画面
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(images[spriteFinal][2], screenWidth >> 1, screenHeight >> 1, 
+			graphics.drawImage(images[spriteLoading][2], screenWidth >> 1, screenHeight >> 1, 
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else if (timers[currentTimer] < 80) {
 			if (timers[currentTimer] >= 50) {
@@ -354,8 +354,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			arrowY = 108;
 		graphics.setColor(0xFC0C11);
 		graphics.fillRect(38, 0, 52, 97);
-		graphics.drawImage(images[spriteFinal][4], 37, arrowY - 5, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(images[spriteFinal][3], 37, -5, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[spriteLoading][4], 37, arrowY - 5, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[spriteLoading][3], 37, -5, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0);
 		graphics.fillRect(0, 117, screenWidth, 20);
 	}
@@ -382,29 +382,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 绘制主面板
-	public void drawMenuScreen(int type, int progress) {
+	public void drawMenuScreen(int page, int cursor) {
 		if (graphics == null)
 			return;
 		// 选择背景类型
 	
-		if (type == 0)
+		if (page == 0)
 			drawBackground(1);
 		else
 			drawBackground(2);
 		graphics.setColor(highlightColor);
-		switch (type) {
+		switch (page) {
 		case 0:
 			graphics.setClip(20, 18, 128, 100);
 			// spriteLayout rows are {x, y, x step right, y step, x step left}. While scrolling,
 			// each slot moves by offset steps. Example: scrollStep 4 scrolling right moves slot 0
 			// to (42+2*3, 0+2*4) = (48, 8).
 			int offset = 6 - engine.repeatTimer;
-			int index, yAdjust, spriteX, spriteY, pixelX;
+			int index, yAdjust, spriteX, spriteY, labelOffset;
 			for (int i = 0; i < 6; i++) {
 				// Slot 3 holds the selected item, slots 0..2 the items before it and 4..5 the ones
 				// after.
-				index = wrapIndex(progress, i, 8);
-				pixelX = 15;
+				index = wrapIndex(cursor, i, 8);
+				labelOffset = 15;
 				yAdjust = 3;
 				spriteX = spriteLayout[i][0];
 				spriteY = spriteLayout[i][1];
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				engine.saveData[0][6] == 0) {
 					graphics.setColor(128, 128, 128);
 				}
-				graphics.drawString(menuItems[index], spriteX + 1, spriteY + pixelX + 4, 
+				graphics.drawString(menuItems[index], spriteX + 1, spriteY + labelOffset + 4, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -457,10 +457,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawButton("", centerX, 10, 2);
 			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, 10, 
 					Graphics.TOP | Graphics.HCENTER);
-			Image image1 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image1, centerX - 34, 14, Graphics.TOP | Graphics.RIGHT, 5);
-			Image image2 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image2, centerX + 34, 14, Graphics.TOP | Graphics.LEFT, 6);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX - 34, 14, Graphics.TOP | Graphics.RIGHT, 5);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX + 34, 14, Graphics.TOP | Graphics.LEFT, 6);
 			graphics.setColor(highlightColor);
 			drawWrappedText(graphics, GameData.helpTexts[engine.menuCol][1], 4, 30, 
 					screenWidth - (4 << 1), 
@@ -483,10 +483,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawButton("", centerX, 15, 2);
 			graphics.drawString(((engine.optionIndex == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
 					Graphics.TOP | Graphics.HCENTER);
-			Image image3 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image3, centerX - 34, 19, Graphics.TOP | Graphics.RIGHT, 5);
-			Image image4 = images[15][flagIndices[timers[currentTimer] % 4]];
-			drawImageRegion(image4, centerX + 34, 19, Graphics.TOP | Graphics.LEFT, 6);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX - 34, 19, Graphics.TOP | Graphics.RIGHT, 5);
+			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
+					centerX + 34, 19, Graphics.TOP | Graphics.LEFT, 6);
 			// 名次
 			for (int i = 1; i < 4; i++) {
 				graphics.drawString(i + "", 10, 45 + i * 20, 
@@ -534,8 +534,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	// 大图像
 	public void unloadTransient() {
 		// Only the two bundles kept as whole images are dropped. loadImages restores them.
-		images[spriteFinal] = null;
-		images[spriteLord] = null;
+		images[spriteLoading] = null;
+		images[spriteTitle] = null;
 		collectGarbage();
 	}
 
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 结算
-	public void drawStatus(int mode, int rank) {
+	public void drawResults(int mode, int rank) {
 		drawBackground(3);
 		graphics.setColor(highlightColor);
 		if (mode == 0) { // 战役
@@ -598,8 +598,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					Graphics.LEFT | Graphics.BOTTOM); 
 			graphics.drawString("获得分数：" + engine.resultStats[2], 20, 79, 
 					Graphics.LEFT | Graphics.BOTTOM);
-			String tag2 = names[rank] + "阶" + rankNames[rank];
-			drawOutlinedText(tag2, centerX - 1, 96, Graphics.BOTTOM | Graphics.HCENTER, 
+			String tag = names[rank] + "阶" + rankNames[rank];
+			drawOutlinedText(tag, centerX - 1, 96, Graphics.BOTTOM | Graphics.HCENTER, 
 					0x880000, 0xFEFF01);
 		}
 		if (timers[currentTimer] > 20 && engine.pendingAction < 0) {
@@ -612,14 +612,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 暂停菜单
-	public void drawHelpMenu(int item) {
+	public void drawPauseMenu(int item) {
 		drawBackground(2);
 		// The engine passes submenu items as 10..13. Example: 11 highlights the second entry.
 		item = item - 10;
 		graphics.setColor(highlightColor);
-		for (int i = 0; i < subMenuItems.length; i++) {
+		for (int i = 0; i < pauseMenuItems.length; i++) {
 			graphics.setColor(i == item ? 0xffffff : highlightColor);
-			graphics.drawString(subMenuItems[i], centerX, 15 + 20 * i, 
+			graphics.drawString(pauseMenuItems[i], centerX, 15 + 20 * i, 
 					graphics.TOP | graphics.HCENTER);
 		}
 		String[] hints = { "濒死怒气自动加", "多走动,别被围", 
@@ -635,9 +635,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		String[] labels = { "已有经验", "所需经验", "等级", "生命", "攻击" };
 		String[] notes = { "升级成功!", "经验值不足!", "达到最高等级！" };
 		// The level comes from hero 0 while the other stats come from the player's role.
-		// levelTable[index-1] is the current row and [index] the next, so index must be at least
+		// levelTable[level-1] is the current row and [level] the next, so level must be at least
 		// 1. A level above 9 shows dashes for the next values.
-		int index = engine.saveData[0][2];
+		int level = engine.saveData[0][2];
 		byte[] portraits = { 45, 44, 43, 41, 42, 41, 43, 44 };
 		int[] characteristics = { engine.saveData[engine.player.kind][2], engine.saveData[engine.player.kind][3], 
 				      engine.saveData[engine.player.kind][4], engine.saveData[engine.player.kind][5], 
@@ -661,14 +661,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		if (characteristics[0] > 9)
 			graphics.drawString("----", 90, 48, Graphics.LEFT | Graphics.BOTTOM);
 		else
-			graphics.drawString(engine.levelTable[index][3] + "", 90, 48, 
+			graphics.drawString(engine.levelTable[level][3] + "", 90, 48, 
 					Graphics.LEFT | Graphics.BOTTOM);
 		graphics.drawString(characteristics[0] + "", 35, 66, 
 				Graphics.LEFT | Graphics.BOTTOM);
-		graphics.drawString(engine.levelTable[index - 1][0] + "", 
+		graphics.drawString(engine.levelTable[level - 1][0] + "", 
 				35, 84, 
 				Graphics.LEFT | Graphics.BOTTOM);
-		graphics.drawString(engine.levelTable[index - 1][1] + "", 
+		graphics.drawString(engine.levelTable[level - 1][1] + "", 
 				35, 102, 
 				Graphics.LEFT | Graphics.BOTTOM);
 		// 升级后的数值
@@ -676,9 +676,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.drawString((characteristics[0] + 1) + "", 
 					83, 66, 
 					Graphics.LEFT | Graphics.BOTTOM);
-			graphics.drawString(engine.levelTable[index][0] + "", 83, 84, 
+			graphics.drawString(engine.levelTable[level][0] + "", 83, 84, 
 					Graphics.LEFT | Graphics.BOTTOM);
-			graphics.drawString(engine.levelTable[index][1] + "", 83, 102, 
+			graphics.drawString(engine.levelTable[level][1] + "", 83, 102, 
 					Graphics.LEFT | Graphics.BOTTOM);
 		} else {
 			for (int i = 0; i < 3; i++) {
@@ -700,26 +700,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		this.timers = timers;
 	}
 
-	private void drawSpriteSet(int spriteType, int index, int direction, 
-			int x, int y, int colorIndex, int mirror) {
-		// A non-negative mirror looks up the frame in GameData.frameTable. A negative one is used
-		// directly as the frame index, so drawWorld passes -charTable[i][3].
-		int spriteIndex = mirror >= 0 ? GameData.frameTable[spriteType][colorIndex][mirror][0] :
-			-mirror;
+	private void drawSpriteSet(int spriteType, int characterId, int direction, 
+			int x, int y, int action, int animFrame) {
+		// A non-negative animFrame looks up the frame in GameData.frameTable. A negative one is used
+		// directly as the frame index, so drawWorld passes -drawList[i][3].
+		int spriteIndex = animFrame >= 0 ? GameData.frameTable[spriteType][action][animFrame][0] :
+			-animFrame;
 		for (int i = 0; i < engine.frameParts[spriteType][spriteIndex].length; i++) {
 			short s = engine.frameParts[spriteType][spriteIndex][i][0];
 			short set = engine.spriteFrames[GameData.spriteSets[spriteType]][s][0];
 			short frame = engine.spriteFrames[GameData.spriteSets[spriteType]][s][5];
 			// Parts are {clip id, transform slot, x offset, y offset}. The x offset is multiplied
-			// by frameOffsets[direction][2]: it is added in direction 0 and subtracted in
+			// by facingParams[direction][2]: it is added in direction 0 and subtracted in
 			// direction 1. XOR with 2 toggles the horizontal mirror bit of the Sprite TRANS_*
 			// transform, so only direction 1 flips the parts.
 			drawImageRegion(
 					images[set][frame], 
-					x - engine.frameParts[spriteType][spriteIndex][i][2] * frameOffsets[direction][2], 
+					x - engine.frameParts[spriteType][spriteIndex][i][2] * facingParams[direction][2], 
 					y + engine.frameParts[spriteType][spriteIndex][i][3], 
-					paletteSets[direction][engine.frameParts[spriteType][spriteIndex][i][1]], 
-					paletteMap[engine.frameParts[spriteType][spriteIndex][i][1]] ^ frameOffsets[direction][0]);
+					partAnchors[direction][engine.frameParts[spriteType][spriteIndex][i][1]], 
+					partTransforms[engine.frameParts[spriteType][spriteIndex][i][1]] ^ facingParams[direction][0]);
 		}
 	}
 
@@ -760,19 +760,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 	/**
 	 * /data/<index>.png holds several images stored back to back with their byte lengths in
-	 * imageIndices[index]. Each byte is shifted down by 7 when read.
+	 * imageLengths[index]. Each byte is shifted down by 7 when read.
 	 */
 	public void loadImages(int index) {
-		int[] colors = imageIndices[index];
-		byte[] code = loadResourceBytes(colors, "/data/" + index + ".png", 7);
-		Image[] images = splitImages(code, colors);
+		int[] lengths = imageLengths[index];
+		byte[] data = loadResourceBytes(lengths, "/data/" + index + ".png", 7);
+		Image[] images = splitImages(data, lengths);
 		// Types 0..6 are cut by engine.spriteFrames rectangles and 7..9 by a 16x16 grid. Types 11
 		// and 17 are kept as whole images, and the rest are cut by GameData.imageBoxes.
 		if (index <= spriteGuard) {
 			sliceImagesByRects(index, images[0]);
 		} else if (index > spriteGuard && index <= 9) {
 			sliceImagesGrid(index, images[0]);
-		} else if (index == spriteFinal || index == spriteLord) {
+		} else if (index == spriteLoading || index == spriteTitle) {
 			this.images[index] = images;
 		} else {
 			sliceImagesByTable(index, images[0]);
@@ -862,19 +862,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 选关
-	public void drawLevelSelect(int progress) {
+	public void drawLevelSelect(int level) {
 		drawBackground(1);
-		graphics.drawImage(images[spriteTroop][3], 30, 88, Graphics.BOTTOM | Graphics.RIGHT);
-		drawImageRegion(images[spriteTroop][3], 20, 88, 
+		graphics.drawImage(images[spriteUi][3], 30, 88, Graphics.BOTTOM | Graphics.RIGHT);
+		drawImageRegion(images[spriteUi][3], 20, 88, 
 				Graphics.BOTTOM | Graphics.LEFT, 2);
 		graphics.setColor(highlightColor);
 		graphics.drawString("选 关", 25, 91, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setClip(20, 18, 128, 100);
 		int offset = 6 - engine.repeatTimer;
-		int index, yAdjust, xPosition, yPosition, pixelIndex;
+		int index, yAdjust, xPosition, yPosition, labelOffset;
 		for (int i = 0; i < 6; i++) {
-			index = wrapIndex(progress, i, 11);
-			pixelIndex = 15;
+			index = wrapIndex(level, i, 11);
+			labelOffset = 15;
 			yAdjust = 3;
 			xPosition = spriteLayout[i][0];
 			yPosition = spriteLayout[i][1];
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				if (index > engine.saveData[engine.rewardSlot][11]) {
 					graphics.setColor(128, 128, 128);
 				}
-				graphics.drawString(battleNames[index], xPosition, yPosition + pixelIndex + 4, 
+				graphics.drawString(battleNames[index], xPosition, yPosition + labelOffset + 4, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
@@ -915,7 +915,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 死斗说明
-	public void drawDeathScreen(int selection) {
+	public void drawSurvivalIntro(int selection) {
 		drawBackground(2);
 		graphics.setColor(highlightColor);
 		drawButton(null, 64, 20, 2);
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 战斗画面
-	public void drawGame(int[][] aiData) {
+	public void drawGame(int[][] drawList) {
 		if (graphics == null)
 			return;
 		if ((engine.transitMode == engine.transitExtra) && engine.transitTimer > 10) {
@@ -952,20 +952,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		// 震屏偏移
 		byte offsetY = 0;
-		// shakeTimer 1..4 selects the bonusIndices offsets -2, 2, 0, 0. The extra 24 pixels shift
+		// shakeTimer 1..4 selects the shakeOffsets values -2, 2, 0, 0. The extra 24 pixels shift
 		// every world draw down.
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
-			offsetY = bonusIndices[engine.freezeTimer - 1];
+			offsetY = shakeOffsets[engine.freezeTimer - 1];
 		}
-		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), aiData); 
+		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + offsetY + 24), drawList); 
 		if (engine.showOpening) {
-			drawSkills(timers[currentTimer] / 2 % 4, 
+			drawDoorMarkers(timers[currentTimer] / 2 % 4, 
 					GameData.areaBounds[engine.stageIndex][engine.levelIndex][4]);
 		}
 		if (engine.shakeOn) { // 字
 			int dx = engine.shakeTargetX + engine.cameraX;
 			int dy = engine.shakeTargetY + engine.cameraY - (engine.hitFlash << 1);
-			String text = tipTexts[engine.shakeX];
+			String text = pickupTexts[engine.shakeX];
 			drawOutlinedText(text, dx, dy, Graphics.BOTTOM | Graphics.HCENTER, 
 					0xffffff, engine.shakeX == 3 ? 255 : 0xff0000);
 		}
@@ -982,19 +982,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.fillRect(60, 98, 60, 4);
 		// The percentage uses integer division, so maxHp must be nonzero. Example: hp 37 of 120
 		// gives 30. Below a fifth of maxHp the bar flashes white on even ticks.
-		drawBars(barColorsB, (engine.player.hp * 100 / 
+		drawBars(playerHpBar, (engine.player.hp * 100 / 
 				engine.player.maxHp), 0, ((engine.player.hp < 
 						engine.player.maxHp / 5) && 
 						(timers[currentTimer] % 2 == 0)));
 		graphics.setColor(0x888888);
 		graphics.fillRect(60, 107, 50, 4);
-		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 0, 
+		drawBars(rageBar, engine.rage * 100 / engine.fullBar, 0, 
 				engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		// 敌人 
 		if (engine.targetEnemy != -1) {
-			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
+			drawPortrait(engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
-				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
+				graphics.drawImage(images[spriteIcons][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// 红色条
@@ -1002,10 +1002,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.fillRect(0, 6, 60, 4);
 			// Mode 2 keeps the bar anchored on the right. Example: width 60 at 25% starts 45
 			// pixels in and is 15 wide.
-			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
+			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
+			graphics.drawString(GameData.generalNames[engine.enemies[engine.targetEnemy].nameId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		if (engine.autoPlay) { // 新手提示
@@ -1093,16 +1093,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 精简游戏
-	public void drawGameLight(int[][] table) {
+	public void drawSurvivalGame(int[][] drawList) {
 		if (graphics == null)
 			return;
-		byte mapY = 0;
+		byte offsetY = 0;
 		if (engine.freezeTimer >= 1 && 
 		engine.freezeTimer <= 4) {
-			mapY = bonusIndices[engine.freezeTimer - 1];
+			offsetY = shakeOffsets[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, 
-				(engine.cameraY + engine.cameraOffsetY + (int) mapY + 24), table);
+				(engine.cameraY + engine.cameraOffsetY + offsetY + 24), drawList);
 		graphics.setColor(0);
 		if (engine.freezeTimer >= 1 && 
 		engine.freezeTimer <= 6) {
@@ -1116,26 +1116,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.translate(-30, 0);
 		graphics.setColor(0xff0000);
 		graphics.fillRect(60, 98, 60, 4);
-		drawBars(barColorsB, engine.player.hp * 100 / engine.player.maxHp, 
+		drawBars(playerHpBar, engine.player.hp * 100 / engine.player.maxHp, 
 				0, ((engine.player.hp < engine.player.maxHp / 5) && 
 				(timers[currentTimer] % 2 == 0)));
 		graphics.setColor(0x888888);
 		graphics.fillRect(60, 107, 50, 4);
-		drawBars(barColorsC, engine.rage * 100 / engine.fullBar, 
+		drawBars(rageBar, engine.rage * 100 / engine.fullBar, 
 				0, engine.rage == engine.fullBar && (timers[currentTimer] % 2 == 1));
 		graphics.translate(30, 0);
 		if (engine.targetEnemy != -1) {          
-			drawPortrait((int) engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
+			drawPortrait(engine.enemies[engine.targetEnemy].kind, screenWidth - 55, 20, 1);
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
-				graphics.drawImage(images[spriteHero][5], screenWidth - 55, 21, 
+				graphics.drawImage(images[spriteIcons][5], screenWidth - 55, 21, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			graphics.setColor(0xff0000);
 			graphics.fillRect(0, 6, 60, 4);
-			drawBars(barColorsA, engine.enemies[engine.targetEnemy].hp * 100 / 
+			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / 
 					engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
-			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].nameId], 
+			graphics.drawString(GameData.generalNames[engine.enemies[engine.targetEnemy].nameId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1150,12 +1150,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 声音开关
-	public void drawSoundPrompt(int type) {
+	public void drawSoundPrompt(int selection) {
 		clearScreen();
 		// The loading bundle is released here, and the GC hint runs only when something was
 		// actually freed.
-		if (images[spriteFinal] != null) {
-			images[spriteFinal] = null;
+		if (images[spriteLoading] != null) {
+			images[spriteLoading] = null;
 			collectGarbage();
 		}
 		graphics.setColor(0xff0000);
@@ -1200,35 +1200,35 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawButtons(String backText, String okText) {
 		// Passing "" hides that corner's icon. The strings themselves are never drawn.
 		if (backText != "")
-			graphics.drawImage(images[spriteTroop][6], 0, screenHeight, 
+			graphics.drawImage(images[spriteUi][6], 0, screenHeight, 
 					Graphics.BOTTOM | Graphics.LEFT);
 		if (okText != "")
-			graphics.drawImage(images[spriteTroop][5], screenWidth, screenHeight, 
+			graphics.drawImage(images[spriteUi][5], screenWidth, screenHeight, 
 					Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	// 画图块组
 	public void drawSpriteList(int imageType, short[][] spriteList, 
 			int centerX, int centerY) {
-		// Entries are {image, transform slot, dx, dy}. The anchor comes from paletteSets[0] and
-		// the transform from the identity paletteMap.
+		// Entries are {image, transform slot, dx, dy}. The anchor comes from partAnchors[0] and
+		// the transform from the identity partTransforms.
 		for (int i = 0; i < spriteList.length; i++)
 			drawImageRegion(images[imageType][spriteList[i][0]], 
 					spriteList[i][2] + centerX, 
 					spriteList[i][3] + centerY, 
-					paletteSets[0][spriteList[i][1]], 
-					paletteMap[spriteList[i][1]]);
+					partAnchors[0][spriteList[i][1]], 
+					partTransforms[spriteList[i][1]]);
 	}
 
 	// 头像框
 	public void drawPortrait(int characterType, int centerX, int centerY, int mirror) {
 		// The full-screen fill is clipped to the 16x16 box above centerY. The clip is reset
 		// afterwards because later draws expect the full screen. characterType must be below 12,
-		// the length of each spriteOffsets row.
+		// the length of each portraitParts row.
 		graphics.setClip(centerX - 8, centerY - 16, 16, 16);
 		graphics.setColor(0x725E45);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		drawSpriteList(GameData.spriteSets[characterType], spriteOffsets[mirror][characterType], 
+		drawSpriteList(GameData.spriteSets[characterType], portraitParts[mirror][characterType], 
 				centerX, centerY);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0xffffff);
@@ -1242,10 +1242,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		graphics.setColor(0x53402E);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		
-		if (images[spriteTroop] == null)
+		if (images[spriteUi] == null)
 			return;
 		graphics.setColor(0x814F23);
-		drawSpriteList(spriteTroop, tilePositions[0], 0, 0);
+		drawSpriteList(spriteUi, backgroundParts[0], 0, 0);
 	}
 
 	public void stop() { 
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 地图
-	public void drawWorld(int viewX, int viewY, int[][] charTable) { 
+	public void drawWorld(int viewX, int viewY, int[][] drawList) { 
 		int totalTiles = 0;
 		// 画地图
 		if (offscreenImage != null)
@@ -1284,22 +1284,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			int endY = startY + screenHeight / tileHeight + 2;
 			if (endY >= engine.layerHeaders[i][3])
 				endY = engine.layerHeaders[i][3] - 1;
-			// tileX walks rows (startY..endY) and tileY walks columns, matching
+			// row walks startY..endY and column walks startX..endX, matching
 			// tileMap[layer][row][column].
-			for (int tileX = startY; tileX <= endY; tileX++) {
-				for (int tileY = startX; tileY <= endX; tileY++) {
+			for (int row = startY; row <= endY; row++) {
+				for (int column = startX; column <= endX; column++) {
 					totalTiles++;
 					// -1 marks an empty cell.
-					if (engine.mapLayers[i][tileX][tileY] == -1)
+					if (engine.mapLayers[i][row][column] == -1)
 						continue;
-					byte frameIndex = engine.tileProperties[i][engine.mapLayers[i][tileX][tileY]][2];
+					byte frameIndex = engine.tileProperties[i][engine.mapLayers[i][row][column]][2];
 					// A tile's flip code 0..7 is turned into a drawRegion transform through
-					// colorIndexMap.
-					int mirror = colorIndexMap[engine.tileProperties[i][engine.mapLayers[i][tileX][tileY]][3]];
-					if (images[spriteSet][(int) frameIndex] != null) {
-						Image tileImage = images[spriteSet][(int) frameIndex];
-						int drawX = mapX + viewX + tileY * tileWidth;
-						int drawY = mapY + viewY + tileX * tileHeight;
+					// tileTransforms.
+					int mirror = tileTransforms[engine.tileProperties[i][engine.mapLayers[i][row][column]][3]];
+					if (images[spriteSet][frameIndex] != null) {
+						Image tileImage = images[spriteSet][frameIndex];
+						int drawX = mapX + viewX + column * tileWidth;
+						int drawY = mapY + viewY + row * tileHeight;
 						drawImageRegion(
 								tileImage, 
 								drawX, 
@@ -1312,19 +1312,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		// Effects are drawn in two passes. Kind 3 goes after characters, every other kind before
 		// them. Rows are {kind, frame, x, y, facing}. Facing 0 draws mirrored and also picks the
-		// paletteIndices anchor 0..2.
+		// effectAnchors entry 0..2.
 		if (engine.visibleItems != null) {
 			for (int i = 0; i < engine.visibleItems.length; i++) {
-				if ((int) engine.visibleItems[i][0] == 3)
+				if (engine.visibleItems[i][0] == 3)
 					continue;
-				int mirror = (int) engine.visibleItems[i][4] == 0 ? 
+				int mirror = engine.visibleItems[i][4] == 0 ? 
 						2 : 0;
 				drawImageRegion(
-						images[spriteKing][engine.visibleItems[i][1]], 
-						(int) engine.visibleItems[i][2] + viewX, 
-						(int) engine.visibleItems[i][3] + viewY - 
-						(int) GameData.effectOffsets[engine.visibleItems[i][1]], 
-						paletteIndices[engine.visibleItems[i][4]], 
+						images[spriteEffects][engine.visibleItems[i][1]], 
+						engine.visibleItems[i][2] + viewX, 
+						engine.visibleItems[i][3] + viewY - 
+						GameData.effectOffsets[engine.visibleItems[i][1]], 
+						effectAnchors[engine.visibleItems[i][4]], 
 						mirror);
 			}
 		}
@@ -1333,67 +1333,67 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.setColor(engine.freezeTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
 			graphics.fillRect(0, 0, screenWidth, screenHeight); 
 		}
-		if (charTable != null) {
-			for (int i = 0; i < charTable.length; i++) {
-				if (engine.freezeTimer > 4 && charTable[i][0] < 0)
+		if (drawList != null) {
+			for (int i = 0; i < drawList.length; i++) {
+				if (engine.freezeTimer > 4 && drawList[i][0] < 0)
 					continue;
-				// Character rows use [0] type 0..11, [1] colour index, [2] frame or mirror,
+				// Character rows use [0] type 0..11, [1] action, [2] frame,
 				// [4]/[5] position, [7] facing and [9]/[10] weapon position. Kinds -10, -11 and
 				// -12 are effects, items and plain images.
-				if (charTable[i][0] >= 0 && charTable[i][0] <= 11) { // 角色
+				if (drawList[i][0] >= 0 && drawList[i][0] <= 11) { // 角色
 					drawSpriteSet(
-							charTable[i][0], charTable[i][3], 
-							charTable[i][7], charTable[i][4] + viewX, 
-							charTable[i][5] + viewY, charTable[i][1], 
-							charTable[i][2]);
-					// Colour indices 5, 6 and 7 also get a weapon overlay. It uses colour 21 when
-					// the player is armed and 20 otherwise, and is drawn only for frame slots
+							drawList[i][0], drawList[i][3], 
+							drawList[i][7], drawList[i][4] + viewX, 
+							drawList[i][5] + viewY, drawList[i][1], 
+							drawList[i][2]);
+					// Actions 5, 6 and 7 also get a weapon overlay. It uses action 21 when
+					// the player is armed and 20 otherwise, and is drawn only for frames
 					// below 5 or 4 respectively.
-					if (charTable[i][1] == 7 || charTable[i][1] == 6 || 
-							charTable[i][1] == 5) {
-						int weaponColorIndex = 21;
+					if (drawList[i][1] == 7 || drawList[i][1] == 6 || 
+							drawList[i][1] == 5) {
+						int weaponAction = 21;
 						if(!engine.player.critical){
-							weaponColorIndex = 20;
+							weaponAction = 20;
 						}
-						if ((weaponColorIndex == 21 && charTable[i][2] < 5) || 
-								(weaponColorIndex == 20 && charTable[i][2] < 4)) {
+						if ((weaponAction == 21 && drawList[i][2] < 5) || 
+								(weaponAction == 20 && drawList[i][2] < 4)) {
 							drawSpriteSet(
-									charTable[i][0], charTable[i][3], 
-									charTable[i][7], charTable[i][9] + viewX, 
-									charTable[i][10] + viewY, weaponColorIndex, 
-									charTable[i][2]);
+									drawList[i][0], drawList[i][3], 
+									drawList[i][7], drawList[i][9] + viewX, 
+									drawList[i][10] + viewY, weaponAction, 
+									drawList[i][2]);
 						}
 					}
-				} else if (charTable[i][0] == -10) {
-					int targetDir = charTable[i][8] == 0 ? 
+				} else if (drawList[i][0] == -10) {
+					int mirror = drawList[i][8] == 0 ? 
 							2 : 0;
 					drawImageRegion(
-							images[spriteKing][charTable[i][2]], 
-							(int) charTable[i][4] + viewX, 
-							(int) charTable[i][6] + viewY - 
-							(int) GameData.effectOffsets[charTable[i][2]], 
-							paletteIndices[charTable[i][8]], 
-							targetDir);
-				} else if (charTable[i][0] == -11) {
-					if (charTable[i][2] == 4) {
+							images[spriteEffects][drawList[i][2]], 
+							drawList[i][4] + viewX, 
+							drawList[i][6] + viewY - 
+							GameData.effectOffsets[drawList[i][2]], 
+							effectAnchors[drawList[i][8]], 
+							mirror);
+				} else if (drawList[i][0] == -11) {
+					if (drawList[i][2] == 4) {
 						// Image set 4 is drawn as sprite type 6 through the negative-frame path.
-						// Frames below 17 come from spriteTroop and the rest from spriteLord.
-						int animationType = charTable[i][3] < 17 ? spriteTroop : spriteLord;
+						// Frames below 17 come from spriteUi and the rest from spriteTitle.
+						int animationType = drawList[i][3] < 17 ? spriteUi : spriteTitle;
 						drawSpriteSet(
-								6, 4, charTable[i][7], 
-								charTable[i][4] + viewX, charTable[i][6] + viewY, 
-								animationType, -charTable[i][3]);
+								6, 4, drawList[i][7], 
+								drawList[i][4] + viewX, drawList[i][6] + viewY, 
+								animationType, -drawList[i][3]);
 					} else
 						drawImageRegion(
-								images[charTable[i][2]][charTable[i][3]], 
-								(int) charTable[i][4] + viewX, 
-								charTable[i][6] + viewY, 
-								frameOffsets[charTable[i][7]][1], 
-								frameOffsets[charTable[i][7]][0]);
-				} else if (charTable[i][0] == -12) {
+								images[drawList[i][2]][drawList[i][3]], 
+								drawList[i][4] + viewX, 
+								drawList[i][6] + viewY, 
+								facingParams[drawList[i][7]][1], 
+								facingParams[drawList[i][7]][0]);
+				} else if (drawList[i][0] == -12) {
 					graphics.drawImage(
-							images[charTable[i][3]][charTable[i][8]], 
-							charTable[i][4] + viewX, charTable[i][5] + viewY, 
+							images[drawList[i][3]][drawList[i][8]], 
+							drawList[i][4] + viewX, drawList[i][5] + viewY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
@@ -1404,125 +1404,125 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		if (engine.visibleItems != null) {
 			for (int i = 0; i < engine.visibleItems.length; i++) {
-				if ((int) engine.visibleItems[i][0] != 3)
+				if (engine.visibleItems[i][0] != 3)
 					continue;
-				int mirror = (int) engine.visibleItems[i][4] == 0 ? 2 : 0;
+				int mirror = engine.visibleItems[i][4] == 0 ? 2 : 0;
 				drawImageRegion(
-						images[spriteKing][engine.visibleItems[i][1]], 
-						(int) engine.visibleItems[i][2] + viewX, 
-						(int) engine.visibleItems[i][3] + viewY - 
-						(int) GameData.effectOffsets[engine.visibleItems[i][1]],
-						paletteIndices[engine.visibleItems[i][4]], 
+						images[spriteEffects][engine.visibleItems[i][1]], 
+						engine.visibleItems[i][2] + viewX, 
+						engine.visibleItems[i][3] + viewY - 
+						GameData.effectOffsets[engine.visibleItems[i][1]],
+						effectAnchors[engine.visibleItems[i][4]], 
 						mirror);
 			}
 		}
 	}
 
 	// 绘制地图
-	public void drawMap(int mapIndex, int ringId) {
+	public void drawMap(int mapIndex, int room) {
 		// Area bounds are divided by mapScale (which must be nonzero) and offset by the map
 		// origin. Example: x 320 at scale 8 with origin 10 lands at 50. Outlines are drawn dark
 		// and thick first, then light and thin on top.
 		byte scaleFactor = engine.pixelScale;
 		clearScreen();
 		drawBackground(3);
-		int tileSize = 2;
+		int margin = 2;
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - 
-					tileSize, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - 
-					tileSize, (GameData.areaBounds[mapIndex][i][2] - 
+					margin, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - 
+					margin, (GameData.areaBounds[mapIndex][i][2] - 
 							GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
-							(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
-									GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (tileSize << 1) - 1, 
+							(margin << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
+									GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (margin << 1) - 1, 
 									0x52524A, 3);
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - tileSize, 
-					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - tileSize, 
+			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - margin, 
+					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - margin, 
 					(GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
-					(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
-							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (tileSize << 1) - 1, 
+					(margin << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
+							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (margin << 1) - 1, 
 							0xDECECE, 1);
 		}
-		int currentRingX = GameData.areaBounds[mapIndex][ringId][0] / scaleFactor + engine.mapScrollX;
-		int currentRingY = GameData.areaBounds[mapIndex][ringId][1] / scaleFactor + engine.deployAnimIndex;
-		int currentRingWidth = (GameData.areaBounds[mapIndex][ringId][2] - GameData.areaBounds[mapIndex][ringId][0]) / 
+		int roomX = GameData.areaBounds[mapIndex][room][0] / scaleFactor + engine.mapScrollX;
+		int roomY = GameData.areaBounds[mapIndex][room][1] / scaleFactor + engine.deployAnimIndex;
+		int roomWidth = (GameData.areaBounds[mapIndex][room][2] - GameData.areaBounds[mapIndex][room][0]) / 
 				scaleFactor;
-		int currentRingHeight = (GameData.areaBounds[mapIndex][ringId][3] - GameData.areaBounds[mapIndex][ringId][1]) / 
+		int roomHeight = (GameData.areaBounds[mapIndex][room][3] - GameData.areaBounds[mapIndex][room][1]) / 
 				scaleFactor;
-		drawBorder(currentRingX - tileSize, currentRingY - tileSize, 
-				currentRingWidth + (tileSize << 1) - 1, 
-				currentRingHeight + (tileSize << 1) - 1, 0x9C4206, 3);
-		drawBorder(currentRingX - tileSize, currentRingY - tileSize, 
-				currentRingWidth + (tileSize << 1) - 1, 
-				currentRingHeight + (tileSize << 1) - 1, 0xF0AD28, 1);
+		drawBorder(roomX - margin, roomY - margin, 
+				roomWidth + (margin << 1) - 1, 
+				roomHeight + (margin << 1) - 1, 0x9C4206, 3);
+		drawBorder(roomX - margin, roomY - margin, 
+				roomWidth + (margin << 1) - 1, 
+				roomHeight + (margin << 1) - 1, 0xF0AD28, 1);
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			for (int j = 0; j < engine.doorZones[mapIndex][i].length; j++) {
-				int spriteX = engine.doorZones[mapIndex][i][j][3] / scaleFactor + engine.mapScrollX;
-				int spriteY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.deployAnimIndex;
-				int spriteWidth = (engine.doorZones[mapIndex][i][j][5] - 
+				int doorX = engine.doorZones[mapIndex][i][j][3] / scaleFactor + engine.mapScrollX;
+				int doorY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.deployAnimIndex;
+				int doorWidth = (engine.doorZones[mapIndex][i][j][5] - 
 						engine.doorZones[mapIndex][i][j][3]) / scaleFactor;
-				int spriteHeight = (engine.doorZones[mapIndex][i][j][6] - 
+				int doorHeight = (engine.doorZones[mapIndex][i][j][6] - 
 						engine.doorZones[mapIndex][i][j][4]) / scaleFactor;
-				if ((spriteX == 0 && spriteY == 0) || i > engine.doorZones[mapIndex][i][j][6]) {
+				if ((doorX == 0 && doorY == 0) || i > engine.doorZones[mapIndex][i][j][6]) {
 					continue;
 				}
 				graphics.setColor(0);
 				if (mapIndex == 5) {
 					if (i == 3 && j == 1) {
-						graphics.fillRect(spriteX, spriteY, spriteWidth, spriteHeight);
+						graphics.fillRect(doorX, doorY, doorWidth, doorHeight);
 					} else
-						graphics.fillRect(spriteX - 2, spriteY, spriteWidth - 2, 
-								spriteHeight);
+						graphics.fillRect(doorX - 2, doorY, doorWidth - 2, 
+								doorHeight);
 				} else
-					graphics.fillRect(spriteX - 1, spriteY - 1, spriteWidth + 2, 
-							spriteHeight + 2);
+					graphics.fillRect(doorX - 1, doorY - 1, doorWidth + 2, 
+							doorHeight + 2);
 			}
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			int currentRingX2 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int currentRingY2 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
-			int currentRingWidth2 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
+			int areaX = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
+			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int areaWidth = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
-			int currentRingHeight2 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
+			int areaHeight = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
 			graphics.setColor(0x114C5A);
 			// Unvisited areas are teal and visited areas black. The current area overrides both.
 			if (engine.stageCleared[i]) {
 				graphics.setColor(0x0);
 			}
-			if (ringId == i) {
+			if (room == i) {
 				graphics.setColor(0x1F115C);
 			}
-			graphics.fillRect(currentRingX2 + 1, currentRingY2 + 1, 
-					currentRingWidth2 - 3, currentRingHeight2 - 3);
+			graphics.fillRect(areaX + 1, areaY + 1, 
+					areaWidth - 3, areaHeight - 3);
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
-			int currentRingX3 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int currentRingY3 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
-			int currentRingWidth3 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
+			int areaX = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
+			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int areaWidth = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
-			int currentRingHeight3 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
+			int areaHeight = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
-			short[] triggers = GameData.roomEnemies[mapIndex][i];
-			short triggerCount = triggers[0];
+			short[] events = GameData.roomEnemies[mapIndex][i];
+			short eventCount = events[0];
 			if (engine.stageCleared[i]) {
-				for (int j = 0; j < triggerCount; j++) {
+				for (int j = 0; j < eventCount; j++) {
 					// Events follow a count at [0], six shorts each: +1 x, +2 y, +3 kind and +5
 					// name id. Kind 10 or more ends the list. Markers blink and show only for name
 					// ids 1..10 other than 6 and 9.
-					if (triggers[j * 6 + 3] >= 10)
+					if (events[j * 6 + 3] >= 10)
 						break;
-					short flag = triggers[j * 6 + 5];
-					if (flag <= 10 && flag != 0 && flag != 6 && flag != 9 && 
+					short nameId = events[j * 6 + 5];
+					if (nameId <= 10 && nameId != 0 && nameId != 6 && nameId != 9 && 
 							timers[secondTimer] / 2 % 2 != 0) {
-						int markerX = triggers[j * 6 + 1] / scaleFactor + 
+						int markerX = events[j * 6 + 1] / scaleFactor + 
 								engine.mapScrollX;
-						int markerY = triggers[j * 6 + 2] / scaleFactor + 
+						int markerY = events[j * 6 + 2] / scaleFactor + 
 								engine.deployAnimIndex + 3;
 						graphics.setColor(0x880000);
 						graphics.fillRect(markerX - 2, markerY - 2, 4, 4);
-						drawOutlinedText(GameData.generalNames[triggers[j * 6 + 5]], 
+						drawOutlinedText(GameData.generalNames[events[j * 6 + 5]], 
 								markerX, markerY - 4, Graphics.BOTTOM | Graphics.HCENTER, 
 								0x880000, 0xFEFF01);
 					}
@@ -1573,7 +1573,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void drawSplash() {
 		if (graphics == null) return;
 		clearScreen();
-		graphics.drawImage(images[spriteLord][0], 0, 0, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(images[spriteTitle][0], 0, 0, Graphics.LEFT | Graphics.TOP);
 		graphics.setColor(0xF5AD02);
 		if (timers[currentTimer] / 5 % 2 == 0) {
 			graphics.drawString("[Player01分享]按5进入", centerX, 80, 
@@ -1582,13 +1582,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	public boolean slideOut(Graphics g) {
-		// While the frame counter counts down from the sequence length, targetX counts up from 0,
+		// While the frame counter counts down from the sequence length, step counts up from 0,
 		// so animSequences[1] plays forward one step per call. Example with length 12: calls draw
 		// steps 0..11, and the next call returns true with nothing drawn.
-		int targetX = animSequences[1].length - engine.transitionFrame;
-		if (targetX == animSequences[1].length)
+		int step = animSequences[1].length - engine.transitionFrame;
+		if (step == animSequences[1].length)
 			return true;
-		drawTransition(1, targetX);
+		drawTransition(1, step);
 		if (engine.transitionFrame > -1)
 			engine.transitionFrame = engine.transitionFrame - 1;
 		if (engine.transitionFrame <= -1)
@@ -1616,7 +1616,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			return;
 		} 
-		// Effect types 0 and 5 are rectangle fills only. Other types also overlay spriteExtra
+		// Effect types 0 and 5 are rectangle fills only. Other types also overlay spriteTransition
 		// pieces described as {image, transform slot, x, y}.
 		byte effectType = animSequences[direction][frameIndex];
 		int len = animFrames[effectType].length;
@@ -1629,12 +1629,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			return;
 		for (int i = 0; i < len; i++) {
 			drawImageRegion(
-					images[spriteExtra][animFrames[effectType][i][0]], 
+					images[spriteTransition][animFrames[effectType][i][0]], 
 					animFrames[effectType][i][2], 
 					animFrames[effectType][i][3], 
-					paletteSets[0][animFrames[effectType][i][1]], 
-					paletteMap[animFrames[effectType][i][1]] ^ 
-					frameOffsets[0][0]);
+					partAnchors[0][animFrames[effectType][i][1]], 
+					partTransforms[animFrames[effectType][i][1]] ^ 
+					facingParams[0][0]);
 		}
 	}
 
@@ -1740,10 +1740,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 画区域标记
-	private void drawSkills(int frame, int delay) {
+	private void drawDoorMarkers(int frame, int delay) {
 		// Gate rows give {x, y, side}. frame cycles through flagIndices.
 		for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
-			drawSkillIcon(
+			drawDoorMarker(
 					engine.doorZones[engine.stageIndex][engine.levelIndex][i][2], 
 					frame, 
 					engine.doorZones[engine.stageIndex][engine.levelIndex][i][0], 
@@ -1752,71 +1752,71 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	/**
-	 * type must be 0..3. It picks the anchor, y offset and transform from skillTable.
+	 * side must be 0..3. It picks the anchor, y offset and transform from markerTable.
 	 */
-	private void drawSkillIcon(int type, int frame, int pixelX, int pixelY) {
-		int[][] skillTable = { 
+	private void drawDoorMarker(int side, int frame, int pixelX, int pixelY) {
+		int[][] markerTable = { 
 				{ Graphics.BOTTOM | Graphics.HCENTER, 0, 25, 7 }, 
 				{ Graphics.RIGHT | Graphics.VCENTER, 0, 25, 1 }, 
 				{ Graphics.TOP | Graphics.HCENTER, 0, 20, 4 }, 
 				{ Graphics.LEFT | Graphics.VCENTER, 0, 25, 0 } };
-		int[] skill = skillTable[type];
+		int[] marker = markerTable[side];
 		pixelX = engine.cameraX + pixelX;
 		pixelY = engine.cameraY + pixelY;
-		drawImageRegion(images[spriteMarshal][flagIndices[frame]], 
-				pixelX + skill[1], pixelY + skill[2], skill[0], skill[3]);
+		drawImageRegion(images[spriteMarkers][flagIndices[frame]], 
+				pixelX + marker[1], pixelY + marker[2], marker[0], marker[3]);
 	}
 
 	/**
-	 * In type 1, topY and y count 16-pixel lines around textY. Example: textY 64 with 2 and 2
+	 * In type 1, topY and bottomY count 16-pixel lines around textY. Example: textY 64 with 2 and 2
 	 * spans 32 to 112. Otherwise they are pixels. The box always runs from 4 to screenWidth-4.
 	 */
-	private void drawDialog(int x, int topY, int bottomY, int y, int type, String text) {
+	private void drawDialog(int leftX, int topY, int rightX, int bottomY, int type, String text) {
 		int border = 4;
 		int right = screenWidth - border;
 		if (type == 1) {
 			topY = textY - topY * 16;
-			y = textY + y * 16 + 16;
+			bottomY = textY + bottomY * 16 + 16;
 		}
 		graphics.setColor(0xF3C06A);
-		graphics.fillRect(border, topY, right - border, y - topY);
+		graphics.fillRect(border, topY, right - border, bottomY - topY);
 		graphics.setColor(0xBF7F01);
-		graphics.fillRect(border + 1, topY + 1, (right - border) - 2, (y - topY) - 2);
+		graphics.fillRect(border + 1, topY + 1, (right - border) - 2, (bottomY - topY) - 2);
 		graphics.setColor(0);
-		graphics.fillRect(border + 2, topY + 2, (right - border) - 4, (y - topY) - 4);
-		graphics.drawImage(images[spriteTroop][8], border - 1, y + 1, 
+		graphics.fillRect(border + 2, topY + 2, (right - border) - 4, (bottomY - topY) - 4);
+		graphics.drawImage(images[spriteUi][8], border - 1, bottomY + 1, 
 				Graphics.BOTTOM | Graphics.LEFT);
-		drawImageRegion(images[spriteTroop][8], right + 1, y + 1, 
+		drawImageRegion(images[spriteUi][8], right + 1, bottomY + 1, 
 				Graphics.BOTTOM | Graphics.RIGHT, 2);
-		graphics.drawImage(images[spriteTroop][7], border - 1, topY - 1, Graphics.TOP | Graphics.LEFT);
-		drawImageRegion(images[spriteTroop][7], right + 1, topY - 1, 
+		graphics.drawImage(images[spriteUi][7], border - 1, topY - 1, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(images[spriteUi][7], right + 1, topY - 1, 
 				Graphics.TOP | Graphics.RIGHT, 2);
 		drawWrappedText(graphics, text, border + 4, topY + 4, 
-				(right - border) - 8, (y - topY) - 8, highlightColor);
-		graphics.drawImage(titleImage, border + ((right - border) >> 1), y, 
+				(right - border) - 8, (bottomY - topY) - 8, highlightColor);
+		graphics.drawImage(dialogImage, border + ((right - border) >> 1), bottomY, 
 				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	public void drawMessage(int index, int time) {
+	public void drawMessage(int index, int value) {
 		if (index == -1 || index >= textCodes.length)
 			return;
 		String output = "";
 		for (int i = 0; i < textCodes[index].length; i++) {
-			// Negative codes are placeholders filled from `time`, which packs two numbers.
-			// Example: time 2035 gives 35 for -127 and 2 for -125. For -126 and -124, time must be
+			// Negative codes are placeholders filled from `value`, which packs two numbers.
+			// Example: value 2035 gives 35 for -127 and 2 for -125. For -126 and -124, value must be
 			// a battleNames index.
 			if (textCodes[index][i] < 0) { // 负数为变量占位
 				if (textCodes[index][i] == -127) {
-					output += (time % 1000) + "";
+					output += (value % 1000) + "";
 				}
 				if (textCodes[index][i] == -126) {
-					output += battleNames[time];
+					output += battleNames[value];
 				}
 				if (textCodes[index][i] == -125) {
-					output += time / 1000 + "";
+					output += value / 1000 + "";
 				}
 				if (textCodes[index][i] == -124) {
-					output += " " + battleNames[time];
+					output += " " + battleNames[value];
 				}
 				if (textCodes[index][i] == -123) {
 					output += "" + messages[6 + engine.player.kind];
@@ -1854,10 +1854,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	// 画按钮
-	public void drawButton(String text, int x, int y, int selection) {
-		// Text is drawn only for selections 0 and 1, so callers pass null with 2 or 3. Selection 1
-		// adds corner pieces around the label.
-		switch (selection) {
+	public void drawButton(String text, int x, int y, int style) {
+		// Text is drawn only for styles 0 and 1, so callers pass null with 2 or 3. Style 1 adds
+		// corner pieces around the label.
+		switch (style) {
 		case 0:
 			graphics.setColor(highlightColor);
 			graphics.drawString(text, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1865,34 +1865,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		case 1:
 			graphics.setColor(0xffffff);
 			graphics.drawString(text, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER);
-			graphics.drawImage(images[spriteTroop][8], x - 9, y + 1, 
+			graphics.drawImage(images[spriteUi][8], x - 9, y + 1, 
 					Graphics.BOTTOM | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][8], x + 9, y + 1, Graphics.BOTTOM | Graphics.RIGHT,
+			drawImageRegion(images[spriteUi][8], x + 9, y + 1, Graphics.BOTTOM | Graphics.RIGHT,
 					2);
-			graphics.drawImage(images[spriteTroop][7], x - 9, y - 17, Graphics.TOP | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][7], x + 9, y - 17, 
+			graphics.drawImage(images[spriteUi][7], x - 9, y - 17, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(images[spriteUi][7], x + 9, y - 17, 
 					Graphics.TOP | Graphics.RIGHT, 2);
 			break;
 		case 2:
-			graphics.drawImage(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x, y, Graphics.TOP | Graphics.LEFT, 
 					2);
-			graphics.drawImage(images[spriteTroop][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
 					2);
 			break;
 		case 3:
-			graphics.drawImage(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x, y, Graphics.TOP | Graphics.LEFT, 
 					2);
-			graphics.drawImage(images[spriteTroop][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
-			drawImageRegion(images[spriteTroop][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
+			graphics.drawImage(images[spriteUi][3], x - 4, y, Graphics.TOP | Graphics.RIGHT);
+			drawImageRegion(images[spriteUi][3], x + 4, y, Graphics.TOP | Graphics.LEFT, 
 					2);
-			graphics.drawImage(images[spriteTroop][8], x - 28 - 4, y + 17, Graphics.BOTTOM | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][8], x + 27 + 4, y + 17, Graphics.BOTTOM | Graphics.RIGHT,
+			graphics.drawImage(images[spriteUi][8], x - 28 - 4, y + 17, Graphics.BOTTOM | Graphics.LEFT);
+			drawImageRegion(images[spriteUi][8], x + 27 + 4, y + 17, Graphics.BOTTOM | Graphics.RIGHT,
 					2);
-			graphics.drawImage(images[spriteTroop][7], x - 28 - 4, y - 1, Graphics.TOP | Graphics.LEFT);
-			drawImageRegion(images[spriteTroop][7], x + 27 + 4, y - 1, 
+			graphics.drawImage(images[spriteUi][7], x - 28 - 4, y - 1, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(images[spriteUi][7], x + 27 + 4, y - 1, 
 					Graphics.TOP | Graphics.RIGHT, 2);
 			break;
 		}
