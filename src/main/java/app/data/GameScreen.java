@@ -855,58 +855,58 @@ public class GameScreen {
                 this.showIntro();
                 break;
             case 3:
-                this.showSave();
+                this.showStageSelect();
                 break;
             case 4:
-                this.showOptions();
+                this.showSurvivalIntro();
                 break;
             case 5:
-                this.showStats();
+                this.showMainMenu();
                 break;
             case 7:
-                this.showMenu();
+                this.showReturnHint();
                 break;
             case 8:
-                this.showBossIntro();
+                this.showStoryPlay();
                 break;
             case 9:
-                this.showLoading();
+                this.showSurvivalPlay();
                 break;
             case 10:
-                this.showCharacterSelect();
+                this.showPauseMenu();
                 break;
             case 11:
-                this.showNameEntry();
+                this.showUpgrade();
                 break;
             case 12:
-                this.showHelp();
+                this.showLoadingScript();
                 break;
             case 13:
-                this.showTimeTrial();
+                this.showVictoryText();
                 break;
             case 14:
-                this.showCredits();
+                this.showClosingFrame();
                 break;
             case 15:
                 this.showGameOver();
                 break;
             case 16:
-                this.updateScoreEntry();
+                this.showResults();
                 break;
             case 17:
-                this.showLevelClear();
+                this.showSoundPrompt();
                 break;
             case 19:
-                this.showPause();
+                this.showResetPrompt();
                 break;
             case 21:
                 this.showQuit();
                 break;
             case 22:
-                this.showLevelSelect();
+                this.showMap();
                 break;
             case 23:
-                this.showSettings();
+                this.showSplash();
                 break;
             default:
                 break;
@@ -915,27 +915,27 @@ public class GameScreen {
         this.listener.drawMessage(this.pendingAction, this.pendingValue);
     }
 
-    public void showSettings() {
+    public void showSplash() {
         this.listener.drawSplash();
     }
 
-    public void showMenu() {
+    public void showReturnHint() {
         this.listener.drawReturnHint(this.selectedLevel);
     }
 
-    public void showCredits() {
+    public void showClosingFrame() {
         this.listener.drawTransitionFrame();
     }
 
-    public void showLevelSelect() {
+    public void showMap() {
         this.listener.drawMap(this.stageIndex, this.levelIndex);
     }
 
-    public void showLevelClear() {
+    public void showSoundPrompt() {
         this.listener.drawSoundPrompt(this.confirmChoice);
     }
 
-    public void showPause() {
+    public void showResetPrompt() {
         this.listener.drawClearArchivePrompt(this.confirmChoice);
     }
 
@@ -947,7 +947,7 @@ public class GameScreen {
         this.listener.drawLoading(0);
     }
 
-    public void showStats() {
+    public void showMainMenu() {
         this.listener.drawMenuScreen(this.menuStage, this.menuCursor);
     }
 
@@ -959,21 +959,21 @@ public class GameScreen {
      * Screen 12 reads the loading script's length, so scriptCommands must be set before switching
      * to 12.
      */
-    public void showHelp() {
+    public void showLoadingScript() {
         this.listener.drawLoadingProgress(this.scriptCommands.length);
     }
 
     /**
      * Screen 8 is story play and draws from drawList.
      */
-    public void showBossIntro() {
+    public void showStoryPlay() {
         this.listener.drawGame(this.drawList);
     }
 
     /**
      * Screen 9 is survival play and also draws from drawList.
      */
-    public void showLoading() {
+    public void showSurvivalPlay() {
         this.listener.drawGameLight(this.drawList);
     }
 
@@ -981,27 +981,27 @@ public class GameScreen {
         this.listener.drawGameOver(this.confirmChoice);
     }
 
-    private void updateScoreEntry() {
+    private void showResults() {
         this.listener.drawStatus(this.resultKind, this.rankIndex);
     }
 
-    private void showTimeTrial() {
+    private void showVictoryText() {
         this.listener.drawVictoryText();
     }
 
-    public void showSave() {
+    public void showStageSelect() {
         this.listener.drawLevelSelect(this.selectedLevel);
     }
 
-    public void showOptions() {
+    public void showSurvivalIntro() {
         this.listener.drawDeathScreen(this.armyIndex);
     }
 
-    public void showCharacterSelect() {
+    public void showPauseMenu() {
         this.listener.drawHelpMenu(this.menuCursor);
     }
 
-    public void showNameEntry() {
+    public void showUpgrade() {
         this.listener.drawUpgrade(this.selX, this.selY);
     }
 
