@@ -144,7 +144,7 @@ public class GameScreen {
     public final byte phase12 = 12;
     public final byte phase13 = 13;
     /**
-     * Screen that handleSpecialKey goes back to when screen 7 is confirmed.
+     * Screen that handleReturnHintKey goes back to when screen 7 is confirmed.
      */
     public int pauseReturnState = -1;
     /**
@@ -161,7 +161,7 @@ public class GameScreen {
     private int menuColMax = 3;
     public Random random = new Random();
     /**
-     * Built fresh by handleStageKey and handleMenuKey. Most per-frame methods use it without a
+     * Built fresh by handleSurvivalKey and handleStageSelectKey. Most per-frame methods use it without a
      * null check, so screens 8 and 9 need it set.
      */
     public Actor player;
@@ -201,7 +201,7 @@ public class GameScreen {
             {{80, 10, 15, 25}, {80, 10, 15, 25}}, {{30, 10, 25, 15}, {30, 10, 25, 15}}};
     private boolean inputReady = true;
     /**
-     * Screen to go back to from screens 10, 11 and 22; handleDeployKey sets it before opening
+     * Screen to go back to from screens 10, 11 and 22; handlePlayKey sets it before opening
      * them.
      */
     public int returnState = -1;
@@ -229,7 +229,7 @@ public class GameScreen {
     public byte transitMode = neutralKey;
     /**
      * Story stage 0 to 6, set to 0 for survival. It indexes doorZones and the GameData room
-     * tables. Stages 0, 3, 5 and 6 have special cases in updateStageState and handleLevelKey.
+     * tables. Stages 0, 3, 5 and 6 have special cases in updateStageState and handleResultsKey.
      */
     public int stageIndex = 0;
     /**
@@ -461,7 +461,7 @@ public class GameScreen {
     public int[][] saveData = new int[][]{{600, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
             {500, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0}};
     /**
-     * Starting rows for a reset. handleHelpKey copies them into the saveData rows.
+     * Starting rows for a reset. handleResetKey copies them into the saveData rows.
      */
     public int[][] defaultSaveData = new int[][]{{600, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
             {500, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0}};
@@ -569,7 +569,7 @@ public class GameScreen {
             {425, 368, 32, 1}, {736, 368, 64, 1}, {672, 364, 1, 32}, {728, 528, 32, 1}, {913, 528, 30, 1},
             {725, 479, 32, 1}, {912, 566, 1, 32}, {880, 566, 1, 32}, {921, 478, 32, 1}};
     /**
-     * Survival side, 0 or 1, chosen at random in handleStageKey.
+     * Survival side, 0 or 1, chosen at random in handleSurvivalKey.
      */
     public byte spawnSide = -1;
     public int optionIndex = 0;
@@ -679,7 +679,7 @@ public class GameScreen {
      */
     public boolean allBasic = false;
     /**
-     * Continue point: the room index and spot where handleVolumeKeyB restarts the player, updated
+     * Continue point: the room index and spot where handleGameOverKey restarts the player, updated
      * each time a door is used.
      */
     public int chosenStage = 0;
@@ -1040,28 +1040,28 @@ public class GameScreen {
         }
         switch (this.state) {
             case 3:
-                this.handleMenuKey(this.pendingKey);
+                this.handleStageSelectKey(this.pendingKey);
                 break;
             case 4:
-                this.handleStageKey(this.pendingKey);
+                this.handleSurvivalKey(this.pendingKey);
                 break;
             case 5:
                 this.handleMainKey(this.pendingKey);
                 break;
             case 7:
-                this.handleSpecialKey(this.pendingKey);
+                this.handleReturnHintKey(this.pendingKey);
                 break;
             case 8:
-                this.handleDeployKey(this.pendingKey);
+                this.handlePlayKey(this.pendingKey);
                 break;
             case 9:
-                this.handleDeployKey(this.pendingKey);
+                this.handlePlayKey(this.pendingKey);
                 break;
             case 10:
-                this.handleSelectKey(this.pendingKey);
+                this.handlePauseKey(this.pendingKey);
                 break;
             case 11:
-                this.handleConfirmKey(this.pendingKey);
+                this.handleUpgradeKey(this.pendingKey);
                 break;
             case 13:
                 if (this.pendingKey == 4) {
@@ -1071,22 +1071,22 @@ public class GameScreen {
                 }
                 break;
             case 15:
-                this.handleVolumeKeyB(this.pendingKey);
+                this.handleGameOverKey(this.pendingKey);
                 break;
             case 16:
-                this.handleLevelKey(this.pendingKey);
+                this.handleResultsKey(this.pendingKey);
                 break;
             case 17:
-                this.handleVolumeKey(this.pendingKey);
+                this.handleSoundPromptKey(this.pendingKey);
                 break;
             case 19:
-                this.handleHelpKey(this.pendingKey);
+                this.handleResetKey(this.pendingKey);
                 break;
             case 21:
-                this.handleOptionKey(this.pendingKey);
+                this.handleQuitKey(this.pendingKey);
                 break;
             case 22:
-                this.handleDoorKey(this.pendingKey);
+                this.handleMapKey(this.pendingKey);
                 break;
             case 23:
                 if (this.pendingKey == 4) {
@@ -1104,7 +1104,7 @@ public class GameScreen {
      * Map view on screen 22. Confirm or key 10 returns to play at once, and keys 3 and 2 scroll by
      * 2 px when the scaled map is wide enough.
      */
-    private void handleDoorKey(int key) {
+    private void handleMapKey(int key) {
         if (key == 10 || key == 4) {
             this.scheduleScreen(8, 2);
         }
@@ -1132,7 +1132,7 @@ public class GameScreen {
      * Keys during play on screens 8 and 9. Key 5 opens the pause list on screen 10 from either;
      * the level-up screen (keys 6 and 12) and the map (key 10) exist only in story play.
      */
-    private void handleDeployKey(int key) {
+    private void handlePlayKey(int key) {
         switch (key) {
             case 5:
                 this.returnState = this.state;
@@ -1164,7 +1164,7 @@ public class GameScreen {
                 this.scheduleScreen(22, 2);
                 // Opens the map scrolled to match the camera. With cameraX -300 and centerX 64,
                 // (-364) / 10 truncates to -36, giving 16 - 36 = -20, and then the same two clamps
-                // as handleDoorKey apply.
+                // as handleMapKey apply.
                 this.mapScrollX = this.cellWidth + (this.cameraX - this.centerX) / this.pixelScale;
                 if (this.mapScrollX > this.cellWidth) {
                     this.mapScrollX = this.cellWidth;
@@ -1183,7 +1183,7 @@ public class GameScreen {
      * Level-up screen 11. Back re-applies the current stats and returns to play; confirm
      * alternates, through expReady, between an attempt and clearing its result.
      */
-    private void handleConfirmKey(int key) {
+    private void handleUpgradeKey(int key) {
         if (key == 6 || key == 12) {
             this.applyLevelStats(this.player.kind);
             this.scheduleScreen(this.returnState, 2);
@@ -1217,7 +1217,7 @@ public class GameScreen {
      * tutorial hints back on in stage 0), 11 opens the sound page and 12 the help page of screen 5
      * in their in-game form, and 13 saves and leaves to the main list.
      */
-    private void handleSelectKey(int key) {
+    private void handlePauseKey(int key) {
         // A cursor value left over from another screen is reset to the first entry.
         if (this.menuCursor != 10 && this.menuCursor != 11 && this.menuCursor != 12 && this.menuCursor != 13) {
             this.menuCursor = 10;
@@ -1264,7 +1264,7 @@ public class GameScreen {
      * side picks map page 7 or 8, and the loading script on screen 12 loads the images before play
      * moves to screen 9. Back returns to the main list with the cursor on survival.
      */
-    private void handleStageKey(int key) {
+    private void handleSurvivalKey(int key) {
         if (key != 4 && key != 5) {
             if (key == 6) {
                 this.scheduleScreen(5, 0);
@@ -1325,7 +1325,7 @@ public class GameScreen {
      * Stage select on screen 3. Keys 0 and 1 step selectedLevel within 0 to maxLevel with a repeat
      * delay, back returns to the main list, and confirm starts the chosen story stage.
      */
-    private void handleMenuKey(int key) {
+    private void handleStageSelectKey(int key) {
         if (this.repeatTimer > 0) {
             return;
         }
@@ -1398,7 +1398,7 @@ public class GameScreen {
      * Leaves screen 7 on confirm: switches back to pauseReturnState and restarts the current track
      * when volume is above 0.
      */
-    private void handleSpecialKey(int key) {
+    private void handleReturnHintKey(int key) {
         if (key == 4 || key == 5) {
             this.keyRepeat = false;
             this.scheduleScreen(this.pauseReturnState, 2);
@@ -1415,7 +1415,7 @@ public class GameScreen {
      * once; the score is recorded only when the chain has ended. Survival results record the score
      * under its rank and return to the main list.
      */
-    private void handleLevelKey(int key) {
+    private void handleResultsKey(int key) {
         if (key == 4) {
             if (this.resultKind == 0) {
                 if (this.resultStats[8] > 0) {
@@ -1627,7 +1627,7 @@ public class GameScreen {
      * and key 6 turns it off; both switch to screen 1 directly with ticks[0] reset, so the intro
      * starts at its first image.
      */
-    private void handleVolumeKey(int key) {
+    private void handleSoundPromptKey(int key) {
         if (key == 5) {
             this.state = 1;
             this.ticks[0] = 0;
@@ -1646,7 +1646,7 @@ public class GameScreen {
      * Quit prompt on screen 21. Keys 2 and 3 toggle confirmChoice, and confirming choice 0 asks
      * the listener to exit.
      */
-    private void handleOptionKey(int key) {
+    private void handleQuitKey(int key) {
         if (key != 2 && key != 3) {
             if (key == 4 || key == 5) {
                 if (this.confirmChoice == 0) {
@@ -1666,7 +1666,7 @@ public class GameScreen {
      * Reset prompt on screen 19. Confirming choice 0 restores the default save rows, writes them
      * and opens stage select.
      */
-    private void handleHelpKey(int key) {
+    private void handleResetKey(int key) {
         if (key != 2 && key != 3) {
             if (key == 4 || key == 5) {
                 if (this.confirmChoice == 0) {
@@ -1692,7 +1692,7 @@ public class GameScreen {
      * Game over on screen 15. Choice 0 continues from the last door used; choice 1 or back returns
      * to the main list.
      */
-    private void handleVolumeKeyB(int key) {
+    private void handleGameOverKey(int key) {
         if (key == 2 || key == 3) {
             this.confirmChoice = (this.confirmChoice + 1) % 2;
         }
@@ -3348,7 +3348,7 @@ public class GameScreen {
             }
             this.computeRank(0);
             // Results row: {kill score, major %, minor %, hp %, four spare entries, 2, 2}. Entry 8
-            // set to 2 starts the message chain in handleLevelKey. Stages 0, 1, 3 and 5 count
+            // set to 2 starts the message chain in handleResultsKey. Stages 0, 1, 3 and 5 count
             // every major enemy as killed.
             this.resultStats = new int[]{this.killScore, this.majorTotal == 0 ? 0 : this.majorKills * 100 / this.majorTotal,
                     this.minorTotal == 0 ? 0 : this.minorKills * 100 / this.minorTotal,

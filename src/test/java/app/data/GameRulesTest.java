@@ -129,7 +129,7 @@ public class GameRulesTest {
 	// --- level-up on screen 11 ---
 
 	private void confirm() throws Exception {
-		call(g, "handleConfirmKey", 4);
+		call(g, "handleUpgradeKey", 4);
 	}
 
 	/** A level-up pays levelTable[level][3] and raises the level; the next confirm only clears. */
