@@ -627,7 +627,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						this.graphics.fillRect(0, 250, this.width, 20);
 					}
 					else if (this.engine.resultStats[8] == 0) {
-						this.engine.resultStats[8] = this.engine.chooseContinueOption(0);
+						this.engine.resultStats[8] = this.engine.nextResultMessage(0);
 					}
 					else if (this.engine.resultStats[9] > 0) {
 						this.engine.resultStats[9]--;

@@ -4,7 +4,7 @@
  * forwards presses through setPendingKey and clearPendingKey, calls update once per frame (key
  * handling, then tick) and calls dispatchState to draw; every drawing request goes out through the
  * GameListener. Screen changes go through scheduleScreen, which either switches at once or stores
- * a target that updateMusicState applies when screenFade reads 2. Sprite, box and map data are cut
+ * a target that applyPendingScreen applies when screenFade reads 2. Sprite, box and map data are cut
  * from three packed resource files by summing chunk sizes, and progress lives in record 1 of the
  * "save" record store.
  */
@@ -28,7 +28,7 @@ public class GameScreen {
     public GameListener listener;
     /**
      * ticks[0] counts frames on the current screen and is reset by scheduleScreen,
-     * updateMusicState, enterStage and the end of a room slide. ticks[1] is reset on screen
+     * applyPendingScreen, enterRoom and the end of a room slide. ticks[1] is reset on screen
      * changes and menu moves, and each multiple of 100 clears hitCounter. Both are handed to the
      * listener at the end of every tick.
      */
@@ -166,7 +166,7 @@ public class GameScreen {
      */
     public Actor player;
     /**
-     * Actors of the current room or wave, rebuilt by enterStage, spawnWave and the stage 5 phases;
+     * Actors of the current room or wave, rebuilt by enterRoom, spawnWave and the stage 5 phases;
      * null when the room has none.
      */
     public Actor[] enemies;
@@ -247,18 +247,18 @@ public class GameScreen {
      */
     public boolean showOpening = false;
     /**
-     * True means the room is open: no enemy is still active. While it is true, updateCameraBounds
+     * True means the room is open: no enemy is still active. While it is true, updateBoundsAndDoors
      * stops clamping the player to the walk area, isInActiveZone also allows door rectangles and
-     * findExitIndex checks the doors.
+     * findExitRoom checks the doors.
      */
     public boolean cameraLocked = false;
     /**
      * One flag per room of the story stage: true while the room's fight is still to come, false
-     * once it has been won. enterStage only builds enemies for rooms still marked true.
+     * once it has been won. enterRoom only builds enemies for rooms still marked true.
      */
     public boolean[] stageCleared = null;
     /**
-     * Index of the stage's last room, treated as the boss room by stageClearCheck and
+     * Index of the stage's last room, treated as the boss room by roomClearCheck and
      * updateStageState.
      */
     public int bossStageIndex = -1;
@@ -268,14 +268,14 @@ public class GameScreen {
      */
     public int bossHealth = -1;
     /**
-     * Set when the stage's last fight is won. From then on updateCamera drives every enemy's hp to
+     * Set when the stage's last fight is won. From then on updateActorsAndCamera drives every enemy's hp to
      * -1, and updateStageState moves stageFinish to 1 once the freeze ends.
      */
     public boolean stageComplete = false;
     public int levelIndex = 0;
     /**
-     * Camera limits of the current room in world pixels, taken from a zones row by loadLayer.
-     * updateCamera keeps the view inside them, and updateProjectiles removes shots that go 60 px
+     * Camera limits of the current room in world pixels, taken from a zones row by loadRoomBounds.
+     * updateActorsAndCamera keeps the view inside them, and updateProjectiles removes shots that go 60 px
      * beyond the left or right limit.
      */
     private int clipTop = 0;
@@ -315,7 +315,7 @@ public class GameScreen {
      */
     private InputStream dataStream = null;
     /**
-     * mapLayers[layer][row][col] holds a tile number, with -1 as empty in findTileIndex;
+     * mapLayers[layer][row][col] holds a tile number, with -1 as empty in findLayoutEntry;
      * tileProperties[layer][tile] holds four property bytes per tile. loadStageData fills both for
      * two layers.
      */
@@ -329,7 +329,7 @@ public class GameScreen {
     public int mapWidth = 0;
     public int mapHeight = 0;
     /**
-     * Per story stage and per survival side: the spriteLayouts row that drawTiles uses, and the
+     * Per story stage and per survival side: the spriteLayouts row that buildDecorations uses, and the
      * value added to 7 to pick the stage image in the loading script.
      */
     public byte[] stageThemes = new byte[]{0, 1, 0, 1, 0, 0, 1};
@@ -373,7 +373,7 @@ public class GameScreen {
     public int repeatDelay = 7;
     /**
      * Fade state for deferred screen changes. scheduleScreen kinds 0 and 1 store the target here
-     * and set screenFade to 3; updateMusicState applies the target when screenFade reads 2 and
+     * and set screenFade to 3; applyPendingScreen applies the target when screenFade reads 2 and
      * then sets it to 1. While screenFade is above 0, handleKey ignores keys and scheduleScreen
      * ignores new requests.
      */
@@ -388,7 +388,7 @@ public class GameScreen {
     public boolean transitionOut = false;
     public int spareCounter = 0;
     /**
-     * Kind of the last scheduleScreen call. updateMusicState does nothing for kinds 2 and 3, which
+     * Kind of the last scheduleScreen call. applyPendingScreen does nothing for kinds 2 and 3, which
      * have already switched.
      */
     public int transitionKind = -1;
@@ -440,7 +440,7 @@ public class GameScreen {
     public short[][][][] frameParts = new short[12][][][];
     /**
      * Per kind and box number, {left, top, right, bottom} offsets from the actor's feet.
-     * layoutActor2 mirrors the horizontal ones for facing 1.
+     * updateActorBoxes mirrors the horizontal ones for facing 1.
      */
     public short[][][] hitFrames = new short[12][][];
     public short[][][] bodyBoxes = new short[12][][];
@@ -455,7 +455,7 @@ public class GameScreen {
     /**
      * One row of 21 ints per player kind, stored after highScores. Entries used here: 1 points, 2
      * level (1 to 10, giving row level - 1 of levelTable), 3 to 5 for perfectRun, 11 the highest
-     * stage that may be chosen, and 12 in chooseContinueOption. In row 0, a non-zero entry 6
+     * stage that may be chosen, and 12 in nextResultMessage. In row 0, a non-zero entry 6
      * unlocks survival.
      */
     public int[][] saveData = new int[][]{{600, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
@@ -523,7 +523,7 @@ public class GameScreen {
     public short[] bonusLimits = new short[]{1100, 2000, 3500, 5300, 7000, 9000};
     /**
      * Hit pause. It is -1 when off; otherwise updateStageState counts it up each frame to
-     * freezeLength and then resets it to -1. updateHazards skips combat while it is above 4, so a
+     * freezeLength and then resets it to -1. updateCombat skips combat while it is above 4, so a
      * 2-frame freeze never stops combat, but the 30-frame stage-end freeze stops it from frame 5
      * on.
      */
@@ -585,7 +585,7 @@ public class GameScreen {
     public int stageFinish = 0;
     public int bossPhase = 0;
     /**
-     * When true, updateCamera refills the player's hp every frame.
+     * When true, updateActorsAndCamera refills the player's hp every frame.
      */
     public boolean invulnerable = false;
     // per stage, per room: doors as {targetX, targetY, side, left, top, right, bottom, targetRoom}
@@ -640,7 +640,7 @@ public class GameScreen {
      */
     public boolean fightMode = false;
     /**
-     * Per player kind, the actions of the combo in order; updateCamera forces each one in turn.
+     * Per player kind, the actions of the combo in order; updateActorsAndCamera forces each one in turn.
      */
     public byte[][] comboPatterns = new byte[][]{{16, 13, 14, 14, 14, 14, 15}, {16, 14, 13, 14, 13, 14, 15}};
     public int comboStep = 0;
@@ -675,7 +675,7 @@ public class GameScreen {
     public int hitCounter = 0;
     /**
      * True when every enemy in the room is kind 10 or above, which changes the clear rule in
-     * stageClearCheck.
+     * roomClearCheck.
      */
     public boolean allBasic = false;
     /**
@@ -776,7 +776,7 @@ public class GameScreen {
      */
     public int[][] drawList = (int[][]) null;
     /**
-     * Per theme, decoration rules {property 1, property 2, image, frame, anchor mode}. drawTiles
+     * Per theme, decoration rules {property 1, property 2, image, frame, anchor mode}. buildDecorations
      * turns every layer 1 tile whose properties 1 and 2 match an entry into a draw item.
      */
     public byte[][][] spriteLayouts = new byte[][][]{
@@ -789,12 +789,12 @@ public class GameScreen {
     public byte[][] currentLayout = (byte[][]) null;
     /**
      * 300 decoration slots {flag, frame, x, y, anchor, width, height}. addDrawItem writes the
-     * image number into entry 0, and loadLayer overwrites that entry with 1 (back), 3 (front) or
+     * image number into entry 0, and loadRoomBounds overwrites that entry with 1 (back), 3 (front) or
      * -1 (out of view or free).
      */
     public int[][] drawItems = (int[][]) null;
     /**
-     * The drawItems rows with entry 0 above 0 after the last loadLayer, sharing the same row
+     * The drawItems rows with entry 0 above 0 after the last loadRoomBounds, sharing the same row
      * arrays. It is null when no row or every row is in view.
      */
     public int[][] visibleItems = (int[][]) null;
@@ -1240,7 +1240,7 @@ public class GameScreen {
                     this.scheduleScreen(5, 2);
                     this.menuStage = 1;
                     this.menuCursor = 8;
-                    // subState 1 makes back on the sound page return here through goToTitle
+                    // subState 1 makes back on the sound page return here through openPauseMenu
                     // instead of to the main list.
                     this.subState = 1;
                 } else if (this.menuCursor == 12) {
@@ -1303,14 +1303,14 @@ public class GameScreen {
             this.enemies = null;
             this.spawnSide = (byte) side;
             // Order matters here. The page must be loaded before the player is centred on mapWidth
-            // and mapHeight and before drawTiles reads the layers. clearSpriteSlots must run
-            // before drawTiles, because addDrawItem ignores a null pool. loadLayer then sorts the
+            // and mapHeight and before buildDecorations reads the layers. clearDrawItems must run
+            // before buildDecorations, because addDrawItem ignores a null pool. loadRoomBounds then sorts the
             // new items into view.
             this.loadStageData(side, 1);
             this.player.setup(this.armyIndex, 0, -1, this.mapWidth >> 1, this.mapHeight >> 1);
-            this.clearSpriteSlots();
-            this.drawTiles(side, false);
-            this.loadLayer(side, 0, true, GameData.survivalZones);
+            this.clearDrawItems();
+            this.buildDecorations(side, false);
+            this.loadRoomBounds(side, 0, true, GameData.survivalZones);
             this.sideIndex = side;
             // Script: reload the common images, load the side's stage image, the player's image
             // and images 5 and 6, then load the survival tileset (-2); after that comes screen 9.
@@ -1411,7 +1411,7 @@ public class GameScreen {
 
     /**
      * Results screen 16, advanced with key 4. In story results, resultStats[8] steps through a
-     * chain of one-time messages chosen by chooseContinueOption, one per press, each saved at
+     * chain of one-time messages chosen by nextResultMessage, one per press, each saved at
      * once; the score is recorded only when the chain has ended. Survival results record the score
      * under its rank and return to the main list.
      */
@@ -1424,20 +1424,20 @@ public class GameScreen {
                     for (int i = 0; i < 4; i++) {
                         this.resultStats[i + 4] = this.resultStats[i];
                     }
-                    this.resultStats[8] = this.chooseContinueOption(0);
+                    this.resultStats[8] = this.nextResultMessage(0);
                     return;
                 }
                 if (this.resultStats[8] == -1) {
                     // Message 7, and saveData entry 5 is set to 5, which stops
-                    // chooseContinueOption from offering it again.
-                    this.resultStats[8] = this.chooseContinueOption(-1);
+                    // nextResultMessage from offering it again.
+                    this.resultStats[8] = this.nextResultMessage(-1);
                     this.pendingAction = 7;
                     this.saveData[this.player.kind][5] = 5;
                     this.saveDataWrite();
                     return;
                 }
                 if (this.resultStats[8] == -2) {
-                    this.resultStats[8] = this.chooseContinueOption(-2);
+                    this.resultStats[8] = this.nextResultMessage(-2);
                     this.pendingAction = 20;
                     this.pendingValue = this.stageIndex + 1;
                     // Unlocks the next stage for this player kind.
@@ -1446,7 +1446,7 @@ public class GameScreen {
                     return;
                 }
                 if (this.resultStats[8] == -3) {
-                    this.resultStats[8] = this.chooseContinueOption(-3);
+                    this.resultStats[8] = this.nextResultMessage(-3);
                     this.pendingAction = 21;
                     // Row 0 entry 6 unlocks survival on the main list.
                     this.saveData[0][6] = 1;
@@ -1463,7 +1463,7 @@ public class GameScreen {
                 this.saveDataWrite();
                 // After stage 6 the closing script plays instead of returning to stage select.
                 if (this.stageIndex == 6) {
-                    this.showBossPrompt();
+                    this.startClosingScript();
                 } else {
                     this.scheduleScreen(3, 0);
                     this.selectedLevel++;
@@ -1563,7 +1563,7 @@ public class GameScreen {
                         this.scheduleScreen(0, 3);
                         this.menuCursor = 3;
                     } else {
-                        this.goToTitle();
+                        this.openPauseMenu();
                     }
                 }
                 break;
@@ -1579,7 +1579,7 @@ public class GameScreen {
                         this.scheduleScreen(0, 3);
                         this.menuCursor = 4;
                     } else {
-                        this.goToTitle();
+                        this.openPauseMenu();
                     }
                 }
                 break;
@@ -1711,14 +1711,14 @@ public class GameScreen {
             }
             if (this.confirmChoice == 0) {
                 this.levelIndex = this.chosenStage;
-                // The room bounds are loaded first so that layoutActor2 can clamp the restored
+                // The room bounds are loaded first so that updateActorBoxes can clamp the restored
                 // position into the walk area.
-                this.loadLayer(this.stageIndex, this.levelIndex, false, GameData.areaBounds);
+                this.loadRoomBounds(this.stageIndex, this.levelIndex, false, GameData.areaBounds);
                 this.player.setup(this.player.kind, 0, -1, 0, 0);
                 this.player.iconId = (short) (byte) (51 + this.player.kind);
                 this.player.posX = this.pendingX;
                 this.player.posY = this.pendingY;
-                this.layoutActor2(this.player);
+                this.updateActorBoxes(this.player);
                 this.player.facing = this.levelStats[this.selectedLevel][2];
                 this.applyLevelStats(this.player.kind);
                 this.player.maxHp = this.player.hp = this.maxHealth;
@@ -1728,15 +1728,15 @@ public class GameScreen {
                 if (this.selectedLevel == 5) {
                     this.bossPhase--;
                     if (this.bossPhase >= 0) {
-                        this.resetStage(this.selectedLevel, this.levelIndex);
+                        this.resetRoom(this.selectedLevel, this.levelIndex);
                     } else {
                         this.bossPhase = 0;
-                        this.enterStage(this.selectedLevel, this.levelIndex);
+                        this.enterRoom(this.selectedLevel, this.levelIndex);
                     }
                 } else {
-                    this.enterStage(this.selectedLevel, this.levelIndex);
+                    this.enterRoom(this.selectedLevel, this.levelIndex);
                 }
-                this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
+                this.loadRoomBounds(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
                 this.cameraLocked = true;
                 this.exitTarget = -1;
                 this.showOpening = true;
@@ -1861,7 +1861,7 @@ public class GameScreen {
     /**
      * Opens the pause list on screen 10 with the cursor on its first entry.
      */
-    public void goToTitle() {
+    public void openPauseMenu() {
         this.scheduleScreen(10, 2);
         this.menuCursor = 10;
         this.subState = 0;
@@ -1898,7 +1898,7 @@ public class GameScreen {
      * Shows tutorial hint slot index as a message; handleKey marks the slot used when the message
      * is dismissed.
      */
-    public void setHotkey(int index) {
+    public void showHint(int index) {
         this.pendingAction = this.hotkeyMap[index];
         this.pendingIndex = index;
     }
@@ -1968,29 +1968,29 @@ public class GameScreen {
                 // tutorial hints for the first stage
                 if (this.autoPlay) {
                     if (this.levelIndex == 0 && this.hotkeyMap[0] >= 0 && this.ticks[0] > 10) {
-                        this.setHotkey(0);
+                        this.showHint(0);
                     }
                     if (this.levelIndex == 1) {
                         if (this.hotkeyMap[1] >= 0 && this.ticks[0] > 20) {
-                            this.setHotkey(1);
+                            this.showHint(1);
                         }
                         if (this.hotkeyMap[2] >= 0 && this.cameraLocked) {
-                            this.setHotkey(2);
+                            this.showHint(2);
                         }
                     }
                     if (this.levelIndex == 2) {
                         if (this.hotkeyMap[3] >= 0 && this.ticks[0] > 15) {
-                            this.setHotkey(3);
+                            this.showHint(3);
                         }
                         if (this.hotkeyMap[3] < 0 && this.hotkeyMap[4] >= 0 && this.noActiveEnemies()) {
-                            this.setHotkey(4);
+                            this.showHint(4);
                         }
                     }
                     if (this.levelIndex == 3 && this.allEnemiesBelow(12) && this.hotkeyMap[9] >= 0) {
-                        this.setHotkey(9);
+                        this.showHint(9);
                     }
                     if (this.hotkeyMap[7] >= 0 && this.rage == this.fullBar) {
-                        this.setHotkey(7);
+                        this.showHint(7);
                     }
                     // autoPlay stays on only while at least one hint slot is unused.
                     this.autoPlay = false;
@@ -2010,11 +2010,11 @@ public class GameScreen {
                 // frame.
                 this.updatePlayerInput();
                 this.updateEnemies();
-                this.updateCamera();
+                this.updateActorsAndCamera();
                 this.updateProjectiles();
-                this.updateCameraBounds();
-                this.updateHazards();
-                this.updateTimers();
+                this.updateBoundsAndDoors();
+                this.updateCombat();
+                this.updateDeaths();
                 this.buildDrawList();
                 this.updateStageState();
                 // Story play copies the score into saveData every frame, so a save at any point
@@ -2024,11 +2024,11 @@ public class GameScreen {
             case 9:
                 this.updatePlayerInput();
                 this.updateEnemies();
-                this.updateCamera();
+                this.updateActorsAndCamera();
                 this.updateProjectiles();
-                this.updateCameraBounds();
-                this.updateHazards();
-                this.updateTimers();
+                this.updateBoundsAndDoors();
+                this.updateCombat();
+                this.updateDeaths();
                 this.buildDrawList();
                 this.updateStageState();
                 break;
@@ -2038,16 +2038,16 @@ public class GameScreen {
                 // frees images 2 and 3, and any other value is an image number to load.
                 if (this.ticks[0] - 1 < this.scriptCommands.length) {
                     if (this.scriptCommands[this.ticks[0] - 1] == -1) {
-                        // enterStage resets ticks[0] to 0, which would restart the script, so the
+                        // enterRoom resets ticks[0] to 0, which would restart the script, so the
                         // position is saved and restored.
                         int savedTick = this.ticks[0];
                         this.loadStageData(this.selectedLevel, 0);
-                        this.clearSpriteSlots();
-                        this.drawTiles(this.selectedLevel, true);
+                        this.clearDrawItems();
+                        this.buildDecorations(this.selectedLevel, true);
                         this.listener.drawTiledBackground(this.selectedLevel, 0);
                         this.prepareStage(this.selectedLevel);
-                        this.enterStage(this.selectedLevel, this.levelIndex);
-                        this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
+                        this.enterRoom(this.selectedLevel, this.levelIndex);
+                        this.loadRoomBounds(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
                         this.autoPlay = this.stageIndex == 0;
                         this.ticks[0] = savedTick;
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -2) {
@@ -2093,7 +2093,7 @@ public class GameScreen {
             case 22:
                 // On the map view, hint 10 follows once hints 6 and 9 have been used.
                 if (this.hotkeyMap[6] < 0 && this.hotkeyMap[9] < 0 && this.hotkeyMap[10] >= 0) {
-                    this.setHotkey(10);
+                    this.showHint(10);
                 }
                 break;
             default:
@@ -2101,7 +2101,7 @@ public class GameScreen {
         }
         // A pending fade switch is applied before the music is chosen, so a new screen gets its
         // own track.
-        this.updateMusicState();
+        this.applyPendingScreen();
         if (this.soundOn) {
             // Music stops during loading. A new screen's track starts only ten frames after the
             // switch, and only when it differs from the one playing.
@@ -2127,11 +2127,11 @@ public class GameScreen {
 
     /**
      * Besides placing the camera, this applies the actions chosen this frame to every actor, runs
-     * the combo and the low-hp gauge refill, and fires enemy projectiles through layoutActor. The
+     * the combo and the low-hp gauge refill, and fires enemy projectiles through fireEnemyProjectile. The
      * room counts as open when no enemy is active; in tutorial rooms 2 and 3 it stays closed until
      * certain hints have been used.
      */
-    private void updateCamera() {
+    private void updateActorsAndCamera() {
         this.cameraLocked = this.noActiveEnemies();
         if (this.autoPlay) {
             if (this.levelIndex == 2) {
@@ -2189,7 +2189,7 @@ public class GameScreen {
                     this.chargeCount++;
                 }
                 if (this.chargeCount > 10) {
-                    this.setHotkey(8);
+                    this.showHint(8);
                     this.chargeReady = false;
                     this.chargeCount = 0;
                 }
@@ -2209,7 +2209,7 @@ public class GameScreen {
                 this.player.restorePosition();
             }
         }
-        this.layoutActor(this.player, -1);
+        this.fireEnemyProjectile(this.player, -1);
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; i++) {
                 if (this.stageComplete) {
@@ -2226,7 +2226,7 @@ public class GameScreen {
                 if (!this.isInActiveZone(this.enemies[i])) {
                     this.enemies[i].restorePosition();
                 }
-                this.layoutActor(this.enemies[i], i);
+                this.fireEnemyProjectile(this.enemies[i], i);
             }
         }
     }
@@ -2263,7 +2263,7 @@ public class GameScreen {
      * fire 44 px ahead (x - sign * 44, so +44 when facing 0); kinds 4, 5 and 10 fire 25 or 24 px
      * ahead. The returned slot is kept in projectileSlot.
      */
-    private void layoutActor(Actor act, int index) {
+    private void fireEnemyProjectile(Actor act, int index) {
         switch (act.kind) {
             case 2:
                 if (act.action == 10 && act.animations[act.action][act.frame][0] == 11 && act.frameTick == 0) {
@@ -2350,21 +2350,21 @@ public class GameScreen {
     }
 
     /**
-     * Per-frame enemy decisions, after updating every actor's boxes with layoutActor2. Each
+     * Per-frame enemy decisions, after updating every actor's boxes with updateActorBoxes. Each
      * visible enemy that is not dying runs a state machine in aiState, with aiTimer as the time
      * left in a state; the chosen action goes into nextAction and is applied later in
-     * updateCamera.
+     * updateActorsAndCamera.
      */
     private void updateEnemies() {
         if (this.player == null || !this.player.visible) {
             return;
         }
-        this.layoutActor2(this.player);
+        this.updateActorBoxes(this.player);
         if (this.enemies == null) {
             return;
         }
         for (int i = 0; i < this.enemies.length; i++) {
-            this.layoutActor2(this.enemies[i]);
+            this.updateActorBoxes(this.enemies[i]);
             if (this.enemies[i].visible && this.enemies[i].action != 8 && this.enemies[i].deathTimer >= this.enemies[i].deathTimerMax) {
                 int distanceY = this.absolute(this.enemies[i].posY - this.player.posY);
                 int distanceX = this.absolute(this.enemies[i].posX - this.player.posX);
@@ -2452,17 +2452,17 @@ public class GameScreen {
                             this.enemies[i].aiState = 0;
                         }
                         break;
-                    // Attack states: pickEnemySprite picks the action, and when the timer runs out
+                    // Attack states: pickEnemyAttack picks the action, and when the timer runs out
                     // the enemy stands for 10 frames.
                     case 6:
-                        this.pickEnemySprite(i, chance);
+                        this.pickEnemyAttack(i, chance);
                         if (this.enemies[i].aiTimer <= 0) {
                             this.enemies[i].aiState = 5;
                             this.enemies[i].aiTimer = 10;
                         }
                         break;
                     case 7:
-                        this.pickEnemySprite(i, chance);
+                        this.pickEnemyAttack(i, chance);
                         if (this.enemies[i].aiTimer <= 0) {
                             this.enemies[i].aiState = 5;
                             this.enemies[i].aiTimer = 10;
@@ -2556,7 +2556,7 @@ public class GameScreen {
      * Picks the attack action for an enemy in an attack state by kind, using the frame's roll.
      * Tier 1 swaps in or adds stronger options; kinds 7 to 9 choose among 9, 10 and 11.
      */
-    public void pickEnemySprite(int index, int roll) {
+    public void pickEnemyAttack(int index, int roll) {
         switch (this.enemies[index].kind) {
             case 2:
                 this.enemies[index].nextAction = this.bossTier == 0 ? 9 : 10;
@@ -2635,13 +2635,13 @@ public class GameScreen {
     /**
      * Combat, projectile hits and pickups, skipped in the late frames of a long freeze.
      */
-    private void updateHazards() {
+    private void updateCombat() {
         if (this.freezeTimer > 4) {
             return;
         }
         this.resolveCombat();
         this.applyProjectileHits();
-        this.updateAreaHits();
+        this.updatePickups();
     }
 
     /**
@@ -2832,7 +2832,7 @@ public class GameScreen {
      * Keeps the player inside the walk area while the room is closed, then checks the doors;
      * entering one starts the slide into the target room.
      */
-    private void updateCameraBounds() {
+    private void updateBoundsAndDoors() {
         if (!this.cameraLocked) {
             if (this.player.posX < this.minX) {
                 this.player.posX = this.minX;
@@ -2847,20 +2847,20 @@ public class GameScreen {
                 this.player.posY = this.maxY;
             }
         }
-        this.exitTarget = this.findExitIndex(this.stageIndex, this.levelIndex);
+        this.exitTarget = this.findExitRoom(this.stageIndex, this.levelIndex);
         if (this.exitTarget != -1 && this.levelIndex != this.exitTarget && this.transitMode != this.transitActive) {
             this.targetEnemy = -1;
-            // loadLayer sets levelIndex to the new room with refresh off, so the new room's
+            // loadRoomBounds sets levelIndex to the new room with refresh off, so the new room's
             // decorations join those already in view; the second call, after the draw list is
-            // built, sorts all of them against the new room. enterStage then builds the new room's
+            // built, sorts all of them against the new room. enterRoom then builds the new room's
             // enemies.
-            this.loadLayer(this.stageIndex, this.exitTarget, false, GameData.areaBounds);
+            this.loadRoomBounds(this.stageIndex, this.exitTarget, false, GameData.areaBounds);
             this.resetActor(this.player);
             this.transitMode = this.transitActive;
             this.transitTimer = this.transitSteps;
             this.buildDrawList();
-            this.loadLayer(this.stageIndex, this.exitTarget, true, GameData.areaBounds);
-            this.enterStage(this.stageIndex, this.levelIndex);
+            this.loadRoomBounds(this.stageIndex, this.exitTarget, true, GameData.areaBounds);
+            this.enterRoom(this.stageIndex, this.levelIndex);
         }
     }
 
@@ -2868,7 +2868,7 @@ public class GameScreen {
      * Updates an actor's body box, hit box, damage and onScreen flag from its current animation
      * image.
      */
-    private void layoutActor2(Actor act) {
+    private void updateActorBoxes(Actor act) {
         if (!act.visible) {
             return;
         }
@@ -2983,7 +2983,7 @@ public class GameScreen {
      * Enters a room: clears per-room state and, if the room's fight is still to come, builds its
      * enemies, pickups and any boss portrait loading. A room already won gets no enemies.
      */
-    public void enterStage(int stage, int room) {
+    public void enterRoom(int stage, int room) {
         this.levelIndex = room;
         this.targetEnemy = -1;
         this.enemies = null;
@@ -3032,7 +3032,7 @@ public class GameScreen {
         // starts with a timer of 8, which is even, so it is drawn.
         short itemCount = GameData.roomItems[stage][room][0];
         for (int i = 0; i < itemCount; i++) {
-            this.addAreaEffectB(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
+            this.addPickup(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
                     GameData.roomItems[stage][room][i * 4 + 2], GameData.roomItems[stage][room][i * 4 + 4], 8);
         }
         // A boss in slot 0 (kind 2 to 6) runs a short loading script for its portrait and then
@@ -3054,7 +3054,7 @@ public class GameScreen {
      * and resets the room's timers and pickups, so allEnemiesBelow(12) is true on the next frame
      * and updateStageState builds the wave again.
      */
-    public void resetStage(int stage, int room) {
+    public void resetRoom(int stage, int room) {
         this.levelIndex = room;
         this.targetEnemy = -1;
         for (int i = 0; i < this.enemies.length; i++) {
@@ -3069,7 +3069,7 @@ public class GameScreen {
         this.clearBonus = false;
         short itemCount = GameData.roomItems[stage][room][0];
         for (int i = 0; i < itemCount; i++) {
-            this.addAreaEffectB(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
+            this.addPickup(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
                     GameData.roomItems[stage][room][i * 4 + 2], GameData.roomItems[stage][room][i * 4 + 4], 8);
         }
     }
@@ -3085,7 +3085,7 @@ public class GameScreen {
         int actorCount = this.countActors();
         int extraCount = 0;
         int projectileCount = this.countProjectiles();
-        int itemCount = this.countAreaEffects();
+        int itemCount = this.countPickups();
         this.drawList = new int[playerCount + actorCount + extraCount + projectileCount + itemCount][5];
         int slot = 0;
         if (playerCount != 0) {
@@ -3176,7 +3176,7 @@ public class GameScreen {
      * Runs deaths for the player and the enemies, along with kill points, respawns and, in
      * survival, the next wave.
      */
-    private void updateTimers() {
+    private void updateDeaths() {
         // While the player's deathTimer is below its maximum the player is dying. At 0 the game
         // saves, then story shows game over (15) and survival puts back the stored points and
         // shows its results (16).
@@ -3309,9 +3309,9 @@ public class GameScreen {
         int roll = this.absolute(this.random.nextInt()) % 100;
         if (this.player.hp < this.player.maxHp * 40 / 100 && roll < 40) {
             if (roll < 10) {
-                this.addAreaEffectB(3, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
+                this.addPickup(3, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
             } else {
-                this.addAreaEffectB(2, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
+                this.addPickup(2, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
             }
         }
     }
@@ -3438,9 +3438,9 @@ public class GameScreen {
                 this.freezeLength = 30;
             }
         } else if (this.state == 8 && this.stageCleared[this.levelIndex]) {
-            // Any other room is won when stageClearCheck passes; winning the boss room also ends
+            // Any other room is won when roomClearCheck passes; winning the boss room also ends
             // the stage.
-            if (this.stageClearCheck(this.stageIndex, this.levelIndex)) {
+            if (this.roomClearCheck(this.stageIndex, this.levelIndex)) {
                 this.stageCleared[this.levelIndex] = false;
                 this.showOpening = true;
                 this.remainingSpawnsB = 0;
@@ -3613,7 +3613,7 @@ public class GameScreen {
      * stage or the survival side. Items sit at the bottom of their tile, or two tiles down for
      * frames 7 and 8, and take their size from GameData.levelBoxes[5].
      */
-    void drawTiles(int index, boolean story) {
+    void buildDecorations(int index, boolean story) {
         byte layoutIndex = story ? this.stageThemes[index] : this.survivalThemes[index];
         this.currentLayout = this.spriteLayouts[layoutIndex];
         byte tileWidth = this.layerHeaders[1][4];
@@ -3622,7 +3622,7 @@ public class GameScreen {
         int baseY = this.layerHeaders[1][1] * tileHeight;
         for (int row = 0; row < this.mapLayers[1].length; row++) {
             for (int col = 0; col < this.mapLayers[1][row].length; col++) {
-                int entry = this.findTileIndex(this.mapLayers[1][row][col]);
+                int entry = this.findLayoutEntry(this.mapLayers[1][row][col]);
                 if (entry != -1) {
                     int itemX = baseX;
                     int anchor = 0;
@@ -3654,7 +3654,7 @@ public class GameScreen {
      * Returns the first layout entry whose two property bytes match the tile's properties 1 and 2,
      * or -1 for an empty tile or no match.
      */
-    private int findTileIndex(int tile) {
+    private int findLayoutEntry(int tile) {
         if (tile == -1) {
             return -1;
         }
@@ -3667,10 +3667,10 @@ public class GameScreen {
     }
 
     /**
-     * Makes 300 empty slots; drawTiles needs these, since addDrawItem does nothing while the pool
+     * Makes 300 empty slots; buildDecorations needs these, since addDrawItem does nothing while the pool
      * is null.
      */
-    private void clearSpriteSlots() {
+    private void clearDrawItems() {
         this.drawItems = (int[][]) null;
         this.drawItems = new int[300][7];
         for (int i = 0; i < this.drawItems.length; i++) {
@@ -3852,7 +3852,7 @@ public class GameScreen {
      * bottom; [5] to [8] walk area) and sorts the decorations against them. With refresh off,
      * items already in view stay and others are added; with refresh on, all are sorted again.
      */
-    private void loadLayer(int stage, int room, boolean refresh, short[][][] zones) {
+    private void loadRoomBounds(int stage, int room, boolean refresh, short[][][] zones) {
         this.visibleItems = (int[][]) null;
         this.levelIndex = room;
         this.clipLeft = zones[stage][room][0];
@@ -3897,7 +3897,7 @@ public class GameScreen {
      * Returns the target room of the door the player is standing at, or -1. Doors work only while
      * the room is open, outside combo mode and never in survival.
      */
-    private int findExitIndex(int stage, int room) {
+    private int findExitRoom(int stage, int room) {
         if (this.cameraLocked && !this.fightMode) {
             if (this.state == 9) {
                 return -1;
@@ -4092,7 +4092,7 @@ public class GameScreen {
     /**
      * Fills the first free pickup row and returns its index.
      */
-    private int addAreaEffectB(int type, int x, int y, int extra, int nextType) {
+    private int addPickup(int type, int x, int y, int extra, int nextType) {
         if (this.areaEffects == null) {
             this.areaEffects = new int[20][7];
         }
@@ -4103,7 +4103,7 @@ public class GameScreen {
                 break;
             }
         }
-        this.setAreaEffect(slot, type, x, y, extra, nextType);
+        this.setPickup(slot, type, x, y, extra, nextType);
         return slot;
     }
 
@@ -4111,7 +4111,7 @@ public class GameScreen {
      * Replaces the row with a fresh array {type, x, y, 8, 8, extra, nextType}, so entry 5 holds
      * extra and entry 6 holds nextType.
      */
-    private void setAreaEffect(int slot, int type, int x, int y, int extra, int nextType) {
+    private void setPickup(int slot, int type, int x, int y, int extra, int nextType) {
         int[] effect = {type, x, y, 8, 8, extra, nextType};
         this.areaEffects[slot] = null;
         this.areaEffects[slot] = effect;
@@ -4123,7 +4123,7 @@ public class GameScreen {
      * and type 9 is removed the same way. Walking over type 2 heals 500, types 3 and 4 heal fully
      * and type 5 fills the gauge.
      */
-    private void updateAreaHits() {
+    private void updatePickups() {
         if (this.areaEffects == null || this.player.hp <= 0) {
             return;
         }
@@ -4149,7 +4149,7 @@ public class GameScreen {
                             if (this.areaEffects[i][0] == 6) {
                                 this.areaEffects[i][0] = 9;
                                 this.areaEffects[i][6] = 2;
-                                this.addAreaEffectB(this.areaEffects[i][5], this.areaEffects[i][1], this.areaEffects[i][2] - 3, -1, 0);
+                                this.addPickup(this.areaEffects[i][5], this.areaEffects[i][1], this.areaEffects[i][2] - 3, -1, 0);
                                 continue;
                             }
                             this.areaEffects[i][0] = 0;
@@ -4223,7 +4223,7 @@ public class GameScreen {
     /**
      * Counts exactly the pickups buildDrawList will draw, so drawList has no empty slots.
      */
-    private int countAreaEffects() {
+    private int countPickups() {
         int count = 0;
         if (this.areaEffects != null) {
             for (int i = 0; i < this.areaEffects.length; i++) {
@@ -4266,7 +4266,7 @@ public class GameScreen {
      * Completes a faded screen change when screenFade reads 2: applies the stored screen or menu
      * page, moves the fade to 1 and restarts the counters.
      */
-    private void updateMusicState() {
+    private void applyPendingScreen() {
         if (this.transitionKind >= 2) {
             return;
         }
@@ -4472,7 +4472,7 @@ public class GameScreen {
      * room has only those minor kinds. With kinds {2, 10, 10} in the boss room, only the kind 2
      * must fall.
      */
-    public boolean stageClearCheck(int stage, int room) {
+    public boolean roomClearCheck(int stage, int room) {
         if (this.enemies == null) {
             return false;
         }
@@ -4580,7 +4580,7 @@ public class GameScreen {
      * 6), -3 to unlock survival, -4 for the last. Each is offered only while previous is above it,
      * so the values fall strictly and none repeats.
      */
-    public int chooseContinueOption(int previous) {
+    public int nextResultMessage(int previous) {
         if (this.saveData[this.player.kind][12] >= 20 && this.stageIndex == 4 + this.player.kind
                 && this.majorKills >= this.majorTotal && previous > -1 && this.saveData[this.player.kind][5] < 5) {
             return -1;
@@ -4598,7 +4598,7 @@ public class GameScreen {
      * Closing script after stage 6: reload the common images, load images 10 and 17, then screen
      * 13.
      */
-    public void showBossPrompt() {
+    public void startClosingScript() {
         this.scriptCommands = new int[]{-3, 10, 17};
         this.scriptNext = 13;
         this.scheduleScreen(12, 2);
