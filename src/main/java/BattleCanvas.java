@@ -1414,9 +1414,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				layers);
 		System.out.print("oneal.x = " + this.engine.player.posX);
 		System.out.println(" oneal.y = " + this.engine.player.posY);
-		if (this.engine.showOpening) {
+		if (this.engine.showDoors) {
 			this.drawUnits(this.timers[this.frameIndex2] / 2 % 4 + 1,
-					GameData.areaBounds[this.engine.stageIndex][this.engine.levelIndex][4]);
+					GameData.areaBounds[this.engine.stageIndex][this.engine.roomIndex][4]);
 		}
 
 		if (this.engine.shakeOn) {
@@ -1609,7 +1609,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.engine.levelIndex == 3 && this.engine.hotkeyMap[10] < 0
+			if (this.engine.roomIndex == 3 && this.engine.hotkeyMap[10] < 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
@@ -1853,9 +1853,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		if (this.buffer != null) {
 			// Scene type 8 anchors the buffer at the current room's area bounds; every other scene
 			// uses the first stage bound.
-			int baseX = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.levelIndex][0]
+			int baseX = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.roomIndex][0]
 					: GameData.survivalZones[engine.sideIndex][0][0];
-			int baseY = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.levelIndex][1]
+			int baseY = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.roomIndex][1]
 					: GameData.survivalZones[engine.sideIndex][0][1];
 			graphics.drawImage(buffer, baseX + x, baseY + y, Graphics.LEFT | Graphics.TOP);
 			// While freezeTimer is above 4 the whole screen is covered, and then the props below
@@ -1920,7 +1920,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						drawTransformedRegion(16, engine.visibleItems[k][1], engine.visibleItems[k][2] + x, engine.visibleItems[k][3] + y - GameData.effectOffsets[engine.visibleItems[k][1]], drawFlags[engine.visibleItems[k][4]], transform);
 						// Prop 14 in room 2 gets two copies of prop 19, 56 pixels to each side,
 						// with opposite flags and transforms.
-						if (engine.visibleItems[k][1] == 14 && engine.levelIndex == 2) {
+						if (engine.visibleItems[k][1] == 14 && engine.roomIndex == 2) {
 							drawTransformedRegion(16, 19, engine.visibleItems[k][2] + x - 56, engine.visibleItems[k][3] + y - GameData.effectOffsets[19], drawFlags[0], 0);
 							drawTransformedRegion(16, 19, engine.visibleItems[k][2] + x + 56, engine.visibleItems[k][3] + y - GameData.effectOffsets[19], drawFlags[2], 2);
 						}
@@ -2012,7 +2012,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
             graphics.setColor(0x114C5A);
 
-            if (engine.stageCleared[i]) {
+            if (engine.roomsToFight[i]) {
                 graphics.setColor(0x000000);
             }
 
@@ -2036,7 +2036,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             short[] unitArr = GameData.roomEnemies[mapIdx][i];
             int unitCount = unitArr[0];
 
-            if (engine.stageCleared[i]) {
+            if (engine.roomsToFight[i]) {
                 // 遇到第 4 项不小于 10 的记录即停止
                 for (int k = 0; k < unitCount && unitArr[k * 6 + 3] < 10; k++) {
                     short unitIdx = unitArr[k * 6 + 5];
@@ -2457,13 +2457,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
     private void drawUnits(int mirror,
                           int index) {
-        for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
+        for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.roomIndex].length; i++) {
 
             drawIcon(
-                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][2],  // part id
+                    engine.doorZones[engine.stageIndex][engine.roomIndex][i][2],  // part id
                     mirror,                          // direction / flip
-                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][0],  // px
-                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][1]  // py
+                    engine.doorZones[engine.stageIndex][engine.roomIndex][i][0],  // px
+                    engine.doorZones[engine.stageIndex][engine.roomIndex][i][1]  // py
             );
         }
     }

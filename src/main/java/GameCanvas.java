@@ -958,9 +958,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			offsetY = bonusIndices[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + (int) offsetY + 24), aiData); 
-		if (engine.showOpening) {
+		if (engine.showDoors) {
 			drawSkills(timers[currentTimer] / 2 % 4, 
-					GameData.areaBounds[engine.stageIndex][engine.levelIndex][4]);
+					GameData.areaBounds[engine.stageIndex][engine.roomIndex][4]);
 		}
 		if (engine.shakeOn) { // 字
 			int dx = engine.shakeTargetX + engine.cameraX;
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.levelIndex == 3 && engine.hotkeyMap[10] < 0) {
+			if (engine.roomIndex == 3 && engine.hotkeyMap[10] < 0) {
 				if (timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("敌将张梁就在下一地区！", centerX, textY, 
@@ -1488,7 +1488,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					scaleFactor;
 			graphics.setColor(0x114C5A);
 			// Unvisited areas are teal and visited areas black. The current area overrides both.
-			if (engine.stageCleared[i]) {
+			if (engine.roomsToFight[i]) {
 				graphics.setColor(0x0);
 			}
 			if (ringId == i) {
@@ -1506,7 +1506,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					scaleFactor;
 			short[] triggers = GameData.roomEnemies[mapIndex][i];
 			short triggerCount = triggers[0];
-			if (engine.stageCleared[i]) {
+			if (engine.roomsToFight[i]) {
 				for (int j = 0; j < triggerCount; j++) {
 					// Events follow a count at [0], six shorts each: +1 x, +2 y, +3 kind and +5
 					// name id. Kind 10 or more ends the list. Markers blink and show only for name
@@ -1742,12 +1742,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	// 画区域标记
 	private void drawSkills(int frame, int delay) {
 		// Gate rows give {x, y, side}. frame cycles through flagIndices.
-		for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
+		for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.roomIndex].length; i++) {
 			drawSkillIcon(
-					engine.doorZones[engine.stageIndex][engine.levelIndex][i][2], 
+					engine.doorZones[engine.stageIndex][engine.roomIndex][i][2], 
 					frame, 
-					engine.doorZones[engine.stageIndex][engine.levelIndex][i][0], 
-					engine.doorZones[engine.stageIndex][engine.levelIndex][i][1]);
+					engine.doorZones[engine.stageIndex][engine.roomIndex][i][0], 
+					engine.doorZones[engine.stageIndex][engine.roomIndex][i][1]);
 		}
 	}
 

@@ -166,13 +166,13 @@ public class GameRun {
 				fight = true;
 			}
 		}
-		if (!fight && !e.cameraLocked && e.state == 8) {
+		if (!fight && !e.roomOpen && e.state == 8) {
 			hold(FIRE, 150);
 			hold(FIRE, 150);
 			hold(CHARGE, 300);
 			return;
 		}
-		if (fight && !e.cameraLocked) {
+		if (fight && !e.roomOpen) {
 			if (Math.abs(ty - py) > 5)
 				hold(ty < py ? UP : DOWN, 120);
 			else if (Math.abs(tx - px) > 30)
@@ -184,7 +184,7 @@ public class GameRun {
 			}
 			return;
 		}
-		short[][] doors = e.doorZones[e.stageIndex][e.levelIndex];
+		short[][] doors = e.doorZones[e.stageIndex][e.roomIndex];
 		short[] door = null;
 		for (int i = 0; i < doors.length; i++)
 			if (door == null || doors[i][7] > door[7])
@@ -207,7 +207,7 @@ public class GameRun {
 		while (!done.ok()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out playing until " + what + " (state " + engine.state + ", room "
-						+ engine.levelIndex + ")");
+						+ engine.roomIndex + ")");
 			step();
 		}
 	}

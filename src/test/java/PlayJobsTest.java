@@ -123,13 +123,13 @@ public class PlayJobsTest {
 		g.canvas.keyReleased(FIRE);
 		untilState(22);
 		assertEquals(0, g.engine.stageIndex);
-		assertEquals(0, g.engine.levelIndex);
+		assertEquals(0, g.engine.roomIndex);
 		g.press(FIRE);
 		untilState(8);
 		assertEquals(40, g.engine.player.posX);
 		assertEquals(80, g.engine.player.posY);
 		until("tutorial hint 14", () -> g.engine.pendingAction == 14);
-		g.playUntil("room 1", () -> g.engine.levelIndex == 1, 90000);
+		g.playUntil("room 1", () -> g.engine.roomIndex == 1, 90000);
 		assertEquals(8, g.engine.state);
 	}
 
@@ -303,10 +303,10 @@ public class PlayJobsTest {
 		g.hold(FIRE, 150); // within the first 30 frames: only the timer jumps
 		until("timer jumped", () -> g.engine.ticks[0] >= 30);
 		assertEquals(15, g.engine.state);
-		int room = g.engine.chosenStage, x = g.engine.pendingX, y = g.engine.pendingY;
+		int room = g.engine.continueRoom, x = g.engine.continueX, y = g.engine.continueY;
 		g.press(FIRE);
 		untilState(8);
-		assertEquals(room, g.engine.levelIndex);
+		assertEquals(room, g.engine.roomIndex);
 		assertEquals(x, g.engine.player.posX);
 		assertEquals(y, g.engine.player.posY);
 		assertEquals(g.engine.player.maxHp, g.engine.player.hp);
@@ -325,8 +325,8 @@ public class PlayJobsTest {
 	 * enemies, closing messages, until game over shows.
 	 */
 	private void die() throws Exception {
-		final int room = g.engine.levelIndex;
-		g.playUntil("the next room", () -> g.engine.levelIndex != room, 90000);
+		final int room = g.engine.roomIndex;
+		g.playUntil("the next room", () -> g.engine.roomIndex != room, 90000);
 		long end = System.currentTimeMillis() + 120000;
 		while (g.engine.state != 15 || g.engine.screenFade != 0) {
 			assertTrue("died in time (hp " + g.engine.player.hp + ")", System.currentTimeMillis() < end);

@@ -215,18 +215,18 @@ public class GameScreen {
     public int armyIndex = 0;
     /**
      * Per story stage: the player's start x, start y and facing. prepareStage also copies the
-     * first two into pendingX and pendingY as the first continue point.
+     * first two into continueX and continueY as the first continue point.
      */
     private int[][] levelStats = new int[][]{{40, 80, 0}, {25, 269, 0}, {22, 224, 0}, {131, 122, 0},
             {1369, 266, 1}, {200, 64, 0}, {16, 67, 0}};
     /**
-     * transitMode equals transitActive while the player slides between rooms, and neutralKey
+     * transitMode equals transitActive while the player slides between rooms, and transitNone
      * otherwise. During the slide, player input and door checks are skipped.
      */
-    public byte neutralKey = 0;
+    public byte transitNone = 0;
     public byte transitActive = 1;
     public byte transitExtra = 2;
-    public byte transitMode = neutralKey;
+    public byte transitMode = transitNone;
     /**
      * Story stage 0 to 6, set to 0 for survival. It indexes doorZones and the GameData room
      * tables. Stages 0, 3, 5 and 6 have special cases in updateStageState and handleResultsKey.
@@ -245,34 +245,34 @@ public class GameScreen {
      * Set true when a room is won, when stage 0 room 0 is entered and on continue. Set false on
      * entering a room that still has a fight.
      */
-    public boolean showOpening = false;
+    public boolean showDoors = false;
     /**
      * True means the room is open: no enemy is still active. While it is true, updateBoundsAndDoors
      * stops clamping the player to the walk area, isInActiveZone also allows door rectangles and
      * findExitRoom checks the doors.
      */
-    public boolean cameraLocked = false;
+    public boolean roomOpen = false;
     /**
      * One flag per room of the story stage: true while the room's fight is still to come, false
      * once it has been won. enterRoom only builds enemies for rooms still marked true.
      */
-    public boolean[] stageCleared = null;
+    public boolean[] roomsToFight = null;
     /**
      * Index of the stage's last room, treated as the boss room by roomClearCheck and
      * updateStageState.
      */
-    public int bossStageIndex = -1;
+    public int bossRoom = -1;
     /**
-     * Index into enemies of the boss rather than a health value, or -1. The enemy at this index
+     * Index into enemies of the boss, or -1. The enemy at this index
      * stays visible after dying, and the boss checks in updateStageState read its hp.
      */
-    public int bossHealth = -1;
+    public int bossIndex = -1;
     /**
      * Set when the stage's last fight is won. From then on updateActorsAndCamera drives every enemy's hp to
      * -1, and updateStageState moves stageFinish to 1 once the freeze ends.
      */
     public boolean stageComplete = false;
-    public int levelIndex = 0;
+    public int roomIndex = 0;
     /**
      * Camera limits of the current room in world pixels, taken from a zones row by loadRoomBounds.
      * updateActorsAndCamera keeps the view inside them, and updateProjectiles removes shots that go 60 px
@@ -682,9 +682,9 @@ public class GameScreen {
      * Continue point: the room index and spot where handleGameOverKey restarts the player, updated
      * each time a door is used.
      */
-    public int chosenStage = 0;
-    public int pendingX = 0;
-    public int pendingY = 0;
+    public int continueRoom = 0;
+    public int continueX = 0;
+    public int continueY = 0;
     /**
      * Tutorial charge hint. It counts frames after a finishing attack ends and shows hint 8 once
      * past 10.
@@ -802,7 +802,7 @@ public class GameScreen {
      * Pickup pool of 20 rows {type, x, y, half width 8, half height 8, content, timer}, created on
      * first use. Type 0 marks a free row, and rows with an odd timer are not drawn.
      */
-    private int[][] areaEffects = (int[][]) null;
+    private int[][] pickups = (int[][]) null;
     private RecordStore recordStore;
 
     /**
@@ -928,7 +928,7 @@ public class GameScreen {
     }
 
     public void showMap() {
-        this.listener.drawMap(this.stageIndex, this.levelIndex);
+        this.listener.drawMap(this.stageIndex, this.roomIndex);
     }
 
     public void showSoundPrompt() {
@@ -1273,12 +1273,12 @@ public class GameScreen {
             }
         } else {
             this.stageIndex = 0;
-            this.levelIndex = 0;
+            this.roomIndex = 0;
             this.mapLayers = (byte[][][]) null;
             this.tileProperties = (byte[][][]) null;
             this.drawItems = (int[][]) null;
             this.enemies = null;
-            this.areaEffects = (int[][]) null;
+            this.pickups = (int[][]) null;
             this.scheduleScreen(12, 2);
             this.waveNumber = 0;
             this.waveLimit = 99999;
@@ -1287,12 +1287,12 @@ public class GameScreen {
             this.player = new Actor();
             this.player.iconId = (short) (byte) (51 + this.player.kind);
             this.stageIndex = 0;
-            this.levelIndex = 0;
+            this.roomIndex = 0;
             this.minorKills = 0;
             this.majorKills = 0;
             this.applyLevelStats(this.armyIndex);
             this.player.maxHp = this.player.hp = this.maxHealth;
-            this.bossHealth = -1;
+            this.bossIndex = -1;
             this.stageComplete = false;
             this.rage = 0;
             this.stageFinish = 0;
@@ -1357,7 +1357,7 @@ public class GameScreen {
             }
         } else {
             this.stageIndex = this.selectedLevel;
-            this.levelIndex = 0;
+            this.roomIndex = 0;
             this.player = new Actor();
             this.player.setup(this.startStage, 0, -1, 50, 50);
             this.player.iconId = (short) (byte) (51 + this.player.kind);
@@ -1370,7 +1370,7 @@ public class GameScreen {
                 return;
             }
             this.repeatTimer = 0;
-            this.levelIndex = 0;
+            this.roomIndex = 0;
             this.mapLayers = (byte[][][]) null;
             this.tileProperties = (byte[][][]) null;
             this.drawItems = (int[][]) null;
@@ -1710,14 +1710,14 @@ public class GameScreen {
                 return;
             }
             if (this.confirmChoice == 0) {
-                this.levelIndex = this.chosenStage;
+                this.roomIndex = this.continueRoom;
                 // The room bounds are loaded first so that updateActorBoxes can clamp the restored
                 // position into the walk area.
-                this.loadRoomBounds(this.stageIndex, this.levelIndex, false, GameData.areaBounds);
+                this.loadRoomBounds(this.stageIndex, this.roomIndex, false, GameData.areaBounds);
                 this.player.setup(this.player.kind, 0, -1, 0, 0);
                 this.player.iconId = (short) (byte) (51 + this.player.kind);
-                this.player.posX = this.pendingX;
-                this.player.posY = this.pendingY;
+                this.player.posX = this.continueX;
+                this.player.posY = this.continueY;
                 this.updateActorBoxes(this.player);
                 this.player.facing = this.levelStats[this.selectedLevel][2];
                 this.applyLevelStats(this.player.kind);
@@ -1728,18 +1728,18 @@ public class GameScreen {
                 if (this.selectedLevel == 5) {
                     this.bossPhase--;
                     if (this.bossPhase >= 0) {
-                        this.resetRoom(this.selectedLevel, this.levelIndex);
+                        this.resetRoom(this.selectedLevel, this.roomIndex);
                     } else {
                         this.bossPhase = 0;
-                        this.enterRoom(this.selectedLevel, this.levelIndex);
+                        this.enterRoom(this.selectedLevel, this.roomIndex);
                     }
                 } else {
-                    this.enterRoom(this.selectedLevel, this.levelIndex);
+                    this.enterRoom(this.selectedLevel, this.roomIndex);
                 }
-                this.loadRoomBounds(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
-                this.cameraLocked = true;
+                this.loadRoomBounds(this.selectedLevel, this.roomIndex, true, GameData.areaBounds);
+                this.roomOpen = true;
                 this.exitTarget = -1;
-                this.showOpening = true;
+                this.showDoors = true;
                 this.scheduleScreen(8, 0);
             } else {
                 this.scheduleScreen(5, 0);
@@ -1967,18 +1967,18 @@ public class GameScreen {
             case 8:
                 // tutorial hints for the first stage
                 if (this.autoPlay) {
-                    if (this.levelIndex == 0 && this.hotkeyMap[0] >= 0 && this.ticks[0] > 10) {
+                    if (this.roomIndex == 0 && this.hotkeyMap[0] >= 0 && this.ticks[0] > 10) {
                         this.showHint(0);
                     }
-                    if (this.levelIndex == 1) {
+                    if (this.roomIndex == 1) {
                         if (this.hotkeyMap[1] >= 0 && this.ticks[0] > 20) {
                             this.showHint(1);
                         }
-                        if (this.hotkeyMap[2] >= 0 && this.cameraLocked) {
+                        if (this.hotkeyMap[2] >= 0 && this.roomOpen) {
                             this.showHint(2);
                         }
                     }
-                    if (this.levelIndex == 2) {
+                    if (this.roomIndex == 2) {
                         if (this.hotkeyMap[3] >= 0 && this.ticks[0] > 15) {
                             this.showHint(3);
                         }
@@ -1986,7 +1986,7 @@ public class GameScreen {
                             this.showHint(4);
                         }
                     }
-                    if (this.levelIndex == 3 && this.allEnemiesBelow(12) && this.hotkeyMap[9] >= 0) {
+                    if (this.roomIndex == 3 && this.allEnemiesBelow(12) && this.hotkeyMap[9] >= 0) {
                         this.showHint(9);
                     }
                     if (this.hotkeyMap[7] >= 0 && this.rage == this.fullBar) {
@@ -2046,8 +2046,8 @@ public class GameScreen {
                         this.buildDecorations(this.selectedLevel, true);
                         this.listener.drawTiledBackground(this.selectedLevel, 0);
                         this.prepareStage(this.selectedLevel);
-                        this.enterRoom(this.selectedLevel, this.levelIndex);
-                        this.loadRoomBounds(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
+                        this.enterRoom(this.selectedLevel, this.roomIndex);
+                        this.loadRoomBounds(this.selectedLevel, this.roomIndex, true, GameData.areaBounds);
                         this.autoPlay = this.stageIndex == 0;
                         this.ticks[0] = savedTick;
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -2) {
@@ -2132,12 +2132,12 @@ public class GameScreen {
      * certain hints have been used.
      */
     private void updateActorsAndCamera() {
-        this.cameraLocked = this.noActiveEnemies();
+        this.roomOpen = this.noActiveEnemies();
         if (this.autoPlay) {
-            if (this.levelIndex == 2) {
-                this.cameraLocked = this.cameraLocked && this.hotkeyMap[8] < 0 && this.hotkeyMap[6] < 0;
-            } else if (this.levelIndex == 3) {
-                this.cameraLocked = this.cameraLocked && this.hotkeyMap[10] < 0;
+            if (this.roomIndex == 2) {
+                this.roomOpen = this.roomOpen && this.hotkeyMap[8] < 0 && this.hotkeyMap[6] < 0;
+            } else if (this.roomIndex == 3) {
+                this.roomOpen = this.roomOpen && this.hotkeyMap[10] < 0;
             }
         }
         // Centres on the player, then clamps to the room's clip rectangle. With screenWidth 128
@@ -2247,12 +2247,12 @@ public class GameScreen {
         if (act.kind > 1) {
             return inside;
         }
-        if (this.cameraLocked) {
-            for (int i = 0; i < this.doorZones[this.stageIndex][this.levelIndex].length && !inside; i++) {
-                inside = this.inRect(this.doorZones[this.stageIndex][this.levelIndex][i][3],
-                        this.doorZones[this.stageIndex][this.levelIndex][i][4],
-                        this.doorZones[this.stageIndex][this.levelIndex][i][5],
-                        this.doorZones[this.stageIndex][this.levelIndex][i][6], act.posX, act.posY);
+        if (this.roomOpen) {
+            for (int i = 0; i < this.doorZones[this.stageIndex][this.roomIndex].length && !inside; i++) {
+                inside = this.inRect(this.doorZones[this.stageIndex][this.roomIndex][i][3],
+                        this.doorZones[this.stageIndex][this.roomIndex][i][4],
+                        this.doorZones[this.stageIndex][this.roomIndex][i][5],
+                        this.doorZones[this.stageIndex][this.roomIndex][i][6], act.posX, act.posY);
             }
         }
         return inside;
@@ -2833,7 +2833,7 @@ public class GameScreen {
      * entering one starts the slide into the target room.
      */
     private void updateBoundsAndDoors() {
-        if (!this.cameraLocked) {
+        if (!this.roomOpen) {
             if (this.player.posX < this.minX) {
                 this.player.posX = this.minX;
             }
@@ -2847,10 +2847,10 @@ public class GameScreen {
                 this.player.posY = this.maxY;
             }
         }
-        this.exitTarget = this.findExitRoom(this.stageIndex, this.levelIndex);
-        if (this.exitTarget != -1 && this.levelIndex != this.exitTarget && this.transitMode != this.transitActive) {
+        this.exitTarget = this.findExitRoom(this.stageIndex, this.roomIndex);
+        if (this.exitTarget != -1 && this.roomIndex != this.exitTarget && this.transitMode != this.transitActive) {
             this.targetEnemy = -1;
-            // loadRoomBounds sets levelIndex to the new room with refresh off, so the new room's
+            // loadRoomBounds sets roomIndex to the new room with refresh off, so the new room's
             // decorations join those already in view; the second call, after the draw list is
             // built, sorts all of them against the new room. enterRoom then builds the new room's
             // enemies.
@@ -2860,7 +2860,7 @@ public class GameScreen {
             this.transitTimer = this.transitSteps;
             this.buildDrawList();
             this.loadRoomBounds(this.stageIndex, this.exitTarget, true, GameData.areaBounds);
-            this.enterRoom(this.stageIndex, this.levelIndex);
+            this.enterRoom(this.stageIndex, this.roomIndex);
         }
     }
 
@@ -2933,9 +2933,9 @@ public class GameScreen {
      * results are counted from the room tables and spawn counts.
      */
     private void prepareStage(int stage) {
-        this.stageCleared = new boolean[GameData.areaBounds[stage].length];
-        this.bossStageIndex = GameData.areaBounds[stage].length - 1;
-        this.bossHealth = -1;
+        this.roomsToFight = new boolean[GameData.areaBounds[stage].length];
+        this.bossRoom = GameData.areaBounds[stage].length - 1;
+        this.bossIndex = -1;
         this.stageComplete = false;
         this.rage = 0;
         this.stageFinish = 0;
@@ -2943,17 +2943,17 @@ public class GameScreen {
         this.perfectRun = this.saveData[this.player.kind][2] == 10 && this.saveData[this.player.kind][3] == 10
                 && this.saveData[this.player.kind][4] == 10 && this.saveData[this.player.kind][5] >= 4;
         this.hotkeyMap = new byte[]{14, 15, 16, 37, -1, -1, -1, 19, 47, 48, 49};
-        for (int i = 0; i < this.stageCleared.length; i++) {
-            this.stageCleared[i] = true;
+        for (int i = 0; i < this.roomsToFight.length; i++) {
+            this.roomsToFight[i] = true;
         }
         this.stageIndex = stage;
         this.minorTotal = 0;
         this.majorTotal = 0;
         this.minorKills = 0;
         this.majorKills = 0;
-        this.chosenStage = 0;
-        this.pendingX = this.levelStats[this.selectedLevel][0];
-        this.pendingY = this.levelStats[this.selectedLevel][1];
+        this.continueRoom = 0;
+        this.continueX = this.levelStats[this.selectedLevel][0];
+        this.continueY = this.levelStats[this.selectedLevel][1];
         if (this.stageIndex == 5) {
             this.minorTotal = 60;
             this.majorTotal = 9;
@@ -2968,8 +2968,8 @@ public class GameScreen {
                     } else {
                         this.majorTotal++;
                     }
-                    if (i == this.bossStageIndex && GameData.roomEnemies[stage][i][j * 6 + 3] < 7) {
-                        this.bossHealth = j;
+                    if (i == this.bossRoom && GameData.roomEnemies[stage][i][j * 6 + 3] < 7) {
+                        this.bossIndex = j;
                     }
                 }
             }
@@ -2984,27 +2984,27 @@ public class GameScreen {
      * enemies, pickups and any boss portrait loading. A room already won gets no enemies.
      */
     public void enterRoom(int stage, int room) {
-        this.levelIndex = room;
+        this.roomIndex = room;
         this.targetEnemy = -1;
         this.enemies = null;
-        this.areaEffects = (int[][]) null;
+        this.pickups = (int[][]) null;
         this.projectiles = (int[][]) null;
         this.ticks[0] = 0;
         this.bossTier = 0;
         this.clearBonus = false;
-        if (!this.stageCleared[room]) {
+        if (!this.roomsToFight[room]) {
             return;
         }
-        this.showOpening = false;
-        this.cameraLocked = false;
+        this.showDoors = false;
+        this.roomOpen = false;
         this.allBasic = true;
         // Stage 0 room 0 starts open, and reaching room 1 marks room 0 as won.
         if (stage == 0 && room == 0) {
-            this.showOpening = true;
-            this.cameraLocked = true;
+            this.showDoors = true;
+            this.roomOpen = true;
         }
         if (stage == 0 && room == 1) {
-            this.stageCleared[0] = false;
+            this.roomsToFight[0] = false;
         }
         this.remainingSpawnsA = GameData.roomSpawnCounts[stage][room][0];
         this.remainingSpawnsB = GameData.roomSpawnCounts[stage][room][1];
@@ -3055,14 +3055,14 @@ public class GameScreen {
      * and updateStageState builds the wave again.
      */
     public void resetRoom(int stage, int room) {
-        this.levelIndex = room;
+        this.roomIndex = room;
         this.targetEnemy = -1;
         for (int i = 0; i < this.enemies.length; i++) {
             this.enemies[i].hp = -1;
             this.enemies[i].deathTimer = -1;
             this.enemies[i].visible = false;
         }
-        this.areaEffects = (int[][]) null;
+        this.pickups = (int[][]) null;
         this.projectiles = (int[][]) null;
         this.ticks[0] = 0;
         this.bossTier = 0;
@@ -3120,13 +3120,13 @@ public class GameScreen {
                 }
             }
         }
-        if (itemCount != 0 && this.areaEffects != null) {
-            for (int i = 0; i < this.areaEffects.length; i++) {
+        if (itemCount != 0 && this.pickups != null) {
+            for (int i = 0; i < this.pickups.length; i++) {
                 // Pickups on an odd timer are left out, which makes them blink.
-                if (this.areaEffects[i][0] > 0 && this.areaEffects[i][6] % 2 == 0) {
+                if (this.pickups[i][0] > 0 && this.pickups[i][6] % 2 == 0) {
                     byte[] itemIcons = {0, 0, 1, 2, 2, 3, 0, 6, 7, 0, 4, 4, 4, 4, 4, 4, 4};
-                    this.setDrawEntry(slot++, -12, -1, -1, 12, this.areaEffects[i][1], this.areaEffects[i][2], 0, 0,
-                            itemIcons[this.areaEffects[i][0]], 0, 0, 0);
+                    this.setDrawEntry(slot++, -12, -1, -1, 12, this.pickups[i][1], this.pickups[i][2], 0, 0,
+                            itemIcons[this.pickups[i][0]], 0, 0, 0);
                 }
             }
         }
@@ -3245,9 +3245,9 @@ public class GameScreen {
                         // A minor enemy respawns at a random point from spawnPoints while respawns
                         // remain, walking in from the edge the rectangle marks and waiting 60
                         // frames.
-                        if (this.remainingSpawnsB > 0 && GameData.spawnPoints[this.stageIndex][this.levelIndex].length != 0) {
-                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.levelIndex].length;
-                            byte point = GameData.spawnPoints[this.stageIndex][this.levelIndex][pick];
+                        if (this.remainingSpawnsB > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
+                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.roomIndex].length;
+                            byte point = GameData.spawnPoints[this.stageIndex][this.roomIndex][pick];
                             int spawnX = spawnTable[point][0] + this.absolute(this.random.nextInt()) % spawnTable[point][2];
                             int spawnY = spawnTable[point][1] + this.absolute(this.random.nextInt()) % spawnTable[point][3];
                             this.enemies[i].respawn(0, spawnX, spawnY);
@@ -3264,9 +3264,9 @@ public class GameScreen {
                     } else if (this.enemies[i].kind == 10) {
                         this.minorKills++;
                         this.remainingSpawnsA--;
-                        if (this.remainingSpawnsA > 0 && GameData.spawnPoints[this.stageIndex][this.levelIndex].length != 0) {
-                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.levelIndex].length;
-                            byte point = GameData.spawnPoints[this.stageIndex][this.levelIndex][pick];
+                        if (this.remainingSpawnsA > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
+                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.roomIndex].length;
+                            byte point = GameData.spawnPoints[this.stageIndex][this.roomIndex][pick];
                             int spawnX = spawnTable[point][0] + this.absolute(this.random.nextInt()) % spawnTable[point][2];
                             int spawnY = spawnTable[point][1] + this.absolute(this.random.nextInt()) % spawnTable[point][3];
                             this.enemies[i].respawn(0, spawnX, spawnY);
@@ -3285,14 +3285,14 @@ public class GameScreen {
                 // Dead enemies stay hidden, except the boss slot.
                 if (this.enemies[i].deathTimer == 0) {
                     this.enemies[i].visible = false;
-                    if (i == this.bossHealth) {
+                    if (i == this.bossIndex) {
                         this.enemies[i].visible = true;
                     }
                 }
             }
         }
         // In survival, a new wave starts as soon as no enemy is active.
-        if (this.state == 9 && this.cameraLocked) {
+        if (this.state == 9 && this.roomOpen) {
             this.spawnWave();
         }
     }
@@ -3326,7 +3326,7 @@ public class GameScreen {
             this.transitOffsetY = this.transitStepY * this.transitTimer;
             this.transitTimer--;
             if (this.transitTimer < 0) {
-                this.transitMode = this.neutralKey;
+                this.transitMode = this.transitNone;
                 this.ticks[0] = 0;
             }
         }
@@ -3364,12 +3364,12 @@ public class GameScreen {
         // index 0, and its death ends the stage.
         if (this.stageIndex == 5) {
             if (this.bossPhase == 5) {
-                if (this.enemies[this.bossHealth].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
+                if (this.enemies[this.bossIndex].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
                     for (int i = 0; i < this.enemies.length; i++) {
                         this.enemies[i].hp = -1;
                     }
-                    this.stageCleared[this.levelIndex] = false;
-                    this.showOpening = true;
+                    this.roomsToFight[this.roomIndex] = false;
+                    this.showDoors = true;
                     this.stageComplete = true;
                     this.majorKills++;
                     this.remainingSpawnsB = 0;
@@ -3380,7 +3380,7 @@ public class GameScreen {
             } else if (this.bossPhase < 5 && this.allEnemiesBelow(12)) {
                 this.bossPhase++;
                 if (this.bossPhase == 5) {
-                    this.bossHealth = 0;
+                    this.bossIndex = 0;
                 }
                 if (this.bossPhase > 0) {
                     this.targetEnemy = -1;
@@ -3425,27 +3425,27 @@ public class GameScreen {
                 this.remainingSpawnsB = 0;
                 this.remainingSpawnsA = 0;
             }
-        } else if (this.stageIndex == 3 && this.levelIndex == 4 || this.stageIndex == 0 && this.levelIndex == 5) {
-            this.bossHealth = 0;
-            if (this.enemies[this.bossHealth].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
+        } else if (this.stageIndex == 3 && this.roomIndex == 4 || this.stageIndex == 0 && this.roomIndex == 5) {
+            this.bossIndex = 0;
+            if (this.enemies[this.bossIndex].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
                 for (int i = 0; i < this.enemies.length; i++) {
                     this.enemies[i].hp = -1;
                 }
-                this.stageCleared[this.levelIndex] = false;
-                this.showOpening = true;
+                this.roomsToFight[this.roomIndex] = false;
+                this.showDoors = true;
                 this.stageComplete = true;
                 this.freezeTimer = 0;
                 this.freezeLength = 30;
             }
-        } else if (this.state == 8 && this.stageCleared[this.levelIndex]) {
+        } else if (this.state == 8 && this.roomsToFight[this.roomIndex]) {
             // Any other room is won when roomClearCheck passes; winning the boss room also ends
             // the stage.
-            if (this.roomClearCheck(this.stageIndex, this.levelIndex)) {
-                this.stageCleared[this.levelIndex] = false;
-                this.showOpening = true;
+            if (this.roomClearCheck(this.stageIndex, this.roomIndex)) {
+                this.roomsToFight[this.roomIndex] = false;
+                this.showDoors = true;
                 this.remainingSpawnsB = 0;
                 this.remainingSpawnsA = 0;
-                if (this.bossStageIndex == this.levelIndex) {
+                if (this.bossRoom == this.roomIndex) {
                     this.stageComplete = true;
                     this.freezeTimer = 0;
                     this.freezeLength = 30;
@@ -3854,7 +3854,7 @@ public class GameScreen {
      */
     private void loadRoomBounds(int stage, int room, boolean refresh, short[][][] zones) {
         this.visibleItems = (int[][]) null;
-        this.levelIndex = room;
+        this.roomIndex = room;
         this.clipLeft = zones[stage][room][0];
         this.clipTop = zones[stage][room][1];
         this.clipRight = zones[stage][room][2];
@@ -3898,16 +3898,16 @@ public class GameScreen {
      * the room is open, outside combo mode and never in survival.
      */
     private int findExitRoom(int stage, int room) {
-        if (this.cameraLocked && !this.fightMode) {
+        if (this.roomOpen && !this.fightMode) {
             if (this.state == 9) {
                 return -1;
             }
             int x = this.player.posX;
             int y = this.player.posY;
             this.doorIndex = -1;
-            for (int i = 0; i < this.doorZones[stage][this.levelIndex].length; i++) {
+            for (int i = 0; i < this.doorZones[stage][this.roomIndex].length; i++) {
                 if (this.checkDoorZone(stage, room, i, x, y)) {
-                    return this.doorZones[stage][this.levelIndex][i][7];
+                    return this.doorZones[stage][this.roomIndex][i][7];
                 }
             }
             return -1;
@@ -3923,38 +3923,38 @@ public class GameScreen {
      */
     private boolean checkDoorZone(int stage, int room, int door, int x, int y) {
         boolean result = false;
-        if (this.inRect(this.doorZones[stage][this.levelIndex][door][3], this.doorZones[stage][this.levelIndex][door][4],
-                this.doorZones[stage][this.levelIndex][door][5], this.doorZones[stage][this.levelIndex][door][6], x, y)) {
-            this.doorIndex = 1 + this.doorZones[stage][this.levelIndex][door][2];
+        if (this.inRect(this.doorZones[stage][this.roomIndex][door][3], this.doorZones[stage][this.roomIndex][door][4],
+                this.doorZones[stage][this.roomIndex][door][5], this.doorZones[stage][this.roomIndex][door][6], x, y)) {
+            this.doorIndex = 1 + this.doorZones[stage][this.roomIndex][door][2];
             switch (this.doorIndex) {
                 case 1:
-                    if (x <= this.doorZones[stage][this.levelIndex][door][3] + 10) {
+                    if (x <= this.doorZones[stage][this.roomIndex][door][3] + 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = this.doorZones[stage][this.levelIndex][door][3] + 11;
-                        this.pendingY = y;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = this.doorZones[stage][this.roomIndex][door][3] + 11;
+                        this.continueY = y;
                         this.transitStepX = this.transitDistance / this.transitSteps;
                         this.transitStepY = 0;
                         this.player.posX -= this.transitDistance;
                     }
                     break;
                 case 2:
-                    if (y <= this.doorZones[stage][this.levelIndex][door][4] + 10) {
+                    if (y <= this.doorZones[stage][this.roomIndex][door][4] + 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = x;
-                        this.pendingY = this.doorZones[stage][this.levelIndex][door][4] + 11;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = x;
+                        this.continueY = this.doorZones[stage][this.roomIndex][door][4] + 11;
                         this.transitStepX = 0;
                         this.transitStepY = this.transitDistance / this.transitSteps;
                         this.player.posY -= this.transitDistance;
                     }
                     break;
                 case 3:
-                    if (x >= this.doorZones[stage][this.levelIndex][door][5] - 10) {
+                    if (x >= this.doorZones[stage][this.roomIndex][door][5] - 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = this.doorZones[stage][this.levelIndex][door][5] - 11;
-                        this.pendingY = y;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = this.doorZones[stage][this.roomIndex][door][5] - 11;
+                        this.continueY = y;
                         this.transitStepX = -this.transitDistance / this.transitSteps;
                         this.transitStepY = 0;
                         this.player.posX += this.transitDistance;
@@ -3963,11 +3963,11 @@ public class GameScreen {
                 // A bottom door moves the player 80 px and slides with a step of -64 / 16 - 1 =
                 // -5; 5 * 16 = 80, so the slide starts exactly at the old spot.
                 case 4:
-                    if (y >= this.doorZones[stage][this.levelIndex][door][6] - 10) {
+                    if (y >= this.doorZones[stage][this.roomIndex][door][6] - 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = x;
-                        this.pendingY = this.doorZones[stage][this.levelIndex][door][6] - 11;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = x;
+                        this.continueY = this.doorZones[stage][this.roomIndex][door][6] - 11;
                         this.transitStepX = 0;
                         this.transitStepY = -this.transitDistance / this.transitSteps - 1;
                         this.player.posY += this.transitDistance + 16;
@@ -4093,12 +4093,12 @@ public class GameScreen {
      * Fills the first free pickup row and returns its index.
      */
     private int addPickup(int type, int x, int y, int extra, int nextType) {
-        if (this.areaEffects == null) {
-            this.areaEffects = new int[20][7];
+        if (this.pickups == null) {
+            this.pickups = new int[20][7];
         }
         int slot = -1;
-        for (int i = 0; i < this.areaEffects.length; i++) {
-            if (this.areaEffects[i][0] == 0) {
+        for (int i = 0; i < this.pickups.length; i++) {
+            if (this.pickups[i][0] == 0) {
                 slot = i;
                 break;
             }
@@ -4113,8 +4113,8 @@ public class GameScreen {
      */
     private void setPickup(int slot, int type, int x, int y, int extra, int nextType) {
         int[] effect = {type, x, y, 8, 8, extra, nextType};
-        this.areaEffects[slot] = null;
-        this.areaEffects[slot] = effect;
+        this.pickups[slot] = null;
+        this.pickups[slot] = effect;
     }
 
     /**
@@ -4124,43 +4124,43 @@ public class GameScreen {
      * and type 5 fills the gauge.
      */
     private void updatePickups() {
-        if (this.areaEffects == null || this.player.hp <= 0) {
+        if (this.pickups == null || this.player.hp <= 0) {
             return;
         }
-        for (int i = 0; i < this.areaEffects.length; i++) {
-            if (this.areaEffects[i][0] != 0) {
-                int offsetY = this.areaEffects[i][2] - this.player.posY;
-                int left = this.areaEffects[i][1] - this.areaEffects[i][3];
-                int right = this.areaEffects[i][1] + this.areaEffects[i][3];
+        for (int i = 0; i < this.pickups.length; i++) {
+            if (this.pickups[i][0] != 0) {
+                int offsetY = this.pickups[i][2] - this.player.posY;
+                int left = this.pickups[i][1] - this.pickups[i][3];
+                int right = this.pickups[i][1] + this.pickups[i][3];
                 int bodyLeft = this.player.bodyLeft;
                 int bodyRight = this.player.bodyRight;
                 int hitLeft = this.player.hitLeft;
                 int hitRight = this.player.hitRight;
                 // Breaking uses the attack's hit box, with the item 8 px above to 10 px below the
                 // feet; picking up uses the body, from 5 px above to 8 px below.
-                if (this.areaEffects[i][0] == 1 && offsetY >= -8 && offsetY <= 10 && hitLeft <= right && hitRight >= left
+                if (this.pickups[i][0] == 1 && offsetY >= -8 && offsetY <= 10 && hitLeft <= right && hitRight >= left
                         && hitLeft != hitRight) {
-                    this.areaEffects[i][0] = 6;
-                    this.areaEffects[i][6] = 2;
+                    this.pickups[i][0] = 6;
+                    this.pickups[i][6] = 2;
                 } else {
-                    if (this.areaEffects[i][0] == 6 || this.areaEffects[i][0] == 9) {
-                        this.areaEffects[i][6]--;
-                        if (this.areaEffects[i][6] < 0) {
-                            if (this.areaEffects[i][0] == 6) {
-                                this.areaEffects[i][0] = 9;
-                                this.areaEffects[i][6] = 2;
-                                this.addPickup(this.areaEffects[i][5], this.areaEffects[i][1], this.areaEffects[i][2] - 3, -1, 0);
+                    if (this.pickups[i][0] == 6 || this.pickups[i][0] == 9) {
+                        this.pickups[i][6]--;
+                        if (this.pickups[i][6] < 0) {
+                            if (this.pickups[i][0] == 6) {
+                                this.pickups[i][0] = 9;
+                                this.pickups[i][6] = 2;
+                                this.addPickup(this.pickups[i][5], this.pickups[i][1], this.pickups[i][2] - 3, -1, 0);
                                 continue;
                             }
-                            this.areaEffects[i][0] = 0;
+                            this.pickups[i][0] = 0;
                         }
                     }
                     if (bodyLeft <= right && bodyRight >= left && offsetY >= -5 && offsetY <= 8) {
-                        switch (this.areaEffects[i][0]) {
+                        switch (this.pickups[i][0]) {
                             case 2:
                                 this.player.hp += 500;
                                 this.player.hp = this.player.hp > this.player.maxHp ? this.player.maxHp : this.player.hp;
-                                this.areaEffects[i][0] = 0;
+                                this.pickups[i][0] = 0;
                                 this.shakeOn = true;
                                 this.hitFlash = 0;
                                 this.shakeX = 0;
@@ -4171,7 +4171,7 @@ public class GameScreen {
                             case 4:
                                 this.player.hp += 9999;
                                 this.player.hp = this.player.hp > this.player.maxHp ? this.player.maxHp : this.player.hp;
-                                this.areaEffects[i][0] = 0;
+                                this.pickups[i][0] = 0;
                                 this.shakeOn = true;
                                 this.hitFlash = 0;
                                 this.shakeX = 2;
@@ -4180,7 +4180,7 @@ public class GameScreen {
                                 break;
                             case 5:
                                 this.rage = this.fullBar;
-                                this.areaEffects[i][0] = 0;
+                                this.pickups[i][0] = 0;
                                 this.shakeOn = true;
                                 this.hitFlash = 0;
                                 this.shakeX = 3;
@@ -4225,9 +4225,9 @@ public class GameScreen {
      */
     private int countPickups() {
         int count = 0;
-        if (this.areaEffects != null) {
-            for (int i = 0; i < this.areaEffects.length; i++) {
-                if (this.areaEffects[i][0] != 0 && this.areaEffects[i][6] % 2 == 0) {
+        if (this.pickups != null) {
+            for (int i = 0; i < this.pickups.length; i++) {
+                if (this.pickups[i][0] != 0 && this.pickups[i][6] % 2 == 0) {
                     count++;
                 }
             }
@@ -4479,7 +4479,7 @@ public class GameScreen {
         short enemyCount = GameData.roomEnemies[stage][room][0];
         boolean cleared = true;
         int limit = 10;
-        if (room == this.bossStageIndex) {
+        if (room == this.bossRoom) {
             limit = 7;
         }
         if (this.allBasic) {

@@ -193,22 +193,22 @@ public class GameRulesTest {
 		int cx = (z[3] + z[5]) / 2, cy = (z[4] + z[6]) / 2;
 		int x = side == 0 ? z[3] + 10 : side == 2 ? z[5] - 10 : cx;
 		int y = side == 1 ? z[4] + 10 : side == 3 ? z[6] - 10 : cy;
-		g.levelIndex = room;
-		g.chosenStage = -1;
+		g.roomIndex = room;
+		g.continueRoom = -1;
 
 		g.player.posX = x - dx;
 		g.player.posY = y - dy;
 		assertFalse("side " + side + ": 11 px inside", (Boolean) call(g, "checkDoorZone", 0, room, d, x - dx, y - dy));
 		assertEquals(x - dx, g.player.posX);
 		assertEquals(y - dy, g.player.posY);
-		assertEquals(-1, g.chosenStage);
+		assertEquals(-1, g.continueRoom);
 
 		g.player.posX = x;
 		g.player.posY = y;
 		assertTrue("side " + side + ": 10 px inside", (Boolean) call(g, "checkDoorZone", 0, room, d, x, y));
-		assertEquals(room, g.chosenStage);
-		assertEquals(pendX == 0 ? x : pendX, g.pendingX);
-		assertEquals(pendY == 0 ? y : pendY, g.pendingY);
+		assertEquals(room, g.continueRoom);
+		assertEquals(pendX == 0 ? x : pendX, g.continueX);
+		assertEquals(pendY == 0 ? y : pendY, g.continueY);
 		assertEquals(x + dx * move, g.player.posX);
 		assertEquals(y + dy * move, g.player.posY);
 		assertEquals("slide starts on the old spot", x, g.player.posX + 16 * get("transitStepX"));
@@ -223,7 +223,7 @@ public class GameRulesTest {
 		door(1, 1, 0, 1, 80, 0, 160 - 11); // side 3, bottom edge y 160: 64 + 16
 		g.player.posX = 100; // outside every door of room 0
 		g.player.posY = 88;
-		g.levelIndex = 0;
+		g.roomIndex = 0;
 		assertFalse((Boolean) call(g, "checkDoorZone", 0, 0, 0, 100, 88));
 	}
 
@@ -237,7 +237,7 @@ public class GameRulesTest {
 					short[] z = g.doorZones[s][r][d];
 					int x = z[2] == 0 ? z[3] : z[2] == 2 ? z[5] : (z[3] + z[5]) / 2;
 					int y = z[2] == 1 ? z[4] : z[2] == 3 ? z[6] : (z[4] + z[6]) / 2;
-					g.levelIndex = r;
+					g.roomIndex = r;
 					g.player.posX = x;
 					g.player.posY = y;
 					String at = "stage " + s + " room " + r + " door " + d;
