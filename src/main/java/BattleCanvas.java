@@ -1334,8 +1334,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			offset = steps[1][this.slideStep] * this.slideDirection;
 		}
 
-		this.drawPortrait(this.engine.armyIndex == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
-		this.drawPortrait(this.engine.armyIndex == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
+		this.drawPortrait(this.engine.survivalPlayerKind == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
+		this.drawPortrait(this.engine.survivalPlayerKind == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
 		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
 			this.drawSprite(13, 33, 84, 79, 0x20 | 4);
 			this.drawTransformedRegion(13, 33, 16, 79, 0x20 | 8, 2);
@@ -1343,7 +1343,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawSprite(10, 13, 55, 149, 0x20 | 8);
 		this.drawTransformedRegion(10, 13, 55, 149, 0x20 | 4, 2);
 		this.graphics.setColor(this.textColor);
-		this.graphics.drawString(this.engine.armyIndex == 0 ? "赵  云" : "孙尚香",
+		this.graphics.drawString(this.engine.survivalPlayerKind == 0 ? "赵  云" : "孙尚香",
 				55, 143, 0x20 | 1);
 		this.drawSprite(10, 13, 170, 90, 0x20 | 8);
 		this.drawTransformedRegion(10, 13, 170, 90, 0x20 | 4, 2);

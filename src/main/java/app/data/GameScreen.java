@@ -205,14 +205,14 @@ public class GameScreen {
      * them.
      */
     public int returnState = -1;
-    public int startStage = 0;
+    public int storyPlayerKind = 0;
     public int selectedLevel = 0;
     /**
      * selectedLevel is clamped to 0 through this value.
      */
     private int maxLevel = 6;
     public int sideIndex = 0;
-    public int armyIndex = 0;
+    public int survivalPlayerKind = 0;
     /**
      * Per story stage: the player's start x, start y and facing. prepareStage also copies the
      * first two into continueX and continueY as the first continue point.
@@ -994,7 +994,7 @@ public class GameScreen {
     }
 
     public void showSurvivalIntro() {
-        this.listener.drawDeathScreen(this.armyIndex);
+        this.listener.drawDeathScreen(this.survivalPlayerKind);
     }
 
     public void showPauseMenu() {
@@ -1290,7 +1290,7 @@ public class GameScreen {
             this.roomIndex = 0;
             this.minorKills = 0;
             this.majorKills = 0;
-            this.applyLevelStats(this.armyIndex);
+            this.applyLevelStats(this.survivalPlayerKind);
             this.player.maxHp = this.player.hp = this.maxHealth;
             this.bossIndex = -1;
             this.stageComplete = false;
@@ -1307,7 +1307,7 @@ public class GameScreen {
             // before buildDecorations, because addDrawItem ignores a null pool. loadRoomBounds then sorts the
             // new items into view.
             this.loadStageData(side, 1);
-            this.player.setup(this.armyIndex, 0, -1, this.mapWidth >> 1, this.mapHeight >> 1);
+            this.player.setup(this.survivalPlayerKind, 0, -1, this.mapWidth >> 1, this.mapHeight >> 1);
             this.clearDrawItems();
             this.buildDecorations(side, false);
             this.loadRoomBounds(side, 0, true, GameData.survivalZones);
@@ -1359,9 +1359,9 @@ public class GameScreen {
             this.stageIndex = this.selectedLevel;
             this.roomIndex = 0;
             this.player = new Actor();
-            this.player.setup(this.startStage, 0, -1, 50, 50);
+            this.player.setup(this.storyPlayerKind, 0, -1, 50, 50);
             this.player.iconId = (short) (byte) (51 + this.player.kind);
-            this.applyLevelStats(this.startStage);
+            this.applyLevelStats(this.storyPlayerKind);
             this.player.maxHp = this.player.hp = this.maxHealth;
             // The player is built first, then the lock is checked: a stage above saveData entry 11
             // shows message 52 and the screen stays.
@@ -1508,7 +1508,7 @@ public class GameScreen {
                 } else if (key == 5 || key == 4) {
                     this.repeatTimer = 0;
                     if (this.menuCursor == 0) {
-                        this.startStage = 0;
+                        this.storyPlayerKind = 0;
                         this.selectedLevel = 0;
                         this.scheduleScreen(3, 2);
                     } else if (this.menuCursor == 1) {
@@ -1516,7 +1516,7 @@ public class GameScreen {
                             this.pendingAction = 53;
                             return;
                         }
-                        this.armyIndex = 0;
+                        this.survivalPlayerKind = 0;
                         this.scheduleScreen(4, 2);
                     } else if (this.menuCursor == 3) {
                         // Kind 3 changes menuStage at once. subState 0 makes back on the sound
@@ -1674,7 +1674,7 @@ public class GameScreen {
                     System.arraycopy(this.defaultSaveData[1], 0, this.saveData[1], 0, this.saveData[1].length);
                     this.saveDataWrite();
                     this.player = null;
-                    this.startStage = 0;
+                    this.storyPlayerKind = 0;
                     this.selectedLevel = 0;
                     this.scheduleScreen(3, 0);
                 } else {
