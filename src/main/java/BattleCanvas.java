@@ -719,7 +719,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			}
 		}
 		// blinking "continue" prompt
-		if (this.timers[this.frameIndex2] > 20 && this.engine.pendingAction < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+		if (this.timers[this.frameIndex2] > 20 && this.engine.messageId < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
 			this.graphics.setColor(16777215);
 			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, 0x1 | 0x20);
 		}
@@ -1579,15 +1579,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			this.graphics.drawString("" + this.engine.saveData[this.engine.player.kind][1], this.width - 10, 315, 8 | 32);
 		}
 
-		if (this.engine.autoPlay) {
-			if (this.engine.hotkeyMap[5] < 0 && this.engine.hotkeyMap[6] > 0
+		if (this.engine.tutorialOn) {
+			if (this.engine.hintMessages[5] < 0 && this.engine.hintMessages[6] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按7键进入升级界面!", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.engine.hotkeyMap[3] < 0 && this.engine.hotkeyMap[8] > 0
+			if (this.engine.hintMessages[3] < 0 && this.engine.hintMessages[8] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("使用招式", 80, this.centerY, 0x20 | 1);
@@ -1601,22 +1601,22 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				this.drawSprite(13, 21, 174, this.centerY - 4, 0x20 | 4);
 			}
 
-			if (this.engine.hotkeyMap[6] < 0 && this.engine.hotkeyMap[9] < 0
-					&& this.engine.hotkeyMap[10] > 0
+			if (this.engine.hintMessages[6] < 0 && this.engine.hintMessages[9] < 0
+					&& this.engine.hintMessages[10] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按1键可以查看本关地图！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.engine.roomIndex == 3 && this.engine.hotkeyMap[10] < 0
+			if (this.engine.roomIndex == 3 && this.engine.hintMessages[10] < 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.engine.hotkeyMap[7] == -1 && this.engine.rage == this.engine.fullBar
+			if (this.engine.hintMessages[7] == -1 && this.engine.rage == this.engine.fullBar
 					&& this.timers[this.frameIndex2] % 4 != 0 && this.engine.bonusTimer < 100) {
 				this.drawSprite(13, 38, this.centerX, this.centerY + 16, 0x20 | 1);
 				this.drawSprite(13, 27, this.centerX, this.centerY + 12, 0x20 | 1);
@@ -2142,7 +2142,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                 height - 82,                 // 上
                 width - 8,                  // 右
                 height - 8,                  // 下
-                engine.pendingAction >= 0 ? 2 : 0,      // 样式
+                engine.messageId >= 0 ? 2 : 0,      // 样式
                 "任务：" + missionText[engine.stageIndex]
         );
 
@@ -2565,7 +2565,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             drawSprite(13, 36, X1 + ((X2 - X1) >> 1), ph,
                     Graphics.HCENTER | Graphics.VCENTER);
 
-            if (timers[frameIndex] / 2 % 2 == 0 && engine.interruptTimer > 3) {
+            if (timers[frameIndex] / 2 % 2 == 0 && engine.messageTimer > 3) {
                 drawSprite(13, 37, X1 + ((X2 - X1) >> 1), ph,
                         Graphics.HCENTER | Graphics.VCENTER);
             }

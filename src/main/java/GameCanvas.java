@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawOutlinedText(tag2, centerX - 1, 96, Graphics.BOTTOM | Graphics.HCENTER, 
 					0x880000, 0xFEFF01);
 		}
-		if (timers[currentTimer] > 20 && engine.pendingAction < 0) {
+		if (timers[currentTimer] > 20 && engine.messageId < 0) {
 			if (timers[currentTimer] / 3 % 2 == 0) {
 				graphics.setColor(0xffffff);
 				graphics.drawString("按5键继续", centerX, screenHeight, 
@@ -1008,36 +1008,36 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.drawString(GameData.generalNames[(int) engine.enemies[engine.targetEnemy].iconId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
-		if (engine.autoPlay) { // 新手提示
-			if (engine.hotkeyMap[5] < 0) {
-				if (engine.hotkeyMap[6] > 0 && timers[currentTimer] % 4 != 0) {
+		if (engine.tutorialOn) { // 新手提示
+			if (engine.hintMessages[5] < 0) {
+				if (engine.hintMessages[6] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("7键进升级界面", centerX, textY - 20, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.hotkeyMap[3] < 0) {
-				if (engine.hotkeyMap[8] > 0 && timers[currentTimer] % 4 != 0) {
+			if (engine.hintMessages[3] < 0) {
+				if (engine.hintMessages[8] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("使用招式 5+5+3", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.hotkeyMap[6] < 0 && engine.hotkeyMap[9] < 0) {
-				if (engine.hotkeyMap[10] > 0 && timers[currentTimer] % 4 != 0) {
+			if (engine.hintMessages[6] < 0 && engine.hintMessages[9] < 0) {
+				if (engine.hintMessages[10] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("1键查看本关地图", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.roomIndex == 3 && engine.hotkeyMap[10] < 0) {
+			if (engine.roomIndex == 3 && engine.hintMessages[10] < 0) {
 				if (timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("敌将张梁就在下一地区！", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.hotkeyMap[7] == -1 && engine.rage == engine.fullBar
+			if (engine.hintMessages[7] == -1 && engine.rage == engine.fullBar
 			&& timers[currentTimer] % 4 != 0 && engine.bonusTimer < 100) {
 				graphics.drawString("9键发动无双！", centerX, textY + 20, 
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -1547,7 +1547,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				"击败袁术！", "击败所有敌将。", 
 				"冲出敌军包围！", "守住街亭！", "击败曹操！" };
 		drawDialog(4, screenHeight - 45, screenWidth - 4, screenHeight - 7, 
-				engine.pendingAction >= 0 ? 2 : 0, "任务：" + goals[engine.stageIndex]);
+				engine.messageId >= 0 ? 2 : 0, "任务：" + goals[engine.stageIndex]);
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class GameRun {
 	/** One step of a simple player: read a message, fight the nearest enemy, or walk to the next door. */
 	void step() throws Exception {
 		GameScreen e = engine;
-		if (e.pendingAction >= 0) {
+		if (e.messageId >= 0) {
 			Thread.sleep(350);
 			hold(FIRE, 120);
 			return;
@@ -150,7 +150,7 @@ public class GameRun {
 			Thread.sleep(60);
 			return;
 		}
-		if (e.autoPlay && e.hotkeyMap != null && e.hotkeyMap[9] < 0 && e.hotkeyMap[10] >= 0) {
+		if (e.tutorialOn && e.hintMessages != null && e.hintMessages[9] < 0 && e.hintMessages[10] >= 0) {
 			hold(MAP, 120);
 			return;
 		}

@@ -167,7 +167,7 @@ public class MenuJobsTest {
 		g.press(GameRun.FIRE);
 		g.waitState(22);
 		g.press(GameRun.FIRE);
-		g.playUntil("points from a kill", () -> g.engine.saveData[0][1] > 0 && g.engine.pendingAction < 0, 120000);
+		g.playUntil("points from a kill", () -> g.engine.saveData[0][1] > 0 && g.engine.messageId < 0, 120000);
 		g.press(GameRun.SOFT_RIGHT);
 		g.waitState(10);
 		g.press(GameRun.UP);

@@ -74,12 +74,12 @@ public class PlayJobsTest {
 	private void dismiss() throws Exception {
 		Thread.sleep(400);
 		g.hold(FIRE, 150);
-		until("message closed", () -> g.engine.pendingAction < 0);
+		until("message closed", () -> g.engine.messageId < 0);
 	}
 
 	/** Closes stage 0's first tutorial hint (message 14), which stops play until 5 is pressed. */
 	private void closeFirstHint() throws Exception {
-		until("tutorial hint 14", () -> g.engine.pendingAction == 14);
+		until("tutorial hint 14", () -> g.engine.messageId == 14);
 		dismiss();
 	}
 
@@ -90,7 +90,7 @@ public class PlayJobsTest {
 
 	private void stepUntilMessage(final int message) throws Exception {
 		g.press(FIRE);
-		until("message " + message, () -> g.engine.pendingAction == message);
+		until("message " + message, () -> g.engine.messageId == message);
 	}
 
 	private int results(int i) {
@@ -112,7 +112,7 @@ public class PlayJobsTest {
 		g.press(DOWN);
 		until("stage 1 selected", () -> g.engine.selectedLevel == 1);
 		g.press(FIRE);
-		until("message 52", () -> g.engine.pendingAction == 52);
+		until("message 52", () -> g.engine.messageId == 52);
 		assertEquals("a locked stage keeps stage select", 3, g.engine.state);
 		dismiss();
 		g.press(UP);
@@ -128,7 +128,7 @@ public class PlayJobsTest {
 		untilState(8);
 		assertEquals(40, g.engine.player.posX);
 		assertEquals(80, g.engine.player.posY);
-		until("tutorial hint 14", () -> g.engine.pendingAction == 14);
+		until("tutorial hint 14", () -> g.engine.messageId == 14);
 		g.playUntil("room 1", () -> g.engine.roomIndex == 1, 90000);
 		assertEquals(8, g.engine.state);
 	}
@@ -150,7 +150,7 @@ public class PlayJobsTest {
 
 		g.press(FIRE); // the first press picks the chain's first message
 		stepUntilMessage(20);
-		assertEquals("开启战役 names the next battle", 1, g.intField("pendingValue"));
+		assertEquals("开启战役 names the next battle", 1, g.intField("messageValue"));
 		assertEquals(1, g.engine.saveData[0][11]);
 		assertEquals("the unlock is saved", 1, GameRun.readSave()[ROW0 + 11]);
 		dismiss();
@@ -330,7 +330,7 @@ public class PlayJobsTest {
 		long end = System.currentTimeMillis() + 120000;
 		while (g.engine.state != 15 || g.engine.screenFade != 0) {
 			assertTrue("died in time (hp " + g.engine.player.hp + ")", System.currentTimeMillis() < end);
-			if (g.engine.pendingAction >= 0 && g.engine.state == 8)
+			if (g.engine.messageId >= 0 && g.engine.state == 8)
 				dismiss();
 			Thread.sleep(50);
 		}

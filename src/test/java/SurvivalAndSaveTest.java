@@ -47,7 +47,7 @@ public class SurvivalAndSaveTest {
 		game.press(GameRun.FIRE);
 		game.waitFor("message 53", new GameRun.Check() {
 			public boolean ok() {
-				return e.pendingAction == 53;
+				return e.messageId == 53;
 			}
 		}, 5000);
 		Thread.sleep(400);
@@ -58,7 +58,7 @@ public class SurvivalAndSaveTest {
 		game.press(GameRun.FIRE);
 		game.waitFor("message closed", new GameRun.Check() {
 			public boolean ok() {
-				return e.pendingAction == -1;
+				return e.messageId == -1;
 			}
 		}, 5000);
 		assertEquals(5, e.state);

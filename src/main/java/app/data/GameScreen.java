@@ -487,7 +487,7 @@ public class GameScreen {
     public int rewardSlot = 0;
     public int maxHealth = 0;
     /**
-     * Combo gauge from 0 to fullBar. When it is full, key 13 spends it on a fightMode combo.
+     * Combo gauge from 0 to fullBar. When it is full, key 13 spends it on a combo (comboMode).
      */
     public int rage = 0;
     public int fullBar = 1000;
@@ -538,7 +538,7 @@ public class GameScreen {
     public int scaleFactor = 1;
     public int selY = 0;
     public int[] sidePanelCounts = new int[]{4, 4, 2};
-    public boolean autoPlay = false;
+    public boolean tutorialOn = false;
     /**
      * Spawn rectangles {x, y, width, height}, two per row. A position is x + random % width and y
      * + random % height, so a width of 1 pins x. Row spawnSide serves survival waves and row 3
@@ -633,12 +633,12 @@ public class GameScreen {
      * True while a message is open. tick then stops before any per-screen work, so play freezes
      * until the message is dismissed.
      */
-    public boolean transitioning = false;
+    public boolean messageOpen = false;
     /**
      * Combo mode. The player's actions follow comboPatterns, and enemy attacks and projectiles no
      * longer hurt the player.
      */
-    public boolean fightMode = false;
+    public boolean comboMode = false;
     /**
      * Per player kind, the actions of the combo in order; updateActorsAndCamera forces each one in turn.
      */
@@ -647,22 +647,22 @@ public class GameScreen {
     public int killScore = 0;
     public int[] resultStats = null;
     /**
-     * Message number drawn over any screen by drawMessage, with pendingValue as its argument, or
+     * Message number drawn over any screen by drawMessage, with messageValue as its argument, or
      * -1 for none. While it is 0 or more, keys only serve to dismiss it with key 4, and only after
      * five frames.
      */
-    public int pendingAction = -1;
-    public int pendingValue = 0;
-    public int interruptTimer = 0;
+    public int messageId = -1;
+    public int messageValue = 0;
+    public int messageTimer = 0;
     /**
      * Tutorial hint message per slot, set to -1 once shown; prepareStage rebuilds it for every
      * story stage.
      */
-    public byte[] hotkeyMap = null;
+    public byte[] hintMessages = null;
     /**
      * Slot of the hint on screen, so that dismissing it marks that slot as used.
      */
-    public int pendingIndex = -1;
+    public int hintSlot = -1;
     /**
      * 0 normally, 1 once a kind 2 to 5 enemy in the room drops below 30% hp. Tier 1 selects the
      * second rangeTable row and the rage attacks.
@@ -912,7 +912,7 @@ public class GameScreen {
                 break;
         }
         this.listener.updateTransition();
-        this.listener.drawMessage(this.pendingAction, this.pendingValue);
+        this.listener.drawMessage(this.messageId, this.messageValue);
     }
 
     public void showSplash() {
@@ -1017,23 +1017,23 @@ public class GameScreen {
         // From here a held key is spent, except on screen 22, where the map keeps scrolling every
         // frame.
         this.keyRepeat = this.state == 22;
-        if (this.pendingAction >= 0) {
+        if (this.messageId >= 0) {
             if (this.keyRepeat && this.state != 22) {
                 this.pendingKey = -1;
                 return;
             }
             if (this.pendingKey == 4) {
                 this.pendingKey = -1;
-                if (this.interruptTimer < 5) {
+                if (this.messageTimer < 5) {
                     return;
                 }
-                this.interruptTimer = 0;
-                this.transitioning = false;
-                this.pendingAction = -1;
+                this.messageTimer = 0;
+                this.messageOpen = false;
+                this.messageId = -1;
                 // In the tutorial, the dismissed hint's slot is marked used so it is not shown
                 // again.
-                if (this.autoPlay && this.pendingIndex != -1) {
-                    this.hotkeyMap[this.pendingIndex] = -1;
+                if (this.tutorialOn && this.hintSlot != -1) {
+                    this.hintMessages[this.hintSlot] = -1;
                 }
             }
             return;
@@ -1235,7 +1235,7 @@ public class GameScreen {
             case 5:
                 if (this.menuCursor == 10) {
                     this.scheduleScreen(this.returnState, 2);
-                    this.autoPlay = this.returnState == 8 && this.stageIndex == 0;
+                    this.tutorialOn = this.returnState == 8 && this.stageIndex == 0;
                 } else if (this.menuCursor == 11) {
                     this.scheduleScreen(5, 2);
                     this.menuStage = 1;
@@ -1366,7 +1366,7 @@ public class GameScreen {
             // The player is built first, then the lock is checked: a stage above saveData entry 11
             // shows message 52 and the screen stays.
             if (this.saveData[this.player.kind][11] < this.selectedLevel) {
-                this.pendingAction = 52;
+                this.messageId = 52;
                 return;
             }
             this.repeatTimer = 0;
@@ -1431,15 +1431,15 @@ public class GameScreen {
                     // Message 7, and saveData entry 5 is set to 5, which stops
                     // nextResultMessage from offering it again.
                     this.resultStats[8] = this.nextResultMessage(-1);
-                    this.pendingAction = 7;
+                    this.messageId = 7;
                     this.saveData[this.player.kind][5] = 5;
                     this.saveDataWrite();
                     return;
                 }
                 if (this.resultStats[8] == -2) {
                     this.resultStats[8] = this.nextResultMessage(-2);
-                    this.pendingAction = 20;
-                    this.pendingValue = this.stageIndex + 1;
+                    this.messageId = 20;
+                    this.messageValue = this.stageIndex + 1;
                     // Unlocks the next stage for this player kind.
                     this.saveData[this.player.kind][11]++;
                     this.saveDataWrite();
@@ -1447,7 +1447,7 @@ public class GameScreen {
                 }
                 if (this.resultStats[8] == -3) {
                     this.resultStats[8] = this.nextResultMessage(-3);
-                    this.pendingAction = 21;
+                    this.messageId = 21;
                     // Row 0 entry 6 unlocks survival on the main list.
                     this.saveData[0][6] = 1;
                     this.saveDataWrite();
@@ -1456,7 +1456,7 @@ public class GameScreen {
                 if (this.resultStats[8] == -4) {
                     // -5 ends the chain, so the next press falls through to recording the score.
                     this.resultStats[8] = -5;
-                    this.pendingAction = 22;
+                    this.messageId = 22;
                     return;
                 }
                 this.recordScore(0, this.scoreValue, this.stageIndex);
@@ -1513,7 +1513,7 @@ public class GameScreen {
                         this.scheduleScreen(3, 2);
                     } else if (this.menuCursor == 1) {
                         if (this.saveData[0][6] == 0) {
-                            this.pendingAction = 53;
+                            this.messageId = 53;
                             return;
                         }
                         this.survivalPlayerKind = 0;
@@ -1754,7 +1754,7 @@ public class GameScreen {
      * after death, and in combo mode except for turning with keys 2 and 3.
      */
     private void applyPlayerAction(int key) {
-        if (this.transitMode != this.transitActive && this.player.hp > 0 && (!this.fightMode || key == 2 || key == 3)) {
+        if (this.transitMode != this.transitActive && this.player.hp > 0 && (!this.comboMode || key == 2 || key == 3)) {
             switch (key) {
                 // No key: attacks 9, 10 and 11 go on to their follow-ups 17, 18 and 19, and
                 // anything else goes back to standing.
@@ -1789,7 +1789,7 @@ public class GameScreen {
                 // attacking nor in action 6, except in combo mode.
                 case 2:
                     this.player.nextAction = 1;
-                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.fightMode) {
+                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.comboMode) {
                         this.player.facing = 1;
                     }
                     if (this.player.action == 2) {
@@ -1798,7 +1798,7 @@ public class GameScreen {
                     break;
                 case 3:
                     this.player.nextAction = 1;
-                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.fightMode) {
+                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.comboMode) {
                         this.player.facing = 0;
                     }
                     if (this.player.action == 2) {
@@ -1843,7 +1843,7 @@ public class GameScreen {
                 case 13:
                     if (this.rage == this.fullBar) {
                         this.rage = 0;
-                        this.fightMode = true;
+                        this.comboMode = true;
                         this.comboStep = 0;
                         this.player.nextAction = this.comboPatterns[this.player.kind][0];
                         this.bonusTimer = 0;
@@ -1899,8 +1899,8 @@ public class GameScreen {
      * is dismissed.
      */
     public void showHint(int index) {
-        this.pendingAction = this.hotkeyMap[index];
-        this.pendingIndex = index;
+        this.messageId = this.hintMessages[index];
+        this.hintSlot = index;
     }
 
     /**
@@ -1909,9 +1909,9 @@ public class GameScreen {
      * the music is matched to the screen and the listener receives the counters.
      */
     public void tick() {
-        if (this.pendingAction >= 0) {
-            this.transitioning = true;
-            this.interruptTimer++;
+        if (this.messageId >= 0) {
+            this.messageOpen = true;
+            this.messageTimer++;
         }
         if (this.shakeOn) {
             // The pickup flash ends once hitFlash passes 10, so it lasts 11 frames.
@@ -1924,7 +1924,7 @@ public class GameScreen {
         if (this.ticks[1] % 100 == 0) {
             this.hitCounter = 0;
         }
-        if (this.transitioning) {
+        if (this.messageOpen) {
             return;
         }
         this.ticks[0]++;
@@ -1966,41 +1966,41 @@ public class GameScreen {
                 break;
             case 8:
                 // tutorial hints for the first stage
-                if (this.autoPlay) {
-                    if (this.roomIndex == 0 && this.hotkeyMap[0] >= 0 && this.ticks[0] > 10) {
+                if (this.tutorialOn) {
+                    if (this.roomIndex == 0 && this.hintMessages[0] >= 0 && this.ticks[0] > 10) {
                         this.showHint(0);
                     }
                     if (this.roomIndex == 1) {
-                        if (this.hotkeyMap[1] >= 0 && this.ticks[0] > 20) {
+                        if (this.hintMessages[1] >= 0 && this.ticks[0] > 20) {
                             this.showHint(1);
                         }
-                        if (this.hotkeyMap[2] >= 0 && this.roomOpen) {
+                        if (this.hintMessages[2] >= 0 && this.roomOpen) {
                             this.showHint(2);
                         }
                     }
                     if (this.roomIndex == 2) {
-                        if (this.hotkeyMap[3] >= 0 && this.ticks[0] > 15) {
+                        if (this.hintMessages[3] >= 0 && this.ticks[0] > 15) {
                             this.showHint(3);
                         }
-                        if (this.hotkeyMap[3] < 0 && this.hotkeyMap[4] >= 0 && this.noActiveEnemies()) {
+                        if (this.hintMessages[3] < 0 && this.hintMessages[4] >= 0 && this.noActiveEnemies()) {
                             this.showHint(4);
                         }
                     }
-                    if (this.roomIndex == 3 && this.allEnemiesBelow(12) && this.hotkeyMap[9] >= 0) {
+                    if (this.roomIndex == 3 && this.allEnemiesBelow(12) && this.hintMessages[9] >= 0) {
                         this.showHint(9);
                     }
-                    if (this.hotkeyMap[7] >= 0 && this.rage == this.fullBar) {
+                    if (this.hintMessages[7] >= 0 && this.rage == this.fullBar) {
                         this.showHint(7);
                     }
-                    // autoPlay stays on only while at least one hint slot is unused.
-                    this.autoPlay = false;
-                    for (int i = 0; i < this.hotkeyMap.length; i++) {
-                        if (this.hotkeyMap[i] != -1) {
-                            this.autoPlay = true;
+                    // tutorialOn stays on only while at least one hint slot is unused.
+                    this.tutorialOn = false;
+                    for (int i = 0; i < this.hintMessages.length; i++) {
+                        if (this.hintMessages[i] != -1) {
+                            this.tutorialOn = true;
                             break;
                         }
                     }
-                    if (this.hotkeyMap[7] < 0 && this.rage == this.fullBar) {
+                    if (this.hintMessages[7] < 0 && this.rage == this.fullBar) {
                         this.bonusTimer++;
                     }
                 }
@@ -2048,7 +2048,7 @@ public class GameScreen {
                         this.prepareStage(this.selectedLevel);
                         this.enterRoom(this.selectedLevel, this.roomIndex);
                         this.loadRoomBounds(this.selectedLevel, this.roomIndex, true, GameData.areaBounds);
-                        this.autoPlay = this.stageIndex == 0;
+                        this.tutorialOn = this.stageIndex == 0;
                         this.ticks[0] = savedTick;
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -2) {
                         this.listener.drawTiledBackground(this.sideIndex, 1);
@@ -2092,7 +2092,7 @@ public class GameScreen {
                 break;
             case 22:
                 // On the map view, hint 10 follows once hints 6 and 9 have been used.
-                if (this.hotkeyMap[6] < 0 && this.hotkeyMap[9] < 0 && this.hotkeyMap[10] >= 0) {
+                if (this.hintMessages[6] < 0 && this.hintMessages[9] < 0 && this.hintMessages[10] >= 0) {
                     this.showHint(10);
                 }
                 break;
@@ -2133,11 +2133,11 @@ public class GameScreen {
      */
     private void updateActorsAndCamera() {
         this.roomOpen = this.noActiveEnemies();
-        if (this.autoPlay) {
+        if (this.tutorialOn) {
             if (this.roomIndex == 2) {
-                this.roomOpen = this.roomOpen && this.hotkeyMap[8] < 0 && this.hotkeyMap[6] < 0;
+                this.roomOpen = this.roomOpen && this.hintMessages[8] < 0 && this.hintMessages[6] < 0;
             } else if (this.roomIndex == 3) {
-                this.roomOpen = this.roomOpen && this.hotkeyMap[10] < 0;
+                this.roomOpen = this.roomOpen && this.hintMessages[10] < 0;
             }
         }
         // Centres on the player, then clamps to the room's clip rectangle. With screenWidth 128
@@ -2166,11 +2166,11 @@ public class GameScreen {
                     this.rage = this.fullBar;
                 }
             }
-            if (this.fightMode) {
+            if (this.comboMode) {
                 // A combo step moves on once the forced action has reached its second frame. When
                 // the list runs out the combo ends and the held key is dropped.
                 if (this.comboStep >= this.comboPatterns[this.player.kind].length) {
-                    this.fightMode = false;
+                    this.comboMode = false;
                     this.pendingKey = -1;
                 } else {
                     this.player.nextAction = this.comboPatterns[this.player.kind][this.comboStep];
@@ -2180,8 +2180,8 @@ public class GameScreen {
                 }
             }
             this.player.setAction(this.player.nextAction);
-            if (this.autoPlay && this.hotkeyMap[3] < 0 && this.hotkeyMap[8] > 8) {
-                if (this.player.action >= 13 && this.player.action <= 15 && !this.fightMode
+            if (this.tutorialOn && this.hintMessages[3] < 0 && this.hintMessages[8] > 8) {
+                if (this.player.action >= 13 && this.player.action <= 15 && !this.comboMode
                         && this.player.frame >= this.player.animations[this.player.action].length - 1) {
                     this.chargeReady = true;
                 }
@@ -2215,7 +2215,7 @@ public class GameScreen {
                 if (this.stageComplete) {
                     this.enemies[i].hp = -1;
                 }
-                this.enemies[i].critical = this.fightMode;
+                this.enemies[i].critical = this.comboMode;
                 // A knocked-down enemy with no hp left starts its death action once its aiTimer
                 // has gone below -10.
                 if (this.enemies[i].action == 6 && this.enemies[i].hp <= 0 && this.enemies[i].aiTimer < -10) {
@@ -2663,7 +2663,7 @@ public class GameScreen {
             }
             // both attacks meet face to face: they cancel out
             if (this.actorsOverlap(this.player, this.enemies[i]) && this.actorsOverlap(this.enemies[i], this.player)
-                    && this.enemies[i].facing == (this.player.facing + 1) % 2 && !this.fightMode) {
+                    && this.enemies[i].facing == (this.player.facing + 1) % 2 && !this.comboMode) {
                 if (targetIndex == -1 || this.enemies[targetIndex].kind > this.enemies[i].kind) {
                     targetIndex = i;
                 }
@@ -2682,7 +2682,7 @@ public class GameScreen {
             // give 9, 11 and 14 give 15 and the rest give 10.
             if (this.actorsOverlap(this.player, this.enemies[i]) && this.inList(this.player.action, this.attackStates)) {
                 isHit = true;
-                if (this.fightMode) {
+                if (this.comboMode) {
                     if (this.player.action == 14) {
                         this.enemies[i].aiState = 15;
                     } else if (this.player.action == 15) {
@@ -2730,7 +2730,7 @@ public class GameScreen {
             // The enemy hits the player outside a combo. Kinds above 6 knock down with their
             // action 11; other kinds knock down when characterId is 2.
             if (this.actorsOverlap(this.enemies[i], this.player) && this.inList(this.enemies[i].action, this.attackStates)
-                    && !this.fightMode) {
+                    && !this.comboMode) {
                 if (targetIndex == -1 || this.enemies[targetIndex].kind > this.enemies[i].kind) {
                     targetIndex = i;
                 }
@@ -2750,7 +2750,7 @@ public class GameScreen {
                 this.player.hp -= this.enemies[i].damage;
                 // Taking a hit fills the gauge by 100 for kind 0 and 130 for kind 1.
                 this.rage += this.player.kind == 0 ? 100 : 130;
-                if (!this.inList(this.player.action, this.attackStates) && !this.fightMode) {
+                if (!this.inList(this.player.action, this.attackStates) && !this.comboMode) {
                     this.pendingKey = -1;
                 }
             }
@@ -2794,7 +2794,7 @@ public class GameScreen {
                     }
                 }
             }
-            if (this.projectileHits(i, this.player) && !this.fightMode) {
+            if (this.projectileHits(i, this.player) && !this.comboMode) {
                 this.player.facing = this.projectiles[i][8] == 0 ? 1 : 0;
                 this.player.nextAction = this.projectiles[i][0] == 8 ? 5 : 6;
                 if (this.player.action < 9) {
@@ -2942,7 +2942,7 @@ public class GameScreen {
         this.bossPhase = 0;
         this.perfectRun = this.saveData[this.player.kind][2] == 10 && this.saveData[this.player.kind][3] == 10
                 && this.saveData[this.player.kind][4] == 10 && this.saveData[this.player.kind][5] >= 4;
-        this.hotkeyMap = new byte[]{14, 15, 16, 37, -1, -1, -1, 19, 47, 48, 49};
+        this.hintMessages = new byte[]{14, 15, 16, 37, -1, -1, -1, 19, 47, 48, 49};
         for (int i = 0; i < this.roomsToFight.length; i++) {
             this.roomsToFight[i] = true;
         }
@@ -3341,7 +3341,7 @@ public class GameScreen {
         if (this.state == 8 && this.stageComplete && this.freezeTimer == -1 && this.stageFinish != 2) {
             this.stageFinish = 1;
         }
-        if (this.stageFinish == 2 && !this.fightMode) {
+        if (this.stageFinish == 2 && !this.comboMode) {
             this.resultKind = 0;
             if (this.stageIndex == 0 || this.stageIndex == 1 || this.stageIndex == 3 || this.stageIndex == 5) {
                 this.majorKills = this.majorTotal;
@@ -3898,7 +3898,7 @@ public class GameScreen {
      * the room is open, outside combo mode and never in survival.
      */
     private int findExitRoom(int stage, int room) {
-        if (this.roomOpen && !this.fightMode) {
+        if (this.roomOpen && !this.comboMode) {
             if (this.state == 9) {
                 return -1;
             }
@@ -4211,12 +4211,12 @@ public class GameScreen {
         }
         if (roll > this.saveData[this.player.kind][statIndex]) {
             this.saveData[this.player.kind][statIndex] = roll;
-            this.pendingAction = successMessage;
-            this.pendingValue = roll + 1000 * roll * multiplier;
+            this.messageId = successMessage;
+            this.messageValue = roll + 1000 * roll * multiplier;
             this.applyLevelStats(this.player.kind);
         } else {
-            this.pendingAction = failMessage;
-            this.pendingValue = roll;
+            this.messageId = failMessage;
+            this.messageValue = roll;
         }
     }
 
@@ -4242,7 +4242,7 @@ public class GameScreen {
             return;
         }
         this.transitionKind = kind;
-        this.pendingAction = -1;
+        this.messageId = -1;
         this.pendingKey = -1;
         if (kind == 0) {
             this.pendingScreen = screen;
