@@ -441,12 +441,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			drawTransformedRegion(10, 17, centerX, y,
 					Graphics.BOTTOM | Graphics.LEFT, 2);
 
-			// menuCol must index GameData.helpTexts. Column 0 is drawn as the title and
+			// helpPage must index GameData.helpTexts. Column 0 is drawn as the title and
 			// column 1 as the wrapped body.
-			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, y
+			graphics.drawString(GameData.helpTexts[engine.helpPage][0], centerX, y
 					- 6, Graphics.BOTTOM | Graphics.HCENTER);
 
-			String str = GameData.helpTexts[engine.menuCol][1];
+			String str = GameData.helpTexts[engine.helpPage][1];
 			drawWrappedText(graphics, str, 40, 80, width - 80, height * 4,
 					textColor);
 
@@ -478,7 +478,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX + 3 - deflateFactor,70
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str1 = ((engine.optionIndex == 1) ? "战役" : "死斗") + "排行";
+			String str1 = ((engine.rankPage == 1) ? "战役" : "死斗") + "排行";
 			graphics.drawString(str1, centerX + 3 - deflateFactor, 67 - deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			
@@ -486,7 +486,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					+ deflateFactor, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX - 2 + deflateFactor, 68
 					+ deflateFactor, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str2 = ((engine.optionIndex == 0) ? "战役" : "死斗") + "排行";
+			String str2 = ((engine.rankPage == 0) ? "战役" : "死斗") + "排行";
 			graphics.drawString(str2, centerX - 2 + deflateFactor , 62 + deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		    anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
@@ -504,7 +504,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						| Graphics.HCENTER);
 			}
 
-			if (engine.optionIndex == 0) {
+			if (engine.rankPage == 0) {
 				for (int i = 0; i < 3; i++) {
 					// highScores holds (index, value) pairs. Entries 0..5 are three rows for mode
 					// 0 and entries 6..11 are three rows for mode 1. Each stored index must be
@@ -515,7 +515,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 							190, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
-			if (engine.optionIndex == 1) {
+			if (engine.rankPage == 1) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(labels[(engine.highScores[6 + i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
@@ -739,8 +739,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 		final String[] array = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
 		this.graphics.setColor(16777215);
-		// attemptCount must stay within the nine tips.
-		this.graphics.drawString(array[this.engine.attemptCount], this.centerX, 260, 0x1 | 0x10);
+		// tipIndex must stay within the nine tips.
+		this.graphics.drawString(array[this.engine.tipIndex], this.centerX, 260, 0x1 | 0x10);
 		this.drawOkCancel("ok", "");
 	}
 
@@ -1419,27 +1419,27 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					GameData.areaBounds[this.engine.stageIndex][this.engine.roomIndex][4]);
 		}
 
-		if (this.engine.shakeOn) {
-			int textX = this.engine.shakeTargetX + this.engine.cameraX;
-			int textY = this.engine.shakeTargetY + this.engine.cameraY
-					- this.engine.hitFlash * 2;
+		if (this.engine.pickupFlash) {
+			int textX = this.engine.pickupFlashX + this.engine.cameraX;
+			int textY = this.engine.pickupFlashY + this.engine.cameraY
+					- this.engine.pickupFlashTimer * 2;
 			this.graphics.setColor(0, 128, 0);
-			if (this.engine.shakeX == 3) {
+			if (this.engine.pickupFlashKind == 3) {
 				this.graphics.setColor(0, 0, 128);
 			}
 
 			// Four copies offset by one pixel in the outline colour, then a white copy on top,
-			// give outlined text. hitFlash lifts it 2 pixels per step.
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX - 1,
+			// give outlined text. pickupFlashTimer lifts it 2 pixels per step.
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX - 1,
 					textY, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY
 					- 1, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX + 1,
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX + 1,
 					textY, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY
 					+ 1, 0x20 | 1);
 			this.graphics.setColor(16777215);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY,
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY,
 					0x20 | 1);
 		}
 
@@ -1949,7 +1949,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             drawFrame(
                     GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX - margin,
-                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex - margin,
+                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY - margin,
                     (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE + margin * 2 - 1,
                     (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE + margin * 2 - 1,
                     0x52524A,
@@ -1961,7 +1961,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             drawFrame(
                     GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX - margin,
-                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex - margin,
+                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY - margin,
                     (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE + margin * 2 - 1,
                     (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE + margin * 2 - 1,
                     0xDECECE,
@@ -1971,7 +1971,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
         // ===== 当前选中区域（选中高亮） =====
         int selX = GameData.areaBounds[mapIdx][regionIdx][0] / SCALE + engine.mapScrollX;
-        int selY = GameData.areaBounds[mapIdx][regionIdx][1] / SCALE + engine.deployAnimIndex;
+        int selY = GameData.areaBounds[mapIdx][regionIdx][1] / SCALE + engine.mapOffsetY;
         int selW = (GameData.areaBounds[mapIdx][regionIdx][2] - GameData.areaBounds[mapIdx][regionIdx][0]) / SCALE;
         int selH = (GameData.areaBounds[mapIdx][regionIdx][3] - GameData.areaBounds[mapIdx][regionIdx][1]) / SCALE;
 
@@ -1982,7 +1982,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             for (int j = 0; j < engine.doorZones[mapIdx][i].length; j++) {
                 int x = engine.doorZones[mapIdx][i][j][3] / SCALE + engine.mapScrollX;
-                int y = engine.doorZones[mapIdx][i][j][4] / SCALE + engine.deployAnimIndex;
+                int y = engine.doorZones[mapIdx][i][j][4] / SCALE + engine.mapOffsetY;
                 int w = (engine.doorZones[mapIdx][i][j][5] - engine.doorZones[mapIdx][i][j][3]) / SCALE;
                 int h = (engine.doorZones[mapIdx][i][j][6] - engine.doorZones[mapIdx][i][j][4]) / SCALE;
 
@@ -2006,7 +2006,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         // ===== 区域填充 =====
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             int x = GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX;
-            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex;
+            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY;
             int w = (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE;
             int h = (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE;
 
@@ -2029,7 +2029,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         // ===== 区域单位名称 =====
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             int x = GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX;
-            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex;
+            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY;
             int w = (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE;
             int h = (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE;
 
@@ -2050,7 +2050,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                             && timers[frameIndex] / 2 % 2 != 0) {
 
                         int sx = unitArr[k * 6 + 1] / SCALE + engine.mapScrollX;
-                        int sy = unitArr[k * 6 + 2] / SCALE + engine.deployAnimIndex;
+                        int sy = unitArr[k * 6 + 2] / SCALE + engine.mapOffsetY;
 
                         // 阴影描边
                         graphics.setColor(0x880000);
@@ -2098,7 +2098,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         // ===== 玩家位置 =====
         graphics.setColor(0xFFFF00);
         int avaX = engine.player.posX / SCALE + engine.mapScrollX;
-        int avaY = engine.player.posY / SCALE + engine.deployAnimIndex;
+        int avaY = engine.player.posY / SCALE + engine.mapOffsetY;
         graphics.fillRect(avaX - 2, avaY - 2, 4, 4);
 
         // 闪烁标记
@@ -2117,7 +2117,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             for (int i = 0; i < engine.enemies.length; i++) {
                 if (engine.enemies[i].visible) {
                     int bx = engine.enemies[i].posX / SCALE + engine.mapScrollX;
-                    int by = engine.enemies[i].posY / SCALE + engine.deployAnimIndex;
+                    int by = engine.enemies[i].posY / SCALE + engine.mapOffsetY;
                     graphics.fillRect(bx, by - 1, 2, 2);
                 }
             }

@@ -455,14 +455,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 2: // 帮助
 			drawButton("", centerX, 10, 2);
-			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, 10, 
+			graphics.drawString(GameData.helpTexts[engine.helpPage][0], centerX, 10, 
 					Graphics.TOP | Graphics.HCENTER);
 			Image image1 = images[15][flagIndices[timers[currentTimer] % 4]];
 			drawImageRegion(image1, centerX - 34, 14, Graphics.TOP | Graphics.RIGHT, 5);
 			Image image2 = images[15][flagIndices[timers[currentTimer] % 4]];
 			drawImageRegion(image2, centerX + 34, 14, Graphics.TOP | Graphics.LEFT, 6);
 			graphics.setColor(highlightColor);
-			drawWrappedText(graphics, GameData.helpTexts[engine.menuCol][1], 4, 30, 
+			drawWrappedText(graphics, GameData.helpTexts[engine.helpPage][1], 4, 30, 
 					screenWidth - (4 << 1), 
 					4 * screenHeight, highlightColor);
 			drawButtons("cancel", "");
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 4:
 			drawButton("", centerX, 15, 2);
-			graphics.drawString(((engine.optionIndex == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
+			graphics.drawString(((engine.rankPage == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
 					Graphics.TOP | Graphics.HCENTER);
 			Image image3 = images[15][flagIndices[timers[currentTimer] % 4]];
 			drawImageRegion(image3, centerX - 34, 19, Graphics.TOP | Graphics.RIGHT, 5);
@@ -493,7 +493,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// 战役排行
-			if (engine.optionIndex == 0) {
+			if (engine.rankPage == 0) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(
 							battleNames[engine.highScores[i << 1]], 20, 
@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				}
 			}
 			// 死斗排行
-			if (engine.optionIndex == 1) {
+			if (engine.rankPage == 1) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(
 							rankNames[engine.highScores[6 + (i << 1)]], 
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		String[] hints = { "濒死怒气自动加", "多走动,别被围", 
 				"多用无双攻击", "重击不会被打断", "武将死后不刷兵" };
 		graphics.setColor(0xffffff);
-		graphics.drawString(hints[engine.attemptCount % hints.length], centerX, 100, 
+		graphics.drawString(hints[engine.tipIndex % hints.length], centerX, 100, 
 				graphics.TOP | graphics.HCENTER);
 		drawButtons("", "ok");
 	}
@@ -962,12 +962,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawSkills(timers[currentTimer] / 2 % 4, 
 					GameData.areaBounds[engine.stageIndex][engine.roomIndex][4]);
 		}
-		if (engine.shakeOn) { // 字
-			int dx = engine.shakeTargetX + engine.cameraX;
-			int dy = engine.shakeTargetY + engine.cameraY - (engine.hitFlash << 1);
-			String text = tipTexts[engine.shakeX];
+		if (engine.pickupFlash) { // 字
+			int dx = engine.pickupFlashX + engine.cameraX;
+			int dy = engine.pickupFlashY + engine.cameraY - (engine.pickupFlashTimer << 1);
+			String text = tipTexts[engine.pickupFlashKind];
 			drawOutlinedText(text, dx, dy, Graphics.BOTTOM | Graphics.HCENTER, 
-					0xffffff, engine.shakeX == 3 ? 255 : 0xff0000);
+					0xffffff, engine.pickupFlashKind == 3 ? 255 : 0xff0000);
 		}
 		// 画自己
 		graphics.setColor(0);
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		int tileSize = 2;
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - 
-					tileSize, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - 
+					tileSize, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY - 
 					tileSize, (GameData.areaBounds[mapIndex][i][2] - 
 							GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
 							(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
@@ -1438,14 +1438,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - tileSize, 
-					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - tileSize, 
+					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY - tileSize, 
 					(GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
 					(tileSize << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
 							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (tileSize << 1) - 1, 
 							0xDECECE, 1);
 		}
 		int currentRingX = GameData.areaBounds[mapIndex][ringId][0] / scaleFactor + engine.mapScrollX;
-		int currentRingY = GameData.areaBounds[mapIndex][ringId][1] / scaleFactor + engine.deployAnimIndex;
+		int currentRingY = GameData.areaBounds[mapIndex][ringId][1] / scaleFactor + engine.mapOffsetY;
 		int currentRingWidth = (GameData.areaBounds[mapIndex][ringId][2] - GameData.areaBounds[mapIndex][ringId][0]) / 
 				scaleFactor;
 		int currentRingHeight = (GameData.areaBounds[mapIndex][ringId][3] - GameData.areaBounds[mapIndex][ringId][1]) / 
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			for (int j = 0; j < engine.doorZones[mapIndex][i].length; j++) {
 				int spriteX = engine.doorZones[mapIndex][i][j][3] / scaleFactor + engine.mapScrollX;
-				int spriteY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.deployAnimIndex;
+				int spriteY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.mapOffsetY;
 				int spriteWidth = (engine.doorZones[mapIndex][i][j][5] - 
 						engine.doorZones[mapIndex][i][j][3]) / scaleFactor;
 				int spriteHeight = (engine.doorZones[mapIndex][i][j][6] - 
@@ -1481,7 +1481,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			int currentRingX2 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int currentRingY2 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int currentRingY2 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY;
 			int currentRingWidth2 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
 			int currentRingHeight2 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
@@ -1499,7 +1499,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			int currentRingX3 = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int currentRingY3 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int currentRingY3 = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY;
 			int currentRingWidth3 = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
 			int currentRingHeight3 = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						int markerX = triggers[j * 6 + 1] / scaleFactor + 
 								engine.mapScrollX;
 						int markerY = triggers[j * 6 + 2] / scaleFactor + 
-								engine.deployAnimIndex + 3;
+								engine.mapOffsetY + 3;
 						graphics.setColor(0x880000);
 						graphics.fillRect(markerX - 2, markerY - 2, 4, 4);
 						drawOutlinedText(GameData.generalNames[triggers[j * 6 + 5]], 
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		graphics.setColor(0xffff00);
 		int playerX = engine.player.posX / scaleFactor + engine.mapScrollX;
-		int playerY = engine.player.posY / scaleFactor + engine.deployAnimIndex;
+		int playerY = engine.player.posY / scaleFactor + engine.mapOffsetY;
 		graphics.fillRect(playerX - 2, playerY - 2, 4, 4); // 玩家点
 		graphics.setColor(0xff0000);
 		if (engine.enemies != null) {
@@ -1539,7 +1539,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				if (!engine.enemies[i].visible)
 					continue;
 				int enemyX = engine.enemies[i].posX / scaleFactor + engine.mapScrollX;
-				int enemyY = engine.enemies[i].posY / scaleFactor + engine.deployAnimIndex;
+				int enemyY = engine.enemies[i].posY / scaleFactor + engine.mapOffsetY;
 				graphics.fillRect(enemyX, enemyY - 1, 2, 2);
 			}
 		}

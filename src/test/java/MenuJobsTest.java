@@ -64,11 +64,11 @@ public class MenuJobsTest {
 		assertArrayEquals(scores, g.engine.highScores);
 		open(2);
 		assertEquals(4, g.intField("menuStage"));
-		assertEquals(0, g.engine.optionIndex);
+		assertEquals(0, g.engine.rankPage);
 		g.press(GameRun.RIGHT);
-		assertEquals(1, g.engine.optionIndex);
+		assertEquals(1, g.engine.rankPage);
 		g.press(GameRun.LEFT);
-		assertEquals(0, g.engine.optionIndex);
+		assertEquals(0, g.engine.rankPage);
 		back(4, 2);
 	}
 
@@ -98,14 +98,14 @@ public class MenuJobsTest {
 		g = new GameRun(true).toMenu();
 		open(4);
 		assertEquals(2, g.intField("menuStage"));
-		assertEquals(0, g.engine.menuCol);
+		assertEquals(0, g.engine.helpPage);
 		g.press(GameRun.RIGHT);
-		assertEquals(1, g.engine.menuCol);
+		assertEquals(1, g.engine.helpPage);
 		g.press(GameRun.LEFT);
 		g.press(GameRun.LEFT);
-		assertEquals(3, g.engine.menuCol);
+		assertEquals(3, g.engine.helpPage);
 		g.press(GameRun.RIGHT);
-		assertEquals(0, g.engine.menuCol);
+		assertEquals(0, g.engine.helpPage);
 		back(2, 4);
 	}
 

@@ -152,13 +152,13 @@ public class GameScreen {
      * It is also passed to drawStats and drawCharacterSelect.
      */
     int menuCursor = 0;
-    int menuRow = 0;
-    int subState = 0;
-    public int menuCol = 0;
+    int helpOrigin = 0;
+    int soundOrigin = 0;
+    public int helpPage = 0;
     /**
-     * Highest menuCol value; left and right wrap between 0 and this.
+     * Highest helpPage value; left and right wrap between 0 and this.
      */
-    private int menuColMax = 3;
+    private int helpPageMax = 3;
     public Random random = new Random();
     /**
      * Built fresh by handleSurvivalKey and handleStageSelectKey. Most per-frame methods use it without a
@@ -183,7 +183,7 @@ public class GameScreen {
      * Per enemy kind, the aiState values (1, 2 or 5) that updateEnemies draws at random whenever
      * an enemy's aiState is 0. A value that appears more often in a row is drawn more often.
      */
-    private byte[][] attackPatterns = new byte[][]{new byte[0], new byte[0], {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
+    private byte[][] aiPatterns = new byte[][]{new byte[0], new byte[0], {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
             {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2}, {1, 1, 2, 5, 2, 2, 2, 1, 2, 5},
             new byte[0], {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1},
             {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2}};
@@ -217,7 +217,7 @@ public class GameScreen {
      * Per story stage: the player's start x, start y and facing. prepareStage also copies the
      * first two into continueX and continueY as the first continue point.
      */
-    private int[][] levelStats = new int[][]{{40, 80, 0}, {25, 269, 0}, {22, 224, 0}, {131, 122, 0},
+    private int[][] stageStarts = new int[][]{{40, 80, 0}, {25, 269, 0}, {22, 224, 0}, {131, 122, 0},
             {1369, 266, 1}, {200, 64, 0}, {16, 67, 0}};
     /**
      * transitMode equals transitActive while the player slides between rooms, and transitNone
@@ -345,7 +345,7 @@ public class GameScreen {
      * - mapWidth / pixelScale and cellWidth.
      */
     public int mapScrollX = 0;
-    public int deployAnimIndex = 0;
+    public int mapOffsetY = 0;
     /**
      * The slide lasts transitSteps frames and covers transitDistance pixels. checkDoorZone moves
      * the player 64 px into the new room and sets a step of 64 / 16 = 4, and updateStageState sets
@@ -378,7 +378,7 @@ public class GameScreen {
      * ignores new requests.
      */
     public int pendingScreen = -1;
-    public int pendingSubState = -1;
+    public int pendingMenuStage = -1;
     public int screenFade = 0;
     /**
      * Step of the fade's slide and whether the out-slide is playing; the listener's
@@ -492,7 +492,7 @@ public class GameScreen {
     public int rage = 0;
     public int fullBar = 1000;
     public int extraTimer = 0;
-    public int skillPower = 0;
+    public int critChance = 0;
     public int gameMode = 0;
     public int earnedTotal = 0;
     public int attackPower = 0;
@@ -572,7 +572,7 @@ public class GameScreen {
      * Survival side, 0 or 1, chosen at random in handleSurvivalKey.
      */
     public byte spawnSide = -1;
-    public int optionIndex = 0;
+    public int rankPage = 0;
     public int volumeStep = 1;
     public boolean canSave = true;
     /**
@@ -677,7 +677,7 @@ public class GameScreen {
      * True when every enemy in the room is kind 10 or above, which changes the clear rule in
      * roomClearCheck.
      */
-    public boolean allBasic = false;
+    public boolean allMinor = false;
     /**
      * Continue point: the room index and spot where handleGameOverKey restarts the player, updated
      * each time a door is used.
@@ -693,34 +693,34 @@ public class GameScreen {
     public boolean chargeReady = false;
     public boolean clearBonus = false;
     /**
-     * Screen 13 speed-up. While pendingKey is 4, each frame adds idleCount, which grows by one per
-     * frame up to fastDelay, on top of the normal tick, and ticks[0] stops at slowLimit. Five held
+     * Screen 13 speed-up. While pendingKey is 4, each frame adds speedUp, which grows by one per
+     * frame up to speedUpMax, on top of the normal tick, and ticks[0] stops at slowLimit. Five held
      * frames advance 5 + (1+2+3+4+5) = 20.
      */
     public int slowLimit = 1600;
-    public int idleCount = 0;
-    public int fastDelay = 30;
-    public int attemptCount = -1;
+    public int speedUp = 0;
+    public int speedUpMax = 30;
+    public int tipIndex = -1;
     /**
      * saveData[kind][1] as it was when the survival run started. It is written back when the run
      * ends or is left, so survival does not change stored points.
      */
-    public int savedHealth = 0;
+    public int savedPoints = 0;
     /**
-     * Pickup flash. shakeOn stays on for 11 frames after a pickup, shakeX records which pickup it
+     * Pickup flash. pickupFlash stays on for 11 frames after a pickup, pickupFlashKind records which pickup it
      * was (0, 2 or 3), and the target point is the player's position moved 32 px down.
      */
-    public boolean shakeOn = false;
-    public int hitFlash = 0;
-    public int shakeX = 0;
-    public int shakeTargetX = 0;
-    public int shakeTargetY = 0;
+    public boolean pickupFlash = false;
+    public int pickupFlashTimer = 0;
+    public int pickupFlashKind = 0;
+    public int pickupFlashX = 0;
+    public int pickupFlashY = 0;
     /**
      * Byte sizes of the packed chunks in 0.data, 1.data and 2.data; a chunk's offset is the sum of
      * the sizes before it. Each list adds up exactly to the matching dataFileSizes entry: 42596,
      * 626 and 34550.
      */
-    private int[] stageSizes = new int[]{9090, 1, 3472, 3930, 3984, 3896, 1, 4272, 3570, 4624, 2956, 2800};
+    private int[] spriteSizes = new int[]{9090, 1, 3472, 3930, 3984, 3896, 1, 4272, 3570, 4624, 2956, 2800};
     private int[] levelSizes = new int[]{78, 54, 2, 2, 262, 190, 38};
     private int[] pageSizes = new int[]{4124, 4632, 6512, 3402, 7348, 786, 6704, 510, 532};
     private String[] dataFiles = new String[]{"/data/0.data", "/data/1.data", "/data/2.data"};
@@ -1139,10 +1139,10 @@ public class GameScreen {
                 if (this.state == 9) {
                     // Survival points are put back before leaving, so saving from the pause list
                     // does not keep survival gains.
-                    this.saveData[this.player.kind][1] = this.savedHealth;
+                    this.saveData[this.player.kind][1] = this.savedPoints;
                 }
                 this.scheduleScreen(10, 2);
-                this.attemptCount++;
+                this.tipIndex++;
                 this.menuCursor = 10;
                 break;
             case 6:
@@ -1172,7 +1172,7 @@ public class GameScreen {
                 if (this.mapScrollX + this.mapWidth / this.pixelScale < this.screenWidth - this.cellWidth) {
                     this.mapScrollX = this.screenWidth - this.cellWidth - this.mapWidth / this.pixelScale;
                 }
-                this.deployAnimIndex = (new byte[]{40, 16, 20, 35, 16, 30, 10, 16})[this.stageIndex];
+                this.mapOffsetY = (new byte[]{40, 16, 20, 35, 16, 30, 10, 16})[this.stageIndex];
                 break;
             default:
                 break;
@@ -1240,14 +1240,14 @@ public class GameScreen {
                     this.scheduleScreen(5, 2);
                     this.menuStage = 1;
                     this.menuCursor = 8;
-                    // subState 1 makes back on the sound page return here through openPauseMenu
+                    // soundOrigin 1 makes back on the sound page return here through openPauseMenu
                     // instead of to the main list.
-                    this.subState = 1;
+                    this.soundOrigin = 1;
                 } else if (this.menuCursor == 12) {
                     this.scheduleScreen(5, 2);
                     this.menuStage = 2;
-                    this.menuRow = 1;
-                    this.menuCol = 0;
+                    this.helpOrigin = 1;
+                    this.helpPage = 0;
                 } else if (this.menuCursor == 13) {
                     this.saveDataWrite();
                     this.openMainMenu();
@@ -1298,7 +1298,7 @@ public class GameScreen {
             this.stageFinish = 0;
             this.bossPhase = 0;
             this.targetEnemy = -1;
-            this.savedHealth = this.saveData[this.player.kind][1];
+            this.savedPoints = this.saveData[this.player.kind][1];
             int side = this.absolute(this.random.nextInt()) % 2;
             this.enemies = null;
             this.spawnSide = (byte) side;
@@ -1381,16 +1381,16 @@ public class GameScreen {
             // 22.
             this.scriptCommands = new int[]{-3, this.player.kind, 5, 7 + this.stageThemes[this.selectedLevel], 6, -1};
             this.scriptNext = 22;
-            // Start position and facing come from levelStats for the chosen stage.
-            this.player.posX = this.levelStats[this.selectedLevel][0];
-            this.player.posY = this.levelStats[this.selectedLevel][1];
-            this.player.facing = this.levelStats[this.selectedLevel][2];
+            // Start position and facing come from stageStarts for the chosen stage.
+            this.player.posX = this.stageStarts[this.selectedLevel][0];
+            this.player.posY = this.stageStarts[this.selectedLevel][1];
+            this.player.facing = this.stageStarts[this.selectedLevel][2];
             this.player.hp = this.player.maxHp;
             this.rage = 0;
             this.killScore = 0;
             this.scheduleScreen(12, 2);
             this.mapScrollX = this.cellWidth;
-            this.deployAnimIndex = (new byte[]{40, 16, 20, 35, 16, 30, 30, 16})[this.selectedLevel];
+            this.mapOffsetY = (new byte[]{40, 16, 20, 35, 16, 30, 30, 16})[this.selectedLevel];
         }
     }
 
@@ -1519,19 +1519,19 @@ public class GameScreen {
                         this.survivalPlayerKind = 0;
                         this.scheduleScreen(4, 2);
                     } else if (this.menuCursor == 3) {
-                        // Kind 3 changes menuStage at once. subState 0 makes back on the sound
+                        // Kind 3 changes menuStage at once. soundOrigin 0 makes back on the sound
                         // page return to this list.
                         this.scheduleScreen(1, 3);
                         this.menuCursor = 8;
-                        this.subState = 0;
+                        this.soundOrigin = 0;
                     } else if (this.menuCursor == 4) {
                         this.scheduleScreen(2, 3);
-                        this.menuRow = 0;
-                        this.menuCol = 0;
+                        this.helpOrigin = 0;
+                        this.helpPage = 0;
                     } else if (this.menuCursor == 5) {
                         this.scheduleScreen(3, 3);
                     } else if (this.menuCursor == 2) {
-                        this.optionIndex = 0;
+                        this.rankPage = 0;
                         this.scheduleScreen(4, 3);
                     } else if (this.menuCursor == 6) {
                         this.scheduleScreen(21, 2);
@@ -1559,7 +1559,7 @@ public class GameScreen {
                     }
                     this.applyVolumeChange();
                 } else if (key == 6) {
-                    if (this.subState == 0) {
+                    if (this.soundOrigin == 0) {
                         this.scheduleScreen(0, 3);
                         this.menuCursor = 3;
                     } else {
@@ -1567,15 +1567,15 @@ public class GameScreen {
                     }
                 }
                 break;
-            // Help page. menuCol cycles 0 to 3. Back returns like the sound page, using menuRow to
+            // Help page. helpPage cycles 0 to 3. Back returns like the sound page, using helpOrigin to
             // tell where the page was opened from.
             case 2:
                 if (key == 2) {
-                    this.menuCol = this.menuCol < 1 ? this.menuColMax : this.menuCol - 1;
+                    this.helpPage = this.helpPage < 1 ? this.helpPageMax : this.helpPage - 1;
                 } else if (key == 3) {
-                    this.menuCol = this.menuCol >= this.menuColMax ? 0 : this.menuCol + 1;
+                    this.helpPage = this.helpPage >= this.helpPageMax ? 0 : this.helpPage + 1;
                 } else if (key == 6 || key == 7) {
-                    if (this.menuRow == 0) {
+                    if (this.helpOrigin == 0) {
                         this.scheduleScreen(0, 3);
                         this.menuCursor = 4;
                     } else {
@@ -1594,7 +1594,7 @@ public class GameScreen {
                     this.scheduleScreen(0, 3);
                     this.menuCursor = 2;
                 } else if (key == 2 || key == 3) {
-                    this.optionIndex = this.optionIndex == 0 ? 1 : 0;
+                    this.rankPage = this.rankPage == 0 ? 1 : 0;
                 }
                 break;
             default:
@@ -1719,7 +1719,7 @@ public class GameScreen {
                 this.player.posX = this.continueX;
                 this.player.posY = this.continueY;
                 this.updateActorBoxes(this.player);
-                this.player.facing = this.levelStats[this.selectedLevel][2];
+                this.player.facing = this.stageStarts[this.selectedLevel][2];
                 this.applyLevelStats(this.player.kind);
                 this.player.maxHp = this.player.hp = this.maxHealth;
                 // Stage 5 runs in phases. Stepping bossPhase back one and hiding the current wave
@@ -1864,8 +1864,8 @@ public class GameScreen {
     public void openPauseMenu() {
         this.scheduleScreen(10, 2);
         this.menuCursor = 10;
-        this.subState = 0;
-        this.menuRow = 0;
+        this.soundOrigin = 0;
+        this.helpOrigin = 0;
     }
 
     /**
@@ -1913,11 +1913,11 @@ public class GameScreen {
             this.messageOpen = true;
             this.messageTimer++;
         }
-        if (this.shakeOn) {
-            // The pickup flash ends once hitFlash passes 10, so it lasts 11 frames.
-            this.hitFlash++;
-            if (this.hitFlash > 10) {
-                this.shakeOn = false;
+        if (this.pickupFlash) {
+            // The pickup flash ends once pickupFlashTimer passes 10, so it lasts 11 frames.
+            this.pickupFlashTimer++;
+            if (this.pickupFlashTimer > 10) {
+                this.pickupFlash = false;
             }
         }
         this.ticks[1]++;
@@ -2071,14 +2071,14 @@ public class GameScreen {
                 break;
             case 13:
                 if (this.pendingKey == 4) {
-                    this.idleCount++;
-                    if (this.idleCount > this.fastDelay) {
-                        this.idleCount = this.fastDelay;
+                    this.speedUp++;
+                    if (this.speedUp > this.speedUpMax) {
+                        this.speedUp = this.speedUpMax;
                     }
                 } else {
-                    this.idleCount = 0;
+                    this.speedUp = 0;
                 }
-                this.ticks[0] += this.idleCount;
+                this.ticks[0] += this.speedUp;
                 if (this.ticks[0] > this.slowLimit) {
                     this.ticks[0] = this.slowLimit;
                 }
@@ -2405,8 +2405,8 @@ public class GameScreen {
                     // Choose: draw a state from the kind's pattern, with 20 frames, or the
                     // rangeTable time for chasing and aligning.
                     case 0:
-                        this.enemies[i].aiState = this.attackPatterns[this.enemies[i].kind][this.absolute(this.random.nextInt())
-                                % this.attackPatterns[this.enemies[i].kind].length];
+                        this.enemies[i].aiState = this.aiPatterns[this.enemies[i].kind][this.absolute(this.random.nextInt())
+                                % this.aiPatterns[this.enemies[i].kind].length];
                         this.enemies[i].aiTimer = 20;
                         if (this.enemies[i].aiState == 1) {
                             this.enemies[i].aiTimer = (byte) this.rangeTable[this.enemies[i].kind][this.bossTier][2];
@@ -2952,8 +2952,8 @@ public class GameScreen {
         this.minorKills = 0;
         this.majorKills = 0;
         this.continueRoom = 0;
-        this.continueX = this.levelStats[this.selectedLevel][0];
-        this.continueY = this.levelStats[this.selectedLevel][1];
+        this.continueX = this.stageStarts[this.selectedLevel][0];
+        this.continueY = this.stageStarts[this.selectedLevel][1];
         if (this.stageIndex == 5) {
             this.minorTotal = 60;
             this.majorTotal = 9;
@@ -2997,7 +2997,7 @@ public class GameScreen {
         }
         this.showDoors = false;
         this.roomOpen = false;
-        this.allBasic = true;
+        this.allMinor = true;
         // Stage 0 room 0 starts open, and reaching room 1 marks room 0 as won.
         if (stage == 0 && room == 0) {
             this.showDoors = true;
@@ -3019,7 +3019,7 @@ public class GameScreen {
                 this.enemies[i].iconId = GameData.roomEnemies[stage][room][i * 6 + 5];
                 this.enemies[i].variant = GameData.roomEnemies[stage][room][i * 6 + 6];
                 if (this.enemies[i].kind < 10) {
-                    this.allBasic = false;
+                    this.allMinor = false;
                 }
                 if (this.enemies[i].usesCooldown) {
                     // Cooldowns are spread over 40 to 59 frames so that enemies of one room do not
@@ -3191,7 +3191,7 @@ public class GameScreen {
                     this.confirmChoice = 0;
                 }
                 if (this.state == 9) {
-                    this.saveData[this.player.kind][1] = this.savedHealth;
+                    this.saveData[this.player.kind][1] = this.savedPoints;
                     this.computeRank(1);
                     this.resultKind = 1;
                     this.resultStats = new int[]{this.majorKills, this.minorKills, this.player.reward, 2, 2};
@@ -3776,12 +3776,12 @@ public class GameScreen {
     private void parseSpriteData(int index, byte[] bytes) {
         int size = 0;
         int offset = 0;
-        for (int i = 0; i < this.stageSizes.length; i++) {
+        for (int i = 0; i < this.spriteSizes.length; i++) {
             if (index == i) {
-                size = this.stageSizes[i];
+                size = this.spriteSizes[i];
                 break;
             }
-            offset += this.stageSizes[i];
+            offset += this.spriteSizes[i];
         }
         byte[] chunk = new byte[size];
         System.arraycopy(bytes, offset, chunk, 0, size);
@@ -4161,31 +4161,31 @@ public class GameScreen {
                                 this.player.hp += 500;
                                 this.player.hp = this.player.hp > this.player.maxHp ? this.player.maxHp : this.player.hp;
                                 this.pickups[i][0] = 0;
-                                this.shakeOn = true;
-                                this.hitFlash = 0;
-                                this.shakeX = 0;
-                                this.shakeTargetX = this.player.posX;
-                                this.shakeTargetY = this.player.posY + this.cellHeight * 2;
+                                this.pickupFlash = true;
+                                this.pickupFlashTimer = 0;
+                                this.pickupFlashKind = 0;
+                                this.pickupFlashX = this.player.posX;
+                                this.pickupFlashY = this.player.posY + this.cellHeight * 2;
                                 break;
                             case 3:
                             case 4:
                                 this.player.hp += 9999;
                                 this.player.hp = this.player.hp > this.player.maxHp ? this.player.maxHp : this.player.hp;
                                 this.pickups[i][0] = 0;
-                                this.shakeOn = true;
-                                this.hitFlash = 0;
-                                this.shakeX = 2;
-                                this.shakeTargetX = this.player.posX;
-                                this.shakeTargetY = this.player.posY + this.cellHeight * 2;
+                                this.pickupFlash = true;
+                                this.pickupFlashTimer = 0;
+                                this.pickupFlashKind = 2;
+                                this.pickupFlashX = this.player.posX;
+                                this.pickupFlashY = this.player.posY + this.cellHeight * 2;
                                 break;
                             case 5:
                                 this.rage = this.fullBar;
                                 this.pickups[i][0] = 0;
-                                this.shakeOn = true;
-                                this.hitFlash = 0;
-                                this.shakeX = 3;
-                                this.shakeTargetX = this.player.posX;
-                                this.shakeTargetY = this.player.posY + this.cellHeight * 2;
+                                this.pickupFlash = true;
+                                this.pickupFlashTimer = 0;
+                                this.pickupFlashKind = 3;
+                                this.pickupFlashX = this.player.posX;
+                                this.pickupFlashY = this.player.posY + this.cellHeight * 2;
                                 break;
                             default:
                                 break;
@@ -4247,7 +4247,7 @@ public class GameScreen {
         if (kind == 0) {
             this.pendingScreen = screen;
         } else if (kind == 1) {
-            this.pendingSubState = screen;
+            this.pendingMenuStage = screen;
         } else {
             if (kind == 2) {
                 this.state = screen;
@@ -4274,8 +4274,8 @@ public class GameScreen {
             if (this.transitionKind == 0 && this.pendingScreen != this.state) {
                 this.state = this.pendingScreen;
             }
-            if (this.transitionKind == 1 && this.pendingSubState != this.menuStage) {
-                this.menuStage = this.pendingSubState;
+            if (this.transitionKind == 1 && this.pendingMenuStage != this.menuStage) {
+                this.menuStage = this.pendingMenuStage;
             }
             this.screenFade = 1;
             this.ticks[0] = 0;
@@ -4455,11 +4455,11 @@ public class GameScreen {
         this.maxHealth = this.saveData[index][0];
         this.score = this.saveData[index][1];
         this.attackPower = this.levelTable[this.saveData[index][2] - 1][1];
-        this.skillPower = this.levelTable[this.saveData[index][2] - 1][2];
+        this.critChance = this.levelTable[this.saveData[index][2] - 1][2];
         this.maxHealth = this.levelTable[this.saveData[index][2] - 1][0];
         this.player.maxHp = this.maxHealth;
         this.player.attack = this.attackPower;
-        this.player.critChance = this.skillPower;
+        this.player.critChance = this.critChance;
     }
 
     public void saveScore(int index) {
@@ -4482,7 +4482,7 @@ public class GameScreen {
         if (room == this.bossRoom) {
             limit = 7;
         }
-        if (this.allBasic) {
+        if (this.allMinor) {
             limit = 12;
         }
         for (int i = 0; i < enemyCount; i++) {
