@@ -4092,7 +4092,7 @@ public class GameScreen {
     /**
      * Fills the first free pickup row and returns its index.
      */
-    private int addPickup(int type, int x, int y, int extra, int nextType) {
+    private int addPickup(int type, int x, int y, int content, int timer) {
         if (this.pickups == null) {
             this.pickups = new int[20][7];
         }
@@ -4103,16 +4103,16 @@ public class GameScreen {
                 break;
             }
         }
-        this.setPickup(slot, type, x, y, extra, nextType);
+        this.setPickup(slot, type, x, y, content, timer);
         return slot;
     }
 
     /**
-     * Replaces the row with a fresh array {type, x, y, 8, 8, extra, nextType}, so entry 5 holds
-     * extra and entry 6 holds nextType.
+     * Replaces the row with a fresh array {type, x, y, 8, 8, content, timer}, so entry 5 holds
+     * content and entry 6 holds timer.
      */
-    private void setPickup(int slot, int type, int x, int y, int extra, int nextType) {
-        int[] effect = {type, x, y, 8, 8, extra, nextType};
+    private void setPickup(int slot, int type, int x, int y, int content, int timer) {
+        int[] effect = {type, x, y, 8, 8, content, timer};
         this.pickups[slot] = null;
         this.pickups[slot] = effect;
     }
@@ -4451,19 +4451,19 @@ public class GameScreen {
      * Loads a player kind's points and its level's stats into the player. Level 1 gives row 0:
      * 1000 hp, 200 attack, 0 crit chance. The player must exist.
      */
-    public void applyLevelStats(int index) {
-        this.maxHealth = this.saveData[index][0];
-        this.score = this.saveData[index][1];
-        this.attackPower = this.levelTable[this.saveData[index][2] - 1][1];
-        this.critChance = this.levelTable[this.saveData[index][2] - 1][2];
-        this.maxHealth = this.levelTable[this.saveData[index][2] - 1][0];
+    public void applyLevelStats(int kind) {
+        this.maxHealth = this.saveData[kind][0];
+        this.score = this.saveData[kind][1];
+        this.attackPower = this.levelTable[this.saveData[kind][2] - 1][1];
+        this.critChance = this.levelTable[this.saveData[kind][2] - 1][2];
+        this.maxHealth = this.levelTable[this.saveData[kind][2] - 1][0];
         this.player.maxHp = this.maxHealth;
         this.player.attack = this.attackPower;
         this.player.critChance = this.critChance;
     }
 
-    public void saveScore(int index) {
-        this.saveData[index][1] = this.score;
+    public void saveScore(int kind) {
+        this.saveData[kind][1] = this.score;
     }
 
     /**
