@@ -294,8 +294,8 @@ public class GameScreen {
      * Respawns left in the room for kind 10 and kind 11 enemies. Each death of that kind uses one,
      * and the same actor respawns while the count is still above zero.
      */
-    private int remainingSpawnsA = 0;
-    private int remainingSpawnsB = 0;
+    private int kind10Respawns = 0;
+    private int kind11Respawns = 0;
     /**
      * Totals of minor enemies (kind above 9) and major enemies in the stage, and how many of each
      * died. Their ratios feed resultStats and computeRank.
@@ -429,9 +429,9 @@ public class GameScreen {
      */
     public int waveNumber = 0;
     public int waveLimit = 99999;
-    public int bossCount = 0;
-    public int midCount = 0;
-    public int lowCount = 0;
+    public int kind7Count = 0;
+    public int kind10Count = 0;
+    public int kind11Count = 0;
     /**
      * Filled by parseSpriteData. spriteFrames is indexed by slot from GameData.spriteSets and
      * holds rows of six shorts; entries 3 and 4 serve as width and height for projectiles.
@@ -3006,8 +3006,8 @@ public class GameScreen {
         if (stage == 0 && room == 1) {
             this.roomsToFight[0] = false;
         }
-        this.remainingSpawnsA = GameData.roomSpawnCounts[stage][room][0];
-        this.remainingSpawnsB = GameData.roomSpawnCounts[stage][room][1];
+        this.kind10Respawns = GameData.roomSpawnCounts[stage][room][0];
+        this.kind11Respawns = GameData.roomSpawnCounts[stage][room][1];
         if (GameData.roomEnemies[stage][room][0] > 0) {
             this.enemies = null;
             this.enemies = new Actor[GameData.roomEnemies[stage][room][0]];
@@ -3241,11 +3241,11 @@ public class GameScreen {
                         }
                     } else if (this.enemies[i].kind == 11) {
                         this.minorKills++;
-                        this.remainingSpawnsB--;
+                        this.kind11Respawns--;
                         // A minor enemy respawns at a random point from spawnPoints while respawns
                         // remain, walking in from the edge the rectangle marks and waiting 60
                         // frames.
-                        if (this.remainingSpawnsB > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
+                        if (this.kind11Respawns > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
                             int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.roomIndex].length;
                             byte point = GameData.spawnPoints[this.stageIndex][this.roomIndex][pick];
                             int spawnX = spawnTable[point][0] + this.absolute(this.random.nextInt()) % spawnTable[point][2];
@@ -3263,8 +3263,8 @@ public class GameScreen {
                         }
                     } else if (this.enemies[i].kind == 10) {
                         this.minorKills++;
-                        this.remainingSpawnsA--;
-                        if (this.remainingSpawnsA > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
+                        this.kind10Respawns--;
+                        if (this.kind10Respawns > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
                             int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.roomIndex].length;
                             byte point = GameData.spawnPoints[this.stageIndex][this.roomIndex][pick];
                             int spawnX = spawnTable[point][0] + this.absolute(this.random.nextInt()) % spawnTable[point][2];
@@ -3372,8 +3372,8 @@ public class GameScreen {
                     this.showDoors = true;
                     this.stageComplete = true;
                     this.majorKills++;
-                    this.remainingSpawnsB = 0;
-                    this.remainingSpawnsA = 0;
+                    this.kind11Respawns = 0;
+                    this.kind10Respawns = 0;
                     this.freezeTimer = 0;
                     this.freezeLength = 30;
                 }
@@ -3422,8 +3422,8 @@ public class GameScreen {
             }
             // Once the enemy in slot 0 is down, no more minor respawns happen.
             if (this.enemies[0].hp <= 0) {
-                this.remainingSpawnsB = 0;
-                this.remainingSpawnsA = 0;
+                this.kind11Respawns = 0;
+                this.kind10Respawns = 0;
             }
         } else if (this.stageIndex == 3 && this.roomIndex == 4 || this.stageIndex == 0 && this.roomIndex == 5) {
             this.bossIndex = 0;
@@ -3443,8 +3443,8 @@ public class GameScreen {
             if (this.roomClearCheck(this.stageIndex, this.roomIndex)) {
                 this.roomsToFight[this.roomIndex] = false;
                 this.showDoors = true;
-                this.remainingSpawnsB = 0;
-                this.remainingSpawnsA = 0;
+                this.kind11Respawns = 0;
+                this.kind10Respawns = 0;
                 if (this.bossRoom == this.roomIndex) {
                     this.stageComplete = true;
                     this.freezeTimer = 0;
@@ -4295,11 +4295,11 @@ public class GameScreen {
             return;
         }
         this.waveNumber++;
-        this.bossCount = 1;
-        this.midCount = 1 + (this.waveNumber + 1) / 2;
-        this.lowCount = 7 + this.waveNumber / 2;
+        this.kind7Count = 1;
+        this.kind10Count = 1 + (this.waveNumber + 1) / 2;
+        this.kind11Count = 7 + this.waveNumber / 2;
         this.enemies = null;
-        this.enemies = new Actor[this.bossCount + this.midCount + this.lowCount];
+        this.enemies = new Actor[this.kind7Count + this.kind10Count + this.kind11Count];
         int index = 0;
         this.enemies[index] = new Actor();
         short[][] zones = this.spawnZones[this.spawnSide];
@@ -4315,8 +4315,8 @@ public class GameScreen {
         this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
         this.enemies[index].aiTimer = 30;
         index++;
-        int lowSpawned = 0;
-        while (lowSpawned < this.lowCount) {
+        int kind11Spawned = 0;
+        while (kind11Spawned < this.kind11Count) {
             this.enemies[index] = new Actor();
             zone = this.absolute(this.random.nextInt()) % zones.length;
             this.enemies[index].setup(11, 0, -1, zones[zone][0] + this.absolute(this.random.nextInt()) % zones[zone][2],
@@ -4328,11 +4328,11 @@ public class GameScreen {
             this.enemies[index].entryAction = 1;
             this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
             this.enemies[index].aiTimer = 30;
-            lowSpawned++;
+            kind11Spawned++;
             index++;
         }
-        int midSpawned = 0;
-        while (midSpawned < this.midCount) {
+        int kind10Spawned = 0;
+        while (kind10Spawned < this.kind10Count) {
             this.enemies[index] = new Actor();
             zone = this.absolute(this.random.nextInt()) % zones.length;
             this.enemies[index].setup(10, 0, -1, zones[zone][0] + this.absolute(this.random.nextInt()) % zones[zone][2],
@@ -4344,7 +4344,7 @@ public class GameScreen {
             this.enemies[index].entryAction = 1;
             this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
             this.enemies[index].aiTimer = 30;
-            midSpawned++;
+            kind10Spawned++;
             index++;
         }
     }
