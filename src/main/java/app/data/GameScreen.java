@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -774,7 +773,7 @@ public class GameScreen {
      * characterId, x, y, height, facing, extra, offsetX, offsetY, effect}. The player uses its own
      * kind, projectiles use -11 and pickups -12.
      */
-    public int[][] drawList = (int[][]) null;
+    public int[][] drawList = null;
     /**
      * Per theme, decoration rules {property 1, property 2, image, frame, anchor mode}. buildDecorations
      * turns every layer 1 tile whose properties 1 and 2 match an entry into a draw item.
@@ -786,23 +785,23 @@ public class GameScreen {
             {{1, 56, 1, 0, 0}, {1, 23, 1, 2, 0}, {1, 24, 1, 3, 0}, {1, 66, 1, 4, 0}, {1, 65, 1, 5, 1},
             {1, 49, 1, 7, 1}, {1, 47, 1, 8, 1}, {1, 46, 1, 21, 1}, {1, 45, 1, 22, 1}, {1, 51, 1, 9, 0},
             {1, 52, 1, 11, 1}}, {{1, 10, 1, 15, 1}, {1, 11, 1, 17, 0}}};
-    public byte[][] currentLayout = (byte[][]) null;
+    public byte[][] currentLayout = null;
     /**
      * 300 decoration slots {flag, frame, x, y, anchor, width, height}. addDrawItem writes the
      * image number into entry 0, and loadRoomBounds overwrites that entry with 1 (back), 3 (front) or
      * -1 (out of view or free).
      */
-    public int[][] drawItems = (int[][]) null;
+    public int[][] drawItems = null;
     /**
      * The drawItems rows with entry 0 above 0 after the last loadRoomBounds, sharing the same row
      * arrays. It is null when no row or every row is in view.
      */
-    public int[][] visibleItems = (int[][]) null;
+    public int[][] visibleItems = null;
     /**
      * Pickup pool of 20 rows {type, x, y, half width 8, half height 8, content, timer}, created on
      * first use. Type 0 marks a free row, and rows with an odd timer are not drawn.
      */
-    private int[][] pickups = (int[][]) null;
+    private int[][] pickups = null;
     private RecordStore recordStore;
 
     /**
@@ -1274,11 +1273,11 @@ public class GameScreen {
         } else {
             this.stageIndex = 0;
             this.roomIndex = 0;
-            this.mapLayers = (byte[][][]) null;
-            this.tileProperties = (byte[][][]) null;
-            this.drawItems = (int[][]) null;
+            this.mapLayers = null;
+            this.tileProperties = null;
+            this.drawItems = null;
             this.enemies = null;
-            this.pickups = (int[][]) null;
+            this.pickups = null;
             this.scheduleScreen(12, 2);
             this.waveNumber = 0;
             this.waveLimit = 99999;
@@ -1371,9 +1370,9 @@ public class GameScreen {
             }
             this.repeatTimer = 0;
             this.roomIndex = 0;
-            this.mapLayers = (byte[][][]) null;
-            this.tileProperties = (byte[][][]) null;
-            this.drawItems = (int[][]) null;
+            this.mapLayers = null;
+            this.tileProperties = null;
+            this.drawItems = null;
             this.enemies = null;
             this.listener.collectGarbage();
             // Script: reload the common images, load the player image, image 5, the stage image
@@ -2987,8 +2986,8 @@ public class GameScreen {
         this.roomIndex = room;
         this.targetEnemy = -1;
         this.enemies = null;
-        this.pickups = (int[][]) null;
-        this.projectiles = (int[][]) null;
+        this.pickups = null;
+        this.projectiles = null;
         this.ticks[0] = 0;
         this.bossTier = 0;
         this.clearBonus = false;
@@ -3062,8 +3061,8 @@ public class GameScreen {
             this.enemies[i].deathTimer = -1;
             this.enemies[i].visible = false;
         }
-        this.pickups = (int[][]) null;
-        this.projectiles = (int[][]) null;
+        this.pickups = null;
+        this.projectiles = null;
         this.ticks[0] = 0;
         this.bossTier = 0;
         this.clearBonus = false;
@@ -3080,7 +3079,7 @@ public class GameScreen {
      * as the loops, so every slot is filled.
      */
     private void buildDrawList() {
-        this.drawList = (int[][]) null;
+        this.drawList = null;
         int playerCount = 1;
         int actorCount = this.countActors();
         int extraCount = 0;
@@ -3495,7 +3494,7 @@ public class GameScreen {
             }
             this.musicPlayer = Manager.createPlayer(midi, "audio/midi");
             this.musicPlayer.realize();
-            this.volumeControl = (VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
             this.volumeControl.setLevel(this.volume * 40);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3641,7 +3640,7 @@ public class GameScreen {
                             anchor = 0;
                         }
                     }
-                    int offsetY = this.currentLayout[entry][3] != 7 && this.currentLayout[entry][3] != 8 ? (int) tileHeight : 2 * tileHeight;
+                    int offsetY = this.currentLayout[entry][3] != 7 && this.currentLayout[entry][3] != 8 ? tileHeight : 2 * tileHeight;
                     this.addDrawItem(this.currentLayout[entry][2], this.currentLayout[entry][3], itemX,
                             baseY + row * tileHeight + offsetY, anchor, GameData.levelBoxes[5][this.currentLayout[entry][3]][2],
                             GameData.levelBoxes[5][this.currentLayout[entry][3]][3]);
@@ -3671,7 +3670,7 @@ public class GameScreen {
      * is null.
      */
     private void clearDrawItems() {
-        this.drawItems = (int[][]) null;
+        this.drawItems = null;
         this.drawItems = new int[300][7];
         for (int i = 0; i < this.drawItems.length; i++) {
             this.drawItems[i][0] = -1;
@@ -3747,7 +3746,7 @@ public class GameScreen {
             return boxes;
         } catch (Exception e) {
             e.printStackTrace();
-            return (short[][]) null;
+            return null;
         }
     }
 
@@ -3793,7 +3792,7 @@ public class GameScreen {
             e.printStackTrace();
             return;
         }
-        this.spriteFrames[slot] = (short[][]) null;
+        this.spriteFrames[slot] = null;
         try {
             stream.readInt();
             this.spriteFrames[slot] = new short[-stream.readShort()][6];
@@ -3853,7 +3852,7 @@ public class GameScreen {
      * items already in view stay and others are added; with refresh on, all are sorted again.
      */
     private void loadRoomBounds(int stage, int room, boolean refresh, short[][][] zones) {
-        this.visibleItems = (int[][]) null;
+        this.visibleItems = null;
         this.roomIndex = room;
         this.clipLeft = zones[stage][room][0];
         this.clipTop = zones[stage][room][1];
