@@ -3526,23 +3526,23 @@ public class GameScreen {
     }
 
     /**
-     * 400 is Player.STARTED in the MMAPI, so only a playing track is stopped.
+     * Only a playing track, in state Player.STARTED, is stopped.
      */
     public void pauseMusic() {
         try {
-            if (this.musicPlayer != null && this.musicPlayer.getState() == 400) {
+            if (this.musicPlayer != null && this.musicPlayer.getState() == Player.STARTED) {
                 this.musicPlayer.stop();
             }
         } catch (Exception e) {}
     }
 
     /**
-     * 300 is Player.PREFETCHED, the state a stopped player returns to, so only a paused track
+     * Player.PREFETCHED is the state a stopped player returns to, so only a paused track
      * restarts.
      */
     void resumeMusic() {
         try {
-            if (this.musicPlayer != null && this.soundOn && this.musicPlayer.getState() == 300) {
+            if (this.musicPlayer != null && this.soundOn && this.musicPlayer.getState() == Player.PREFETCHED) {
                 this.musicPlayer.setLoopCount(-1);
                 this.musicPlayer.start();
             }
