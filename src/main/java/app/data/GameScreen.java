@@ -3167,8 +3167,7 @@ public class GameScreen {
 
     private void setDrawEntry(int slot, int kind, int action, int frame, int characterId, int x, int y, int height,
             int facing, int extra, int offsetX, int offsetY, int effect) {
-        int[] entry = {kind, action, frame, characterId, x, y, height, facing, extra, offsetX, offsetY, effect};
-        this.drawList[slot] = entry;
+        this.drawList[slot] = new int[]{kind, action, frame, characterId, x, y, height, facing, extra, offsetX, offsetY, effect};
     }
 
     /**
@@ -3399,7 +3398,7 @@ public class GameScreen {
                         } else {
                             this.enemies[i] = new Actor();
                             this.enemies[i].setup(10 + minorType, 0, roll == 0 ? 5 : 13, 0, 0);
-                            this.enemies[i].iconId = (short) (byte) (47 + minorType);
+                            this.enemies[i].iconId = (short) (47 + minorType);
                         }
                         int side = this.absolute(this.random.nextInt()) % 2;
                         this.enemies[i].posX = this.spawnZones[3][side][0] + this.absolute(this.random.nextInt()) % this.spawnZones[3][side][2];
@@ -3691,8 +3690,7 @@ public class GameScreen {
                 break;
             }
         }
-        int[] item = {image, frame, x, y, anchor, width, height};
-        this.drawItems[slot] = item;
+        this.drawItems[slot] = new int[]{image, frame, x, y, anchor, width, height};
     }
 
     private int absolute(int i) {
