@@ -32,7 +32,7 @@ public class MenuJobsTest {
 
 	void back(int page, int cursor) throws Exception {
 		g.press(GameRun.SOFT_LEFT);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		assertEquals(cursor, g.intField("menuCursor"));
 	}
 
@@ -46,7 +46,7 @@ public class MenuJobsTest {
 		g.waitState(23);
 		g.press(GameRun.FIRE);
 		g.waitState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		assertEquals(0, g.intField("menuCursor"));
 		g.press(GameRun.RIGHT);
 		assertEquals(1, g.intField("menuCursor"));
@@ -63,7 +63,7 @@ public class MenuJobsTest {
 		g.toMenu();
 		assertArrayEquals(scores, g.engine.highScores);
 		open(2);
-		assertEquals(4, g.intField("menuStage"));
+		assertEquals(4, g.intField("menuPage"));
 		assertEquals(0, g.engine.rankPage);
 		g.press(GameRun.RIGHT);
 		assertEquals(1, g.engine.rankPage);
@@ -77,7 +77,7 @@ public class MenuJobsTest {
 		g = new GameRun(true).toMenu();
 		assertFalse(g.engine.soundOn);
 		open(3);
-		assertEquals(1, g.intField("menuStage"));
+		assertEquals(1, g.intField("menuPage"));
 		g.press(GameRun.RIGHT);
 		assertEquals(1, g.engine.volume);
 		assertTrue(g.engine.soundOn);
@@ -97,7 +97,7 @@ public class MenuJobsTest {
 	public void helpPagesTurnBothWaysAndWrap() throws Exception {
 		g = new GameRun(true).toMenu();
 		open(4);
-		assertEquals(2, g.intField("menuStage"));
+		assertEquals(2, g.intField("menuPage"));
 		assertEquals(0, g.engine.helpPage);
 		g.press(GameRun.RIGHT);
 		assertEquals(1, g.engine.helpPage);
@@ -113,10 +113,10 @@ public class MenuJobsTest {
 	public void aboutPageOnlyGoesBack() throws Exception {
 		g = new GameRun(true).toMenu();
 		open(5);
-		assertEquals(3, g.intField("menuStage"));
+		assertEquals(3, g.intField("menuPage"));
 		g.press(GameRun.FIRE);
 		g.press(GameRun.RIGHT);
-		assertEquals(3, g.intField("menuStage"));
+		assertEquals(3, g.intField("menuPage"));
 		back(3, 5);
 	}
 

@@ -63,7 +63,7 @@ public class PlayJobsTest {
 		untilState(3);
 		for (int i = 0; i < stage; i++)
 			g.press(DOWN);
-		until("stage " + stage + " selected", () -> g.engine.selectedLevel == stage);
+		until("stage " + stage + " selected", () -> g.engine.selectedStage == stage);
 		g.press(FIRE);
 		untilState(22);
 		g.press(FIRE);
@@ -110,13 +110,13 @@ public class PlayJobsTest {
 		g.press(FIRE);
 		untilState(3);
 		g.press(DOWN);
-		until("stage 1 selected", () -> g.engine.selectedLevel == 1);
+		until("stage 1 selected", () -> g.engine.selectedStage == 1);
 		g.press(FIRE);
 		until("message 52", () -> g.engine.messageId == 52);
 		assertEquals("a locked stage keeps stage select", 3, g.engine.state);
 		dismiss();
 		g.press(UP);
-		until("stage 0 selected", () -> g.engine.selectedLevel == 0);
+		until("stage 0 selected", () -> g.engine.selectedStage == 0);
 		until("keys", () -> g.engine.repeatTimer == 0 && g.engine.screenFade == 0);
 		g.canvas.keyPressed(FIRE); // held while the short loading screen shows
 		until("loading", () -> g.engine.state == 12);
@@ -162,7 +162,7 @@ public class PlayJobsTest {
 		dismiss();
 		g.press(FIRE);
 		untilState(3);
-		assertEquals(1, g.engine.selectedLevel);
+		assertEquals(1, g.engine.selectedStage);
 		assertEquals("no stage is unlocked twice", 1, g.engine.saveData[0][11]);
 		assertEquals("story score of stage 0", 0, g.engine.highScores[0]);
 		assertEquals(score, g.engine.highScores[1]);
@@ -186,7 +186,7 @@ public class PlayJobsTest {
 		g.press(FIRE);
 		until("closing frame", () -> g.engine.state == 14);
 		untilState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		assertEquals(0, g.intField("menuCursor"));
 	}
 
@@ -203,7 +203,7 @@ public class PlayJobsTest {
 		until("cursor on 游戏设置", () -> g.intField("menuCursor") == 11);
 		g.press(FIRE);
 		untilState(5);
-		assertEquals("settings page", 1, g.intField("menuStage"));
+		assertEquals("settings page", 1, g.intField("menuPage"));
 		g.press(GameRun.SOFT_LEFT);
 		untilState(10);
 		assertEquals(10, g.intField("menuCursor"));
@@ -217,7 +217,7 @@ public class PlayJobsTest {
 		until("cursor wraps to 返回菜单", () -> g.intField("menuCursor") == 13);
 		g.press(FIRE);
 		untilState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		int[] saved = GameRun.readSave();
 		for (int j = 0; j < 21; j++)
 			assertEquals("saved row 0 entry " + j, g.engine.saveData[0][j], saved[ROW0 + j]);
@@ -317,7 +317,7 @@ public class PlayJobsTest {
 		until("否", () -> g.intField("confirmChoice") == 1);
 		g.press(FIRE);
 		untilState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class SurvivalAndSaveTest {
 		}, 5000);
 		Thread.sleep(400);
 		assertEquals("still the main menu", 5, e.state);
-		assertEquals(0, game.intField("menuStage"));
+		assertEquals(0, game.intField("menuPage"));
 		assertEquals(1, game.intField("menuCursor"));
 
 		game.press(GameRun.FIRE);
@@ -118,7 +118,7 @@ public class SurvivalAndSaveTest {
 
 		game.press(GameRun.FIRE);
 		game.waitState(5);
-		assertEquals(0, game.intField("menuStage"));
+		assertEquals(0, game.intField("menuPage"));
 		assertEquals("cursor back on 死斗", 1, game.intField("menuCursor"));
 		int[] table = { 3, 2500, 0, score, 0, 4 };
 		for (int i = 0; i < 6; i++)

@@ -127,7 +127,7 @@ public class GameScreen {
      * Page shown on screen 5, read by handleMainKey as 0 (main list) to 4; scheduleScreen kinds 1
      * and 3 change it.
      */
-    int menuStage = 0;
+    int menuPage = 0;
     public final byte phase0 = 0;
     public final byte phase1 = 1;
     public final byte phase2 = 2;
@@ -205,11 +205,11 @@ public class GameScreen {
      */
     public int returnState = -1;
     public int storyPlayerKind = 0;
-    public int selectedLevel = 0;
+    public int selectedStage = 0;
     /**
-     * selectedLevel is clamped to 0 through this value.
+     * selectedStage is clamped to 0 through this value.
      */
-    private int maxLevel = 6;
+    private int maxStage = 6;
     public int sideIndex = 0;
     public int survivalPlayerKind = 0;
     /**
@@ -377,7 +377,7 @@ public class GameScreen {
      * ignores new requests.
      */
     public int pendingScreen = -1;
-    public int pendingMenuStage = -1;
+    public int pendingMenuPage = -1;
     public int screenFade = 0;
     /**
      * Step of the fade's slide and whether the out-slide is playing; the listener's
@@ -848,7 +848,7 @@ public class GameScreen {
     public void dispatchState() {
         switch (this.state) {
             case 0:
-                this.showTitle();
+                this.showLogo();
                 break;
             case 1:
                 this.showIntro();
@@ -919,7 +919,7 @@ public class GameScreen {
     }
 
     public void showReturnHint() {
-        this.listener.drawReturnHint(this.selectedLevel);
+        this.listener.drawReturnHint(this.selectedStage);
     }
 
     public void showClosingFrame() {
@@ -942,12 +942,12 @@ public class GameScreen {
         this.listener.drawQuitPrompt(this.confirmChoice);
     }
 
-    public void showTitle() {
+    public void showLogo() {
         this.listener.drawLoading(0);
     }
 
     public void showMainMenu() {
-        this.listener.drawMenuScreen(this.menuStage, this.menuCursor);
+        this.listener.drawMenuScreen(this.menuPage, this.menuCursor);
     }
 
     public void showIntro() {
@@ -989,7 +989,7 @@ public class GameScreen {
     }
 
     public void showStageSelect() {
-        this.listener.drawLevelSelect(this.selectedLevel);
+        this.listener.drawLevelSelect(this.selectedStage);
     }
 
     public void showSurvivalIntro() {
@@ -1090,7 +1090,7 @@ public class GameScreen {
             case 23:
                 if (this.pendingKey == 4) {
                     this.scheduleScreen(5, 0);
-                    this.menuStage = 0;
+                    this.menuPage = 0;
                     this.menuCursor = 0;
                 }
                 break;
@@ -1237,14 +1237,14 @@ public class GameScreen {
                     this.tutorialOn = this.returnState == 8 && this.stageIndex == 0;
                 } else if (this.menuCursor == 11) {
                     this.scheduleScreen(5, 2);
-                    this.menuStage = 1;
+                    this.menuPage = 1;
                     this.menuCursor = 8;
                     // soundOrigin 1 makes back on the sound page return here through openPauseMenu
                     // instead of to the main list.
                     this.soundOrigin = 1;
                 } else if (this.menuCursor == 12) {
                     this.scheduleScreen(5, 2);
-                    this.menuStage = 2;
+                    this.menuPage = 2;
                     this.helpOrigin = 1;
                     this.helpPage = 0;
                 } else if (this.menuCursor == 13) {
@@ -1267,7 +1267,7 @@ public class GameScreen {
         if (key != 4 && key != 5) {
             if (key == 6) {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 1;
             }
         } else {
@@ -1321,7 +1321,7 @@ public class GameScreen {
     }
 
     /**
-     * Stage select on screen 3. Keys 0 and 1 step selectedLevel within 0 to maxLevel with a repeat
+     * Stage select on screen 3. Keys 0 and 1 step selectedStage within 0 to maxStage with a repeat
      * delay, back returns to the main list, and confirm starts the chosen story stage.
      */
     private void handleStageSelectKey(int key) {
@@ -1331,19 +1331,19 @@ public class GameScreen {
         if (key == 0) {
             this.repeatTimer = this.repeatDelay;
             this.repeatDir = 1;
-            this.selectedLevel--;
-            if (this.selectedLevel < 0) {
+            this.selectedStage--;
+            if (this.selectedStage < 0) {
                 this.repeatTimer = 0;
-                this.selectedLevel = 0;
+                this.selectedStage = 0;
             } else {
                 this.ticks[1] = 0;
             }
         } else if (key == 1) {
             this.repeatTimer = this.repeatDelay;
             this.repeatDir = -1;
-            this.selectedLevel++;
-            if (this.selectedLevel > this.maxLevel) {
-                this.selectedLevel = this.maxLevel;
+            this.selectedStage++;
+            if (this.selectedStage > this.maxStage) {
+                this.selectedStage = this.maxStage;
                 this.repeatTimer = 0;
             } else {
                 this.ticks[1] = 0;
@@ -1351,11 +1351,11 @@ public class GameScreen {
         } else if (key != 4 && key != 5) {
             if (key == 6) {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 0;
             }
         } else {
-            this.stageIndex = this.selectedLevel;
+            this.stageIndex = this.selectedStage;
             this.roomIndex = 0;
             this.player = new Actor();
             this.player.setup(this.storyPlayerKind, 0, -1, 50, 50);
@@ -1364,7 +1364,7 @@ public class GameScreen {
             this.player.maxHp = this.player.hp = this.maxHealth;
             // The player is built first, then the lock is checked: a stage above saveData entry 11
             // shows message 52 and the screen stays.
-            if (this.saveData[this.player.kind][11] < this.selectedLevel) {
+            if (this.saveData[this.player.kind][11] < this.selectedStage) {
                 this.messageId = 52;
                 return;
             }
@@ -1378,18 +1378,18 @@ public class GameScreen {
             // Script: reload the common images, load the player image, image 5, the stage image
             // and image 6, then -1 loads the stage itself; after that comes the map view on screen
             // 22.
-            this.scriptCommands = new int[]{-3, this.player.kind, 5, 7 + this.stageThemes[this.selectedLevel], 6, -1};
+            this.scriptCommands = new int[]{-3, this.player.kind, 5, 7 + this.stageThemes[this.selectedStage], 6, -1};
             this.scriptNext = 22;
             // Start position and facing come from stageStarts for the chosen stage.
-            this.player.posX = this.stageStarts[this.selectedLevel][0];
-            this.player.posY = this.stageStarts[this.selectedLevel][1];
-            this.player.facing = this.stageStarts[this.selectedLevel][2];
+            this.player.posX = this.stageStarts[this.selectedStage][0];
+            this.player.posY = this.stageStarts[this.selectedStage][1];
+            this.player.facing = this.stageStarts[this.selectedStage][2];
             this.player.hp = this.player.maxHp;
             this.rage = 0;
             this.killScore = 0;
             this.scheduleScreen(12, 2);
             this.mapScrollX = this.cellWidth;
-            this.mapOffsetY = (new byte[]{40, 16, 20, 35, 16, 30, 30, 16})[this.selectedLevel];
+            this.mapOffsetY = (new byte[]{40, 16, 20, 35, 16, 30, 30, 16})[this.selectedStage];
         }
     }
 
@@ -1465,9 +1465,9 @@ public class GameScreen {
                     this.startClosingScript();
                 } else {
                     this.scheduleScreen(3, 0);
-                    this.selectedLevel++;
-                    if (this.selectedLevel > this.maxLevel) {
-                        this.selectedLevel = this.maxLevel;
+                    this.selectedStage++;
+                    if (this.selectedStage > this.maxStage) {
+                        this.selectedStage = this.maxStage;
                     }
                 }
             } else {
@@ -1480,7 +1480,7 @@ public class GameScreen {
     }
 
     private void handleMainKey(int key) {
-        switch (this.menuStage) {
+        switch (this.menuPage) {
             // Main list. The cursor wraps over 0 to 7. Confirm opens story (0), survival (1,
             // locked until row 0 entry 6 is set), page 4 (2), the sound page (3), help (4), page 3
             // (5), the quit prompt (6) and the reset prompt (7).
@@ -1508,7 +1508,7 @@ public class GameScreen {
                     this.repeatTimer = 0;
                     if (this.menuCursor == 0) {
                         this.storyPlayerKind = 0;
-                        this.selectedLevel = 0;
+                        this.selectedStage = 0;
                         this.scheduleScreen(3, 2);
                     } else if (this.menuCursor == 1) {
                         if (this.saveData[0][6] == 0) {
@@ -1518,7 +1518,7 @@ public class GameScreen {
                         this.survivalPlayerKind = 0;
                         this.scheduleScreen(4, 2);
                     } else if (this.menuCursor == 3) {
-                        // Kind 3 changes menuStage at once. soundOrigin 0 makes back on the sound
+                        // Kind 3 changes menuPage at once. soundOrigin 0 makes back on the sound
                         // page return to this list.
                         this.scheduleScreen(1, 3);
                         this.menuCursor = 8;
@@ -1674,7 +1674,7 @@ public class GameScreen {
                     this.saveDataWrite();
                     this.player = null;
                     this.storyPlayerKind = 0;
-                    this.selectedLevel = 0;
+                    this.selectedStage = 0;
                     this.scheduleScreen(3, 0);
                 } else {
                     this.scheduleScreen(5, 2);
@@ -1698,7 +1698,7 @@ public class GameScreen {
         if (key != 4 && key != 5) {
             if (key == 6) {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 0;
             }
         } else {
@@ -1718,31 +1718,31 @@ public class GameScreen {
                 this.player.posX = this.continueX;
                 this.player.posY = this.continueY;
                 this.updateActorBoxes(this.player);
-                this.player.facing = this.stageStarts[this.selectedLevel][2];
+                this.player.facing = this.stageStarts[this.selectedStage][2];
                 this.applyLevelStats(this.player.kind);
                 this.player.maxHp = this.player.hp = this.maxHealth;
                 // Stage 5 runs in phases. Stepping bossPhase back one and hiding the current wave
                 // lets updateStageState rebuild that same wave on the next frame: dying in phase 3
                 // gives bossPhase 2, which the next frame raises to 3 again.
-                if (this.selectedLevel == 5) {
+                if (this.selectedStage == 5) {
                     this.bossPhase--;
                     if (this.bossPhase >= 0) {
-                        this.resetRoom(this.selectedLevel, this.roomIndex);
+                        this.resetRoom(this.selectedStage, this.roomIndex);
                     } else {
                         this.bossPhase = 0;
-                        this.enterRoom(this.selectedLevel, this.roomIndex);
+                        this.enterRoom(this.selectedStage, this.roomIndex);
                     }
                 } else {
-                    this.enterRoom(this.selectedLevel, this.roomIndex);
+                    this.enterRoom(this.selectedStage, this.roomIndex);
                 }
-                this.loadRoomBounds(this.selectedLevel, this.roomIndex, true, GameData.areaBounds);
+                this.loadRoomBounds(this.selectedStage, this.roomIndex, true, GameData.areaBounds);
                 this.roomOpen = true;
                 this.exitTarget = -1;
                 this.showDoors = true;
                 this.scheduleScreen(8, 0);
             } else {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 0;
             }
         }
@@ -1872,7 +1872,7 @@ public class GameScreen {
      */
     public void openMainMenu() {
         this.scheduleScreen(5, 0);
-        this.menuStage = 0;
+        this.menuPage = 0;
     }
 
     public void setPendingKey(int key) {
@@ -1955,7 +1955,7 @@ public class GameScreen {
                 }
                 break;
             case 5:
-                if (this.menuStage == 0) {
+                if (this.menuPage == 0) {
                     if (this.repeatTimer > 0) {
                         this.repeatTimer--;
                     } else {
@@ -2040,13 +2040,13 @@ public class GameScreen {
                         // enterRoom resets ticks[0] to 0, which would restart the script, so the
                         // position is saved and restored.
                         int savedTick = this.ticks[0];
-                        this.loadStageData(this.selectedLevel, 0);
+                        this.loadStageData(this.selectedStage, 0);
                         this.clearDrawItems();
-                        this.buildDecorations(this.selectedLevel, true);
-                        this.listener.drawTiledBackground(this.selectedLevel, 0);
-                        this.prepareStage(this.selectedLevel);
-                        this.enterRoom(this.selectedLevel, this.roomIndex);
-                        this.loadRoomBounds(this.selectedLevel, this.roomIndex, true, GameData.areaBounds);
+                        this.buildDecorations(this.selectedStage, true);
+                        this.listener.drawTiledBackground(this.selectedStage, 0);
+                        this.prepareStage(this.selectedStage);
+                        this.enterRoom(this.selectedStage, this.roomIndex);
+                        this.loadRoomBounds(this.selectedStage, this.roomIndex, true, GameData.areaBounds);
                         this.tutorialOn = this.stageIndex == 0;
                         this.ticks[0] = savedTick;
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -2) {
@@ -2085,7 +2085,7 @@ public class GameScreen {
             case 14:
                 if (this.ticks[0] > 30) {
                     this.scheduleScreen(5, 0);
-                    this.menuStage = 0;
+                    this.menuPage = 0;
                     this.menuCursor = 0;
                 }
                 break;
@@ -2951,8 +2951,8 @@ public class GameScreen {
         this.minorKills = 0;
         this.majorKills = 0;
         this.continueRoom = 0;
-        this.continueX = this.stageStarts[this.selectedLevel][0];
-        this.continueY = this.stageStarts[this.selectedLevel][1];
+        this.continueX = this.stageStarts[this.selectedStage][0];
+        this.continueY = this.stageStarts[this.selectedStage][1];
         if (this.stageIndex == 5) {
             this.minorTotal = 60;
             this.majorTotal = 9;
@@ -4244,12 +4244,12 @@ public class GameScreen {
         if (kind == 0) {
             this.pendingScreen = screen;
         } else if (kind == 1) {
-            this.pendingMenuStage = screen;
+            this.pendingMenuPage = screen;
         } else {
             if (kind == 2) {
                 this.state = screen;
             } else if (kind == 3) {
-                this.menuStage = screen;
+                this.menuPage = screen;
             }
             // Immediate switches restart both counters.
             this.ticks[0] = 0;
@@ -4271,8 +4271,8 @@ public class GameScreen {
             if (this.transitionKind == 0 && this.pendingScreen != this.state) {
                 this.state = this.pendingScreen;
             }
-            if (this.transitionKind == 1 && this.pendingMenuStage != this.menuStage) {
-                this.menuStage = this.pendingMenuStage;
+            if (this.transitionKind == 1 && this.pendingMenuPage != this.menuPage) {
+                this.menuPage = this.pendingMenuPage;
             }
             this.screenFade = 1;
             this.ticks[0] = 0;
