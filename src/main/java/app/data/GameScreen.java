@@ -2126,7 +2126,7 @@ public class GameScreen {
 
     /**
      * Besides placing the camera, this applies the actions chosen this frame to every actor, runs
-     * the combo and the low-hp gauge refill, and fires enemy projectiles through fireEnemyProjectile. The
+     * the combo and the low-hp gauge refill, and fires enemy projectiles through fireProjectile. The
      * room counts as open when no enemy is active; in tutorial rooms 2 and 3 it stays closed until
      * certain hints have been used.
      */
@@ -2208,7 +2208,7 @@ public class GameScreen {
                 this.player.restorePosition();
             }
         }
-        this.fireEnemyProjectile(this.player, -1);
+        this.fireProjectile(this.player, -1);
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; i++) {
                 if (this.stageComplete) {
@@ -2225,7 +2225,7 @@ public class GameScreen {
                 if (!this.isInActiveZone(this.enemies[i])) {
                     this.enemies[i].restorePosition();
                 }
-                this.fireEnemyProjectile(this.enemies[i], i);
+                this.fireProjectile(this.enemies[i], i);
             }
         }
     }
@@ -2262,7 +2262,7 @@ public class GameScreen {
      * fire 44 px ahead (x - sign * 44, so +44 when facing 0); kinds 4, 5 and 10 fire 25 or 24 px
      * ahead. The returned slot is kept in projectileSlot.
      */
-    private void fireEnemyProjectile(Actor act, int index) {
+    private void fireProjectile(Actor act, int index) {
         switch (act.kind) {
             case 2:
                 if (act.action == 10 && act.animations[act.action][act.frame][0] == 11 && act.frameTick == 0) {

@@ -323,7 +323,7 @@ public class GameRulesTest {
 		boss.animations[10] = boss.animations[11]; // {33, 34}
 		boss.frame = 1;
 		g.enemies = new Actor[] { boss };
-		call(g, "fireEnemyProjectile", boss, 0);
+		call(g, "fireProjectile", boss, 0);
 		assertEquals(1, call(g, "countProjectiles"));
 	}
 
