@@ -441,12 +441,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			drawTransformedRegion(10, 17, centerX, y,
 					Graphics.BOTTOM | Graphics.LEFT, 2);
 
-			// menuCol must index GameData.helpTexts. Column 0 is drawn as the title and
+			// helpPage must index GameData.helpTexts. Column 0 is drawn as the title and
 			// column 1 as the wrapped body.
-			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, y
+			graphics.drawString(GameData.helpTexts[engine.helpPage][0], centerX, y
 					- 6, Graphics.BOTTOM | Graphics.HCENTER);
 
-			String str = GameData.helpTexts[engine.menuCol][1];
+			String str = GameData.helpTexts[engine.helpPage][1];
 			drawWrappedText(graphics, str, 40, 80, width - 80, height * 4,
 					textColor);
 
@@ -478,7 +478,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX + 3 - deflateFactor,70
 					- deflateFactor + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str1 = ((engine.optionIndex == 1) ? "战役" : "死斗") + "排行";
+			String str1 = ((engine.rankPage == 1) ? "战役" : "死斗") + "排行";
 			graphics.drawString(str1, centerX + 3 - deflateFactor, 67 - deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			
@@ -486,7 +486,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					+ deflateFactor, Graphics.BOTTOM | Graphics.RIGHT);
 			drawTransformedRegion(10, 17, centerX - 2 + deflateFactor, 68
 					+ deflateFactor, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str2 = ((engine.optionIndex == 0) ? "战役" : "死斗") + "排行";
+			String str2 = ((engine.rankPage == 0) ? "战役" : "死斗") + "排行";
 			graphics.drawString(str2, centerX - 2 + deflateFactor , 62 + deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		    anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
@@ -504,7 +504,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						| Graphics.HCENTER);
 			}
 
-			if (engine.optionIndex == 0) {
+			if (engine.rankPage == 0) {
 				for (int i = 0; i < 3; i++) {
 					// highScores holds (index, value) pairs. Entries 0..5 are three rows for mode
 					// 0 and entries 6..11 are three rows for mode 1. Each stored index must be
@@ -515,7 +515,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 							190, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
-			if (engine.optionIndex == 1) {
+			if (engine.rankPage == 1) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(labels[(engine.highScores[6 + i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
@@ -627,7 +627,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						this.graphics.fillRect(0, 250, this.width, 20);
 					}
 					else if (this.engine.resultStats[8] == 0) {
-						this.engine.resultStats[8] = this.engine.chooseContinueOption(0);
+						this.engine.resultStats[8] = this.engine.nextResultMessage(0);
 					}
 					else if (this.engine.resultStats[9] > 0) {
 						this.engine.resultStats[9]--;
@@ -719,7 +719,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			}
 		}
 		// blinking "continue" prompt
-		if (this.timers[this.frameIndex2] > 20 && this.engine.pendingAction < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+		if (this.timers[this.frameIndex2] > 20 && this.engine.messageId < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
 			this.graphics.setColor(16777215);
 			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, 0x1 | 0x20);
 		}
@@ -739,8 +739,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 		final String[] array = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
 		this.graphics.setColor(16777215);
-		// attemptCount must stay within the nine tips.
-		this.graphics.drawString(array[this.engine.attemptCount], this.centerX, 260, 0x1 | 0x10);
+		// tipIndex must stay within the nine tips.
+		this.graphics.drawString(array[this.engine.tipIndex], this.centerX, 260, 0x1 | 0x10);
 		this.drawOkCancel("ok", "");
 	}
 
@@ -1334,8 +1334,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			offset = steps[1][this.slideStep] * this.slideDirection;
 		}
 
-		this.drawPortrait(this.engine.armyIndex == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
-		this.drawPortrait(this.engine.armyIndex == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
+		this.drawPortrait(this.engine.survivalPlayerKind == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
+		this.drawPortrait(this.engine.survivalPlayerKind == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
 		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
 			this.drawSprite(13, 33, 84, 79, 0x20 | 4);
 			this.drawTransformedRegion(13, 33, 16, 79, 0x20 | 8, 2);
@@ -1343,7 +1343,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawSprite(10, 13, 55, 149, 0x20 | 8);
 		this.drawTransformedRegion(10, 13, 55, 149, 0x20 | 4, 2);
 		this.graphics.setColor(this.textColor);
-		this.graphics.drawString(this.engine.armyIndex == 0 ? "赵  云" : "孙尚香",
+		this.graphics.drawString(this.engine.survivalPlayerKind == 0 ? "赵  云" : "孙尚香",
 				55, 143, 0x20 | 1);
 		this.drawSprite(10, 13, 170, 90, 0x20 | 8);
 		this.drawTransformedRegion(10, 13, 170, 90, 0x20 | 4, 2);
@@ -1414,32 +1414,32 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				layers);
 		System.out.print("oneal.x = " + this.engine.player.posX);
 		System.out.println(" oneal.y = " + this.engine.player.posY);
-		if (this.engine.showOpening) {
+		if (this.engine.showDoors) {
 			this.drawUnits(this.timers[this.frameIndex2] / 2 % 4 + 1,
-					GameData.areaBounds[this.engine.stageIndex][this.engine.levelIndex][4]);
+					GameData.areaBounds[this.engine.stageIndex][this.engine.roomIndex][4]);
 		}
 
-		if (this.engine.shakeOn) {
-			int textX = this.engine.shakeTargetX + this.engine.cameraX;
-			int textY = this.engine.shakeTargetY + this.engine.cameraY
-					- this.engine.hitFlash * 2;
+		if (this.engine.pickupFlash) {
+			int textX = this.engine.pickupFlashX + this.engine.cameraX;
+			int textY = this.engine.pickupFlashY + this.engine.cameraY
+					- this.engine.pickupFlashTimer * 2;
 			this.graphics.setColor(0, 128, 0);
-			if (this.engine.shakeX == 3) {
+			if (this.engine.pickupFlashKind == 3) {
 				this.graphics.setColor(0, 0, 128);
 			}
 
 			// Four copies offset by one pixel in the outline colour, then a white copy on top,
-			// give outlined text. hitFlash lifts it 2 pixels per step.
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX - 1,
+			// give outlined text. pickupFlashTimer lifts it 2 pixels per step.
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX - 1,
 					textY, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY
 					- 1, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX + 1,
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX + 1,
 					textY, 0x20 | 1);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY
 					+ 1, 0x20 | 1);
 			this.graphics.setColor(16777215);
-			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY,
+			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY,
 					0x20 | 1);
 		}
 
@@ -1579,15 +1579,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			this.graphics.drawString("" + this.engine.saveData[this.engine.player.kind][1], this.width - 10, 315, 8 | 32);
 		}
 
-		if (this.engine.autoPlay) {
-			if (this.engine.hotkeyMap[5] < 0 && this.engine.hotkeyMap[6] > 0
+		if (this.engine.tutorialOn) {
+			if (this.engine.hintMessages[5] < 0 && this.engine.hintMessages[6] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按7键进入升级界面!", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.engine.hotkeyMap[3] < 0 && this.engine.hotkeyMap[8] > 0
+			if (this.engine.hintMessages[3] < 0 && this.engine.hintMessages[8] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("使用招式", 80, this.centerY, 0x20 | 1);
@@ -1601,22 +1601,22 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				this.drawSprite(13, 21, 174, this.centerY - 4, 0x20 | 4);
 			}
 
-			if (this.engine.hotkeyMap[6] < 0 && this.engine.hotkeyMap[9] < 0
-					&& this.engine.hotkeyMap[10] > 0
+			if (this.engine.hintMessages[6] < 0 && this.engine.hintMessages[9] < 0
+					&& this.engine.hintMessages[10] > 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按1键可以查看本关地图！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.engine.levelIndex == 3 && this.engine.hotkeyMap[10] < 0
+			if (this.engine.roomIndex == 3 && this.engine.hintMessages[10] < 0
 					&& this.timers[this.frameIndex2] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
-			if (this.engine.hotkeyMap[7] == -1 && this.engine.rage == this.engine.fullBar
+			if (this.engine.hintMessages[7] == -1 && this.engine.rage == this.engine.fullBar
 					&& this.timers[this.frameIndex2] % 4 != 0 && this.engine.bonusTimer < 100) {
 				this.drawSprite(13, 38, this.centerX, this.centerY + 16, 0x20 | 1);
 				this.drawSprite(13, 27, this.centerX, this.centerY + 12, 0x20 | 1);
@@ -1853,9 +1853,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		if (this.buffer != null) {
 			// Scene type 8 anchors the buffer at the current room's area bounds; every other scene
 			// uses the first stage bound.
-			int baseX = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.levelIndex][0]
+			int baseX = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.roomIndex][0]
 					: GameData.survivalZones[engine.sideIndex][0][0];
-			int baseY = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.levelIndex][1]
+			int baseY = engine.state == 8 ? GameData.areaBounds[engine.stageIndex][engine.roomIndex][1]
 					: GameData.survivalZones[engine.sideIndex][0][1];
 			graphics.drawImage(buffer, baseX + x, baseY + y, Graphics.LEFT | Graphics.TOP);
 			// While freezeTimer is above 4 the whole screen is covered, and then the props below
@@ -1920,7 +1920,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						drawTransformedRegion(16, engine.visibleItems[k][1], engine.visibleItems[k][2] + x, engine.visibleItems[k][3] + y - GameData.effectOffsets[engine.visibleItems[k][1]], drawFlags[engine.visibleItems[k][4]], transform);
 						// Prop 14 in room 2 gets two copies of prop 19, 56 pixels to each side,
 						// with opposite flags and transforms.
-						if (engine.visibleItems[k][1] == 14 && engine.levelIndex == 2) {
+						if (engine.visibleItems[k][1] == 14 && engine.roomIndex == 2) {
 							drawTransformedRegion(16, 19, engine.visibleItems[k][2] + x - 56, engine.visibleItems[k][3] + y - GameData.effectOffsets[19], drawFlags[0], 0);
 							drawTransformedRegion(16, 19, engine.visibleItems[k][2] + x + 56, engine.visibleItems[k][3] + y - GameData.effectOffsets[19], drawFlags[2], 2);
 						}
@@ -1949,7 +1949,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             drawFrame(
                     GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX - margin,
-                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex - margin,
+                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY - margin,
                     (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE + margin * 2 - 1,
                     (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE + margin * 2 - 1,
                     0x52524A,
@@ -1961,7 +1961,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             drawFrame(
                     GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX - margin,
-                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex - margin,
+                    GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY - margin,
                     (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE + margin * 2 - 1,
                     (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE + margin * 2 - 1,
                     0xDECECE,
@@ -1971,7 +1971,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
         // ===== 当前选中区域（选中高亮） =====
         int selX = GameData.areaBounds[mapIdx][regionIdx][0] / SCALE + engine.mapScrollX;
-        int selY = GameData.areaBounds[mapIdx][regionIdx][1] / SCALE + engine.deployAnimIndex;
+        int selY = GameData.areaBounds[mapIdx][regionIdx][1] / SCALE + engine.mapOffsetY;
         int selW = (GameData.areaBounds[mapIdx][regionIdx][2] - GameData.areaBounds[mapIdx][regionIdx][0]) / SCALE;
         int selH = (GameData.areaBounds[mapIdx][regionIdx][3] - GameData.areaBounds[mapIdx][regionIdx][1]) / SCALE;
 
@@ -1982,7 +1982,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             for (int j = 0; j < engine.doorZones[mapIdx][i].length; j++) {
                 int x = engine.doorZones[mapIdx][i][j][3] / SCALE + engine.mapScrollX;
-                int y = engine.doorZones[mapIdx][i][j][4] / SCALE + engine.deployAnimIndex;
+                int y = engine.doorZones[mapIdx][i][j][4] / SCALE + engine.mapOffsetY;
                 int w = (engine.doorZones[mapIdx][i][j][5] - engine.doorZones[mapIdx][i][j][3]) / SCALE;
                 int h = (engine.doorZones[mapIdx][i][j][6] - engine.doorZones[mapIdx][i][j][4]) / SCALE;
 
@@ -2006,13 +2006,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         // ===== 区域填充 =====
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             int x = GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX;
-            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex;
+            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY;
             int w = (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE;
             int h = (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE;
 
             graphics.setColor(0x114C5A);
 
-            if (engine.stageCleared[i]) {
+            if (engine.roomsToFight[i]) {
                 graphics.setColor(0x000000);
             }
 
@@ -2029,14 +2029,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         // ===== 区域单位名称 =====
         for (int i = 0; i < GameData.areaBounds[mapIdx].length; i++) {
             int x = GameData.areaBounds[mapIdx][i][0] / SCALE + engine.mapScrollX;
-            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.deployAnimIndex;
+            int y = GameData.areaBounds[mapIdx][i][1] / SCALE + engine.mapOffsetY;
             int w = (GameData.areaBounds[mapIdx][i][2] - GameData.areaBounds[mapIdx][i][0]) / SCALE;
             int h = (GameData.areaBounds[mapIdx][i][3] - GameData.areaBounds[mapIdx][i][1]) / SCALE;
 
             short[] unitArr = GameData.roomEnemies[mapIdx][i];
             int unitCount = unitArr[0];
 
-            if (engine.stageCleared[i]) {
+            if (engine.roomsToFight[i]) {
                 // 遇到第 4 项不小于 10 的记录即停止
                 for (int k = 0; k < unitCount && unitArr[k * 6 + 3] < 10; k++) {
                     short unitIdx = unitArr[k * 6 + 5];
@@ -2050,7 +2050,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                             && timers[frameIndex] / 2 % 2 != 0) {
 
                         int sx = unitArr[k * 6 + 1] / SCALE + engine.mapScrollX;
-                        int sy = unitArr[k * 6 + 2] / SCALE + engine.deployAnimIndex;
+                        int sy = unitArr[k * 6 + 2] / SCALE + engine.mapOffsetY;
 
                         // 阴影描边
                         graphics.setColor(0x880000);
@@ -2098,7 +2098,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         // ===== 玩家位置 =====
         graphics.setColor(0xFFFF00);
         int avaX = engine.player.posX / SCALE + engine.mapScrollX;
-        int avaY = engine.player.posY / SCALE + engine.deployAnimIndex;
+        int avaY = engine.player.posY / SCALE + engine.mapOffsetY;
         graphics.fillRect(avaX - 2, avaY - 2, 4, 4);
 
         // 闪烁标记
@@ -2117,7 +2117,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             for (int i = 0; i < engine.enemies.length; i++) {
                 if (engine.enemies[i].visible) {
                     int bx = engine.enemies[i].posX / SCALE + engine.mapScrollX;
-                    int by = engine.enemies[i].posY / SCALE + engine.deployAnimIndex;
+                    int by = engine.enemies[i].posY / SCALE + engine.mapOffsetY;
                     graphics.fillRect(bx, by - 1, 2, 2);
                 }
             }
@@ -2142,7 +2142,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                 height - 82,                 // 上
                 width - 8,                  // 右
                 height - 8,                  // 下
-                engine.pendingAction >= 0 ? 2 : 0,      // 样式
+                engine.messageId >= 0 ? 2 : 0,      // 样式
                 "任务：" + missionText[engine.stageIndex]
         );
 
@@ -2457,13 +2457,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
     private void drawUnits(int mirror,
                           int index) {
-        for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
+        for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.roomIndex].length; i++) {
 
             drawIcon(
-                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][2],  // part id
+                    engine.doorZones[engine.stageIndex][engine.roomIndex][i][2],  // part id
                     mirror,                          // direction / flip
-                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][0],  // px
-                    engine.doorZones[engine.stageIndex][engine.levelIndex][i][1]  // py
+                    engine.doorZones[engine.stageIndex][engine.roomIndex][i][0],  // px
+                    engine.doorZones[engine.stageIndex][engine.roomIndex][i][1]  // py
             );
         }
     }
@@ -2565,7 +2565,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             drawSprite(13, 36, X1 + ((X2 - X1) >> 1), ph,
                     Graphics.HCENTER | Graphics.VCENTER);
 
-            if (timers[frameIndex] / 2 % 2 == 0 && engine.interruptTimer > 3) {
+            if (timers[frameIndex] / 2 % 2 == 0 && engine.messageTimer > 3) {
                 drawSprite(13, 37, X1 + ((X2 - X1) >> 1), ph,
                         Graphics.HCENTER | Graphics.VCENTER);
             }

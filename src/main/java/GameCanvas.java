@@ -455,14 +455,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 2: // 帮助
 			drawButton("", centerX, 10, 2);
-			graphics.drawString(GameData.helpTexts[engine.menuCol][0], centerX, 10, 
+			graphics.drawString(GameData.helpTexts[engine.helpPage][0], centerX, 10, 
 					Graphics.TOP | Graphics.HCENTER);
 			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
 					centerX - 34, 14, Graphics.TOP | Graphics.RIGHT, 5);
 			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
 					centerX + 34, 14, Graphics.TOP | Graphics.LEFT, 6);
 			graphics.setColor(highlightColor);
-			drawWrappedText(graphics, GameData.helpTexts[engine.menuCol][1], 4, 30, 
+			drawWrappedText(graphics, GameData.helpTexts[engine.helpPage][1], 4, 30, 
 					screenWidth - (4 << 1), 
 					4 * screenHeight, highlightColor);
 			drawButtons("cancel", "");
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 4:
 			drawButton("", centerX, 15, 2);
-			graphics.drawString(((engine.optionIndex == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
+			graphics.drawString(((engine.rankPage == 0) ? "战役" : "死斗") + "排行", centerX, 15, 
 					Graphics.TOP | Graphics.HCENTER);
 			drawImageRegion(images[spriteMarkers][flagIndices[timers[currentTimer] % 4]], 
 					centerX - 34, 19, Graphics.TOP | Graphics.RIGHT, 5);
@@ -493,7 +493,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// 战役排行
-			if (engine.optionIndex == 0) {
+			if (engine.rankPage == 0) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(
 							battleNames[engine.highScores[i << 1]], 20, 
@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				}
 			}
 			// 死斗排行
-			if (engine.optionIndex == 1) {
+			if (engine.rankPage == 1) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(
 							rankNames[engine.highScores[6 + (i << 1)]], 
@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			drawOutlinedText(tag, centerX - 1, 96, Graphics.BOTTOM | Graphics.HCENTER, 
 					0x880000, 0xFEFF01);
 		}
-		if (timers[currentTimer] > 20 && engine.pendingAction < 0) {
+		if (timers[currentTimer] > 20 && engine.messageId < 0) {
 			if (timers[currentTimer] / 3 % 2 == 0) {
 				graphics.setColor(0xffffff);
 				graphics.drawString("按5键继续", centerX, screenHeight, 
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		String[] hints = { "濒死怒气自动加", "多走动,别被围", 
 				"多用无双攻击", "重击不会被打断", "武将死后不刷兵" };
 		graphics.setColor(0xffffff);
-		graphics.drawString(hints[engine.attemptCount % hints.length], centerX, 100, 
+		graphics.drawString(hints[engine.tipIndex % hints.length], centerX, 100, 
 				graphics.TOP | graphics.HCENTER);
 		drawButtons("", "ok");
 	}
@@ -958,16 +958,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			offsetY = shakeOffsets[engine.freezeTimer - 1];
 		}
 		drawWorld(engine.cameraX, (engine.cameraY + engine.cameraOffsetY + offsetY + 24), drawList); 
-		if (engine.showOpening) {
+		if (engine.showDoors) {
 			drawDoorMarkers(timers[currentTimer] / 2 % 4, 
-					GameData.areaBounds[engine.stageIndex][engine.levelIndex][4]);
+					GameData.areaBounds[engine.stageIndex][engine.roomIndex][4]);
 		}
-		if (engine.shakeOn) { // 字
-			int dx = engine.shakeTargetX + engine.cameraX;
-			int dy = engine.shakeTargetY + engine.cameraY - (engine.hitFlash << 1);
-			String text = pickupTexts[engine.shakeX];
+		if (engine.pickupFlash) { // 字
+			int dx = engine.pickupFlashX + engine.cameraX;
+			int dy = engine.pickupFlashY + engine.cameraY - (engine.pickupFlashTimer << 1);
+			String text = pickupTexts[engine.pickupFlashKind];
 			drawOutlinedText(text, dx, dy, Graphics.BOTTOM | Graphics.HCENTER, 
-					0xffffff, engine.shakeX == 3 ? 255 : 0xff0000);
+					0xffffff, engine.pickupFlashKind == 3 ? 255 : 0xff0000);
 		}
 		// 画自己
 		graphics.setColor(0);
@@ -1008,36 +1008,36 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			graphics.drawString(GameData.generalNames[engine.enemies[engine.targetEnemy].nameId], 
 					screenWidth - 44, 0, Graphics.LEFT | Graphics.TOP);
 		}
-		if (engine.autoPlay) { // 新手提示
-			if (engine.hotkeyMap[5] < 0) {
-				if (engine.hotkeyMap[6] > 0 && timers[currentTimer] % 4 != 0) {
+		if (engine.tutorialOn) { // 新手提示
+			if (engine.hintMessages[5] < 0) {
+				if (engine.hintMessages[6] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("7键进升级界面", centerX, textY - 20, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.hotkeyMap[3] < 0) {
-				if (engine.hotkeyMap[8] > 0 && timers[currentTimer] % 4 != 0) {
+			if (engine.hintMessages[3] < 0) {
+				if (engine.hintMessages[8] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("使用招式 5+5+3", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.hotkeyMap[6] < 0 && engine.hotkeyMap[9] < 0) {
-				if (engine.hotkeyMap[10] > 0 && timers[currentTimer] % 4 != 0) {
+			if (engine.hintMessages[6] < 0 && engine.hintMessages[9] < 0) {
+				if (engine.hintMessages[10] > 0 && timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("1键查看本关地图", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.levelIndex == 3 && engine.hotkeyMap[10] < 0) {
+			if (engine.roomIndex == 3 && engine.hintMessages[10] < 0) {
 				if (timers[currentTimer] % 4 != 0) {
 					graphics.setColor(highlightColor);
 					graphics.drawString("敌将张梁就在下一地区！", centerX, textY, 
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (engine.hotkeyMap[7] == -1 && engine.rage == engine.fullBar
+			if (engine.hintMessages[7] == -1 && engine.rage == engine.fullBar
 			&& timers[currentTimer] % 4 != 0 && engine.bonusTimer < 100) {
 				graphics.drawString("9键发动无双！", centerX, textY + 20, 
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		int margin = 2;
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - 
-					margin, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - 
+					margin, GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY - 
 					margin, (GameData.areaBounds[mapIndex][i][2] - 
 							GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
 							(margin << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
@@ -1438,14 +1438,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			drawBorder(GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX - margin, 
-					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex - margin, 
+					GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY - margin, 
 					(GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / scaleFactor + 
 					(margin << 1) - 1, (GameData.areaBounds[mapIndex][i][3] - 
 							GameData.areaBounds[mapIndex][i][1]) / scaleFactor + (margin << 1) - 1, 
 							0xDECECE, 1);
 		}
 		int roomX = GameData.areaBounds[mapIndex][room][0] / scaleFactor + engine.mapScrollX;
-		int roomY = GameData.areaBounds[mapIndex][room][1] / scaleFactor + engine.deployAnimIndex;
+		int roomY = GameData.areaBounds[mapIndex][room][1] / scaleFactor + engine.mapOffsetY;
 		int roomWidth = (GameData.areaBounds[mapIndex][room][2] - GameData.areaBounds[mapIndex][room][0]) / 
 				scaleFactor;
 		int roomHeight = (GameData.areaBounds[mapIndex][room][3] - GameData.areaBounds[mapIndex][room][1]) / 
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			for (int j = 0; j < engine.doorZones[mapIndex][i].length; j++) {
 				int doorX = engine.doorZones[mapIndex][i][j][3] / scaleFactor + engine.mapScrollX;
-				int doorY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.deployAnimIndex;
+				int doorY = engine.doorZones[mapIndex][i][j][4] / scaleFactor + engine.mapOffsetY;
 				int doorWidth = (engine.doorZones[mapIndex][i][j][5] - 
 						engine.doorZones[mapIndex][i][j][3]) / scaleFactor;
 				int doorHeight = (engine.doorZones[mapIndex][i][j][6] - 
@@ -1481,14 +1481,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			int areaX = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY;
 			int areaWidth = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
 			int areaHeight = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
 			graphics.setColor(0x114C5A);
 			// Unvisited areas are teal and visited areas black. The current area overrides both.
-			if (engine.stageCleared[i]) {
+			if (engine.roomsToFight[i]) {
 				graphics.setColor(0x0);
 			}
 			if (room == i) {
@@ -1499,14 +1499,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		for (int i = 0; i < GameData.areaBounds[mapIndex].length; i++) {
 			int areaX = GameData.areaBounds[mapIndex][i][0] / scaleFactor + engine.mapScrollX;
-			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.deployAnimIndex;
+			int areaY = GameData.areaBounds[mapIndex][i][1] / scaleFactor + engine.mapOffsetY;
 			int areaWidth = (GameData.areaBounds[mapIndex][i][2] - GameData.areaBounds[mapIndex][i][0]) / 
 					scaleFactor;
 			int areaHeight = (GameData.areaBounds[mapIndex][i][3] - GameData.areaBounds[mapIndex][i][1]) / 
 					scaleFactor;
 			short[] events = GameData.roomEnemies[mapIndex][i];
 			short eventCount = events[0];
-			if (engine.stageCleared[i]) {
+			if (engine.roomsToFight[i]) {
 				for (int j = 0; j < eventCount; j++) {
 					// Events follow a count at [0], six shorts each: +1 x, +2 y, +3 kind and +5
 					// name id. Kind 10 or more ends the list. Markers blink and show only for name
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 						int markerX = events[j * 6 + 1] / scaleFactor + 
 								engine.mapScrollX;
 						int markerY = events[j * 6 + 2] / scaleFactor + 
-								engine.deployAnimIndex + 3;
+								engine.mapOffsetY + 3;
 						graphics.setColor(0x880000);
 						graphics.fillRect(markerX - 2, markerY - 2, 4, 4);
 						drawOutlinedText(GameData.generalNames[events[j * 6 + 5]], 
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		graphics.setColor(0xffff00);
 		int playerX = engine.player.posX / scaleFactor + engine.mapScrollX;
-		int playerY = engine.player.posY / scaleFactor + engine.deployAnimIndex;
+		int playerY = engine.player.posY / scaleFactor + engine.mapOffsetY;
 		graphics.fillRect(playerX - 2, playerY - 2, 4, 4); // 玩家点
 		graphics.setColor(0xff0000);
 		if (engine.enemies != null) {
@@ -1539,7 +1539,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				if (!engine.enemies[i].visible)
 					continue;
 				int enemyX = engine.enemies[i].posX / scaleFactor + engine.mapScrollX;
-				int enemyY = engine.enemies[i].posY / scaleFactor + engine.deployAnimIndex;
+				int enemyY = engine.enemies[i].posY / scaleFactor + engine.mapOffsetY;
 				graphics.fillRect(enemyX, enemyY - 1, 2, 2);
 			}
 		}
@@ -1547,7 +1547,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				"击败袁术！", "击败所有敌将。", 
 				"冲出敌军包围！", "守住街亭！", "击败曹操！" };
 		drawDialog(4, screenHeight - 45, screenWidth - 4, screenHeight - 7, 
-				engine.pendingAction >= 0 ? 2 : 0, "任务：" + goals[engine.stageIndex]);
+				engine.messageId >= 0 ? 2 : 0, "任务：" + goals[engine.stageIndex]);
 	}
 
 	/**
@@ -1742,12 +1742,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	// 画区域标记
 	private void drawDoorMarkers(int frame, int delay) {
 		// Gate rows give {x, y, side}. frame cycles through flagIndices.
-		for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
+		for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.roomIndex].length; i++) {
 			drawDoorMarker(
-					engine.doorZones[engine.stageIndex][engine.levelIndex][i][2], 
+					engine.doorZones[engine.stageIndex][engine.roomIndex][i][2], 
 					frame, 
-					engine.doorZones[engine.stageIndex][engine.levelIndex][i][0], 
-					engine.doorZones[engine.stageIndex][engine.levelIndex][i][1]);
+					engine.doorZones[engine.stageIndex][engine.roomIndex][i][0], 
+					engine.doorZones[engine.stageIndex][engine.roomIndex][i][1]);
 		}
 	}
 

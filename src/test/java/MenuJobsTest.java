@@ -32,7 +32,7 @@ public class MenuJobsTest {
 
 	void back(int page, int cursor) throws Exception {
 		g.press(GameRun.SOFT_LEFT);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		assertEquals(cursor, g.intField("menuCursor"));
 	}
 
@@ -46,7 +46,7 @@ public class MenuJobsTest {
 		g.waitState(23);
 		g.press(GameRun.FIRE);
 		g.waitState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		assertEquals(0, g.intField("menuCursor"));
 		g.press(GameRun.RIGHT);
 		assertEquals(1, g.intField("menuCursor"));
@@ -63,12 +63,12 @@ public class MenuJobsTest {
 		g.toMenu();
 		assertArrayEquals(scores, g.engine.highScores);
 		open(2);
-		assertEquals(4, g.intField("menuStage"));
-		assertEquals(0, g.engine.optionIndex);
+		assertEquals(4, g.intField("menuPage"));
+		assertEquals(0, g.engine.rankPage);
 		g.press(GameRun.RIGHT);
-		assertEquals(1, g.engine.optionIndex);
+		assertEquals(1, g.engine.rankPage);
 		g.press(GameRun.LEFT);
-		assertEquals(0, g.engine.optionIndex);
+		assertEquals(0, g.engine.rankPage);
 		back(4, 2);
 	}
 
@@ -77,7 +77,7 @@ public class MenuJobsTest {
 		g = new GameRun(true).toMenu();
 		assertFalse(g.engine.soundOn);
 		open(3);
-		assertEquals(1, g.intField("menuStage"));
+		assertEquals(1, g.intField("menuPage"));
 		g.press(GameRun.RIGHT);
 		assertEquals(1, g.engine.volume);
 		assertTrue(g.engine.soundOn);
@@ -97,15 +97,15 @@ public class MenuJobsTest {
 	public void helpPagesTurnBothWaysAndWrap() throws Exception {
 		g = new GameRun(true).toMenu();
 		open(4);
-		assertEquals(2, g.intField("menuStage"));
-		assertEquals(0, g.engine.menuCol);
+		assertEquals(2, g.intField("menuPage"));
+		assertEquals(0, g.engine.helpPage);
 		g.press(GameRun.RIGHT);
-		assertEquals(1, g.engine.menuCol);
+		assertEquals(1, g.engine.helpPage);
 		g.press(GameRun.LEFT);
 		g.press(GameRun.LEFT);
-		assertEquals(3, g.engine.menuCol);
+		assertEquals(3, g.engine.helpPage);
 		g.press(GameRun.RIGHT);
-		assertEquals(0, g.engine.menuCol);
+		assertEquals(0, g.engine.helpPage);
 		back(2, 4);
 	}
 
@@ -113,10 +113,10 @@ public class MenuJobsTest {
 	public void aboutPageOnlyGoesBack() throws Exception {
 		g = new GameRun(true).toMenu();
 		open(5);
-		assertEquals(3, g.intField("menuStage"));
+		assertEquals(3, g.intField("menuPage"));
 		g.press(GameRun.FIRE);
 		g.press(GameRun.RIGHT);
-		assertEquals(3, g.intField("menuStage"));
+		assertEquals(3, g.intField("menuPage"));
 		back(3, 5);
 	}
 
@@ -167,7 +167,7 @@ public class MenuJobsTest {
 		g.press(GameRun.FIRE);
 		g.waitState(22);
 		g.press(GameRun.FIRE);
-		g.playUntil("points from a kill", () -> g.engine.saveData[0][1] > 0 && g.engine.pendingAction < 0, 120000);
+		g.playUntil("points from a kill", () -> g.engine.saveData[0][1] > 0 && g.engine.messageId < 0, 120000);
 		g.press(GameRun.SOFT_RIGHT);
 		g.waitState(10);
 		g.press(GameRun.UP);

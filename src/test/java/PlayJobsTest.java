@@ -63,7 +63,7 @@ public class PlayJobsTest {
 		untilState(3);
 		for (int i = 0; i < stage; i++)
 			g.press(DOWN);
-		until("stage " + stage + " selected", () -> g.engine.selectedLevel == stage);
+		until("stage " + stage + " selected", () -> g.engine.selectedStage == stage);
 		g.press(FIRE);
 		untilState(22);
 		g.press(FIRE);
@@ -74,12 +74,12 @@ public class PlayJobsTest {
 	private void dismiss() throws Exception {
 		Thread.sleep(400);
 		g.hold(FIRE, 150);
-		until("message closed", () -> g.engine.pendingAction < 0);
+		until("message closed", () -> g.engine.messageId < 0);
 	}
 
 	/** Closes stage 0's first tutorial hint (message 14), which stops play until 5 is pressed. */
 	private void closeFirstHint() throws Exception {
-		until("tutorial hint 14", () -> g.engine.pendingAction == 14);
+		until("tutorial hint 14", () -> g.engine.messageId == 14);
 		dismiss();
 	}
 
@@ -90,7 +90,7 @@ public class PlayJobsTest {
 
 	private void stepUntilMessage(final int message) throws Exception {
 		g.press(FIRE);
-		until("message " + message, () -> g.engine.pendingAction == message);
+		until("message " + message, () -> g.engine.messageId == message);
 	}
 
 	private int results(int i) {
@@ -110,26 +110,26 @@ public class PlayJobsTest {
 		g.press(FIRE);
 		untilState(3);
 		g.press(DOWN);
-		until("stage 1 selected", () -> g.engine.selectedLevel == 1);
+		until("stage 1 selected", () -> g.engine.selectedStage == 1);
 		g.press(FIRE);
-		until("message 52", () -> g.engine.pendingAction == 52);
+		until("message 52", () -> g.engine.messageId == 52);
 		assertEquals("a locked stage keeps stage select", 3, g.engine.state);
 		dismiss();
 		g.press(UP);
-		until("stage 0 selected", () -> g.engine.selectedLevel == 0);
+		until("stage 0 selected", () -> g.engine.selectedStage == 0);
 		until("keys", () -> g.engine.repeatTimer == 0 && g.engine.screenFade == 0);
 		g.canvas.keyPressed(FIRE); // held while the short loading screen shows
 		until("loading", () -> g.engine.state == 12);
 		g.canvas.keyReleased(FIRE);
 		untilState(22);
 		assertEquals(0, g.engine.stageIndex);
-		assertEquals(0, g.engine.levelIndex);
+		assertEquals(0, g.engine.roomIndex);
 		g.press(FIRE);
 		untilState(8);
 		assertEquals(40, g.engine.player.posX);
 		assertEquals(80, g.engine.player.posY);
-		until("tutorial hint 14", () -> g.engine.pendingAction == 14);
-		g.playUntil("room 1", () -> g.engine.levelIndex == 1, 90000);
+		until("tutorial hint 14", () -> g.engine.messageId == 14);
+		g.playUntil("room 1", () -> g.engine.roomIndex == 1, 90000);
 		assertEquals(8, g.engine.state);
 	}
 
@@ -150,7 +150,7 @@ public class PlayJobsTest {
 
 		g.press(FIRE); // the first press picks the chain's first message
 		stepUntilMessage(20);
-		assertEquals("开启战役 names the next battle", 1, g.intField("pendingValue"));
+		assertEquals("开启战役 names the next battle", 1, g.intField("messageValue"));
 		assertEquals(1, g.engine.saveData[0][11]);
 		assertEquals("the unlock is saved", 1, GameRun.readSave()[ROW0 + 11]);
 		dismiss();
@@ -162,7 +162,7 @@ public class PlayJobsTest {
 		dismiss();
 		g.press(FIRE);
 		untilState(3);
-		assertEquals(1, g.engine.selectedLevel);
+		assertEquals(1, g.engine.selectedStage);
 		assertEquals("no stage is unlocked twice", 1, g.engine.saveData[0][11]);
 		assertEquals("story score of stage 0", 0, g.engine.highScores[0]);
 		assertEquals(score, g.engine.highScores[1]);
@@ -186,7 +186,7 @@ public class PlayJobsTest {
 		g.press(FIRE);
 		until("closing frame", () -> g.engine.state == 14);
 		untilState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		assertEquals(0, g.intField("menuCursor"));
 	}
 
@@ -203,7 +203,7 @@ public class PlayJobsTest {
 		until("cursor on 游戏设置", () -> g.intField("menuCursor") == 11);
 		g.press(FIRE);
 		untilState(5);
-		assertEquals("settings page", 1, g.intField("menuStage"));
+		assertEquals("settings page", 1, g.intField("menuPage"));
 		g.press(GameRun.SOFT_LEFT);
 		untilState(10);
 		assertEquals(10, g.intField("menuCursor"));
@@ -217,7 +217,7 @@ public class PlayJobsTest {
 		until("cursor wraps to 返回菜单", () -> g.intField("menuCursor") == 13);
 		g.press(FIRE);
 		untilState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 		int[] saved = GameRun.readSave();
 		for (int j = 0; j < 21; j++)
 			assertEquals("saved row 0 entry " + j, g.engine.saveData[0][j], saved[ROW0 + j]);
@@ -303,10 +303,10 @@ public class PlayJobsTest {
 		g.hold(FIRE, 150); // within the first 30 frames: only the timer jumps
 		until("timer jumped", () -> g.engine.ticks[0] >= 30);
 		assertEquals(15, g.engine.state);
-		int room = g.engine.chosenStage, x = g.engine.pendingX, y = g.engine.pendingY;
+		int room = g.engine.continueRoom, x = g.engine.continueX, y = g.engine.continueY;
 		g.press(FIRE);
 		untilState(8);
-		assertEquals(room, g.engine.levelIndex);
+		assertEquals(room, g.engine.roomIndex);
 		assertEquals(x, g.engine.player.posX);
 		assertEquals(y, g.engine.player.posY);
 		assertEquals(g.engine.player.maxHp, g.engine.player.hp);
@@ -317,7 +317,7 @@ public class PlayJobsTest {
 		until("否", () -> g.intField("confirmChoice") == 1);
 		g.press(FIRE);
 		untilState(5);
-		assertEquals(0, g.intField("menuStage"));
+		assertEquals(0, g.intField("menuPage"));
 	}
 
 	/**
@@ -325,12 +325,12 @@ public class PlayJobsTest {
 	 * enemies, closing messages, until game over shows.
 	 */
 	private void die() throws Exception {
-		final int room = g.engine.levelIndex;
-		g.playUntil("the next room", () -> g.engine.levelIndex != room, 90000);
+		final int room = g.engine.roomIndex;
+		g.playUntil("the next room", () -> g.engine.roomIndex != room, 90000);
 		long end = System.currentTimeMillis() + 120000;
 		while (g.engine.state != 15 || g.engine.screenFade != 0) {
 			assertTrue("died in time (hp " + g.engine.player.hp + ")", System.currentTimeMillis() < end);
-			if (g.engine.pendingAction >= 0 && g.engine.state == 8)
+			if (g.engine.messageId >= 0 && g.engine.state == 8)
 				dismiss();
 			Thread.sleep(50);
 		}

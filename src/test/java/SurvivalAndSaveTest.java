@@ -47,18 +47,18 @@ public class SurvivalAndSaveTest {
 		game.press(GameRun.FIRE);
 		game.waitFor("message 53", new GameRun.Check() {
 			public boolean ok() {
-				return e.pendingAction == 53;
+				return e.messageId == 53;
 			}
 		}, 5000);
 		Thread.sleep(400);
 		assertEquals("still the main menu", 5, e.state);
-		assertEquals(0, game.intField("menuStage"));
+		assertEquals(0, game.intField("menuPage"));
 		assertEquals(1, game.intField("menuCursor"));
 
 		game.press(GameRun.FIRE);
 		game.waitFor("message closed", new GameRun.Check() {
 			public boolean ok() {
-				return e.pendingAction == -1;
+				return e.messageId == -1;
 			}
 		}, 5000);
 		assertEquals(5, e.state);
@@ -118,7 +118,7 @@ public class SurvivalAndSaveTest {
 
 		game.press(GameRun.FIRE);
 		game.waitState(5);
-		assertEquals(0, game.intField("menuStage"));
+		assertEquals(0, game.intField("menuPage"));
 		assertEquals("cursor back on 死斗", 1, game.intField("menuCursor"));
 		int[] table = { 3, 2500, 0, score, 0, 4 };
 		for (int i = 0; i < 6; i++)

@@ -4,7 +4,7 @@
  * forwards presses through setPendingKey and clearPendingKey, calls update once per frame (key
  * handling, then tick) and calls dispatchState to draw; every drawing request goes out through the
  * GameListener. Screen changes go through scheduleScreen, which either switches at once or stores
- * a target that updateMusicState applies when screenFade reads 2. Sprite, box and map data are cut
+ * a target that applyPendingScreen applies when screenFade reads 2. Sprite, box and map data are cut
  * from three packed resource files by summing chunk sizes, and progress lives in record 1 of the
  * "save" record store.
  */
@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -28,7 +27,7 @@ public class GameScreen {
     public GameListener listener;
     /**
      * ticks[0] counts frames on the current screen and is reset by scheduleScreen,
-     * updateMusicState, enterStage and the end of a room slide. ticks[1] is reset on screen
+     * applyPendingScreen, enterRoom and the end of a room slide. ticks[1] is reset on screen
      * changes and menu moves, and each multiple of 100 clears hitCounter. Both are handed to the
      * listener at the end of every tick.
      */
@@ -128,7 +127,7 @@ public class GameScreen {
      * Page shown on screen 5, read by handleMainKey as 0 (main list) to 4; scheduleScreen kinds 1
      * and 3 change it.
      */
-    int menuStage = 0;
+    int menuPage = 0;
     public final byte phase0 = 0;
     public final byte phase1 = 1;
     public final byte phase2 = 2;
@@ -144,7 +143,7 @@ public class GameScreen {
     public final byte phase12 = 12;
     public final byte phase13 = 13;
     /**
-     * Screen that handleSpecialKey goes back to when screen 7 is confirmed.
+     * Screen that handleReturnHintKey goes back to when screen 7 is confirmed.
      */
     public int pauseReturnState = -1;
     /**
@@ -152,21 +151,21 @@ public class GameScreen {
      * It is also passed to drawStats and drawCharacterSelect.
      */
     int menuCursor = 0;
-    int menuRow = 0;
-    int subState = 0;
-    public int menuCol = 0;
+    int helpOrigin = 0;
+    int soundOrigin = 0;
+    public int helpPage = 0;
     /**
-     * Highest menuCol value; left and right wrap between 0 and this.
+     * Highest helpPage value; left and right wrap between 0 and this.
      */
-    private int menuColMax = 3;
+    private int helpPageMax = 3;
     public Random random = new Random();
     /**
-     * Built fresh by handleStageKey and handleMenuKey. Most per-frame methods use it without a
+     * Built fresh by handleSurvivalKey and handleStageSelectKey. Most per-frame methods use it without a
      * null check, so screens 8 and 9 need it set.
      */
     public Actor player;
     /**
-     * Actors of the current room or wave, rebuilt by enterStage, spawnWave and the stage 5 phases;
+     * Actors of the current room or wave, rebuilt by enterRoom, spawnWave and the stage 5 phases;
      * null when the room has none.
      */
     public Actor[] enemies;
@@ -183,7 +182,7 @@ public class GameScreen {
      * Per enemy kind, the aiState values (1, 2 or 5) that updateEnemies draws at random whenever
      * an enemy's aiState is 0. A value that appears more often in a row is drawn more often.
      */
-    private byte[][] attackPatterns = new byte[][]{new byte[0], new byte[0], {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
+    private byte[][] aiPatterns = new byte[][]{new byte[0], new byte[0], {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
             {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2}, {1, 1, 2, 5, 2, 2, 2, 1, 2, 5},
             new byte[0], {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1},
             {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2}};
@@ -201,35 +200,35 @@ public class GameScreen {
             {{80, 10, 15, 25}, {80, 10, 15, 25}}, {{30, 10, 25, 15}, {30, 10, 25, 15}}};
     private boolean inputReady = true;
     /**
-     * Screen to go back to from screens 10, 11 and 22; handleDeployKey sets it before opening
+     * Screen to go back to from screens 10, 11 and 22; handlePlayKey sets it before opening
      * them.
      */
     public int returnState = -1;
-    public int startStage = 0;
-    public int selectedLevel = 0;
+    public int storyPlayerKind = 0;
+    public int selectedStage = 0;
     /**
-     * selectedLevel is clamped to 0 through this value.
+     * selectedStage is clamped to 0 through this value.
      */
-    private int maxLevel = 6;
+    private int maxStage = 6;
     public int sideIndex = 0;
-    public int armyIndex = 0;
+    public int survivalPlayerKind = 0;
     /**
      * Per story stage: the player's start x, start y and facing. prepareStage also copies the
-     * first two into pendingX and pendingY as the first continue point.
+     * first two into continueX and continueY as the first continue point.
      */
-    private int[][] levelStats = new int[][]{{40, 80, 0}, {25, 269, 0}, {22, 224, 0}, {131, 122, 0},
+    private int[][] stageStarts = new int[][]{{40, 80, 0}, {25, 269, 0}, {22, 224, 0}, {131, 122, 0},
             {1369, 266, 1}, {200, 64, 0}, {16, 67, 0}};
     /**
-     * transitMode equals transitActive while the player slides between rooms, and neutralKey
+     * transitMode equals transitActive while the player slides between rooms, and transitNone
      * otherwise. During the slide, player input and door checks are skipped.
      */
-    public byte neutralKey = 0;
+    public byte transitNone = 0;
     public byte transitActive = 1;
     public byte transitExtra = 2;
-    public byte transitMode = neutralKey;
+    public byte transitMode = transitNone;
     /**
      * Story stage 0 to 6, set to 0 for survival. It indexes doorZones and the GameData room
-     * tables. Stages 0, 3, 5 and 6 have special cases in updateStageState and handleLevelKey.
+     * tables. Stages 0, 3, 5 and 6 have special cases in updateStageState and handleResultsKey.
      */
     public int stageIndex = 0;
     /**
@@ -245,37 +244,37 @@ public class GameScreen {
      * Set true when a room is won, when stage 0 room 0 is entered and on continue. Set false on
      * entering a room that still has a fight.
      */
-    public boolean showOpening = false;
+    public boolean showDoors = false;
     /**
-     * True means the room is open: no enemy is still active. While it is true, updateCameraBounds
+     * True means the room is open: no enemy is still active. While it is true, updateBoundsAndDoors
      * stops clamping the player to the walk area, isInActiveZone also allows door rectangles and
-     * findExitIndex checks the doors.
+     * findExitRoom checks the doors.
      */
-    public boolean cameraLocked = false;
+    public boolean roomOpen = false;
     /**
      * One flag per room of the story stage: true while the room's fight is still to come, false
-     * once it has been won. enterStage only builds enemies for rooms still marked true.
+     * once it has been won. enterRoom only builds enemies for rooms still marked true.
      */
-    public boolean[] stageCleared = null;
+    public boolean[] roomsToFight = null;
     /**
-     * Index of the stage's last room, treated as the boss room by stageClearCheck and
+     * Index of the stage's last room, treated as the boss room by roomClearCheck and
      * updateStageState.
      */
-    public int bossStageIndex = -1;
+    public int bossRoom = -1;
     /**
-     * Index into enemies of the boss rather than a health value, or -1. The enemy at this index
+     * Index into enemies of the boss, or -1. The enemy at this index
      * stays visible after dying, and the boss checks in updateStageState read its hp.
      */
-    public int bossHealth = -1;
+    public int bossIndex = -1;
     /**
-     * Set when the stage's last fight is won. From then on updateCamera drives every enemy's hp to
+     * Set when the stage's last fight is won. From then on updateActorsAndCamera drives every enemy's hp to
      * -1, and updateStageState moves stageFinish to 1 once the freeze ends.
      */
     public boolean stageComplete = false;
-    public int levelIndex = 0;
+    public int roomIndex = 0;
     /**
-     * Camera limits of the current room in world pixels, taken from a zones row by loadLayer.
-     * updateCamera keeps the view inside them, and updateProjectiles removes shots that go 60 px
+     * Camera limits of the current room in world pixels, taken from a zones row by loadRoomBounds.
+     * updateActorsAndCamera keeps the view inside them, and updateProjectiles removes shots that go 60 px
      * beyond the left or right limit.
      */
     private int clipTop = 0;
@@ -294,8 +293,8 @@ public class GameScreen {
      * Respawns left in the room for kind 10 and kind 11 enemies. Each death of that kind uses one,
      * and the same actor respawns while the count is still above zero.
      */
-    private int remainingSpawnsA = 0;
-    private int remainingSpawnsB = 0;
+    private int kind10Respawns = 0;
+    private int kind11Respawns = 0;
     /**
      * Totals of minor enemies (kind above 9) and major enemies in the stage, and how many of each
      * died. Their ratios feed resultStats and computeRank.
@@ -315,7 +314,7 @@ public class GameScreen {
      */
     private InputStream dataStream = null;
     /**
-     * mapLayers[layer][row][col] holds a tile number, with -1 as empty in findTileIndex;
+     * mapLayers[layer][row][col] holds a tile number, with -1 as empty in findLayoutEntry;
      * tileProperties[layer][tile] holds four property bytes per tile. loadStageData fills both for
      * two layers.
      */
@@ -329,7 +328,7 @@ public class GameScreen {
     public int mapWidth = 0;
     public int mapHeight = 0;
     /**
-     * Per story stage and per survival side: the spriteLayouts row that drawTiles uses, and the
+     * Per story stage and per survival side: the spriteLayouts row that buildDecorations uses, and the
      * value added to 7 to pick the stage image in the loading script.
      */
     public byte[] stageThemes = new byte[]{0, 1, 0, 1, 0, 0, 1};
@@ -345,7 +344,7 @@ public class GameScreen {
      * - mapWidth / pixelScale and cellWidth.
      */
     public int mapScrollX = 0;
-    public int deployAnimIndex = 0;
+    public int mapOffsetY = 0;
     /**
      * The slide lasts transitSteps frames and covers transitDistance pixels. checkDoorZone moves
      * the player 64 px into the new room and sets a step of 64 / 16 = 4, and updateStageState sets
@@ -373,12 +372,12 @@ public class GameScreen {
     public int repeatDelay = 7;
     /**
      * Fade state for deferred screen changes. scheduleScreen kinds 0 and 1 store the target here
-     * and set screenFade to 3; updateMusicState applies the target when screenFade reads 2 and
+     * and set screenFade to 3; applyPendingScreen applies the target when screenFade reads 2 and
      * then sets it to 1. While screenFade is above 0, handleKey ignores keys and scheduleScreen
      * ignores new requests.
      */
     public int pendingScreen = -1;
-    public int pendingSubState = -1;
+    public int pendingMenuPage = -1;
     public int screenFade = 0;
     /**
      * Step of the fade's slide and whether the out-slide is playing; the listener's
@@ -388,7 +387,7 @@ public class GameScreen {
     public boolean transitionOut = false;
     public int spareCounter = 0;
     /**
-     * Kind of the last scheduleScreen call. updateMusicState does nothing for kinds 2 and 3, which
+     * Kind of the last scheduleScreen call. applyPendingScreen does nothing for kinds 2 and 3, which
      * have already switched.
      */
     public int transitionKind = -1;
@@ -429,9 +428,9 @@ public class GameScreen {
      */
     public int waveNumber = 0;
     public int waveLimit = 99999;
-    public int bossCount = 0;
-    public int midCount = 0;
-    public int lowCount = 0;
+    public int kind7Count = 0;
+    public int kind10Count = 0;
+    public int kind11Count = 0;
     /**
      * Filled by parseSpriteData. spriteFrames is indexed by slot from GameData.spriteSets and
      * holds rows of six shorts; entries 3 and 4 serve as width and height for projectiles.
@@ -440,7 +439,7 @@ public class GameScreen {
     public short[][][][] frameParts = new short[12][][][];
     /**
      * Per kind and box number, {left, top, right, bottom} offsets from the actor's feet.
-     * layoutActor2 mirrors the horizontal ones for facing 1.
+     * updateActorBoxes mirrors the horizontal ones for facing 1.
      */
     public short[][][] hitFrames = new short[12][][];
     public short[][][] bodyBoxes = new short[12][][];
@@ -455,13 +454,13 @@ public class GameScreen {
     /**
      * One row of 21 ints per player kind, stored after highScores. Entries used here: 1 points, 2
      * level (1 to 10, giving row level - 1 of levelTable), 3 to 5 for perfectRun, 11 the highest
-     * stage that may be chosen, and 12 in chooseContinueOption. In row 0, a non-zero entry 6
+     * stage that may be chosen, and 12 in nextResultMessage. In row 0, a non-zero entry 6
      * unlocks survival.
      */
     public int[][] saveData = new int[][]{{600, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
             {500, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0}};
     /**
-     * Starting rows for a reset. handleHelpKey copies them into the saveData rows.
+     * Starting rows for a reset. handleResetKey copies them into the saveData rows.
      */
     public int[][] defaultSaveData = new int[][]{{600, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
             {500, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0}};
@@ -487,12 +486,12 @@ public class GameScreen {
     public int rewardSlot = 0;
     public int maxHealth = 0;
     /**
-     * Combo gauge from 0 to fullBar. When it is full, key 13 spends it on a fightMode combo.
+     * Combo gauge from 0 to fullBar. When it is full, key 13 spends it on a combo (comboMode).
      */
     public int rage = 0;
     public int fullBar = 1000;
     public int extraTimer = 0;
-    public int skillPower = 0;
+    public int critChance = 0;
     public int gameMode = 0;
     public int earnedTotal = 0;
     public int attackPower = 0;
@@ -523,7 +522,7 @@ public class GameScreen {
     public short[] bonusLimits = new short[]{1100, 2000, 3500, 5300, 7000, 9000};
     /**
      * Hit pause. It is -1 when off; otherwise updateStageState counts it up each frame to
-     * freezeLength and then resets it to -1. updateHazards skips combat while it is above 4, so a
+     * freezeLength and then resets it to -1. updateCombat skips combat while it is above 4, so a
      * 2-frame freeze never stops combat, but the 30-frame stage-end freeze stops it from frame 5
      * on.
      */
@@ -538,7 +537,7 @@ public class GameScreen {
     public int scaleFactor = 1;
     public int selY = 0;
     public int[] sidePanelCounts = new int[]{4, 4, 2};
-    public boolean autoPlay = false;
+    public boolean tutorialOn = false;
     /**
      * Spawn rectangles {x, y, width, height}, two per row. A position is x + random % width and y
      * + random % height, so a width of 1 pins x. Row spawnSide serves survival waves and row 3
@@ -569,10 +568,10 @@ public class GameScreen {
             {425, 368, 32, 1}, {736, 368, 64, 1}, {672, 364, 1, 32}, {728, 528, 32, 1}, {913, 528, 30, 1},
             {725, 479, 32, 1}, {912, 566, 1, 32}, {880, 566, 1, 32}, {921, 478, 32, 1}};
     /**
-     * Survival side, 0 or 1, chosen at random in handleStageKey.
+     * Survival side, 0 or 1, chosen at random in handleSurvivalKey.
      */
     public byte spawnSide = -1;
-    public int optionIndex = 0;
+    public int rankPage = 0;
     public int volumeStep = 1;
     public boolean canSave = true;
     /**
@@ -585,7 +584,7 @@ public class GameScreen {
     public int stageFinish = 0;
     public int bossPhase = 0;
     /**
-     * When true, updateCamera refills the player's hp every frame.
+     * When true, updateActorsAndCamera refills the player's hp every frame.
      */
     public boolean invulnerable = false;
     // per stage, per room: doors as {targetX, targetY, side, left, top, right, bottom, targetRoom}
@@ -633,36 +632,36 @@ public class GameScreen {
      * True while a message is open. tick then stops before any per-screen work, so play freezes
      * until the message is dismissed.
      */
-    public boolean transitioning = false;
+    public boolean messageOpen = false;
     /**
      * Combo mode. The player's actions follow comboPatterns, and enemy attacks and projectiles no
      * longer hurt the player.
      */
-    public boolean fightMode = false;
+    public boolean comboMode = false;
     /**
-     * Per player kind, the actions of the combo in order; updateCamera forces each one in turn.
+     * Per player kind, the actions of the combo in order; updateActorsAndCamera forces each one in turn.
      */
     public byte[][] comboPatterns = new byte[][]{{16, 13, 14, 14, 14, 14, 15}, {16, 14, 13, 14, 13, 14, 15}};
     public int comboStep = 0;
     public int killScore = 0;
     public int[] resultStats = null;
     /**
-     * Message number drawn over any screen by drawMessage, with pendingValue as its argument, or
+     * Message number drawn over any screen by drawMessage, with messageValue as its argument, or
      * -1 for none. While it is 0 or more, keys only serve to dismiss it with key 4, and only after
      * five frames.
      */
-    public int pendingAction = -1;
-    public int pendingValue = 0;
-    public int interruptTimer = 0;
+    public int messageId = -1;
+    public int messageValue = 0;
+    public int messageTimer = 0;
     /**
      * Tutorial hint message per slot, set to -1 once shown; prepareStage rebuilds it for every
      * story stage.
      */
-    public byte[] hotkeyMap = null;
+    public byte[] hintMessages = null;
     /**
      * Slot of the hint on screen, so that dismissing it marks that slot as used.
      */
-    public int pendingIndex = -1;
+    public int hintSlot = -1;
     /**
      * 0 normally, 1 once a kind 2 to 5 enemy in the room drops below 30% hp. Tier 1 selects the
      * second rangeTable row and the rage attacks.
@@ -675,16 +674,16 @@ public class GameScreen {
     public int hitCounter = 0;
     /**
      * True when every enemy in the room is kind 10 or above, which changes the clear rule in
-     * stageClearCheck.
+     * roomClearCheck.
      */
-    public boolean allBasic = false;
+    public boolean allMinor = false;
     /**
-     * Continue point: the room index and spot where handleVolumeKeyB restarts the player, updated
+     * Continue point: the room index and spot where handleGameOverKey restarts the player, updated
      * each time a door is used.
      */
-    public int chosenStage = 0;
-    public int pendingX = 0;
-    public int pendingY = 0;
+    public int continueRoom = 0;
+    public int continueX = 0;
+    public int continueY = 0;
     /**
      * Tutorial charge hint. It counts frames after a finishing attack ends and shows hint 8 once
      * past 10.
@@ -693,34 +692,34 @@ public class GameScreen {
     public boolean chargeReady = false;
     public boolean clearBonus = false;
     /**
-     * Screen 13 speed-up. While pendingKey is 4, each frame adds idleCount, which grows by one per
-     * frame up to fastDelay, on top of the normal tick, and ticks[0] stops at slowLimit. Five held
+     * Screen 13 speed-up. While pendingKey is 4, each frame adds speedUp, which grows by one per
+     * frame up to speedUpMax, on top of the normal tick, and ticks[0] stops at slowLimit. Five held
      * frames advance 5 + (1+2+3+4+5) = 20.
      */
     public int slowLimit = 1600;
-    public int idleCount = 0;
-    public int fastDelay = 30;
-    public int attemptCount = -1;
+    public int speedUp = 0;
+    public int speedUpMax = 30;
+    public int tipIndex = -1;
     /**
      * saveData[kind][1] as it was when the survival run started. It is written back when the run
      * ends or is left, so survival does not change stored points.
      */
-    public int savedHealth = 0;
+    public int savedPoints = 0;
     /**
-     * Pickup flash. shakeOn stays on for 11 frames after a pickup, shakeX records which pickup it
+     * Pickup flash. pickupFlash stays on for 11 frames after a pickup, pickupFlashKind records which pickup it
      * was (0, 2 or 3), and the target point is the player's position moved 32 px down.
      */
-    public boolean shakeOn = false;
-    public int hitFlash = 0;
-    public int shakeX = 0;
-    public int shakeTargetX = 0;
-    public int shakeTargetY = 0;
+    public boolean pickupFlash = false;
+    public int pickupFlashTimer = 0;
+    public int pickupFlashKind = 0;
+    public int pickupFlashX = 0;
+    public int pickupFlashY = 0;
     /**
      * Byte sizes of the packed chunks in 0.data, 1.data and 2.data; a chunk's offset is the sum of
      * the sizes before it. Each list adds up exactly to the matching dataFileSizes entry: 42596,
      * 626 and 34550.
      */
-    private int[] stageSizes = new int[]{9090, 1, 3472, 3930, 3984, 3896, 1, 4272, 3570, 4624, 2956, 2800};
+    private int[] spriteSizes = new int[]{9090, 1, 3472, 3930, 3984, 3896, 1, 4272, 3570, 4624, 2956, 2800};
     private int[] levelSizes = new int[]{78, 54, 2, 2, 262, 190, 38};
     private int[] pageSizes = new int[]{4124, 4632, 6512, 3402, 7348, 786, 6704, 510, 532};
     private String[] dataFiles = new String[]{"/data/0.data", "/data/1.data", "/data/2.data"};
@@ -774,9 +773,9 @@ public class GameScreen {
      * characterId, x, y, height, facing, extra, offsetX, offsetY, effect}. The player uses its own
      * kind, projectiles use -11 and pickups -12.
      */
-    public int[][] drawList = (int[][]) null;
+    public int[][] drawList = null;
     /**
-     * Per theme, decoration rules {property 1, property 2, image, frame, anchor mode}. drawTiles
+     * Per theme, decoration rules {property 1, property 2, image, frame, anchor mode}. buildDecorations
      * turns every layer 1 tile whose properties 1 and 2 match an entry into a draw item.
      */
     public byte[][][] spriteLayouts = new byte[][][]{
@@ -786,23 +785,23 @@ public class GameScreen {
             {{1, 56, 1, 0, 0}, {1, 23, 1, 2, 0}, {1, 24, 1, 3, 0}, {1, 66, 1, 4, 0}, {1, 65, 1, 5, 1},
             {1, 49, 1, 7, 1}, {1, 47, 1, 8, 1}, {1, 46, 1, 21, 1}, {1, 45, 1, 22, 1}, {1, 51, 1, 9, 0},
             {1, 52, 1, 11, 1}}, {{1, 10, 1, 15, 1}, {1, 11, 1, 17, 0}}};
-    public byte[][] currentLayout = (byte[][]) null;
+    public byte[][] currentLayout = null;
     /**
      * 300 decoration slots {flag, frame, x, y, anchor, width, height}. addDrawItem writes the
-     * image number into entry 0, and loadLayer overwrites that entry with 1 (back), 3 (front) or
+     * image number into entry 0, and loadRoomBounds overwrites that entry with 1 (back), 3 (front) or
      * -1 (out of view or free).
      */
-    public int[][] drawItems = (int[][]) null;
+    public int[][] drawItems = null;
     /**
-     * The drawItems rows with entry 0 above 0 after the last loadLayer, sharing the same row
+     * The drawItems rows with entry 0 above 0 after the last loadRoomBounds, sharing the same row
      * arrays. It is null when no row or every row is in view.
      */
-    public int[][] visibleItems = (int[][]) null;
+    public int[][] visibleItems = null;
     /**
      * Pickup pool of 20 rows {type, x, y, half width 8, half height 8, content, timer}, created on
      * first use. Type 0 marks a free row, and rows with an odd timer are not drawn.
      */
-    private int[][] areaEffects = (int[][]) null;
+    private int[][] pickups = null;
     private RecordStore recordStore;
 
     /**
@@ -849,93 +848,93 @@ public class GameScreen {
     public void dispatchState() {
         switch (this.state) {
             case 0:
-                this.showTitle();
+                this.showLogo();
                 break;
             case 1:
                 this.showIntro();
                 break;
             case 3:
-                this.showSave();
+                this.showStageSelect();
                 break;
             case 4:
-                this.showOptions();
+                this.showSurvivalIntro();
                 break;
             case 5:
-                this.showStats();
+                this.showMainMenu();
                 break;
             case 7:
-                this.showMenu();
+                this.showReturnHint();
                 break;
             case 8:
-                this.showBossIntro();
+                this.showStoryPlay();
                 break;
             case 9:
-                this.showLoading();
+                this.showSurvivalPlay();
                 break;
             case 10:
-                this.showCharacterSelect();
+                this.showPauseMenu();
                 break;
             case 11:
-                this.showNameEntry();
+                this.showUpgrade();
                 break;
             case 12:
-                this.showHelp();
+                this.showLoadingScript();
                 break;
             case 13:
-                this.showTimeTrial();
+                this.showVictoryText();
                 break;
             case 14:
-                this.showCredits();
+                this.showClosingFrame();
                 break;
             case 15:
                 this.showGameOver();
                 break;
             case 16:
-                this.updateScoreEntry();
+                this.showResults();
                 break;
             case 17:
-                this.showLevelClear();
+                this.showSoundPrompt();
                 break;
             case 19:
-                this.showPause();
+                this.showResetPrompt();
                 break;
             case 21:
                 this.showQuit();
                 break;
             case 22:
-                this.showLevelSelect();
+                this.showMap();
                 break;
             case 23:
-                this.showSettings();
+                this.showSplash();
                 break;
             default:
                 break;
         }
         this.listener.updateTransition();
-        this.listener.drawMessage(this.pendingAction, this.pendingValue);
+        this.listener.drawMessage(this.messageId, this.messageValue);
     }
 
-    public void showSettings() {
+    public void showSplash() {
         this.listener.drawSplash();
     }
 
-    public void showMenu() {
-        this.listener.drawReturnHint(this.selectedLevel);
+    public void showReturnHint() {
+        this.listener.drawReturnHint(this.selectedStage);
     }
 
-    public void showCredits() {
+    public void showClosingFrame() {
         this.listener.drawTransitionFrame();
     }
 
-    public void showLevelSelect() {
-        this.listener.drawMap(this.stageIndex, this.levelIndex);
+    public void showMap() {
+        this.listener.drawMap(this.stageIndex, this.roomIndex);
     }
 
-    public void showLevelClear() {
+    public void showSoundPrompt() {
         this.listener.drawSoundPrompt(this.confirmChoice);
     }
 
-    public void showPause() {
+    public void showResetPrompt() {
         this.listener.drawClearArchivePrompt(this.confirmChoice);
     }
 
@@ -943,12 +942,12 @@ public class GameScreen {
         this.listener.drawQuitPrompt(this.confirmChoice);
     }
 
-    public void showTitle() {
+    public void showLogo() {
         this.listener.drawLoading(0);
     }
 
-    public void showStats() {
-        this.listener.drawMenuScreen(this.menuStage, this.menuCursor);
+    public void showMainMenu() {
+        this.listener.drawMenuScreen(this.menuPage, this.menuCursor);
     }
 
     public void showIntro() {
@@ -959,21 +958,21 @@ public class GameScreen {
      * Screen 12 reads the loading script's length, so scriptCommands must be set before switching
      * to 12.
      */
-    public void showHelp() {
+    public void showLoadingScript() {
         this.listener.drawLoadingProgress(this.scriptCommands.length);
     }
 
     /**
      * Screen 8 is story play and draws from drawList.
      */
-    public void showBossIntro() {
+    public void showStoryPlay() {
         this.listener.drawGame(this.drawList);
     }
 
     /**
      * Screen 9 is survival play and also draws from drawList.
      */
-    public void showLoading() {
+    public void showSurvivalPlay() {
         this.listener.drawSurvivalGame(this.drawList);
     }
 
@@ -981,27 +980,27 @@ public class GameScreen {
         this.listener.drawGameOver(this.confirmChoice);
     }
 
-    private void updateScoreEntry() {
+    private void showResults() {
         this.listener.drawResults(this.resultKind, this.rankIndex);
     }
 
-    private void showTimeTrial() {
+    private void showVictoryText() {
         this.listener.drawVictoryText();
     }
 
-    public void showSave() {
-        this.listener.drawLevelSelect(this.selectedLevel);
+    public void showStageSelect() {
+        this.listener.drawLevelSelect(this.selectedStage);
     }
 
-    public void showOptions() {
-        this.listener.drawSurvivalIntro(this.armyIndex);
+    public void showSurvivalIntro() {
+        this.listener.drawSurvivalIntro(this.survivalPlayerKind);
     }
 
-    public void showCharacterSelect() {
+    public void showPauseMenu() {
         this.listener.drawPauseMenu(this.menuCursor);
     }
 
-    public void showNameEntry() {
+    public void showUpgrade() {
         this.listener.drawUpgrade(this.selX, this.selY);
     }
 
@@ -1017,51 +1016,51 @@ public class GameScreen {
         // From here a held key is spent, except on screen 22, where the map keeps scrolling every
         // frame.
         this.keyRepeat = this.state == 22;
-        if (this.pendingAction >= 0) {
+        if (this.messageId >= 0) {
             if (this.keyRepeat && this.state != 22) {
                 this.pendingKey = -1;
                 return;
             }
             if (this.pendingKey == 4) {
                 this.pendingKey = -1;
-                if (this.interruptTimer < 5) {
+                if (this.messageTimer < 5) {
                     return;
                 }
-                this.interruptTimer = 0;
-                this.transitioning = false;
-                this.pendingAction = -1;
+                this.messageTimer = 0;
+                this.messageOpen = false;
+                this.messageId = -1;
                 // In the tutorial, the dismissed hint's slot is marked used so it is not shown
                 // again.
-                if (this.autoPlay && this.pendingIndex != -1) {
-                    this.hotkeyMap[this.pendingIndex] = -1;
+                if (this.tutorialOn && this.hintSlot != -1) {
+                    this.hintMessages[this.hintSlot] = -1;
                 }
             }
             return;
         }
         switch (this.state) {
             case 3:
-                this.handleMenuKey(this.pendingKey);
+                this.handleStageSelectKey(this.pendingKey);
                 break;
             case 4:
-                this.handleStageKey(this.pendingKey);
+                this.handleSurvivalKey(this.pendingKey);
                 break;
             case 5:
                 this.handleMainKey(this.pendingKey);
                 break;
             case 7:
-                this.handleSpecialKey(this.pendingKey);
+                this.handleReturnHintKey(this.pendingKey);
                 break;
             case 8:
-                this.handleDeployKey(this.pendingKey);
+                this.handlePlayKey(this.pendingKey);
                 break;
             case 9:
-                this.handleDeployKey(this.pendingKey);
+                this.handlePlayKey(this.pendingKey);
                 break;
             case 10:
-                this.handleSelectKey(this.pendingKey);
+                this.handlePauseKey(this.pendingKey);
                 break;
             case 11:
-                this.handleConfirmKey(this.pendingKey);
+                this.handleUpgradeKey(this.pendingKey);
                 break;
             case 13:
                 if (this.pendingKey == 4) {
@@ -1071,27 +1070,27 @@ public class GameScreen {
                 }
                 break;
             case 15:
-                this.handleVolumeKeyB(this.pendingKey);
+                this.handleGameOverKey(this.pendingKey);
                 break;
             case 16:
-                this.handleLevelKey(this.pendingKey);
+                this.handleResultsKey(this.pendingKey);
                 break;
             case 17:
-                this.handleVolumeKey(this.pendingKey);
+                this.handleSoundPromptKey(this.pendingKey);
                 break;
             case 19:
-                this.handleHelpKey(this.pendingKey);
+                this.handleResetKey(this.pendingKey);
                 break;
             case 21:
-                this.handleOptionKey(this.pendingKey);
+                this.handleQuitKey(this.pendingKey);
                 break;
             case 22:
-                this.handleDoorKey(this.pendingKey);
+                this.handleMapKey(this.pendingKey);
                 break;
             case 23:
                 if (this.pendingKey == 4) {
                     this.scheduleScreen(5, 0);
-                    this.menuStage = 0;
+                    this.menuPage = 0;
                     this.menuCursor = 0;
                 }
                 break;
@@ -1104,7 +1103,7 @@ public class GameScreen {
      * Map view on screen 22. Confirm or key 10 returns to play at once, and keys 3 and 2 scroll by
      * 2 px when the scaled map is wide enough.
      */
-    private void handleDoorKey(int key) {
+    private void handleMapKey(int key) {
         if (key == 10 || key == 4) {
             this.scheduleScreen(8, 2);
         }
@@ -1132,17 +1131,17 @@ public class GameScreen {
      * Keys during play on screens 8 and 9. Key 5 opens the pause list on screen 10 from either;
      * the level-up screen (keys 6 and 12) and the map (key 10) exist only in story play.
      */
-    private void handleDeployKey(int key) {
+    private void handlePlayKey(int key) {
         switch (key) {
             case 5:
                 this.returnState = this.state;
                 if (this.state == 9) {
                     // Survival points are put back before leaving, so saving from the pause list
                     // does not keep survival gains.
-                    this.saveData[this.player.kind][1] = this.savedHealth;
+                    this.saveData[this.player.kind][1] = this.savedPoints;
                 }
                 this.scheduleScreen(10, 2);
-                this.attemptCount++;
+                this.tipIndex++;
                 this.menuCursor = 10;
                 break;
             case 6:
@@ -1164,7 +1163,7 @@ public class GameScreen {
                 this.scheduleScreen(22, 2);
                 // Opens the map scrolled to match the camera. With cameraX -300 and centerX 64,
                 // (-364) / 10 truncates to -36, giving 16 - 36 = -20, and then the same two clamps
-                // as handleDoorKey apply.
+                // as handleMapKey apply.
                 this.mapScrollX = this.cellWidth + (this.cameraX - this.centerX) / this.pixelScale;
                 if (this.mapScrollX > this.cellWidth) {
                     this.mapScrollX = this.cellWidth;
@@ -1172,7 +1171,7 @@ public class GameScreen {
                 if (this.mapScrollX + this.mapWidth / this.pixelScale < this.screenWidth - this.cellWidth) {
                     this.mapScrollX = this.screenWidth - this.cellWidth - this.mapWidth / this.pixelScale;
                 }
-                this.deployAnimIndex = (new byte[]{40, 16, 20, 35, 16, 30, 10, 16})[this.stageIndex];
+                this.mapOffsetY = (new byte[]{40, 16, 20, 35, 16, 30, 10, 16})[this.stageIndex];
                 break;
             default:
                 break;
@@ -1183,7 +1182,7 @@ public class GameScreen {
      * Level-up screen 11. Back re-applies the current stats and returns to play; confirm
      * alternates, through expReady, between an attempt and clearing its result.
      */
-    private void handleConfirmKey(int key) {
+    private void handleUpgradeKey(int key) {
         if (key == 6 || key == 12) {
             this.applyLevelStats(this.player.kind);
             this.scheduleScreen(this.returnState, 2);
@@ -1217,7 +1216,7 @@ public class GameScreen {
      * tutorial hints back on in stage 0), 11 opens the sound page and 12 the help page of screen 5
      * in their in-game form, and 13 saves and leaves to the main list.
      */
-    private void handleSelectKey(int key) {
+    private void handlePauseKey(int key) {
         // A cursor value left over from another screen is reset to the first entry.
         if (this.menuCursor != 10 && this.menuCursor != 11 && this.menuCursor != 12 && this.menuCursor != 13) {
             this.menuCursor = 10;
@@ -1235,19 +1234,19 @@ public class GameScreen {
             case 5:
                 if (this.menuCursor == 10) {
                     this.scheduleScreen(this.returnState, 2);
-                    this.autoPlay = this.returnState == 8 && this.stageIndex == 0;
+                    this.tutorialOn = this.returnState == 8 && this.stageIndex == 0;
                 } else if (this.menuCursor == 11) {
                     this.scheduleScreen(5, 2);
-                    this.menuStage = 1;
+                    this.menuPage = 1;
                     this.menuCursor = 8;
-                    // subState 1 makes back on the sound page return here through goToTitle
+                    // soundOrigin 1 makes back on the sound page return here through openPauseMenu
                     // instead of to the main list.
-                    this.subState = 1;
+                    this.soundOrigin = 1;
                 } else if (this.menuCursor == 12) {
                     this.scheduleScreen(5, 2);
-                    this.menuStage = 2;
-                    this.menuRow = 1;
-                    this.menuCol = 0;
+                    this.menuPage = 2;
+                    this.helpOrigin = 1;
+                    this.helpPage = 0;
                 } else if (this.menuCursor == 13) {
                     this.saveDataWrite();
                     this.openMainMenu();
@@ -1264,21 +1263,21 @@ public class GameScreen {
      * side picks map page 7 or 8, and the loading script on screen 12 loads the images before play
      * moves to screen 9. Back returns to the main list with the cursor on survival.
      */
-    private void handleStageKey(int key) {
+    private void handleSurvivalKey(int key) {
         if (key != 4 && key != 5) {
             if (key == 6) {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 1;
             }
         } else {
             this.stageIndex = 0;
-            this.levelIndex = 0;
-            this.mapLayers = (byte[][][]) null;
-            this.tileProperties = (byte[][][]) null;
-            this.drawItems = (int[][]) null;
+            this.roomIndex = 0;
+            this.mapLayers = null;
+            this.tileProperties = null;
+            this.drawItems = null;
             this.enemies = null;
-            this.areaEffects = (int[][]) null;
+            this.pickups = null;
             this.scheduleScreen(12, 2);
             this.waveNumber = 0;
             this.waveLimit = 99999;
@@ -1287,30 +1286,30 @@ public class GameScreen {
             this.player = new Actor();
             this.player.nameId = (short) (byte) (51 + this.player.kind);
             this.stageIndex = 0;
-            this.levelIndex = 0;
+            this.roomIndex = 0;
             this.minorKills = 0;
             this.majorKills = 0;
-            this.applyLevelStats(this.armyIndex);
+            this.applyLevelStats(this.survivalPlayerKind);
             this.player.maxHp = this.player.hp = this.maxHealth;
-            this.bossHealth = -1;
+            this.bossIndex = -1;
             this.stageComplete = false;
             this.rage = 0;
             this.stageFinish = 0;
             this.bossPhase = 0;
             this.targetEnemy = -1;
-            this.savedHealth = this.saveData[this.player.kind][1];
+            this.savedPoints = this.saveData[this.player.kind][1];
             int side = this.absolute(this.random.nextInt()) % 2;
             this.enemies = null;
             this.spawnSide = (byte) side;
             // Order matters here. The page must be loaded before the player is centred on mapWidth
-            // and mapHeight and before drawTiles reads the layers. clearSpriteSlots must run
-            // before drawTiles, because addDrawItem ignores a null pool. loadLayer then sorts the
+            // and mapHeight and before buildDecorations reads the layers. clearDrawItems must run
+            // before buildDecorations, because addDrawItem ignores a null pool. loadRoomBounds then sorts the
             // new items into view.
             this.loadStageData(side, 1);
-            this.player.setup(this.armyIndex, 0, -1, this.mapWidth >> 1, this.mapHeight >> 1);
-            this.clearSpriteSlots();
-            this.drawTiles(side, false);
-            this.loadLayer(side, 0, true, GameData.survivalZones);
+            this.player.setup(this.survivalPlayerKind, 0, -1, this.mapWidth >> 1, this.mapHeight >> 1);
+            this.clearDrawItems();
+            this.buildDecorations(side, false);
+            this.loadRoomBounds(side, 0, true, GameData.survivalZones);
             this.sideIndex = side;
             // Script: reload the common images, load the side's stage image, the player's image
             // and images 5 and 6, then load the survival tileset (-2); after that comes screen 9.
@@ -1322,29 +1321,29 @@ public class GameScreen {
     }
 
     /**
-     * Stage select on screen 3. Keys 0 and 1 step selectedLevel within 0 to maxLevel with a repeat
+     * Stage select on screen 3. Keys 0 and 1 step selectedStage within 0 to maxStage with a repeat
      * delay, back returns to the main list, and confirm starts the chosen story stage.
      */
-    private void handleMenuKey(int key) {
+    private void handleStageSelectKey(int key) {
         if (this.repeatTimer > 0) {
             return;
         }
         if (key == 0) {
             this.repeatTimer = this.repeatDelay;
             this.repeatDir = 1;
-            this.selectedLevel--;
-            if (this.selectedLevel < 0) {
+            this.selectedStage--;
+            if (this.selectedStage < 0) {
                 this.repeatTimer = 0;
-                this.selectedLevel = 0;
+                this.selectedStage = 0;
             } else {
                 this.ticks[1] = 0;
             }
         } else if (key == 1) {
             this.repeatTimer = this.repeatDelay;
             this.repeatDir = -1;
-            this.selectedLevel++;
-            if (this.selectedLevel > this.maxLevel) {
-                this.selectedLevel = this.maxLevel;
+            this.selectedStage++;
+            if (this.selectedStage > this.maxStage) {
+                this.selectedStage = this.maxStage;
                 this.repeatTimer = 0;
             } else {
                 this.ticks[1] = 0;
@@ -1352,45 +1351,45 @@ public class GameScreen {
         } else if (key != 4 && key != 5) {
             if (key == 6) {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 0;
             }
         } else {
-            this.stageIndex = this.selectedLevel;
-            this.levelIndex = 0;
+            this.stageIndex = this.selectedStage;
+            this.roomIndex = 0;
             this.player = new Actor();
-            this.player.setup(this.startStage, 0, -1, 50, 50);
+            this.player.setup(this.storyPlayerKind, 0, -1, 50, 50);
             this.player.nameId = (short) (byte) (51 + this.player.kind);
-            this.applyLevelStats(this.startStage);
+            this.applyLevelStats(this.storyPlayerKind);
             this.player.maxHp = this.player.hp = this.maxHealth;
             // The player is built first, then the lock is checked: a stage above saveData entry 11
             // shows message 52 and the screen stays.
-            if (this.saveData[this.player.kind][11] < this.selectedLevel) {
-                this.pendingAction = 52;
+            if (this.saveData[this.player.kind][11] < this.selectedStage) {
+                this.messageId = 52;
                 return;
             }
             this.repeatTimer = 0;
-            this.levelIndex = 0;
-            this.mapLayers = (byte[][][]) null;
-            this.tileProperties = (byte[][][]) null;
-            this.drawItems = (int[][]) null;
+            this.roomIndex = 0;
+            this.mapLayers = null;
+            this.tileProperties = null;
+            this.drawItems = null;
             this.enemies = null;
             this.listener.collectGarbage();
             // Script: reload the common images, load the player image, image 5, the stage image
             // and image 6, then -1 loads the stage itself; after that comes the map view on screen
             // 22.
-            this.scriptCommands = new int[]{-3, this.player.kind, 5, 7 + this.stageThemes[this.selectedLevel], 6, -1};
+            this.scriptCommands = new int[]{-3, this.player.kind, 5, 7 + this.stageThemes[this.selectedStage], 6, -1};
             this.scriptNext = 22;
-            // Start position and facing come from levelStats for the chosen stage.
-            this.player.posX = this.levelStats[this.selectedLevel][0];
-            this.player.posY = this.levelStats[this.selectedLevel][1];
-            this.player.facing = this.levelStats[this.selectedLevel][2];
+            // Start position and facing come from stageStarts for the chosen stage.
+            this.player.posX = this.stageStarts[this.selectedStage][0];
+            this.player.posY = this.stageStarts[this.selectedStage][1];
+            this.player.facing = this.stageStarts[this.selectedStage][2];
             this.player.hp = this.player.maxHp;
             this.rage = 0;
             this.killScore = 0;
             this.scheduleScreen(12, 2);
             this.mapScrollX = this.cellWidth;
-            this.deployAnimIndex = (new byte[]{40, 16, 20, 35, 16, 30, 30, 16})[this.selectedLevel];
+            this.mapOffsetY = (new byte[]{40, 16, 20, 35, 16, 30, 30, 16})[this.selectedStage];
         }
     }
 
@@ -1398,7 +1397,7 @@ public class GameScreen {
      * Leaves screen 7 on confirm: switches back to pauseReturnState and restarts the current track
      * when volume is above 0.
      */
-    private void handleSpecialKey(int key) {
+    private void handleReturnHintKey(int key) {
         if (key == 4 || key == 5) {
             this.keyRepeat = false;
             this.scheduleScreen(this.pauseReturnState, 2);
@@ -1411,11 +1410,11 @@ public class GameScreen {
 
     /**
      * Results screen 16, advanced with key 4. In story results, resultStats[8] steps through a
-     * chain of one-time messages chosen by chooseContinueOption, one per press, each saved at
+     * chain of one-time messages chosen by nextResultMessage, one per press, each saved at
      * once; the score is recorded only when the chain has ended. Survival results record the score
      * under its rank and return to the main list.
      */
-    private void handleLevelKey(int key) {
+    private void handleResultsKey(int key) {
         if (key == 4) {
             if (this.resultKind == 0) {
                 if (this.resultStats[8] > 0) {
@@ -1424,30 +1423,30 @@ public class GameScreen {
                     for (int i = 0; i < 4; i++) {
                         this.resultStats[i + 4] = this.resultStats[i];
                     }
-                    this.resultStats[8] = this.chooseContinueOption(0);
+                    this.resultStats[8] = this.nextResultMessage(0);
                     return;
                 }
                 if (this.resultStats[8] == -1) {
                     // Message 7, and saveData entry 5 is set to 5, which stops
-                    // chooseContinueOption from offering it again.
-                    this.resultStats[8] = this.chooseContinueOption(-1);
-                    this.pendingAction = 7;
+                    // nextResultMessage from offering it again.
+                    this.resultStats[8] = this.nextResultMessage(-1);
+                    this.messageId = 7;
                     this.saveData[this.player.kind][5] = 5;
                     this.saveDataWrite();
                     return;
                 }
                 if (this.resultStats[8] == -2) {
-                    this.resultStats[8] = this.chooseContinueOption(-2);
-                    this.pendingAction = 20;
-                    this.pendingValue = this.stageIndex + 1;
+                    this.resultStats[8] = this.nextResultMessage(-2);
+                    this.messageId = 20;
+                    this.messageValue = this.stageIndex + 1;
                     // Unlocks the next stage for this player kind.
                     this.saveData[this.player.kind][11]++;
                     this.saveDataWrite();
                     return;
                 }
                 if (this.resultStats[8] == -3) {
-                    this.resultStats[8] = this.chooseContinueOption(-3);
-                    this.pendingAction = 21;
+                    this.resultStats[8] = this.nextResultMessage(-3);
+                    this.messageId = 21;
                     // Row 0 entry 6 unlocks survival on the main list.
                     this.saveData[0][6] = 1;
                     this.saveDataWrite();
@@ -1456,19 +1455,19 @@ public class GameScreen {
                 if (this.resultStats[8] == -4) {
                     // -5 ends the chain, so the next press falls through to recording the score.
                     this.resultStats[8] = -5;
-                    this.pendingAction = 22;
+                    this.messageId = 22;
                     return;
                 }
                 this.recordScore(0, this.scoreValue, this.stageIndex);
                 this.saveDataWrite();
                 // After stage 6 the closing script plays instead of returning to stage select.
                 if (this.stageIndex == 6) {
-                    this.showBossPrompt();
+                    this.startClosingScript();
                 } else {
                     this.scheduleScreen(3, 0);
-                    this.selectedLevel++;
-                    if (this.selectedLevel > this.maxLevel) {
-                        this.selectedLevel = this.maxLevel;
+                    this.selectedStage++;
+                    if (this.selectedStage > this.maxStage) {
+                        this.selectedStage = this.maxStage;
                     }
                 }
             } else {
@@ -1481,7 +1480,7 @@ public class GameScreen {
     }
 
     private void handleMainKey(int key) {
-        switch (this.menuStage) {
+        switch (this.menuPage) {
             // Main list. The cursor wraps over 0 to 7. Confirm opens story (0), survival (1,
             // locked until row 0 entry 6 is set), page 4 (2), the sound page (3), help (4), page 3
             // (5), the quit prompt (6) and the reset prompt (7).
@@ -1508,30 +1507,30 @@ public class GameScreen {
                 } else if (key == 5 || key == 4) {
                     this.repeatTimer = 0;
                     if (this.menuCursor == 0) {
-                        this.startStage = 0;
-                        this.selectedLevel = 0;
+                        this.storyPlayerKind = 0;
+                        this.selectedStage = 0;
                         this.scheduleScreen(3, 2);
                     } else if (this.menuCursor == 1) {
                         if (this.saveData[0][6] == 0) {
-                            this.pendingAction = 53;
+                            this.messageId = 53;
                             return;
                         }
-                        this.armyIndex = 0;
+                        this.survivalPlayerKind = 0;
                         this.scheduleScreen(4, 2);
                     } else if (this.menuCursor == 3) {
-                        // Kind 3 changes menuStage at once. subState 0 makes back on the sound
+                        // Kind 3 changes menuPage at once. soundOrigin 0 makes back on the sound
                         // page return to this list.
                         this.scheduleScreen(1, 3);
                         this.menuCursor = 8;
-                        this.subState = 0;
+                        this.soundOrigin = 0;
                     } else if (this.menuCursor == 4) {
                         this.scheduleScreen(2, 3);
-                        this.menuRow = 0;
-                        this.menuCol = 0;
+                        this.helpOrigin = 0;
+                        this.helpPage = 0;
                     } else if (this.menuCursor == 5) {
                         this.scheduleScreen(3, 3);
                     } else if (this.menuCursor == 2) {
-                        this.optionIndex = 0;
+                        this.rankPage = 0;
                         this.scheduleScreen(4, 3);
                     } else if (this.menuCursor == 6) {
                         this.scheduleScreen(21, 2);
@@ -1559,27 +1558,27 @@ public class GameScreen {
                     }
                     this.applyVolumeChange();
                 } else if (key == 6) {
-                    if (this.subState == 0) {
+                    if (this.soundOrigin == 0) {
                         this.scheduleScreen(0, 3);
                         this.menuCursor = 3;
                     } else {
-                        this.goToTitle();
+                        this.openPauseMenu();
                     }
                 }
                 break;
-            // Help page. menuCol cycles 0 to 3. Back returns like the sound page, using menuRow to
+            // Help page. helpPage cycles 0 to 3. Back returns like the sound page, using helpOrigin to
             // tell where the page was opened from.
             case 2:
                 if (key == 2) {
-                    this.menuCol = this.menuCol < 1 ? this.menuColMax : this.menuCol - 1;
+                    this.helpPage = this.helpPage < 1 ? this.helpPageMax : this.helpPage - 1;
                 } else if (key == 3) {
-                    this.menuCol = this.menuCol >= this.menuColMax ? 0 : this.menuCol + 1;
+                    this.helpPage = this.helpPage >= this.helpPageMax ? 0 : this.helpPage + 1;
                 } else if (key == 6 || key == 7) {
-                    if (this.menuRow == 0) {
+                    if (this.helpOrigin == 0) {
                         this.scheduleScreen(0, 3);
                         this.menuCursor = 4;
                     } else {
-                        this.goToTitle();
+                        this.openPauseMenu();
                     }
                 }
                 break;
@@ -1594,7 +1593,7 @@ public class GameScreen {
                     this.scheduleScreen(0, 3);
                     this.menuCursor = 2;
                 } else if (key == 2 || key == 3) {
-                    this.optionIndex = this.optionIndex == 0 ? 1 : 0;
+                    this.rankPage = this.rankPage == 0 ? 1 : 0;
                 }
                 break;
             default:
@@ -1627,7 +1626,7 @@ public class GameScreen {
      * and key 6 turns it off; both switch to screen 1 directly with ticks[0] reset, so the intro
      * starts at its first image.
      */
-    private void handleVolumeKey(int key) {
+    private void handleSoundPromptKey(int key) {
         if (key == 5) {
             this.state = 1;
             this.ticks[0] = 0;
@@ -1646,7 +1645,7 @@ public class GameScreen {
      * Quit prompt on screen 21. Keys 2 and 3 toggle confirmChoice, and confirming choice 0 asks
      * the listener to exit.
      */
-    private void handleOptionKey(int key) {
+    private void handleQuitKey(int key) {
         if (key != 2 && key != 3) {
             if (key == 4 || key == 5) {
                 if (this.confirmChoice == 0) {
@@ -1666,7 +1665,7 @@ public class GameScreen {
      * Reset prompt on screen 19. Confirming choice 0 restores the default save rows, writes them
      * and opens stage select.
      */
-    private void handleHelpKey(int key) {
+    private void handleResetKey(int key) {
         if (key != 2 && key != 3) {
             if (key == 4 || key == 5) {
                 if (this.confirmChoice == 0) {
@@ -1674,8 +1673,8 @@ public class GameScreen {
                     System.arraycopy(this.defaultSaveData[1], 0, this.saveData[1], 0, this.saveData[1].length);
                     this.saveDataWrite();
                     this.player = null;
-                    this.startStage = 0;
-                    this.selectedLevel = 0;
+                    this.storyPlayerKind = 0;
+                    this.selectedStage = 0;
                     this.scheduleScreen(3, 0);
                 } else {
                     this.scheduleScreen(5, 2);
@@ -1692,14 +1691,14 @@ public class GameScreen {
      * Game over on screen 15. Choice 0 continues from the last door used; choice 1 or back returns
      * to the main list.
      */
-    private void handleVolumeKeyB(int key) {
+    private void handleGameOverKey(int key) {
         if (key == 2 || key == 3) {
             this.confirmChoice = (this.confirmChoice + 1) % 2;
         }
         if (key != 4 && key != 5) {
             if (key == 6) {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 0;
             }
         } else {
@@ -1710,40 +1709,40 @@ public class GameScreen {
                 return;
             }
             if (this.confirmChoice == 0) {
-                this.levelIndex = this.chosenStage;
-                // The room bounds are loaded first so that layoutActor2 can clamp the restored
+                this.roomIndex = this.continueRoom;
+                // The room bounds are loaded first so that updateActorBoxes can clamp the restored
                 // position into the walk area.
-                this.loadLayer(this.stageIndex, this.levelIndex, false, GameData.areaBounds);
+                this.loadRoomBounds(this.stageIndex, this.roomIndex, false, GameData.areaBounds);
                 this.player.setup(this.player.kind, 0, -1, 0, 0);
                 this.player.nameId = (short) (byte) (51 + this.player.kind);
-                this.player.posX = this.pendingX;
-                this.player.posY = this.pendingY;
-                this.layoutActor2(this.player);
-                this.player.facing = this.levelStats[this.selectedLevel][2];
+                this.player.posX = this.continueX;
+                this.player.posY = this.continueY;
+                this.updateActorBoxes(this.player);
+                this.player.facing = this.stageStarts[this.selectedStage][2];
                 this.applyLevelStats(this.player.kind);
                 this.player.maxHp = this.player.hp = this.maxHealth;
                 // Stage 5 runs in phases. Stepping bossPhase back one and hiding the current wave
                 // lets updateStageState rebuild that same wave on the next frame: dying in phase 3
                 // gives bossPhase 2, which the next frame raises to 3 again.
-                if (this.selectedLevel == 5) {
+                if (this.selectedStage == 5) {
                     this.bossPhase--;
                     if (this.bossPhase >= 0) {
-                        this.resetStage(this.selectedLevel, this.levelIndex);
+                        this.resetRoom(this.selectedStage, this.roomIndex);
                     } else {
                         this.bossPhase = 0;
-                        this.enterStage(this.selectedLevel, this.levelIndex);
+                        this.enterRoom(this.selectedStage, this.roomIndex);
                     }
                 } else {
-                    this.enterStage(this.selectedLevel, this.levelIndex);
+                    this.enterRoom(this.selectedStage, this.roomIndex);
                 }
-                this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
-                this.cameraLocked = true;
+                this.loadRoomBounds(this.selectedStage, this.roomIndex, true, GameData.areaBounds);
+                this.roomOpen = true;
                 this.exitTarget = -1;
-                this.showOpening = true;
+                this.showDoors = true;
                 this.scheduleScreen(8, 0);
             } else {
                 this.scheduleScreen(5, 0);
-                this.menuStage = 0;
+                this.menuPage = 0;
                 this.menuCursor = 0;
             }
         }
@@ -1754,7 +1753,7 @@ public class GameScreen {
      * after death, and in combo mode except for turning with keys 2 and 3.
      */
     private void applyPlayerAction(int key) {
-        if (this.transitMode != this.transitActive && this.player.hp > 0 && (!this.fightMode || key == 2 || key == 3)) {
+        if (this.transitMode != this.transitActive && this.player.hp > 0 && (!this.comboMode || key == 2 || key == 3)) {
             switch (key) {
                 // No key: attacks 9, 10 and 11 go on to their follow-ups 17, 18 and 19, and
                 // anything else goes back to standing.
@@ -1789,7 +1788,7 @@ public class GameScreen {
                 // attacking nor in action 6, except in combo mode.
                 case 2:
                     this.player.nextAction = 1;
-                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.fightMode) {
+                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.comboMode) {
                         this.player.facing = 1;
                     }
                     if (this.player.action == 2) {
@@ -1798,7 +1797,7 @@ public class GameScreen {
                     break;
                 case 3:
                     this.player.nextAction = 1;
-                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.fightMode) {
+                    if (!this.inList(this.player.action, this.attackStates) && this.player.action != 6 || this.comboMode) {
                         this.player.facing = 0;
                     }
                     if (this.player.action == 2) {
@@ -1843,7 +1842,7 @@ public class GameScreen {
                 case 13:
                     if (this.rage == this.fullBar) {
                         this.rage = 0;
-                        this.fightMode = true;
+                        this.comboMode = true;
                         this.comboStep = 0;
                         this.player.nextAction = this.comboPatterns[this.player.kind][0];
                         this.bonusTimer = 0;
@@ -1861,11 +1860,11 @@ public class GameScreen {
     /**
      * Opens the pause list on screen 10 with the cursor on its first entry.
      */
-    public void goToTitle() {
+    public void openPauseMenu() {
         this.scheduleScreen(10, 2);
         this.menuCursor = 10;
-        this.subState = 0;
-        this.menuRow = 0;
+        this.soundOrigin = 0;
+        this.helpOrigin = 0;
     }
 
     /**
@@ -1873,7 +1872,7 @@ public class GameScreen {
      */
     public void openMainMenu() {
         this.scheduleScreen(5, 0);
-        this.menuStage = 0;
+        this.menuPage = 0;
     }
 
     public void setPendingKey(int key) {
@@ -1898,9 +1897,9 @@ public class GameScreen {
      * Shows tutorial hint slot index as a message; handleKey marks the slot used when the message
      * is dismissed.
      */
-    public void setHotkey(int index) {
-        this.pendingAction = this.hotkeyMap[index];
-        this.pendingIndex = index;
+    public void showHint(int index) {
+        this.messageId = this.hintMessages[index];
+        this.hintSlot = index;
     }
 
     /**
@@ -1909,22 +1908,22 @@ public class GameScreen {
      * the music is matched to the screen and the listener receives the counters.
      */
     public void tick() {
-        if (this.pendingAction >= 0) {
-            this.transitioning = true;
-            this.interruptTimer++;
+        if (this.messageId >= 0) {
+            this.messageOpen = true;
+            this.messageTimer++;
         }
-        if (this.shakeOn) {
-            // The pickup flash ends once hitFlash passes 10, so it lasts 11 frames.
-            this.hitFlash++;
-            if (this.hitFlash > 10) {
-                this.shakeOn = false;
+        if (this.pickupFlash) {
+            // The pickup flash ends once pickupFlashTimer passes 10, so it lasts 11 frames.
+            this.pickupFlashTimer++;
+            if (this.pickupFlashTimer > 10) {
+                this.pickupFlash = false;
             }
         }
         this.ticks[1]++;
         if (this.ticks[1] % 100 == 0) {
             this.hitCounter = 0;
         }
-        if (this.transitioning) {
+        if (this.messageOpen) {
             return;
         }
         this.ticks[0]++;
@@ -1956,7 +1955,7 @@ public class GameScreen {
                 }
                 break;
             case 5:
-                if (this.menuStage == 0) {
+                if (this.menuPage == 0) {
                     if (this.repeatTimer > 0) {
                         this.repeatTimer--;
                     } else {
@@ -1966,41 +1965,41 @@ public class GameScreen {
                 break;
             case 8:
                 // tutorial hints for the first stage
-                if (this.autoPlay) {
-                    if (this.levelIndex == 0 && this.hotkeyMap[0] >= 0 && this.ticks[0] > 10) {
-                        this.setHotkey(0);
+                if (this.tutorialOn) {
+                    if (this.roomIndex == 0 && this.hintMessages[0] >= 0 && this.ticks[0] > 10) {
+                        this.showHint(0);
                     }
-                    if (this.levelIndex == 1) {
-                        if (this.hotkeyMap[1] >= 0 && this.ticks[0] > 20) {
-                            this.setHotkey(1);
+                    if (this.roomIndex == 1) {
+                        if (this.hintMessages[1] >= 0 && this.ticks[0] > 20) {
+                            this.showHint(1);
                         }
-                        if (this.hotkeyMap[2] >= 0 && this.cameraLocked) {
-                            this.setHotkey(2);
-                        }
-                    }
-                    if (this.levelIndex == 2) {
-                        if (this.hotkeyMap[3] >= 0 && this.ticks[0] > 15) {
-                            this.setHotkey(3);
-                        }
-                        if (this.hotkeyMap[3] < 0 && this.hotkeyMap[4] >= 0 && this.noActiveEnemies()) {
-                            this.setHotkey(4);
+                        if (this.hintMessages[2] >= 0 && this.roomOpen) {
+                            this.showHint(2);
                         }
                     }
-                    if (this.levelIndex == 3 && this.allEnemiesBelow(12) && this.hotkeyMap[9] >= 0) {
-                        this.setHotkey(9);
+                    if (this.roomIndex == 2) {
+                        if (this.hintMessages[3] >= 0 && this.ticks[0] > 15) {
+                            this.showHint(3);
+                        }
+                        if (this.hintMessages[3] < 0 && this.hintMessages[4] >= 0 && this.noActiveEnemies()) {
+                            this.showHint(4);
+                        }
                     }
-                    if (this.hotkeyMap[7] >= 0 && this.rage == this.fullBar) {
-                        this.setHotkey(7);
+                    if (this.roomIndex == 3 && this.allEnemiesBelow(12) && this.hintMessages[9] >= 0) {
+                        this.showHint(9);
                     }
-                    // autoPlay stays on only while at least one hint slot is unused.
-                    this.autoPlay = false;
-                    for (int i = 0; i < this.hotkeyMap.length; i++) {
-                        if (this.hotkeyMap[i] != -1) {
-                            this.autoPlay = true;
+                    if (this.hintMessages[7] >= 0 && this.rage == this.fullBar) {
+                        this.showHint(7);
+                    }
+                    // tutorialOn stays on only while at least one hint slot is unused.
+                    this.tutorialOn = false;
+                    for (int i = 0; i < this.hintMessages.length; i++) {
+                        if (this.hintMessages[i] != -1) {
+                            this.tutorialOn = true;
                             break;
                         }
                     }
-                    if (this.hotkeyMap[7] < 0 && this.rage == this.fullBar) {
+                    if (this.hintMessages[7] < 0 && this.rage == this.fullBar) {
                         this.bonusTimer++;
                     }
                 }
@@ -2010,11 +2009,11 @@ public class GameScreen {
                 // frame.
                 this.updatePlayerInput();
                 this.updateEnemies();
-                this.updateCamera();
+                this.updateActorsAndCamera();
                 this.updateProjectiles();
-                this.updateCameraBounds();
-                this.updateHazards();
-                this.updateTimers();
+                this.updateBoundsAndDoors();
+                this.updateCombat();
+                this.updateDeaths();
                 this.buildDrawList();
                 this.updateStageState();
                 // Story play copies the score into saveData every frame, so a save at any point
@@ -2024,11 +2023,11 @@ public class GameScreen {
             case 9:
                 this.updatePlayerInput();
                 this.updateEnemies();
-                this.updateCamera();
+                this.updateActorsAndCamera();
                 this.updateProjectiles();
-                this.updateCameraBounds();
-                this.updateHazards();
-                this.updateTimers();
+                this.updateBoundsAndDoors();
+                this.updateCombat();
+                this.updateDeaths();
                 this.buildDrawList();
                 this.updateStageState();
                 break;
@@ -2038,17 +2037,17 @@ public class GameScreen {
                 // frees images 2 and 3, and any other value is an image number to load.
                 if (this.ticks[0] - 1 < this.scriptCommands.length) {
                     if (this.scriptCommands[this.ticks[0] - 1] == -1) {
-                        // enterStage resets ticks[0] to 0, which would restart the script, so the
+                        // enterRoom resets ticks[0] to 0, which would restart the script, so the
                         // position is saved and restored.
                         int savedTick = this.ticks[0];
-                        this.loadStageData(this.selectedLevel, 0);
-                        this.clearSpriteSlots();
-                        this.drawTiles(this.selectedLevel, true);
-                        this.listener.drawTiledBackground(this.selectedLevel, 0);
-                        this.prepareStage(this.selectedLevel);
-                        this.enterStage(this.selectedLevel, this.levelIndex);
-                        this.loadLayer(this.selectedLevel, this.levelIndex, true, GameData.areaBounds);
-                        this.autoPlay = this.stageIndex == 0;
+                        this.loadStageData(this.selectedStage, 0);
+                        this.clearDrawItems();
+                        this.buildDecorations(this.selectedStage, true);
+                        this.listener.drawTiledBackground(this.selectedStage, 0);
+                        this.prepareStage(this.selectedStage);
+                        this.enterRoom(this.selectedStage, this.roomIndex);
+                        this.loadRoomBounds(this.selectedStage, this.roomIndex, true, GameData.areaBounds);
+                        this.tutorialOn = this.stageIndex == 0;
                         this.ticks[0] = savedTick;
                     } else if (this.scriptCommands[this.ticks[0] - 1] == -2) {
                         this.listener.drawTiledBackground(this.sideIndex, 1);
@@ -2071,14 +2070,14 @@ public class GameScreen {
                 break;
             case 13:
                 if (this.pendingKey == 4) {
-                    this.idleCount++;
-                    if (this.idleCount > this.fastDelay) {
-                        this.idleCount = this.fastDelay;
+                    this.speedUp++;
+                    if (this.speedUp > this.speedUpMax) {
+                        this.speedUp = this.speedUpMax;
                     }
                 } else {
-                    this.idleCount = 0;
+                    this.speedUp = 0;
                 }
-                this.ticks[0] += this.idleCount;
+                this.ticks[0] += this.speedUp;
                 if (this.ticks[0] > this.slowLimit) {
                     this.ticks[0] = this.slowLimit;
                 }
@@ -2086,14 +2085,14 @@ public class GameScreen {
             case 14:
                 if (this.ticks[0] > 30) {
                     this.scheduleScreen(5, 0);
-                    this.menuStage = 0;
+                    this.menuPage = 0;
                     this.menuCursor = 0;
                 }
                 break;
             case 22:
                 // On the map view, hint 10 follows once hints 6 and 9 have been used.
-                if (this.hotkeyMap[6] < 0 && this.hotkeyMap[9] < 0 && this.hotkeyMap[10] >= 0) {
-                    this.setHotkey(10);
+                if (this.hintMessages[6] < 0 && this.hintMessages[9] < 0 && this.hintMessages[10] >= 0) {
+                    this.showHint(10);
                 }
                 break;
             default:
@@ -2101,7 +2100,7 @@ public class GameScreen {
         }
         // A pending fade switch is applied before the music is chosen, so a new screen gets its
         // own track.
-        this.updateMusicState();
+        this.applyPendingScreen();
         if (this.soundOn) {
             // Music stops during loading. A new screen's track starts only ten frames after the
             // switch, and only when it differs from the one playing.
@@ -2127,17 +2126,17 @@ public class GameScreen {
 
     /**
      * Besides placing the camera, this applies the actions chosen this frame to every actor, runs
-     * the combo and the low-hp gauge refill, and fires enemy projectiles through layoutActor. The
+     * the combo and the low-hp gauge refill, and fires enemy projectiles through fireProjectile. The
      * room counts as open when no enemy is active; in tutorial rooms 2 and 3 it stays closed until
      * certain hints have been used.
      */
-    private void updateCamera() {
-        this.cameraLocked = this.noActiveEnemies();
-        if (this.autoPlay) {
-            if (this.levelIndex == 2) {
-                this.cameraLocked = this.cameraLocked && this.hotkeyMap[8] < 0 && this.hotkeyMap[6] < 0;
-            } else if (this.levelIndex == 3) {
-                this.cameraLocked = this.cameraLocked && this.hotkeyMap[10] < 0;
+    private void updateActorsAndCamera() {
+        this.roomOpen = this.noActiveEnemies();
+        if (this.tutorialOn) {
+            if (this.roomIndex == 2) {
+                this.roomOpen = this.roomOpen && this.hintMessages[8] < 0 && this.hintMessages[6] < 0;
+            } else if (this.roomIndex == 3) {
+                this.roomOpen = this.roomOpen && this.hintMessages[10] < 0;
             }
         }
         // Centres on the player, then clamps to the room's clip rectangle. With screenWidth 128
@@ -2166,11 +2165,11 @@ public class GameScreen {
                     this.rage = this.fullBar;
                 }
             }
-            if (this.fightMode) {
+            if (this.comboMode) {
                 // A combo step moves on once the forced action has reached its second frame. When
                 // the list runs out the combo ends and the held key is dropped.
                 if (this.comboStep >= this.comboPatterns[this.player.kind].length) {
-                    this.fightMode = false;
+                    this.comboMode = false;
                     this.pendingKey = -1;
                 } else {
                     this.player.nextAction = this.comboPatterns[this.player.kind][this.comboStep];
@@ -2180,8 +2179,8 @@ public class GameScreen {
                 }
             }
             this.player.update(this.player.nextAction);
-            if (this.autoPlay && this.hotkeyMap[3] < 0 && this.hotkeyMap[8] > 8) {
-                if (this.player.action >= 13 && this.player.action <= 15 && !this.fightMode
+            if (this.tutorialOn && this.hintMessages[3] < 0 && this.hintMessages[8] > 8) {
+                if (this.player.action >= 13 && this.player.action <= 15 && !this.comboMode
                         && this.player.frame >= this.player.animations[this.player.action].length - 1) {
                     this.chargeReady = true;
                 }
@@ -2189,7 +2188,7 @@ public class GameScreen {
                     this.chargeCount++;
                 }
                 if (this.chargeCount > 10) {
-                    this.setHotkey(8);
+                    this.showHint(8);
                     this.chargeReady = false;
                     this.chargeCount = 0;
                 }
@@ -2209,13 +2208,13 @@ public class GameScreen {
                 this.player.restorePosition();
             }
         }
-        this.layoutActor(this.player, -1);
+        this.fireProjectile(this.player, -1);
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; i++) {
                 if (this.stageComplete) {
                     this.enemies[i].hp = -1;
                 }
-                this.enemies[i].critical = this.fightMode;
+                this.enemies[i].critical = this.comboMode;
                 // A knocked-down enemy with no hp left starts its death action once its aiTimer
                 // has gone below -10.
                 if (this.enemies[i].action == 6 && this.enemies[i].hp <= 0 && this.enemies[i].aiTimer < -10) {
@@ -2226,7 +2225,7 @@ public class GameScreen {
                 if (!this.isInActiveZone(this.enemies[i])) {
                     this.enemies[i].restorePosition();
                 }
-                this.layoutActor(this.enemies[i], i);
+                this.fireProjectile(this.enemies[i], i);
             }
         }
     }
@@ -2247,12 +2246,12 @@ public class GameScreen {
         if (act.kind > 1) {
             return inside;
         }
-        if (this.cameraLocked) {
-            for (int i = 0; i < this.doorZones[this.stageIndex][this.levelIndex].length && !inside; i++) {
-                inside = this.inRect(this.doorZones[this.stageIndex][this.levelIndex][i][3],
-                        this.doorZones[this.stageIndex][this.levelIndex][i][4],
-                        this.doorZones[this.stageIndex][this.levelIndex][i][5],
-                        this.doorZones[this.stageIndex][this.levelIndex][i][6], act.posX, act.posY);
+        if (this.roomOpen) {
+            for (int i = 0; i < this.doorZones[this.stageIndex][this.roomIndex].length && !inside; i++) {
+                inside = this.inRect(this.doorZones[this.stageIndex][this.roomIndex][i][3],
+                        this.doorZones[this.stageIndex][this.roomIndex][i][4],
+                        this.doorZones[this.stageIndex][this.roomIndex][i][5],
+                        this.doorZones[this.stageIndex][this.roomIndex][i][6], act.posX, act.posY);
             }
         }
         return inside;
@@ -2263,7 +2262,7 @@ public class GameScreen {
      * fire 44 px ahead (x - sign * 44, so +44 when facing 0); kinds 4, 5 and 10 fire 25 or 24 px
      * ahead. The returned slot is kept in projectileSlot.
      */
-    private void layoutActor(Actor act, int index) {
+    private void fireProjectile(Actor act, int index) {
         switch (act.kind) {
             case 2:
                 if (act.action == 10 && act.animations[act.action][act.frame][0] == 11 && act.frameTick == 0) {
@@ -2350,21 +2349,21 @@ public class GameScreen {
     }
 
     /**
-     * Per-frame enemy decisions, after updating every actor's boxes with layoutActor2. Each
+     * Per-frame enemy decisions, after updating every actor's boxes with updateActorBoxes. Each
      * visible enemy that is not dying runs a state machine in aiState, with aiTimer as the time
      * left in a state; the chosen action goes into nextAction and is applied later in
-     * updateCamera.
+     * updateActorsAndCamera.
      */
     private void updateEnemies() {
         if (this.player == null || !this.player.visible) {
             return;
         }
-        this.layoutActor2(this.player);
+        this.updateActorBoxes(this.player);
         if (this.enemies == null) {
             return;
         }
         for (int i = 0; i < this.enemies.length; i++) {
-            this.layoutActor2(this.enemies[i]);
+            this.updateActorBoxes(this.enemies[i]);
             if (this.enemies[i].visible && this.enemies[i].action != 8 && this.enemies[i].deathTimer >= this.enemies[i].deathTimerMax) {
                 int distanceY = this.absolute(this.enemies[i].posY - this.player.posY);
                 int distanceX = this.absolute(this.enemies[i].posX - this.player.posX);
@@ -2405,8 +2404,8 @@ public class GameScreen {
                     // Choose: draw a state from the kind's pattern, with 20 frames, or the
                     // rangeTable time for chasing and aligning.
                     case 0:
-                        this.enemies[i].aiState = this.attackPatterns[this.enemies[i].kind][this.absolute(this.random.nextInt())
-                                % this.attackPatterns[this.enemies[i].kind].length];
+                        this.enemies[i].aiState = this.aiPatterns[this.enemies[i].kind][this.absolute(this.random.nextInt())
+                                % this.aiPatterns[this.enemies[i].kind].length];
                         this.enemies[i].aiTimer = 20;
                         if (this.enemies[i].aiState == 1) {
                             this.enemies[i].aiTimer = (byte) this.rangeTable[this.enemies[i].kind][this.bossTier][2];
@@ -2452,17 +2451,17 @@ public class GameScreen {
                             this.enemies[i].aiState = 0;
                         }
                         break;
-                    // Attack states: pickEnemySprite picks the action, and when the timer runs out
+                    // Attack states: pickEnemyAttack picks the action, and when the timer runs out
                     // the enemy stands for 10 frames.
                     case 6:
-                        this.pickEnemySprite(i, chance);
+                        this.pickEnemyAttack(i, chance);
                         if (this.enemies[i].aiTimer <= 0) {
                             this.enemies[i].aiState = 5;
                             this.enemies[i].aiTimer = 10;
                         }
                         break;
                     case 7:
-                        this.pickEnemySprite(i, chance);
+                        this.pickEnemyAttack(i, chance);
                         if (this.enemies[i].aiTimer <= 0) {
                             this.enemies[i].aiState = 5;
                             this.enemies[i].aiTimer = 10;
@@ -2556,7 +2555,7 @@ public class GameScreen {
      * Picks the attack action for an enemy in an attack state by kind, using the frame's roll.
      * Tier 1 swaps in or adds stronger options; kinds 7 to 9 choose among 9, 10 and 11.
      */
-    public void pickEnemySprite(int index, int roll) {
+    public void pickEnemyAttack(int index, int roll) {
         switch (this.enemies[index].kind) {
             case 2:
                 this.enemies[index].nextAction = this.bossTier == 0 ? 9 : 10;
@@ -2635,13 +2634,13 @@ public class GameScreen {
     /**
      * Combat, projectile hits and pickups, skipped in the late frames of a long freeze.
      */
-    private void updateHazards() {
+    private void updateCombat() {
         if (this.freezeTimer > 4) {
             return;
         }
         this.resolveCombat();
         this.applyProjectileHits();
-        this.updateAreaHits();
+        this.updatePickups();
     }
 
     /**
@@ -2663,7 +2662,7 @@ public class GameScreen {
             }
             // both attacks meet face to face: they cancel out
             if (this.actorsOverlap(this.player, this.enemies[i]) && this.actorsOverlap(this.enemies[i], this.player)
-                    && this.enemies[i].facing == (this.player.facing + 1) % 2 && !this.fightMode) {
+                    && this.enemies[i].facing == (this.player.facing + 1) % 2 && !this.comboMode) {
                 if (targetIndex == -1 || this.enemies[targetIndex].kind > this.enemies[i].kind) {
                     targetIndex = i;
                 }
@@ -2682,7 +2681,7 @@ public class GameScreen {
             // give 9, 11 and 14 give 15 and the rest give 10.
             if (this.actorsOverlap(this.player, this.enemies[i]) && this.inList(this.player.action, this.attackStates)) {
                 isHit = true;
-                if (this.fightMode) {
+                if (this.comboMode) {
                     if (this.player.action == 14) {
                         this.enemies[i].aiState = 15;
                     } else if (this.player.action == 15) {
@@ -2730,7 +2729,7 @@ public class GameScreen {
             // The enemy hits the player outside a combo. Kinds above 6 knock down with their
             // action 11; other kinds knock down when spriteSlot is 2.
             if (this.actorsOverlap(this.enemies[i], this.player) && this.inList(this.enemies[i].action, this.attackStates)
-                    && !this.fightMode) {
+                    && !this.comboMode) {
                 if (targetIndex == -1 || this.enemies[targetIndex].kind > this.enemies[i].kind) {
                     targetIndex = i;
                 }
@@ -2750,7 +2749,7 @@ public class GameScreen {
                 this.player.hp -= this.enemies[i].damage;
                 // Taking a hit fills the gauge by 100 for kind 0 and 130 for kind 1.
                 this.rage += this.player.kind == 0 ? 100 : 130;
-                if (!this.inList(this.player.action, this.attackStates) && !this.fightMode) {
+                if (!this.inList(this.player.action, this.attackStates) && !this.comboMode) {
                     this.pendingKey = -1;
                 }
             }
@@ -2794,7 +2793,7 @@ public class GameScreen {
                     }
                 }
             }
-            if (this.projectileHits(i, this.player) && !this.fightMode) {
+            if (this.projectileHits(i, this.player) && !this.comboMode) {
                 this.player.facing = this.projectiles[i][8] == 0 ? 1 : 0;
                 this.player.nextAction = this.projectiles[i][0] == 8 ? 5 : 6;
                 if (this.player.action < 9) {
@@ -2832,8 +2831,8 @@ public class GameScreen {
      * Keeps the player inside the walk area while the room is closed, then checks the doors;
      * entering one starts the slide into the target room.
      */
-    private void updateCameraBounds() {
-        if (!this.cameraLocked) {
+    private void updateBoundsAndDoors() {
+        if (!this.roomOpen) {
             if (this.player.posX < this.minX) {
                 this.player.posX = this.minX;
             }
@@ -2847,20 +2846,20 @@ public class GameScreen {
                 this.player.posY = this.maxY;
             }
         }
-        this.exitTarget = this.findExitIndex(this.stageIndex, this.levelIndex);
-        if (this.exitTarget != -1 && this.levelIndex != this.exitTarget && this.transitMode != this.transitActive) {
+        this.exitTarget = this.findExitRoom(this.stageIndex, this.roomIndex);
+        if (this.exitTarget != -1 && this.roomIndex != this.exitTarget && this.transitMode != this.transitActive) {
             this.targetEnemy = -1;
-            // loadLayer sets levelIndex to the new room with refresh off, so the new room's
+            // loadRoomBounds sets roomIndex to the new room with refresh off, so the new room's
             // decorations join those already in view; the second call, after the draw list is
-            // built, sorts all of them against the new room. enterStage then builds the new room's
+            // built, sorts all of them against the new room. enterRoom then builds the new room's
             // enemies.
-            this.loadLayer(this.stageIndex, this.exitTarget, false, GameData.areaBounds);
+            this.loadRoomBounds(this.stageIndex, this.exitTarget, false, GameData.areaBounds);
             this.resetActor(this.player);
             this.transitMode = this.transitActive;
             this.transitTimer = this.transitSteps;
             this.buildDrawList();
-            this.loadLayer(this.stageIndex, this.exitTarget, true, GameData.areaBounds);
-            this.enterStage(this.stageIndex, this.levelIndex);
+            this.loadRoomBounds(this.stageIndex, this.exitTarget, true, GameData.areaBounds);
+            this.enterRoom(this.stageIndex, this.roomIndex);
         }
     }
 
@@ -2868,7 +2867,7 @@ public class GameScreen {
      * Updates an actor's body box, hit box, damage and onScreen flag from its current animation
      * image.
      */
-    private void layoutActor2(Actor act) {
+    private void updateActorBoxes(Actor act) {
         if (!act.visible) {
             return;
         }
@@ -2933,27 +2932,27 @@ public class GameScreen {
      * results are counted from the room tables and spawn counts.
      */
     private void prepareStage(int stage) {
-        this.stageCleared = new boolean[GameData.areaBounds[stage].length];
-        this.bossStageIndex = GameData.areaBounds[stage].length - 1;
-        this.bossHealth = -1;
+        this.roomsToFight = new boolean[GameData.areaBounds[stage].length];
+        this.bossRoom = GameData.areaBounds[stage].length - 1;
+        this.bossIndex = -1;
         this.stageComplete = false;
         this.rage = 0;
         this.stageFinish = 0;
         this.bossPhase = 0;
         this.perfectRun = this.saveData[this.player.kind][2] == 10 && this.saveData[this.player.kind][3] == 10
                 && this.saveData[this.player.kind][4] == 10 && this.saveData[this.player.kind][5] >= 4;
-        this.hotkeyMap = new byte[]{14, 15, 16, 37, -1, -1, -1, 19, 47, 48, 49};
-        for (int i = 0; i < this.stageCleared.length; i++) {
-            this.stageCleared[i] = true;
+        this.hintMessages = new byte[]{14, 15, 16, 37, -1, -1, -1, 19, 47, 48, 49};
+        for (int i = 0; i < this.roomsToFight.length; i++) {
+            this.roomsToFight[i] = true;
         }
         this.stageIndex = stage;
         this.minorTotal = 0;
         this.majorTotal = 0;
         this.minorKills = 0;
         this.majorKills = 0;
-        this.chosenStage = 0;
-        this.pendingX = this.levelStats[this.selectedLevel][0];
-        this.pendingY = this.levelStats[this.selectedLevel][1];
+        this.continueRoom = 0;
+        this.continueX = this.stageStarts[this.selectedStage][0];
+        this.continueY = this.stageStarts[this.selectedStage][1];
         if (this.stageIndex == 5) {
             this.minorTotal = 60;
             this.majorTotal = 9;
@@ -2968,8 +2967,8 @@ public class GameScreen {
                     } else {
                         this.majorTotal++;
                     }
-                    if (i == this.bossStageIndex && GameData.roomEnemies[stage][i][j * 6 + 3] < 7) {
-                        this.bossHealth = j;
+                    if (i == this.bossRoom && GameData.roomEnemies[stage][i][j * 6 + 3] < 7) {
+                        this.bossIndex = j;
                     }
                 }
             }
@@ -2983,31 +2982,31 @@ public class GameScreen {
      * Enters a room: clears per-room state and, if the room's fight is still to come, builds its
      * enemies, pickups and any boss portrait loading. A room already won gets no enemies.
      */
-    public void enterStage(int stage, int room) {
-        this.levelIndex = room;
+    public void enterRoom(int stage, int room) {
+        this.roomIndex = room;
         this.targetEnemy = -1;
         this.enemies = null;
-        this.areaEffects = (int[][]) null;
-        this.projectiles = (int[][]) null;
+        this.pickups = null;
+        this.projectiles = null;
         this.ticks[0] = 0;
         this.bossTier = 0;
         this.clearBonus = false;
-        if (!this.stageCleared[room]) {
+        if (!this.roomsToFight[room]) {
             return;
         }
-        this.showOpening = false;
-        this.cameraLocked = false;
-        this.allBasic = true;
+        this.showDoors = false;
+        this.roomOpen = false;
+        this.allMinor = true;
         // Stage 0 room 0 starts open, and reaching room 1 marks room 0 as won.
         if (stage == 0 && room == 0) {
-            this.showOpening = true;
-            this.cameraLocked = true;
+            this.showDoors = true;
+            this.roomOpen = true;
         }
         if (stage == 0 && room == 1) {
-            this.stageCleared[0] = false;
+            this.roomsToFight[0] = false;
         }
-        this.remainingSpawnsA = GameData.roomSpawnCounts[stage][room][0];
-        this.remainingSpawnsB = GameData.roomSpawnCounts[stage][room][1];
+        this.kind10Respawns = GameData.roomSpawnCounts[stage][room][0];
+        this.kind11Respawns = GameData.roomSpawnCounts[stage][room][1];
         if (GameData.roomEnemies[stage][room][0] > 0) {
             this.enemies = null;
             this.enemies = new Actor[GameData.roomEnemies[stage][room][0]];
@@ -3019,7 +3018,7 @@ public class GameScreen {
                 this.enemies[i].nameId = GameData.roomEnemies[stage][room][i * 6 + 5];
                 this.enemies[i].variant = GameData.roomEnemies[stage][room][i * 6 + 6];
                 if (this.enemies[i].kind < 10) {
-                    this.allBasic = false;
+                    this.allMinor = false;
                 }
                 if (this.enemies[i].usesCooldown) {
                     // Cooldowns are spread over 40 to 59 frames so that enemies of one room do not
@@ -3032,7 +3031,7 @@ public class GameScreen {
         // starts with a timer of 8, which is even, so it is drawn.
         short itemCount = GameData.roomItems[stage][room][0];
         for (int i = 0; i < itemCount; i++) {
-            this.addAreaEffectB(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
+            this.addPickup(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
                     GameData.roomItems[stage][room][i * 4 + 2], GameData.roomItems[stage][room][i * 4 + 4], 8);
         }
         // A boss in slot 0 (kind 2 to 6) runs a short loading script for its portrait and then
@@ -3054,22 +3053,22 @@ public class GameScreen {
      * and resets the room's timers and pickups, so allEnemiesBelow(12) is true on the next frame
      * and updateStageState builds the wave again.
      */
-    public void resetStage(int stage, int room) {
-        this.levelIndex = room;
+    public void resetRoom(int stage, int room) {
+        this.roomIndex = room;
         this.targetEnemy = -1;
         for (int i = 0; i < this.enemies.length; i++) {
             this.enemies[i].hp = -1;
             this.enemies[i].deathTimer = -1;
             this.enemies[i].visible = false;
         }
-        this.areaEffects = (int[][]) null;
-        this.projectiles = (int[][]) null;
+        this.pickups = null;
+        this.projectiles = null;
         this.ticks[0] = 0;
         this.bossTier = 0;
         this.clearBonus = false;
         short itemCount = GameData.roomItems[stage][room][0];
         for (int i = 0; i < itemCount; i++) {
-            this.addAreaEffectB(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
+            this.addPickup(GameData.roomItems[stage][room][i * 4 + 3], GameData.roomItems[stage][room][i * 4 + 1],
                     GameData.roomItems[stage][room][i * 4 + 2], GameData.roomItems[stage][room][i * 4 + 4], 8);
         }
     }
@@ -3080,12 +3079,12 @@ public class GameScreen {
      * as the loops, so every slot is filled.
      */
     private void buildDrawList() {
-        this.drawList = (int[][]) null;
+        this.drawList = null;
         int playerCount = 1;
         int actorCount = this.countActors();
         int extraCount = 0;
         int projectileCount = this.countProjectiles();
-        int itemCount = this.countAreaEffects();
+        int itemCount = this.countPickups();
         this.drawList = new int[playerCount + actorCount + extraCount + projectileCount + itemCount][5];
         int slot = 0;
         if (playerCount != 0) {
@@ -3120,13 +3119,13 @@ public class GameScreen {
                 }
             }
         }
-        if (itemCount != 0 && this.areaEffects != null) {
-            for (int i = 0; i < this.areaEffects.length; i++) {
+        if (itemCount != 0 && this.pickups != null) {
+            for (int i = 0; i < this.pickups.length; i++) {
                 // Pickups on an odd timer are left out, which makes them blink.
-                if (this.areaEffects[i][0] > 0 && this.areaEffects[i][6] % 2 == 0) {
+                if (this.pickups[i][0] > 0 && this.pickups[i][6] % 2 == 0) {
                     byte[] itemIcons = {0, 0, 1, 2, 2, 3, 0, 6, 7, 0, 4, 4, 4, 4, 4, 4, 4};
-                    this.setDrawEntry(slot++, -12, -1, -1, 12, this.areaEffects[i][1], this.areaEffects[i][2], 0, 0,
-                            itemIcons[this.areaEffects[i][0]], 0, 0, 0);
+                    this.setDrawEntry(slot++, -12, -1, -1, 12, this.pickups[i][1], this.pickups[i][2], 0, 0,
+                            itemIcons[this.pickups[i][0]], 0, 0, 0);
                 }
             }
         }
@@ -3168,15 +3167,14 @@ public class GameScreen {
 
     private void setDrawEntry(int slot, int kind, int action, int frame, int characterId, int x, int y, int height,
             int facing, int extra, int offsetX, int offsetY, int effect) {
-        int[] entry = {kind, action, frame, characterId, x, y, height, facing, extra, offsetX, offsetY, effect};
-        this.drawList[slot] = entry;
+        this.drawList[slot] = new int[]{kind, action, frame, characterId, x, y, height, facing, extra, offsetX, offsetY, effect};
     }
 
     /**
      * Runs deaths for the player and the enemies, along with kill points, respawns and, in
      * survival, the next wave.
      */
-    private void updateTimers() {
+    private void updateDeaths() {
         // While the player's deathTimer is below its maximum the player is dying. At 0 the game
         // saves, then story shows game over (15) and survival puts back the stored points and
         // shows its results (16).
@@ -3191,7 +3189,7 @@ public class GameScreen {
                     this.confirmChoice = 0;
                 }
                 if (this.state == 9) {
-                    this.saveData[this.player.kind][1] = this.savedHealth;
+                    this.saveData[this.player.kind][1] = this.savedPoints;
                     this.computeRank(1);
                     this.resultKind = 1;
                     this.resultStats = new int[]{this.majorKills, this.minorKills, this.player.reward, 2, 2};
@@ -3241,13 +3239,13 @@ public class GameScreen {
                         }
                     } else if (this.enemies[i].kind == 11) {
                         this.minorKills++;
-                        this.remainingSpawnsB--;
+                        this.kind11Respawns--;
                         // A minor enemy respawns at a random point from spawnPoints while respawns
                         // remain, walking in from the edge the rectangle marks and waiting 60
                         // frames.
-                        if (this.remainingSpawnsB > 0 && GameData.spawnPoints[this.stageIndex][this.levelIndex].length != 0) {
-                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.levelIndex].length;
-                            byte point = GameData.spawnPoints[this.stageIndex][this.levelIndex][pick];
+                        if (this.kind11Respawns > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
+                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.roomIndex].length;
+                            byte point = GameData.spawnPoints[this.stageIndex][this.roomIndex][pick];
                             int spawnX = spawnTable[point][0] + this.absolute(this.random.nextInt()) % spawnTable[point][2];
                             int spawnY = spawnTable[point][1] + this.absolute(this.random.nextInt()) % spawnTable[point][3];
                             this.enemies[i].respawn(0, spawnX, spawnY);
@@ -3263,10 +3261,10 @@ public class GameScreen {
                         }
                     } else if (this.enemies[i].kind == 10) {
                         this.minorKills++;
-                        this.remainingSpawnsA--;
-                        if (this.remainingSpawnsA > 0 && GameData.spawnPoints[this.stageIndex][this.levelIndex].length != 0) {
-                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.levelIndex].length;
-                            byte point = GameData.spawnPoints[this.stageIndex][this.levelIndex][pick];
+                        this.kind10Respawns--;
+                        if (this.kind10Respawns > 0 && GameData.spawnPoints[this.stageIndex][this.roomIndex].length != 0) {
+                            int pick = this.absolute(this.random.nextInt()) % GameData.spawnPoints[this.stageIndex][this.roomIndex].length;
+                            byte point = GameData.spawnPoints[this.stageIndex][this.roomIndex][pick];
                             int spawnX = spawnTable[point][0] + this.absolute(this.random.nextInt()) % spawnTable[point][2];
                             int spawnY = spawnTable[point][1] + this.absolute(this.random.nextInt()) % spawnTable[point][3];
                             this.enemies[i].respawn(0, spawnX, spawnY);
@@ -3285,14 +3283,14 @@ public class GameScreen {
                 // Dead enemies stay hidden, except the boss slot.
                 if (this.enemies[i].deathTimer == 0) {
                     this.enemies[i].visible = false;
-                    if (i == this.bossHealth) {
+                    if (i == this.bossIndex) {
                         this.enemies[i].visible = true;
                     }
                 }
             }
         }
         // In survival, a new wave starts as soon as no enemy is active.
-        if (this.state == 9 && this.cameraLocked) {
+        if (this.state == 9 && this.roomOpen) {
             this.spawnWave();
         }
     }
@@ -3309,9 +3307,9 @@ public class GameScreen {
         int roll = this.absolute(this.random.nextInt()) % 100;
         if (this.player.hp < this.player.maxHp * 40 / 100 && roll < 40) {
             if (roll < 10) {
-                this.addAreaEffectB(3, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
+                this.addPickup(3, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
             } else {
-                this.addAreaEffectB(2, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
+                this.addPickup(2, this.enemies[index].posX, this.enemies[index].posY, 0, 98);
             }
         }
     }
@@ -3326,7 +3324,7 @@ public class GameScreen {
             this.transitOffsetY = this.transitStepY * this.transitTimer;
             this.transitTimer--;
             if (this.transitTimer < 0) {
-                this.transitMode = this.neutralKey;
+                this.transitMode = this.transitNone;
                 this.ticks[0] = 0;
             }
         }
@@ -3341,14 +3339,14 @@ public class GameScreen {
         if (this.state == 8 && this.stageComplete && this.freezeTimer == -1 && this.stageFinish != 2) {
             this.stageFinish = 1;
         }
-        if (this.stageFinish == 2 && !this.fightMode) {
+        if (this.stageFinish == 2 && !this.comboMode) {
             this.resultKind = 0;
             if (this.stageIndex == 0 || this.stageIndex == 1 || this.stageIndex == 3 || this.stageIndex == 5) {
                 this.majorKills = this.majorTotal;
             }
             this.computeRank(0);
             // Results row: {kill score, major %, minor %, hp %, four spare entries, 2, 2}. Entry 8
-            // set to 2 starts the message chain in handleLevelKey. Stages 0, 1, 3 and 5 count
+            // set to 2 starts the message chain in handleResultsKey. Stages 0, 1, 3 and 5 count
             // every major enemy as killed.
             this.resultStats = new int[]{this.killScore, this.majorTotal == 0 ? 0 : this.majorKills * 100 / this.majorTotal,
                     this.minorTotal == 0 ? 0 : this.minorKills * 100 / this.minorTotal,
@@ -3364,23 +3362,23 @@ public class GameScreen {
         // index 0, and its death ends the stage.
         if (this.stageIndex == 5) {
             if (this.bossPhase == 5) {
-                if (this.enemies[this.bossHealth].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
+                if (this.enemies[this.bossIndex].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
                     for (int i = 0; i < this.enemies.length; i++) {
                         this.enemies[i].hp = -1;
                     }
-                    this.stageCleared[this.levelIndex] = false;
-                    this.showOpening = true;
+                    this.roomsToFight[this.roomIndex] = false;
+                    this.showDoors = true;
                     this.stageComplete = true;
                     this.majorKills++;
-                    this.remainingSpawnsB = 0;
-                    this.remainingSpawnsA = 0;
+                    this.kind11Respawns = 0;
+                    this.kind10Respawns = 0;
                     this.freezeTimer = 0;
                     this.freezeLength = 30;
                 }
             } else if (this.bossPhase < 5 && this.allEnemiesBelow(12)) {
                 this.bossPhase++;
                 if (this.bossPhase == 5) {
-                    this.bossHealth = 0;
+                    this.bossIndex = 0;
                 }
                 if (this.bossPhase > 0) {
                     this.targetEnemy = -1;
@@ -3400,7 +3398,7 @@ public class GameScreen {
                         } else {
                             this.enemies[i] = new Actor();
                             this.enemies[i].setup(10 + minorType, 0, roll == 0 ? 5 : 13, 0, 0);
-                            this.enemies[i].nameId = (short) (byte) (47 + minorType);
+                            this.enemies[i].nameId = (short) (47 + minorType);
                         }
                         int side = this.absolute(this.random.nextInt()) % 2;
                         this.enemies[i].posX = this.spawnZones[3][side][0] + this.absolute(this.random.nextInt()) % this.spawnZones[3][side][2];
@@ -3422,30 +3420,30 @@ public class GameScreen {
             }
             // Once the enemy in slot 0 is down, no more minor respawns happen.
             if (this.enemies[0].hp <= 0) {
-                this.remainingSpawnsB = 0;
-                this.remainingSpawnsA = 0;
+                this.kind11Respawns = 0;
+                this.kind10Respawns = 0;
             }
-        } else if (this.stageIndex == 3 && this.levelIndex == 4 || this.stageIndex == 0 && this.levelIndex == 5) {
-            this.bossHealth = 0;
-            if (this.enemies[this.bossHealth].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
+        } else if (this.stageIndex == 3 && this.roomIndex == 4 || this.stageIndex == 0 && this.roomIndex == 5) {
+            this.bossIndex = 0;
+            if (this.enemies[this.bossIndex].hp <= 0 && !this.stageComplete && this.stageFinish == 0) {
                 for (int i = 0; i < this.enemies.length; i++) {
                     this.enemies[i].hp = -1;
                 }
-                this.stageCleared[this.levelIndex] = false;
-                this.showOpening = true;
+                this.roomsToFight[this.roomIndex] = false;
+                this.showDoors = true;
                 this.stageComplete = true;
                 this.freezeTimer = 0;
                 this.freezeLength = 30;
             }
-        } else if (this.state == 8 && this.stageCleared[this.levelIndex]) {
-            // Any other room is won when stageClearCheck passes; winning the boss room also ends
+        } else if (this.state == 8 && this.roomsToFight[this.roomIndex]) {
+            // Any other room is won when roomClearCheck passes; winning the boss room also ends
             // the stage.
-            if (this.stageClearCheck(this.stageIndex, this.levelIndex)) {
-                this.stageCleared[this.levelIndex] = false;
-                this.showOpening = true;
-                this.remainingSpawnsB = 0;
-                this.remainingSpawnsA = 0;
-                if (this.bossStageIndex == this.levelIndex) {
+            if (this.roomClearCheck(this.stageIndex, this.roomIndex)) {
+                this.roomsToFight[this.roomIndex] = false;
+                this.showDoors = true;
+                this.kind11Respawns = 0;
+                this.kind10Respawns = 0;
+                if (this.bossRoom == this.roomIndex) {
                     this.stageComplete = true;
                     this.freezeTimer = 0;
                     this.freezeLength = 30;
@@ -3495,7 +3493,7 @@ public class GameScreen {
             }
             this.musicPlayer = Manager.createPlayer(midi, "audio/midi");
             this.musicPlayer.realize();
-            this.volumeControl = (VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
             this.volumeControl.setLevel(this.volume * 40);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3527,23 +3525,23 @@ public class GameScreen {
     }
 
     /**
-     * 400 is Player.STARTED in the MMAPI, so only a playing track is stopped.
+     * Only a playing track, in state Player.STARTED, is stopped.
      */
     public void pauseMusic() {
         try {
-            if (this.musicPlayer != null && this.musicPlayer.getState() == 400) {
+            if (this.musicPlayer != null && this.musicPlayer.getState() == Player.STARTED) {
                 this.musicPlayer.stop();
             }
         } catch (Exception e) {}
     }
 
     /**
-     * 300 is Player.PREFETCHED, the state a stopped player returns to, so only a paused track
+     * Player.PREFETCHED is the state a stopped player returns to, so only a paused track
      * restarts.
      */
     void resumeMusic() {
         try {
-            if (this.musicPlayer != null && this.soundOn && this.musicPlayer.getState() == 300) {
+            if (this.musicPlayer != null && this.soundOn && this.musicPlayer.getState() == Player.PREFETCHED) {
                 this.musicPlayer.setLoopCount(-1);
                 this.musicPlayer.start();
             }
@@ -3613,7 +3611,7 @@ public class GameScreen {
      * stage or the survival side. Items sit at the bottom of their tile, or two tiles down for
      * frames 7 and 8, and take their size from GameData.imageBoxes[5].
      */
-    void drawTiles(int index, boolean story) {
+    void buildDecorations(int index, boolean story) {
         byte layoutIndex = story ? this.stageThemes[index] : this.survivalThemes[index];
         this.currentLayout = this.spriteLayouts[layoutIndex];
         byte tileWidth = this.layerHeaders[1][4];
@@ -3622,7 +3620,7 @@ public class GameScreen {
         int baseY = this.layerHeaders[1][1] * tileHeight;
         for (int row = 0; row < this.mapLayers[1].length; row++) {
             for (int col = 0; col < this.mapLayers[1][row].length; col++) {
-                int entry = this.findTileIndex(this.mapLayers[1][row][col]);
+                int entry = this.findLayoutEntry(this.mapLayers[1][row][col]);
                 if (entry != -1) {
                     int itemX = baseX;
                     int anchor = 0;
@@ -3641,7 +3639,7 @@ public class GameScreen {
                             anchor = 0;
                         }
                     }
-                    int offsetY = this.currentLayout[entry][3] != 7 && this.currentLayout[entry][3] != 8 ? (int) tileHeight : 2 * tileHeight;
+                    int offsetY = this.currentLayout[entry][3] != 7 && this.currentLayout[entry][3] != 8 ? tileHeight : 2 * tileHeight;
                     this.addDrawItem(this.currentLayout[entry][2], this.currentLayout[entry][3], itemX,
                             baseY + row * tileHeight + offsetY, anchor, GameData.imageBoxes[5][this.currentLayout[entry][3]][2],
                             GameData.imageBoxes[5][this.currentLayout[entry][3]][3]);
@@ -3654,7 +3652,7 @@ public class GameScreen {
      * Returns the first layout entry whose two property bytes match the tile's properties 1 and 2,
      * or -1 for an empty tile or no match.
      */
-    private int findTileIndex(int tile) {
+    private int findLayoutEntry(int tile) {
         if (tile == -1) {
             return -1;
         }
@@ -3667,11 +3665,11 @@ public class GameScreen {
     }
 
     /**
-     * Makes 300 empty slots; drawTiles needs these, since addDrawItem does nothing while the pool
+     * Makes 300 empty slots; buildDecorations needs these, since addDrawItem does nothing while the pool
      * is null.
      */
-    private void clearSpriteSlots() {
-        this.drawItems = (int[][]) null;
+    private void clearDrawItems() {
+        this.drawItems = null;
         this.drawItems = new int[300][7];
         for (int i = 0; i < this.drawItems.length; i++) {
             this.drawItems[i][0] = -1;
@@ -3692,8 +3690,7 @@ public class GameScreen {
                 break;
             }
         }
-        int[] item = {image, frame, x, y, anchor, width, height};
-        this.drawItems[slot] = item;
+        this.drawItems[slot] = new int[]{image, frame, x, y, anchor, width, height};
     }
 
     private int absolute(int i) {
@@ -3747,7 +3744,7 @@ public class GameScreen {
             return boxes;
         } catch (Exception e) {
             e.printStackTrace();
-            return (short[][]) null;
+            return null;
         }
     }
 
@@ -3776,12 +3773,12 @@ public class GameScreen {
     private void parseSpriteData(int index, byte[] bytes) {
         int size = 0;
         int offset = 0;
-        for (int i = 0; i < this.stageSizes.length; i++) {
+        for (int i = 0; i < this.spriteSizes.length; i++) {
             if (index == i) {
-                size = this.stageSizes[i];
+                size = this.spriteSizes[i];
                 break;
             }
-            offset += this.stageSizes[i];
+            offset += this.spriteSizes[i];
         }
         byte[] chunk = new byte[size];
         System.arraycopy(bytes, offset, chunk, 0, size);
@@ -3793,7 +3790,7 @@ public class GameScreen {
             e.printStackTrace();
             return;
         }
-        this.spriteFrames[slot] = (short[][]) null;
+        this.spriteFrames[slot] = null;
         try {
             stream.readInt();
             this.spriteFrames[slot] = new short[-stream.readShort()][6];
@@ -3852,9 +3849,9 @@ public class GameScreen {
      * bottom; [5] to [8] walk area) and sorts the decorations against them. With refresh off,
      * items already in view stay and others are added; with refresh on, all are sorted again.
      */
-    private void loadLayer(int stage, int room, boolean refresh, short[][][] zones) {
-        this.visibleItems = (int[][]) null;
-        this.levelIndex = room;
+    private void loadRoomBounds(int stage, int room, boolean refresh, short[][][] zones) {
+        this.visibleItems = null;
+        this.roomIndex = room;
         this.clipLeft = zones[stage][room][0];
         this.clipTop = zones[stage][room][1];
         this.clipRight = zones[stage][room][2];
@@ -3897,17 +3894,17 @@ public class GameScreen {
      * Returns the target room of the door the player is standing at, or -1. Doors work only while
      * the room is open, outside combo mode and never in survival.
      */
-    private int findExitIndex(int stage, int room) {
-        if (this.cameraLocked && !this.fightMode) {
+    private int findExitRoom(int stage, int room) {
+        if (this.roomOpen && !this.comboMode) {
             if (this.state == 9) {
                 return -1;
             }
             int x = this.player.posX;
             int y = this.player.posY;
             this.doorIndex = -1;
-            for (int i = 0; i < this.doorZones[stage][this.levelIndex].length; i++) {
+            for (int i = 0; i < this.doorZones[stage][this.roomIndex].length; i++) {
                 if (this.checkDoorZone(stage, room, i, x, y)) {
-                    return this.doorZones[stage][this.levelIndex][i][7];
+                    return this.doorZones[stage][this.roomIndex][i][7];
                 }
             }
             return -1;
@@ -3923,38 +3920,38 @@ public class GameScreen {
      */
     private boolean checkDoorZone(int stage, int room, int door, int x, int y) {
         boolean result = false;
-        if (this.inRect(this.doorZones[stage][this.levelIndex][door][3], this.doorZones[stage][this.levelIndex][door][4],
-                this.doorZones[stage][this.levelIndex][door][5], this.doorZones[stage][this.levelIndex][door][6], x, y)) {
-            this.doorIndex = 1 + this.doorZones[stage][this.levelIndex][door][2];
+        if (this.inRect(this.doorZones[stage][this.roomIndex][door][3], this.doorZones[stage][this.roomIndex][door][4],
+                this.doorZones[stage][this.roomIndex][door][5], this.doorZones[stage][this.roomIndex][door][6], x, y)) {
+            this.doorIndex = 1 + this.doorZones[stage][this.roomIndex][door][2];
             switch (this.doorIndex) {
                 case 1:
-                    if (x <= this.doorZones[stage][this.levelIndex][door][3] + 10) {
+                    if (x <= this.doorZones[stage][this.roomIndex][door][3] + 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = this.doorZones[stage][this.levelIndex][door][3] + 11;
-                        this.pendingY = y;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = this.doorZones[stage][this.roomIndex][door][3] + 11;
+                        this.continueY = y;
                         this.transitStepX = this.transitDistance / this.transitSteps;
                         this.transitStepY = 0;
                         this.player.posX -= this.transitDistance;
                     }
                     break;
                 case 2:
-                    if (y <= this.doorZones[stage][this.levelIndex][door][4] + 10) {
+                    if (y <= this.doorZones[stage][this.roomIndex][door][4] + 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = x;
-                        this.pendingY = this.doorZones[stage][this.levelIndex][door][4] + 11;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = x;
+                        this.continueY = this.doorZones[stage][this.roomIndex][door][4] + 11;
                         this.transitStepX = 0;
                         this.transitStepY = this.transitDistance / this.transitSteps;
                         this.player.posY -= this.transitDistance;
                     }
                     break;
                 case 3:
-                    if (x >= this.doorZones[stage][this.levelIndex][door][5] - 10) {
+                    if (x >= this.doorZones[stage][this.roomIndex][door][5] - 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = this.doorZones[stage][this.levelIndex][door][5] - 11;
-                        this.pendingY = y;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = this.doorZones[stage][this.roomIndex][door][5] - 11;
+                        this.continueY = y;
                         this.transitStepX = -this.transitDistance / this.transitSteps;
                         this.transitStepY = 0;
                         this.player.posX += this.transitDistance;
@@ -3963,11 +3960,11 @@ public class GameScreen {
                 // A bottom door moves the player 80 px and slides with a step of -64 / 16 - 1 =
                 // -5; 5 * 16 = 80, so the slide starts exactly at the old spot.
                 case 4:
-                    if (y >= this.doorZones[stage][this.levelIndex][door][6] - 10) {
+                    if (y >= this.doorZones[stage][this.roomIndex][door][6] - 10) {
                         result = true;
-                        this.chosenStage = this.levelIndex;
-                        this.pendingX = x;
-                        this.pendingY = this.doorZones[stage][this.levelIndex][door][6] - 11;
+                        this.continueRoom = this.roomIndex;
+                        this.continueX = x;
+                        this.continueY = this.doorZones[stage][this.roomIndex][door][6] - 11;
                         this.transitStepX = 0;
                         this.transitStepY = -this.transitDistance / this.transitSteps - 1;
                         this.player.posY += this.transitDistance + 16;
@@ -4092,29 +4089,29 @@ public class GameScreen {
     /**
      * Fills the first free pickup row and returns its index.
      */
-    private int addAreaEffectB(int type, int x, int y, int extra, int nextType) {
-        if (this.areaEffects == null) {
-            this.areaEffects = new int[20][7];
+    private int addPickup(int type, int x, int y, int content, int timer) {
+        if (this.pickups == null) {
+            this.pickups = new int[20][7];
         }
         int slot = -1;
-        for (int i = 0; i < this.areaEffects.length; i++) {
-            if (this.areaEffects[i][0] == 0) {
+        for (int i = 0; i < this.pickups.length; i++) {
+            if (this.pickups[i][0] == 0) {
                 slot = i;
                 break;
             }
         }
-        this.setAreaEffect(slot, type, x, y, extra, nextType);
+        this.setPickup(slot, type, x, y, content, timer);
         return slot;
     }
 
     /**
-     * Replaces the row with a fresh array {type, x, y, 8, 8, extra, nextType}, so entry 5 holds
-     * extra and entry 6 holds nextType.
+     * Replaces the row with a fresh array {type, x, y, 8, 8, content, timer}, so entry 5 holds
+     * content and entry 6 holds timer.
      */
-    private void setAreaEffect(int slot, int type, int x, int y, int extra, int nextType) {
-        int[] effect = {type, x, y, 8, 8, extra, nextType};
-        this.areaEffects[slot] = null;
-        this.areaEffects[slot] = effect;
+    private void setPickup(int slot, int type, int x, int y, int content, int timer) {
+        int[] effect = {type, x, y, 8, 8, content, timer};
+        this.pickups[slot] = null;
+        this.pickups[slot] = effect;
     }
 
     /**
@@ -4123,69 +4120,69 @@ public class GameScreen {
      * and type 9 is removed the same way. Walking over type 2 heals 500, types 3 and 4 heal fully
      * and type 5 fills the gauge.
      */
-    private void updateAreaHits() {
-        if (this.areaEffects == null || this.player.hp <= 0) {
+    private void updatePickups() {
+        if (this.pickups == null || this.player.hp <= 0) {
             return;
         }
-        for (int i = 0; i < this.areaEffects.length; i++) {
-            if (this.areaEffects[i][0] != 0) {
-                int offsetY = this.areaEffects[i][2] - this.player.posY;
-                int left = this.areaEffects[i][1] - this.areaEffects[i][3];
-                int right = this.areaEffects[i][1] + this.areaEffects[i][3];
+        for (int i = 0; i < this.pickups.length; i++) {
+            if (this.pickups[i][0] != 0) {
+                int offsetY = this.pickups[i][2] - this.player.posY;
+                int left = this.pickups[i][1] - this.pickups[i][3];
+                int right = this.pickups[i][1] + this.pickups[i][3];
                 int bodyLeft = this.player.bodyLeft;
                 int bodyRight = this.player.bodyRight;
                 int hitLeft = this.player.hitLeft;
                 int hitRight = this.player.hitRight;
                 // Breaking uses the attack's hit box, with the item 8 px above to 10 px below the
                 // feet; picking up uses the body, from 5 px above to 8 px below.
-                if (this.areaEffects[i][0] == 1 && offsetY >= -8 && offsetY <= 10 && hitLeft <= right && hitRight >= left
+                if (this.pickups[i][0] == 1 && offsetY >= -8 && offsetY <= 10 && hitLeft <= right && hitRight >= left
                         && hitLeft != hitRight) {
-                    this.areaEffects[i][0] = 6;
-                    this.areaEffects[i][6] = 2;
+                    this.pickups[i][0] = 6;
+                    this.pickups[i][6] = 2;
                 } else {
-                    if (this.areaEffects[i][0] == 6 || this.areaEffects[i][0] == 9) {
-                        this.areaEffects[i][6]--;
-                        if (this.areaEffects[i][6] < 0) {
-                            if (this.areaEffects[i][0] == 6) {
-                                this.areaEffects[i][0] = 9;
-                                this.areaEffects[i][6] = 2;
-                                this.addAreaEffectB(this.areaEffects[i][5], this.areaEffects[i][1], this.areaEffects[i][2] - 3, -1, 0);
+                    if (this.pickups[i][0] == 6 || this.pickups[i][0] == 9) {
+                        this.pickups[i][6]--;
+                        if (this.pickups[i][6] < 0) {
+                            if (this.pickups[i][0] == 6) {
+                                this.pickups[i][0] = 9;
+                                this.pickups[i][6] = 2;
+                                this.addPickup(this.pickups[i][5], this.pickups[i][1], this.pickups[i][2] - 3, -1, 0);
                                 continue;
                             }
-                            this.areaEffects[i][0] = 0;
+                            this.pickups[i][0] = 0;
                         }
                     }
                     if (bodyLeft <= right && bodyRight >= left && offsetY >= -5 && offsetY <= 8) {
-                        switch (this.areaEffects[i][0]) {
+                        switch (this.pickups[i][0]) {
                             case 2:
                                 this.player.hp += 500;
                                 this.player.hp = this.player.hp > this.player.maxHp ? this.player.maxHp : this.player.hp;
-                                this.areaEffects[i][0] = 0;
-                                this.shakeOn = true;
-                                this.hitFlash = 0;
-                                this.shakeX = 0;
-                                this.shakeTargetX = this.player.posX;
-                                this.shakeTargetY = this.player.posY + this.cellHeight * 2;
+                                this.pickups[i][0] = 0;
+                                this.pickupFlash = true;
+                                this.pickupFlashTimer = 0;
+                                this.pickupFlashKind = 0;
+                                this.pickupFlashX = this.player.posX;
+                                this.pickupFlashY = this.player.posY + this.cellHeight * 2;
                                 break;
                             case 3:
                             case 4:
                                 this.player.hp += 9999;
                                 this.player.hp = this.player.hp > this.player.maxHp ? this.player.maxHp : this.player.hp;
-                                this.areaEffects[i][0] = 0;
-                                this.shakeOn = true;
-                                this.hitFlash = 0;
-                                this.shakeX = 2;
-                                this.shakeTargetX = this.player.posX;
-                                this.shakeTargetY = this.player.posY + this.cellHeight * 2;
+                                this.pickups[i][0] = 0;
+                                this.pickupFlash = true;
+                                this.pickupFlashTimer = 0;
+                                this.pickupFlashKind = 2;
+                                this.pickupFlashX = this.player.posX;
+                                this.pickupFlashY = this.player.posY + this.cellHeight * 2;
                                 break;
                             case 5:
                                 this.rage = this.fullBar;
-                                this.areaEffects[i][0] = 0;
-                                this.shakeOn = true;
-                                this.hitFlash = 0;
-                                this.shakeX = 3;
-                                this.shakeTargetX = this.player.posX;
-                                this.shakeTargetY = this.player.posY + this.cellHeight * 2;
+                                this.pickups[i][0] = 0;
+                                this.pickupFlash = true;
+                                this.pickupFlashTimer = 0;
+                                this.pickupFlashKind = 3;
+                                this.pickupFlashX = this.player.posX;
+                                this.pickupFlashY = this.player.posY + this.cellHeight * 2;
                                 break;
                             default:
                                 break;
@@ -4211,23 +4208,23 @@ public class GameScreen {
         }
         if (roll > this.saveData[this.player.kind][statIndex]) {
             this.saveData[this.player.kind][statIndex] = roll;
-            this.pendingAction = successMessage;
-            this.pendingValue = roll + 1000 * roll * multiplier;
+            this.messageId = successMessage;
+            this.messageValue = roll + 1000 * roll * multiplier;
             this.applyLevelStats(this.player.kind);
         } else {
-            this.pendingAction = failMessage;
-            this.pendingValue = roll;
+            this.messageId = failMessage;
+            this.messageValue = roll;
         }
     }
 
     /**
      * Counts exactly the pickups buildDrawList will draw, so drawList has no empty slots.
      */
-    private int countAreaEffects() {
+    private int countPickups() {
         int count = 0;
-        if (this.areaEffects != null) {
-            for (int i = 0; i < this.areaEffects.length; i++) {
-                if (this.areaEffects[i][0] != 0 && this.areaEffects[i][6] % 2 == 0) {
+        if (this.pickups != null) {
+            for (int i = 0; i < this.pickups.length; i++) {
+                if (this.pickups[i][0] != 0 && this.pickups[i][6] % 2 == 0) {
                     count++;
                 }
             }
@@ -4242,17 +4239,17 @@ public class GameScreen {
             return;
         }
         this.transitionKind = kind;
-        this.pendingAction = -1;
+        this.messageId = -1;
         this.pendingKey = -1;
         if (kind == 0) {
             this.pendingScreen = screen;
         } else if (kind == 1) {
-            this.pendingSubState = screen;
+            this.pendingMenuPage = screen;
         } else {
             if (kind == 2) {
                 this.state = screen;
             } else if (kind == 3) {
-                this.menuStage = screen;
+                this.menuPage = screen;
             }
             // Immediate switches restart both counters.
             this.ticks[0] = 0;
@@ -4266,7 +4263,7 @@ public class GameScreen {
      * Completes a faded screen change when screenFade reads 2: applies the stored screen or menu
      * page, moves the fade to 1 and restarts the counters.
      */
-    private void updateMusicState() {
+    private void applyPendingScreen() {
         if (this.transitionKind >= 2) {
             return;
         }
@@ -4274,8 +4271,8 @@ public class GameScreen {
             if (this.transitionKind == 0 && this.pendingScreen != this.state) {
                 this.state = this.pendingScreen;
             }
-            if (this.transitionKind == 1 && this.pendingSubState != this.menuStage) {
-                this.menuStage = this.pendingSubState;
+            if (this.transitionKind == 1 && this.pendingMenuPage != this.menuPage) {
+                this.menuPage = this.pendingMenuPage;
             }
             this.screenFade = 1;
             this.ticks[0] = 0;
@@ -4295,11 +4292,11 @@ public class GameScreen {
             return;
         }
         this.waveNumber++;
-        this.bossCount = 1;
-        this.midCount = 1 + (this.waveNumber + 1) / 2;
-        this.lowCount = 7 + this.waveNumber / 2;
+        this.kind7Count = 1;
+        this.kind10Count = 1 + (this.waveNumber + 1) / 2;
+        this.kind11Count = 7 + this.waveNumber / 2;
         this.enemies = null;
-        this.enemies = new Actor[this.bossCount + this.midCount + this.lowCount];
+        this.enemies = new Actor[this.kind7Count + this.kind10Count + this.kind11Count];
         int index = 0;
         this.enemies[index] = new Actor();
         short[][] zones = this.spawnZones[this.spawnSide];
@@ -4315,8 +4312,8 @@ public class GameScreen {
         this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
         this.enemies[index].aiTimer = 30;
         index++;
-        int lowSpawned = 0;
-        while (lowSpawned < this.lowCount) {
+        int kind11Spawned = 0;
+        while (kind11Spawned < this.kind11Count) {
             this.enemies[index] = new Actor();
             zone = this.absolute(this.random.nextInt()) % zones.length;
             this.enemies[index].setup(11, 0, -1, zones[zone][0] + this.absolute(this.random.nextInt()) % zones[zone][2],
@@ -4328,11 +4325,11 @@ public class GameScreen {
             this.enemies[index].entryAction = 1;
             this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
             this.enemies[index].aiTimer = 30;
-            lowSpawned++;
+            kind11Spawned++;
             index++;
         }
-        int midSpawned = 0;
-        while (midSpawned < this.midCount) {
+        int kind10Spawned = 0;
+        while (kind10Spawned < this.kind10Count) {
             this.enemies[index] = new Actor();
             zone = this.absolute(this.random.nextInt()) % zones.length;
             this.enemies[index].setup(10, 0, -1, zones[zone][0] + this.absolute(this.random.nextInt()) % zones[zone][2],
@@ -4344,7 +4341,7 @@ public class GameScreen {
             this.enemies[index].entryAction = 1;
             this.enemies[index].entryDirection = this.enemies[index].posX - this.player.posX > 0 ? (byte) 1 : (byte) 0;
             this.enemies[index].aiTimer = 30;
-            midSpawned++;
+            kind10Spawned++;
             index++;
         }
     }
@@ -4451,19 +4448,19 @@ public class GameScreen {
      * Loads a player kind's points and its level's stats into the player. Level 1 gives row 0:
      * 1000 hp, 200 attack, 0 crit chance. The player must exist.
      */
-    public void applyLevelStats(int index) {
-        this.maxHealth = this.saveData[index][0];
-        this.score = this.saveData[index][1];
-        this.attackPower = this.levelTable[this.saveData[index][2] - 1][1];
-        this.skillPower = this.levelTable[this.saveData[index][2] - 1][2];
-        this.maxHealth = this.levelTable[this.saveData[index][2] - 1][0];
+    public void applyLevelStats(int kind) {
+        this.maxHealth = this.saveData[kind][0];
+        this.score = this.saveData[kind][1];
+        this.attackPower = this.levelTable[this.saveData[kind][2] - 1][1];
+        this.critChance = this.levelTable[this.saveData[kind][2] - 1][2];
+        this.maxHealth = this.levelTable[this.saveData[kind][2] - 1][0];
         this.player.maxHp = this.maxHealth;
         this.player.attack = this.attackPower;
-        this.player.critChance = this.skillPower;
+        this.player.critChance = this.critChance;
     }
 
-    public void saveScore(int index) {
-        this.saveData[index][1] = this.score;
+    public void saveScore(int kind) {
+        this.saveData[kind][1] = this.score;
     }
 
     /**
@@ -4472,17 +4469,17 @@ public class GameScreen {
      * room has only those minor kinds. With kinds {2, 10, 10} in the boss room, only the kind 2
      * must fall.
      */
-    public boolean stageClearCheck(int stage, int room) {
+    public boolean roomClearCheck(int stage, int room) {
         if (this.enemies == null) {
             return false;
         }
         short enemyCount = GameData.roomEnemies[stage][room][0];
         boolean cleared = true;
         int limit = 10;
-        if (room == this.bossStageIndex) {
+        if (room == this.bossRoom) {
             limit = 7;
         }
-        if (this.allBasic) {
+        if (this.allMinor) {
             limit = 12;
         }
         for (int i = 0; i < enemyCount; i++) {
@@ -4580,7 +4577,7 @@ public class GameScreen {
      * 6), -3 to unlock survival, -4 for the last. Each is offered only while previous is above it,
      * so the values fall strictly and none repeats.
      */
-    public int chooseContinueOption(int previous) {
+    public int nextResultMessage(int previous) {
         if (this.saveData[this.player.kind][12] >= 20 && this.stageIndex == 4 + this.player.kind
                 && this.majorKills >= this.majorTotal && previous > -1 && this.saveData[this.player.kind][5] < 5) {
             return -1;
@@ -4598,7 +4595,7 @@ public class GameScreen {
      * Closing script after stage 6: reload the common images, load images 10 and 17, then screen
      * 13.
      */
-    public void showBossPrompt() {
+    public void startClosingScript() {
         this.scriptCommands = new int[]{-3, 10, 17};
         this.scriptNext = 13;
         this.scheduleScreen(12, 2);
