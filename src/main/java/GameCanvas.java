@@ -700,7 +700,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		this.timers = timers;
 	}
 
-	private void drawSpriteSet(int spriteType, int characterId, int direction, 
+	private void drawSpriteSet(int spriteType, int spriteSlot, int direction, 
 			int x, int y, int action, int animFrame) {
 		// A non-negative animFrame looks up the frame in GameData.frameTable. A negative one is used
 		// directly as the frame index, so drawWorld passes -drawList[i][3].

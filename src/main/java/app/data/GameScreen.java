@@ -770,7 +770,7 @@ public class GameScreen {
     private final byte konst16 = 16;
     /**
      * Per-frame sprite list rebuilt by buildDrawList, with 12-int rows {kind, action, frame,
-     * characterId, x, y, height, facing, extra, offsetX, offsetY, effect}. The player uses its own
+     * spriteSlot, x, y, height, facing, extra, offsetX, offsetY, effect}. The player uses its own
      * kind, projectiles use -11 and pickups -12.
      */
     public int[][] drawList = null;
@@ -3165,9 +3165,9 @@ public class GameScreen {
         return count;
     }
 
-    private void setDrawEntry(int slot, int kind, int action, int frame, int characterId, int x, int y, int height,
+    private void setDrawEntry(int slot, int kind, int action, int frame, int spriteSlot, int x, int y, int height,
             int facing, int extra, int offsetX, int offsetY, int effect) {
-        this.drawList[slot] = new int[]{kind, action, frame, characterId, x, y, height, facing, extra, offsetX, offsetY, effect};
+        this.drawList[slot] = new int[]{kind, action, frame, spriteSlot, x, y, height, facing, extra, offsetX, offsetY, effect};
     }
 
     /**
