@@ -42,7 +42,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	private byte[][] cellFlags;
 	private String historyText;
 	private int textColor;	//字体颜色
-	int frameIndex2;
+	int currentTimer;
 	short[][][] altRegions;
 
 	Graphics graphics;	//屏幕绘制对象
@@ -247,26 +247,26 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// Phases follow the timer. Ticks 0..34 reveal an image through a clip that grows 8 px per
 		// tick (tick 10 shows 80 px). Ticks 35..49 show a centred image, and ticks 50..79 run the
 		// side panel with counter 0..29. From tick 80 on only the cleared screen remains.
-		if (timers[frameIndex2] < 35) {
+		if (timers[currentTimer] < 35) {
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, width, height);
-			graphics.setClip(61, 208, 8 * timers[frameIndex2], 20);
+			graphics.setClip(61, 208, 8 * timers[currentTimer], 20);
 			graphics.drawImage(images[17][1], 61, 208, Graphics.LEFT
 					| Graphics.TOP);
 
 			graphics.setClip(0, 0, width, height);
-			if (timers[frameIndex2] > 15) {
+			if (timers[currentTimer] > 15) {
 				graphics.drawImage(images[17][0], 61, 108, Graphics.LEFT
 						| Graphics.TOP);
 			}
-		} else if (timers[frameIndex2] < 50) {
+		} else if (timers[currentTimer] < 50) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, width, height);
 			graphics.setColor(0);
 			graphics.drawImage(images[17][2], width >> 1,
 					height >> 1, Graphics.VCENTER | Graphics.HCENTER);
-		} else if (timers[frameIndex2] < 80 && timers[frameIndex2] >= 50) {
-			drawSidePanel(images, timers[frameIndex2] - 50, 33, 58);
+		} else if (timers[currentTimer] < 80 && timers[currentTimer] >= 50) {
+			drawSidePanel(images, timers[currentTimer] - 50, 33, 58);
 		}
 
 	}
@@ -293,18 +293,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// Progress is the timer minus one. Drawing stops once progress passes total, so the text
 		// and bar never exceed 100%. total must be positive. With total 20 and progress 10 this
 		// shows 50% and fills 43 of 86 px.
-		if ((timers[frameIndex2] - 1) > total)
+		if ((timers[currentTimer] - 1) > total)
 			return;
 		clearScreen();
 		// draw percent
 		graphics.setColor(0xffffff);
 		int baseY = height - 45;
-		graphics.drawString("数据载入中" + ((timers[frameIndex2] - 1) * 100 / total)
+		graphics.drawString("数据载入中" + ((timers[currentTimer] - 1) * 100 / total)
 				+ "%", centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
 		// fill color
 		graphics.setColor(0xdbb163);
 		graphics.fillRect(centerX - 43, baseY + 7,
-				(timers[frameIndex2] - 1) * 86 / total, 4);
+				(timers[currentTimer] - 1) * 86 / total, 4);
 
 		graphics.drawImage(images[17][5], centerX, height - 40, Graphics.TOP
 				| Graphics.HCENTER);
@@ -314,11 +314,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public void drawLoadingProgress(int total) {
 		if (graphics == null)
 			return;
-		if ((timers[frameIndex2] - 1) > total)
+		if ((timers[currentTimer] - 1) > total)
 			return;
 		clearScreen();
 		graphics.setColor(0xffffff);
-		graphics.drawString("数据载入中" + ((timers[frameIndex2] - 1) * 100 / total)
+		graphics.drawString("数据载入中" + ((timers[currentTimer] - 1) * 100 / total)
 				+ "%", centerX, height - 45, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
@@ -364,7 +364,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					// When idle, the centre slot switches between two sprites every 3 ticks.
 					if (i == 3) {
 						int flashRate = 3;
-						if ((timers[frameIndex2] / flashRate) % 2 == 0) {
+						if ((timers[currentTimer] / flashRate) % 2 == 0) {
 							pngIndex = 14;
 						}
 					}
@@ -425,11 +425,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			byte[] anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
 			// The frame advances every 2 ticks and cycles through the 8 entries. The same frame is
 			// drawn on both sides of the centre, 57 px out.
-			byte frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			byte frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			int horizontalOffset = -12 + 69;
 			drawSprite(15, frameIndex, centerX + horizontalOffset, 55, Graphics.VCENTER
 					| Graphics.LEFT);
-			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			drawTransformedRegion(15, frameIndex, centerX - horizontalOffset,
 					55,  Graphics.VCENTER | Graphics.RIGHT, 2);
 
@@ -490,11 +490,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			graphics.drawString(str2, centerX - 2 + deflateFactor , 62 + deflateFactor, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		    anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
-			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			horizontalOffset = -12 + 69;
 			drawSprite(15, frameIndex, centerX + horizontalOffset, 50, Graphics.VCENTER
 					| Graphics.LEFT);
-			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			drawTransformedRegion(15, frameIndex, centerX - horizontalOffset, 50,
 					Graphics.VCENTER | Graphics.RIGHT, 2);
 
@@ -554,7 +554,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		drawSprites(11, altRegions[3]);
 
 		// The dialog appears only after 30 ticks. selectedIndex 0 is yes and 1 is no.
-		if (timers[frameIndex2] > 30) {
+		if (timers[currentTimer] > 30) {
 			drawPanel(8, 114, width - 8, 210, 2, "");
 
 			graphics.setColor(textColor);
@@ -583,7 +583,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		clearScreen();
 		drawSprites(11, altRegions[0]);
 		// The x position grows with the timer, so the text scrolls as ticks pass.
-		drawVerticalText(graphics, historyText, 20 + timers[frameIndex2], 22, width - 40, height - 20
+		drawVerticalText(graphics, historyText, 20 + timers[currentTimer], 22, width - 40, height - 20
 				- 20, 0xFFFFFF);
 		graphics.drawString("5键加速 0键跳过", centerX, height - 5, Graphics.BOTTOM
 				| Graphics.HCENTER);
@@ -606,7 +606,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			this.graphics.drawString("杂兵击破：", 70, 170, 0x4 | 0x20);
 			this.graphics.drawString("残余体力：", 70, 200, 0x4 | 0x20);
 			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
-			if (this.timers[this.frameIndex2] > 20) {
+			if (this.timers[this.currentTimer] > 20) {
 				// count the shown score up digit by digit, then the percentages, then reveal the rating
 				if (this.engine.resultStats[0] % 10 > this.engine.resultStats[4] % 10) {
 					this.engine.resultStats[4]++;
@@ -660,10 +660,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					if (this.engine.resultStats[1] > this.engine.resultStats[5]) {
 						this.engine.resultStats[5]++;
 					}
-					if (this.timers[this.frameIndex2] > 30 && this.engine.resultStats[2] > this.engine.resultStats[6]) {
+					if (this.timers[this.currentTimer] > 30 && this.engine.resultStats[2] > this.engine.resultStats[6]) {
 						this.engine.resultStats[6]++;
 					}
-					if (this.timers[this.frameIndex2] > 40 && this.engine.resultStats[3] > this.engine.resultStats[7]) {
+					if (this.timers[this.currentTimer] > 40 && this.engine.resultStats[3] > this.engine.resultStats[7]) {
 						this.engine.resultStats[7]++;
 					}
 				}
@@ -685,7 +685,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[0]).append("").toString(), 185, 110, 0x8 | 0x20);
 			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[1]).append("").toString(), 185, 140, 0x8 | 0x20);
 			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[2]).append("").toString(), 185, 170, 0x8 | 0x20);
-			if (this.timers[this.frameIndex2] > 20) {
+			if (this.timers[this.currentTimer] > 20) {
 				if (this.engine.resultStats[3] > 0) {
 					this.engine.resultStats[3]--;
 					this.graphics.setColor(16777215);
@@ -719,7 +719,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			}
 		}
 		// blinking "continue" prompt
-		if (this.timers[this.frameIndex2] > 20 && this.engine.pendingAction < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+		if (this.timers[this.currentTimer] > 20 && this.engine.pendingAction < 0 && this.timers[this.currentTimer] / 3 % 2 == 0) {
 			this.graphics.setColor(16777215);
 			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, 0x1 | 0x20);
 		}
@@ -798,9 +798,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         graphics.drawString(status == 0 ? "人物升级" : "物品收集", centerX - 2 + dx, 55 + dx, Graphics.BOTTOM | Graphics.HCENTER);
 
         //人物图像
-        j = alunPlayFast[timers[frameIndex2] / 2 % alunPlayFast.length];
+        j = alunPlayFast[timers[currentTimer] / 2 % alunPlayFast.length];
         drawSprite(15, j, centerX + 57, 45, Graphics.LEFT | Graphics.VCENTER);
-        j = alunPlayFast[timers[frameIndex2] / 2 % alunPlayFast.length];
+        j = alunPlayFast[timers[currentTimer] / 2 % alunPlayFast.length];
         drawTransformedRegion(15, j, centerX - 57, 45, Graphics.RIGHT | Graphics.VCENTER, 2);
 
         if (status == 0) {//状态面板
@@ -869,7 +869,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             }
             graphics.setColor(0xffffff);
             // The hint blinks, switching every 5 ticks.
-            if (timers[frameIndex2] / 5 % 2 == 0) {
+            if (timers[currentTimer] / 5 % 2 == 0) {
                 graphics.drawString("按5键查看详细信息", centerX, 270, Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -1240,7 +1240,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawPortrait(this.engine.rewardSlot == 1 ? 0 : 1, 55 - offset, 123 - offset, 0);
 		this.drawPortrait(this.engine.rewardSlot == 0 ? 0 : 1, 45 + offset, 113 + offset, 0);
 		// Blinks, on for 5 ticks and off for 5.
-		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
+		if (this.timers[this.currentTimer] / 5 % 2 == 0) {
 			this.drawSprite(13, 33, 84, 99, 0x20 | 4);
 			this.drawTransformedRegion(13, 33, 16, 99, 0x20 | 8, 2);
 		}
@@ -1276,7 +1276,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					}
 					break;
 				case 0:
-					if (row == 3 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+					if (row == 3 && this.timers[this.currentTimer] / 3 % 2 == 0) {
 						frame = 14;
 					}
 					break;
@@ -1336,7 +1336,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 		this.drawPortrait(this.engine.armyIndex == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
 		this.drawPortrait(this.engine.armyIndex == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
-		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
+		if (this.timers[this.currentTimer] / 5 % 2 == 0) {
 			this.drawSprite(13, 33, 84, 79, 0x20 | 4);
 			this.drawTransformedRegion(13, 33, 16, 79, 0x20 | 8, 2);
 		}
@@ -1415,7 +1415,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		System.out.print("oneal.x = " + this.engine.player.posX);
 		System.out.println(" oneal.y = " + this.engine.player.posY);
 		if (this.engine.showOpening) {
-			this.drawUnits(this.timers[this.frameIndex2] / 2 % 4 + 1,
+			this.drawUnits(this.timers[this.currentTimer] / 2 % 4 + 1,
 					GameData.areaBounds[this.engine.stageIndex][this.engine.levelIndex][4]);
 		}
 
@@ -1581,14 +1581,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 		if (this.engine.autoPlay) {
 			if (this.engine.hotkeyMap[5] < 0 && this.engine.hotkeyMap[6] > 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按7键进入升级界面!", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
 			if (this.engine.hotkeyMap[3] < 0 && this.engine.hotkeyMap[8] > 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("使用招式", 80, this.centerY, 0x20 | 1);
 				this.drawSprite(13, 38, 128, this.centerY, 0x20 | 4);
@@ -1603,21 +1603,21 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 			if (this.engine.hotkeyMap[6] < 0 && this.engine.hotkeyMap[9] < 0
 					&& this.engine.hotkeyMap[10] > 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按1键可以查看本关地图！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
 			if (this.engine.levelIndex == 3 && this.engine.hotkeyMap[10] < 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
 						this.centerY, 0x20 | 1);
 			}
 
 			if (this.engine.hotkeyMap[7] == -1 && this.engine.rage == this.engine.fullBar
-					&& this.timers[this.frameIndex2] % 4 != 0 && this.engine.bonusTimer < 100) {
+					&& this.timers[this.currentTimer] % 4 != 0 && this.engine.bonusTimer < 100) {
 				this.drawSprite(13, 38, this.centerX, this.centerY + 16, 0x20 | 1);
 				this.drawSprite(13, 27, this.centerX, this.centerY + 12, 0x20 | 1);
 			}
@@ -1690,10 +1690,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		drawBars(colorSetC, armor * 100 / engine.player.maxHp, 0, false);
 		// The health bar blinks white on even ticks once hp falls below a fifth of maxHp.
 		drawBars(colorSetB, engine.player.hp * 100 / engine.player.maxHp, 0,
-				engine.player.hp < engine.player.maxHp / 5 && timers[frameIndex2] % 2 == 0);
+				engine.player.hp < engine.player.maxHp / 5 && timers[currentTimer] % 2 == 0);
 		// The power bar blinks white on odd ticks only when power is exactly full.
 		drawBars(colorSetD, engine.rage * 100 / engine.fullBar, 0,
-				engine.rage == engine.fullBar && timers[frameIndex2] % 2 == 1);
+				engine.rage == engine.fullBar && timers[currentTimer] % 2 == 1);
 		if (engine.targetEnemy != -1) {
 			graphics.setColor(0x725e45);
 			graphics.fillRect(181, 6, 52, 39);
@@ -1702,7 +1702,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			drawTransformedRegion(13, portrait, portraitX, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
 			drawSprites(13, spriteFrames[1]);
 			// Dividing by 4 makes the defeat mark show for four ticks and hide for four.
-			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[frameIndex2] / 4 % 2 == 0) {
+			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				int markX = width - 32;
 				drawSprite(13, 13, markX, 44, Graphics.HCENTER | Graphics.BOTTOM);
 			}
@@ -1719,7 +1719,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			return;
 		}
 		clearScreen();
-		drawSidePanel(images, timers[frameIndex2], 0x21, 0x3a);
+		drawSidePanel(images, timers[currentTimer], 0x21, 0x3a);
 	}
 
 	public void drawSoundPrompt(int selection) {
@@ -1832,12 +1832,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 		graphics.setColor(0x814f23);
 		drawSprites(0xa, frames[0]);
-		if (timers[frameIndex2] % 0x1e == 0) {
+		if (timers[currentTimer] % 0x1e == 0) {
 			frameDelay = Math.abs(engine.random.nextInt()) % frames[3].length;
 		}
 		// The tick modulo 30 is passed as the index, so the layered frames change only on ticks 11
 		// to 18 of each 30-tick cycle.
-		drawSpritesByLayer(0xa, frames[3], timers[frameIndex2] % 0x1e);
+		drawSpritesByLayer(0xa, frames[3], timers[currentTimer] % 0x1e);
 		if (layer == 1) {
 			drawSprites(0xa, frames[1]);
 		} else if (layer == 2) {
@@ -2187,7 +2187,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         graphics.setColor(0xF5AD02);
 
         // The prompt is visible for 5 ticks, then hidden for 5.
-        if (timers[frameIndex2] / 5 % 2 == 0) {
+        if (timers[currentTimer] / 5 % 2 == 0) {
             graphics.drawString(
                     "[ExampleUser分享]按5进入",
                     centerX,
