@@ -50,7 +50,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	GameScreen engine;//GameScreen全部传递数据
 
 	Font font;
-	public int frameDelay2 = 160;
+	public int frameDelay = 160;
 
 	String[] menuItems;
 	private int[][] frameOffsetsN;
@@ -85,7 +85,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	String[] dialogLines;
 	public String[] skillTexts;
 
-	private int frameDelay;
+	private int randomPart;
 	private int[][] colorSetC;
 	private int[][] colorSetD;
 	private short[][][] spriteFrames;
@@ -136,19 +136,19 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			for (; !finished;) {
 				// The delay is reset every frame so that the slower 150 ms applies only while
 				// freezeTimer is at least 1.
-				frameDelay2 = 60;
+				frameDelay = 60;
 				start = currentTime();
 				if (engine.freezeTimer >= 1) {
-					frameDelay2 = 150;
+					frameDelay = 150;
 				}
 				engine.update();
 				this.repaint();
 				this.serviceRepaints();
 				// The loop sleeps only for the time left in the frame budget. A frame that
 				// overruns is followed at once by the next.
-				long debits = currentTime() - start;
-				if (debits < frameDelay2) {
-					Thread.sleep(frameDelay2 - debits);
+				long elapsed = currentTime() - start;
+				if (elapsed < frameDelay) {
+					Thread.sleep(frameDelay - elapsed);
 				}
 			}
 		} catch (Exception e) {
@@ -1833,7 +1833,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		graphics.setColor(0x814f23);
 		drawSprites(0xa, frames[0]);
 		if (timers[currentTimer] % 0x1e == 0) {
-			frameDelay = Math.abs(engine.random.nextInt()) % frames[3].length;
+			randomPart = Math.abs(engine.random.nextInt()) % frames[3].length;
 		}
 		// The tick modulo 30 is passed as the index, so the layered frames change only on ticks 11
 		// to 18 of each 30-tick cycle.
