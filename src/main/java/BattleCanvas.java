@@ -56,7 +56,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	private int[][] frameOffsetsN;
 	private byte[][] frameSeqs;
 	private byte[][] animSeqs;
-	int[] colors;
+	int[] tileTransforms;
 	long lastTime;
 
     public byte scaleFactor;
@@ -67,7 +67,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     public String[] labels3;
     int frameWidth;
     int frameHeight;
-    int[] delays;
+    int[] transforms;
     int[][] anchors;
     int[] drawFlags;
     Image buffer;
@@ -891,7 +891,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             drawTransformedRegion(
 				engine.spriteFrames[GameData.spriteSets[index]][imgIndex][0],
 				engine.spriteFrames[GameData.spriteSets[index]][imgIndex][5], x - engine.frameParts[index][handle][i][2] * flags[dir][2], y + engine.frameParts[index][handle][i][3],
-				anchors[dir][engine.frameParts[index][handle][i][1]], delays[engine.frameParts[index][handle][i][1]] ^ flags[dir][0]);
+				anchors[dir][engine.frameParts[index][handle][i][1]], transforms[engine.frameParts[index][handle][i][1]] ^ flags[dir][0]);
         }
     }
 
@@ -1040,7 +1040,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                 for (int n19 = n14; n19 <= n16; ++n19) {
                     if (engine.mapLayers[l][n18][n19] != -1) {
                         byte n20 = engine.tileProperties[l][engine.mapLayers[l][n18][n19]][2];
-                        int n6 = colors[engine.tileProperties[l][engine.mapLayers[l][n18][n19]][3]];
+                        int n6 = tileTransforms[engine.tileProperties[l][engine.mapLayers[l][n18][n19]][3]];
                         Image tile = images[n4][n20];
                         int n13 = images[n4][n20].getWidth();
                         int n21 = images[n4][n20].getHeight();
@@ -1085,13 +1085,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                 // During bossPhase 2, decorations 4 and 5 are left out and all others are drawn.
                 if (engine.bossPhase != 2 || n25 != 4 && n25 != 5) {
                     final int[] region = getRegion(16, array[0][n25][0]);
-                    omg.drawRegion(images[16][0], region[0], region[1], region[2], region[3], delays[array[0][n25][3]], array[0][n25][1] - fx, array[0][n25][2] - fy, anchors[0][array[0][n25][3]]);
+                    omg.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transforms[array[0][n25][3]], array[0][n25][1] - fx, array[0][n25][2] - fy, anchors[0][array[0][n25][3]]);
                 }
             }
         } else if (engine.state == 4 && engine.sideIndex == 2) {
             for (int n27 = 0; n27 < array[1].length; ++n27) {
                 final int[] region2 = getRegion(16, array[1][n27][0]);
-                omg.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], delays[array[1][n27][3]], array[1][n27][1] - fx, array[1][n27][2] - fy, anchors[0][array[1][n27][3]]);
+                omg.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], transforms[array[1][n27][3]], array[1][n27][1] - fx, array[1][n27][2] - fy, anchors[0][array[1][n27][3]]);
             }
         }
         if (engine.visibleItems != null) {
@@ -1802,7 +1802,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 	public void drawSprites(int imageId, short[][] array) {
 		for (int i = 0; i < array.length; i++) {
-			drawTransformedRegion(imageId, array[i][0], array[i][2], array[i][3], anchors[0][array[i][1]], delays[array[i][1]]);
+			drawTransformedRegion(imageId, array[i][0], array[i][2], array[i][3], anchors[0][array[i][1]], transforms[array[i][1]]);
 		}
 	}
 
@@ -1814,9 +1814,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// Row index - 11 of map lists the parts that use their next frame at that index.
 			if (index >= 11 && index <= 18) {
 				drawTransformedRegion(imgId, !engine.inList(i, map[index - 11]) ? data[i][0] : data[i][0] + 1, data[i][2], data[i][3],
-						anchors[0][data[i][1]], delays[data[i][1]]);
+						anchors[0][data[i][1]], transforms[data[i][1]]);
 			} else {
-				drawTransformedRegion(imgId, data[i][0], data[i][2], data[i][3], anchors[0][data[i][1]], delays[data[i][1]]);
+				drawTransformedRegion(imgId, data[i][0], data[i][2], data[i][3], anchors[0][data[i][1]], transforms[data[i][1]]);
 			}
 		}
 	}
@@ -2270,7 +2270,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                         centerX + regionData[sceneId][i][2],        // dx（相对屏幕中心）
                         centerY + regionData[sceneId][i][3],        // dy（相对屏幕中心）
                         anchors[0][regionData[sceneId][i][1]],              // 锚点
-                        delays[regionData[sceneId][i][1]]
+                        transforms[regionData[sceneId][i][1]]
                                 ^ flags[0][0]  // 变换
                 );
             }
