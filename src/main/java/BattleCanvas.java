@@ -81,7 +81,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	private byte[][] layoutData;
 	String[] characterNames;
 
-	byte[] aiParams;
+	byte[] shakeOffsets;
 	String[] dialogLines;
 	public String[] skillTexts;
 
@@ -1404,10 +1404,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 
 		byte shake = 0;
-		// freezeTimer 1..4 selects a vertical offset from aiParams[0..3]; outside that range the
+		// freezeTimer 1..4 selects a vertical offset from shakeOffsets[0..3]; outside that range the
 		// scene is drawn unshifted.
 		if (this.engine.freezeTimer >= 1 && this.engine.freezeTimer <= 4) {
-			shake = this.aiParams[this.engine.freezeTimer - 1];
+			shake = this.shakeOffsets[this.engine.freezeTimer - 1];
 		}
 
 		this.drawObjects(this.engine.cameraX, this.engine.cameraY + this.engine.footerHeight + shake,
@@ -1658,9 +1658,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 		byte b = 0;
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
-			b = aiParams[engine.freezeTimer - 1];
+			b = shakeOffsets[engine.freezeTimer - 1];
 		}
-		// The shake offset comes from aiParams only while freezeTimer is 1 to 4, so those four
+		// The shake offset comes from shakeOffsets only while freezeTimer is 1 to 4, so those four
 		// entries give the vertical jolt per tick; at any other value the scene draws unshifted.
 		drawObjects(engine.cameraX, engine.cameraY + engine.footerHeight + b, array);
 		graphics.setColor(0);
