@@ -28,7 +28,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	GameMIDlet midlet;
 	Image[][] images;//图像
 	short frames[][][];
-	short[][] hitBoxes;
+	short[][] menuSlots;
 	public String[] labels;
 	String[] chapterNames;
 	String[] mainMenuItems;
@@ -336,7 +336,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		case MENU_MAIN:
 			graphics.setClip(46, 42, 185, 198);
 			// This runs during a slide. Each slot moves by the remaining step count times its
-			// per-slot deltas in hitBoxes columns 2..4, and the item index shifts one place in the
+			// per-slot deltas in menuSlots columns 2..4, and the item index shifts one place in the
 			// slide direction so the labels track the motion.
 			int actualSlideOffset = 6 - engine.repeatTimer;
 		
@@ -345,17 +345,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				int pngIndex = 13;
 				int dx = 61;
 				int dy = 27;
-				int x = hitBoxes[i][0];
-				int y = hitBoxes[i][1];
+				int x = menuSlots[i][0];
+				int y = menuSlots[i][1];
 				switch (engine.repeatDir) {
 				case 1:
-					x = hitBoxes[i][0] + actualSlideOffset * hitBoxes[i][2];
-					y = hitBoxes[i][1] + actualSlideOffset * hitBoxes[i][3];
+					x = menuSlots[i][0] + actualSlideOffset * menuSlots[i][2];
+					y = menuSlots[i][1] + actualSlideOffset * menuSlots[i][3];
 					index = (index + 1) % 8;
 					break;
 				case -1:
-					x = hitBoxes[i][0] + actualSlideOffset * hitBoxes[i][4];
-					y = hitBoxes[i][1] - actualSlideOffset * hitBoxes[i][3];
+					x = menuSlots[i][0] + actualSlideOffset * menuSlots[i][4];
+					y = menuSlots[i][1] - actualSlideOffset * menuSlots[i][3];
 					index = index - 1;
 					if (index < 0)
 						index = 8 + index;
@@ -1252,7 +1252,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				55, 163, 0x20 | 1);
 		this.graphics.setClip(46, 42, 185, 198);
 		// scroll counts down to 0 as repeatTimer reaches 6, so each row slides back onto its
-		// hitBoxes position by its own per-step deltas (columns 2..4).
+		// menuSlots position by its own per-step deltas (columns 2..4).
 		int scroll = 6 - this.engine.repeatTimer;
 
 		for (int row = 0; row < 6; ++row) {
@@ -1260,14 +1260,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			int textOffsetX = 61;
 			int textOffsetY = 21;
 			int frame = 13;
-			int x = this.hitBoxes[row][0];
-			int y = this.hitBoxes[row][1];
+			int x = this.menuSlots[row][0];
+			int y = this.menuSlots[row][1];
 			switch (this.engine.repeatDir) {
 				case -1:
-					x = this.hitBoxes[row][0]
-							+ scroll * this.hitBoxes[row][4];
-					y = this.hitBoxes[row][1]
-							- scroll * this.hitBoxes[row][3];
+					x = this.menuSlots[row][0]
+							+ scroll * this.menuSlots[row][4];
+					y = this.menuSlots[row][1]
+							- scroll * this.menuSlots[row][3];
 					// Scrolling one way shows the previous chapter in each row, wrapping 0 to 10;
 					// case 1 shows the next, wrapping 10 to 0.
 					--chapterIndex;
@@ -1281,10 +1281,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					}
 					break;
 				case 1:
-					x = this.hitBoxes[row][0]
-							+ scroll * this.hitBoxes[row][2];
-					y = this.hitBoxes[row][1]
-							+ scroll * this.hitBoxes[row][3];
+					x = this.menuSlots[row][0]
+							+ scroll * this.menuSlots[row][2];
+					y = this.menuSlots[row][1]
+							+ scroll * this.menuSlots[row][3];
 					chapterIndex = (chapterIndex + 1) % 11;
 					break;
 				default:
