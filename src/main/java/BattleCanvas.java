@@ -29,7 +29,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	Image[][] images;//图像
 	short frames[][][];
 	short[][] menuSlots;
-	public String[] labels;
+	public String[] rankNames;
 	String[] chapterNames;
 	String[] mainMenuItems;
 	int[] timers;
@@ -508,7 +508,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				for (int i = 0; i < 3; i++) {
 					// highScores holds (index, value) pairs. Entries 0..5 are three rows for mode
 					// 0 and entries 6..11 are three rows for mode 1. Each stored index must be
-					// valid for chapterNames or labels.
+					// valid for chapterNames or rankNames.
 					graphics.drawString(chapterNames[(engine.highScores[i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 					graphics.drawString((engine.highScores[i * 2+1]) + "%",
@@ -517,7 +517,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			}
 			if (engine.optionIndex == 1) {
 				for (int i = 0; i < 3; i++) {
-					graphics.drawString(labels[(engine.highScores[6 + i * 2])],
+					graphics.drawString(rankNames[(engine.highScores[6 + i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 					graphics.drawString((engine.highScores[6 + i * 2 + 1]) + "",
 							190, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
