@@ -63,7 +63,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     boolean[] loaded;//是否读取完毕
     private short[] frameCounts;	//图像帧数量
     private short[][] flags;	//因为镜像而修改的偏移坐标
-    private int[][] costTable;
+    private int[][] imageLengths;
     public String[] labels3;
     int frameWidth;
     int frameHeight;
@@ -961,7 +961,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             return;
         }
         images[n] = null;
-        final Image[] loadedFrames = splitImages(readResource(costTable[n], "/data/" + n + ".png", 7), costTable[n]);	//读取组图
+        final Image[] loadedFrames = splitImages(readResource(imageLengths[n], "/data/" + n + ".png", 7), imageLengths[n]);	//读取组图
         // Groups 7 to 9 are tile sheets cut into frameWidth by frameHeight cells. Group 17 keeps
         // every decoded image, and the rest keep only the first.
         if (n > 6 && n <= 9) {
@@ -2403,17 +2403,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 
     /**
-     * Images are stored back to back in one array, and boxes holds each image's byte length. Any
+     * Images are stored back to back in one array, and lengths holds each image's byte length. Any
      * failure returns null, and images already built are dropped.
      */
-    private Image[] splitImages(byte[] imgData, int[] boxes) {
-        Image[] images = new Image[boxes.length];
+    private Image[] splitImages(byte[] imgData, int[] lengths) {
+        Image[] images = new Image[lengths.length];
         int offset = 0;
 
         try {
-            for (int i = 0; i < boxes.length; i++) {
-                images[i] = Image.createImage(imgData, offset, boxes[i]);
-                offset += boxes[i];
+            for (int i = 0; i < lengths.length; i++) {
+                images[i] = Image.createImage(imgData, offset, lengths[i]);
+                offset += lengths[i];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2424,15 +2424,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private byte[] readResource(int[] offsets,
+    private byte[] readResource(int[] lengths,
                                 String path,
                                 int delta) {
-        // The buffer size is the sum of offsets. Each byte read has delta subtracted and is cast
+        // The buffer size is the sum of lengths. Each byte read has delta subtracted and is cast
         // back to byte, so results wrap around.
         int totalLen = 0;
 
-        for (int i = 0; i < offsets.length; i++) {
-            totalLen += offsets[i];
+        for (int i = 0; i < lengths.length; i++) {
+            totalLen += lengths[i];
         }
 
         byte[] data = new byte[totalLen];
