@@ -37,8 +37,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	byte idQuit;
 	byte idShop;
 
-	private int[][] grid;
-	private int[][] colorSetB;
+	private int[][] enemyHpBar;
+	private int[][] hpBar;
 	private byte[][] cellFlags;
 	private String historyText;
 	private int textColor;	//字体颜色
@@ -86,8 +86,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public String[] skillTexts;
 
 	private int randomPart;
-	private int[][] colorSetC;
-	private int[][] colorSetD;
+	private int[][] armorBar;
+	private int[][] rageBar;
 	private short[][][] spriteFrames;
 
   // ================= 状态 =================
@@ -1627,27 +1627,27 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	}
 
 	// type 0 fills from the left, 1 from the bottom, anything else from the right
-	private void drawBars(int[][] array, int value, int type, boolean flag) {
-		for (int i = 0; i < array.length; i++) {
-			if (flag) {
+	private void drawBars(int[][] bar, int value, int type, boolean flash) {
+		for (int i = 0; i < bar.length; i++) {
+			if (flash) {
 				graphics.setColor(0xffffff);
 			} else {
-				graphics.setColor(array[i][0]);
+				graphics.setColor(bar[i][0]);
 			}
 			if (type == 0) {
 				if (value > 0) {
-					graphics.fillRect(array[i][1], array[i][2], array[i][3] * value / 100, array[i][4]);
+					graphics.fillRect(bar[i][1], bar[i][2], bar[i][3] * value / 100, bar[i][4]);
 				}
 			} else if (type == 1) {
 				// Type 1 grows upward from the bottom edge, e.g. height 40 at 25 percent fills the
 				// lowest 10 pixels.
-				graphics.fillRect(array[i][1], array[i][2] + array[i][4] - value * array[i][4] / 100, array[i][3],
-						value * array[i][4] / 100);
+				graphics.fillRect(bar[i][1], bar[i][2] + bar[i][4] - value * bar[i][4] / 100, bar[i][3],
+						value * bar[i][4] / 100);
 			} else {
 				// Fills the right part, e.g. width 40 at 25 percent starts 30 pixels in and is 10
 				// wide.
-				graphics.fillRect(array[i][1] + array[i][3] * (100 - value) / 100, array[i][2],
-						array[i][3] - array[i][3] * (100 - value) / 100, array[i][4]);
+				graphics.fillRect(bar[i][1] + bar[i][3] * (100 - value) / 100, bar[i][2],
+						bar[i][3] - bar[i][3] * (100 - value) / 100, bar[i][4]);
 			}
 		}
 	}
@@ -1687,12 +1687,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		drawSprites(13, spriteFrames[0]);
 		// maxHp and fullBar must be nonzero here; each bar takes a 0 to 100 percent, e.g. hp 30
 		// of 120 gives 25.
-		drawBars(colorSetC, armor * 100 / engine.player.maxHp, 0, false);
+		drawBars(armorBar, armor * 100 / engine.player.maxHp, 0, false);
 		// The health bar blinks white on even ticks once hp falls below a fifth of maxHp.
-		drawBars(colorSetB, engine.player.hp * 100 / engine.player.maxHp, 0,
+		drawBars(hpBar, engine.player.hp * 100 / engine.player.maxHp, 0,
 				engine.player.hp < engine.player.maxHp / 5 && timers[currentTimer] % 2 == 0);
 		// The power bar blinks white on odd ticks only when power is exactly full.
-		drawBars(colorSetD, engine.rage * 100 / engine.fullBar, 0,
+		drawBars(rageBar, engine.rage * 100 / engine.fullBar, 0,
 				engine.rage == engine.fullBar && timers[currentTimer] % 2 == 1);
 		if (engine.targetEnemy != -1) {
 			graphics.setColor(0x725e45);
@@ -1707,7 +1707,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				drawSprite(13, 13, markX, 44, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			// Type 2 fills from the right, so the enemy bar shrinks toward the right edge.
-			drawBars(grid, engine.enemies[engine.targetEnemy].hp * 100 / engine.enemies[engine.targetEnemy].maxHp, 2, false);
+			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
 			String name = GameData.generalNames[engine.enemies[engine.targetEnemy].iconId];
 			graphics.drawString(name, 178, 40, Graphics.RIGHT | Graphics.BOTTOM);
