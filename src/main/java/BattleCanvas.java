@@ -54,8 +54,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 	String[] menuItems;
 	private int[][] frameOffsetsN;
-	private byte[][] frameSeqs;
-	private byte[][] animSeqs;
+	private byte[][] storyRatingPieces;
+	private byte[][] survivalRatingPieces;
 	int[] tileTransforms;
 	long lastTime;
 
@@ -88,7 +88,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	private int randomPart;
 	private int[][] armorBar;
 	private int[][] rageBar;
-	private short[][][] spriteFrames;
+	private short[][][] statusPanels;
 
   // ================= 状态 =================
 
@@ -633,20 +633,20 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						this.engine.resultStats[9]--;
 						this.graphics.setColor(16777215);
 						this.graphics.fillRect(0, 250 + 8, this.width, 4);
-						for (int i = 0; i < this.frameSeqs[n2].length; ++i) {
-							if (this.frameSeqs[n2][i] != -1) {
-								final byte band = this.frameSeqs[n2][i];
+						for (int i = 0; i < this.storyRatingPieces[n2].length; ++i) {
+							if (this.storyRatingPieces[n2][i] != -1) {
+								final byte band = this.storyRatingPieces[n2][i];
 								// Slots holding -1 are skipped but keep their position. With three
 								// slots, the pieces sit at +40, 0 and -40 from the centre.
-								this.drawSprite(10, band, this.centerX + array[this.frameSeqs[n2].length][i], 250 + 10, 1 | 2);
+								this.drawSprite(10, band, this.centerX + array[this.storyRatingPieces[n2].length][i], 250 + 10, 1 | 2);
 							}
 						}
 					}
 					else {
-						for (int j = 0; j < this.frameSeqs[n2].length; ++j) {
-							if (this.frameSeqs[n2][j] != -1) {
-								final byte band2 = this.frameSeqs[n2][j];
-								this.drawSprite(10, band2, this.centerX + array[this.frameSeqs[n2].length][j], 250 + 10, 1 | 2);
+						for (int j = 0; j < this.storyRatingPieces[n2].length; ++j) {
+							if (this.storyRatingPieces[n2][j] != -1) {
+								final byte band2 = this.storyRatingPieces[n2][j];
+								this.drawSprite(10, band2, this.centerX + array[this.storyRatingPieces[n2].length][j], 250 + 10, 1 | 2);
 							}
 						}
 						// n2 selects both the piece sequence and the grade name, so it must stay
@@ -700,18 +700,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					this.engine.resultStats[4]--;
 					this.graphics.setColor(16777215);
 					this.graphics.fillRect(0, 250 + 8, this.width, 4);
-					for (int k = 0; k < this.animSeqs[n2].length; ++k) {
-						if (this.animSeqs[n2][k] != -1) {
-							final byte band3 = this.animSeqs[n2][k];
-							this.drawSprite(10, band3, this.centerX + array[this.animSeqs[n2].length][k], 250 + 10, 1 | 2);
+					for (int k = 0; k < this.survivalRatingPieces[n2].length; ++k) {
+						if (this.survivalRatingPieces[n2][k] != -1) {
+							final byte band3 = this.survivalRatingPieces[n2][k];
+							this.drawSprite(10, band3, this.centerX + array[this.survivalRatingPieces[n2].length][k], 250 + 10, 1 | 2);
 						}
 					}
 				}
 				else {
-					for (int l = 0; l < this.animSeqs[n2].length; ++l) {
-						if (this.animSeqs[n2][l] != -1) {
-							final byte band4 = this.animSeqs[n2][l];
-							this.drawSprite(10, band4, this.centerX + array[this.animSeqs[n2].length][l], 250 + 10, 1 | 2);
+					for (int l = 0; l < this.survivalRatingPieces[n2].length; ++l) {
+						if (this.survivalRatingPieces[n2][l] != -1) {
+							final byte band4 = this.survivalRatingPieces[n2][l];
+							this.drawSprite(10, band4, this.centerX + array[this.survivalRatingPieces[n2].length][l], 250 + 10, 1 | 2);
 						}
 					}
 					this.graphics.drawString("综合评价：" + array6[n2] + "阶", 20, 230, 0x4 | 0x20);
@@ -1684,7 +1684,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				: engine.player.kind;
 		int faceY = height - 5;
 		drawSprite(13, faceFrame, 32, faceY, Graphics.HCENTER | Graphics.BOTTOM);
-		drawSprites(13, spriteFrames[0]);
+		drawSprites(13, statusPanels[0]);
 		// maxHp and fullBar must be nonzero here; each bar takes a 0 to 100 percent, e.g. hp 30
 		// of 120 gives 25.
 		drawBars(armorBar, armor * 100 / engine.player.maxHp, 0, false);
@@ -1700,7 +1700,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			int portrait = engine.enemies[engine.targetEnemy].kind;
 			int portraitX = width - 31;
 			drawTransformedRegion(13, portrait, portraitX, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
-			drawSprites(13, spriteFrames[1]);
+			drawSprites(13, statusPanels[1]);
 			// Dividing by 4 makes the defeat mark show for four ticks and hide for four.
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
 				int markX = width - 32;
