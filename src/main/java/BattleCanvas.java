@@ -271,7 +271,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 	}
 
-	public void drawSidePanel(Image[][] images2, int counter, int x, int y) {
+	public void drawSidePanel(Image[][] sheets, int counter, int x, int y) {
 		// The panel slides 8 px per tick from 17 and stops at 171. Counter 19 gives 169, and any
 		// counter from 20 on is pinned at 171.
 		int offset = 17 + counter * 8;
@@ -279,9 +279,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			offset = 189 - 18;
 		graphics.setColor(0xfc0c11);
 		graphics.fillRect(x + 26 + 33, y - 58 + 58, 57, 160);
-		graphics.drawImage(images2[17][4], x + 25 + 33, y + offset, Graphics.TOP
+		graphics.drawImage(sheets[17][4], x + 25 + 33, y + offset, Graphics.TOP
 				| Graphics.LEFT);
-		graphics.drawImage(images2[17][3], x + 25 + 33, y - 58 + 58, Graphics.TOP
+		graphics.drawImage(sheets[17][3], x + 25 + 33, y - 58 + 58, Graphics.TOP
 				| Graphics.LEFT);
 		graphics.setColor(0x000000);
 		graphics.fillRect(x + 0, y + 189 - 5, width, 20);
@@ -322,16 +322,16 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				+ "%", centerX, height - 45, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
-	public void drawMenuScreen(int selectedIndex, int offset) {
+	public void drawMenuScreen(int page, int cursor) {
 		if (graphics == null)
 			return;
-		if (selectedIndex == 0) {
+		if (page == 0) {
 			drawBackground(1);
 		} else {
 			drawBackground(2);
 		}
 		graphics.setColor(0xfdc800);
-		switch (selectedIndex) {
+		switch (page) {
 
 		case MENU_MAIN:
 			graphics.setClip(46, 42, 185, 198);
@@ -341,7 +341,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			int actualSlideOffset = 6 - engine.repeatTimer;
 		
 			for (int i = 0; i < 6; i++) {
-				int index = wrapIndex(offset, i, 8);
+				int index = wrapIndex(cursor, i, 8);
 				int pngIndex = 13;
 				int dx = 61;
 				int dy = 27;
@@ -453,11 +453,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			drawOkCancel("", "return");
 			break;
 		case MENU_ABOUT:
-			String gn[] = { "示例无线代理发行", "客服电话：000-00000000", "客服email：",
+			String aboutLines[] = { "示例无线代理发行", "客服电话：000-00000000", "客服email：",
 					"  support@mail.example", "内容提供：示例工作室" };
 			graphics.setColor(textColor);
-			for (int i = 0; i < gn.length; i++) {
-				graphics.drawString(gn[i], 20, 45 + i * 25, Graphics.TOP
+			for (int i = 0; i < aboutLines.length; i++) {
+				graphics.drawString(aboutLines[i], 20, 45 + i * 25, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			drawOkCancel("", "return");
@@ -468,26 +468,26 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 							0 }
 				};
 			 // Row 0 is used when slideDirection is -1 and row 1 otherwise, so slideStep must stay
-			 // within 0..7. For slideDirection -1 or 1 the sign cancels and deflateFactor equals the
+			 // within 0..7. For slideDirection -1 or 1 the sign cancels and tabOffset equals the
 			 // table value (slideDirection -1, slideStep 2 gives 2). slideDirection 0 gives 0, so both tabs
 			 // rest in place.
 			 actualSlideOffset = pairs[(slideDirection == -1 ? 0 : 1)][slideStep]* slideDirection;
-			 int deflateFactor = slideDirection == -1 ? pairs[0][slideStep]* slideDirection * -1
+			 int tabOffset = slideDirection == -1 ? pairs[0][slideStep]* slideDirection * -1
 					: pairs[1][slideStep] * slideDirection;
-			drawSprite(10, 17, centerX + 3 - deflateFactor , 70
-					- deflateFactor + 3, Graphics.BOTTOM | Graphics.RIGHT);
-			drawTransformedRegion(10, 17, centerX + 3 - deflateFactor,70
-					- deflateFactor + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str1 = ((engine.optionIndex == 1) ? "战役" : "死斗") + "排行";
-			graphics.drawString(str1, centerX + 3 - deflateFactor, 67 - deflateFactor, Graphics.BOTTOM
+			drawSprite(10, 17, centerX + 3 - tabOffset , 70
+					- tabOffset + 3, Graphics.BOTTOM | Graphics.RIGHT);
+			drawTransformedRegion(10, 17, centerX + 3 - tabOffset,70
+					- tabOffset + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
+			String backTitle = ((engine.optionIndex == 1) ? "战役" : "死斗") + "排行";
+			graphics.drawString(backTitle, centerX + 3 - tabOffset, 67 - tabOffset, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			
-			drawSprite(10, 17, centerX - 2 + deflateFactor, 68
-					+ deflateFactor, Graphics.BOTTOM | Graphics.RIGHT);
-			drawTransformedRegion(10, 17, centerX - 2 + deflateFactor, 68
-					+ deflateFactor, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str2 = ((engine.optionIndex == 0) ? "战役" : "死斗") + "排行";
-			graphics.drawString(str2, centerX - 2 + deflateFactor , 62 + deflateFactor, Graphics.BOTTOM
+			drawSprite(10, 17, centerX - 2 + tabOffset, 68
+					+ tabOffset, Graphics.BOTTOM | Graphics.RIGHT);
+			drawTransformedRegion(10, 17, centerX - 2 + tabOffset, 68
+					+ tabOffset, Graphics.BOTTOM | Graphics.LEFT, 2);
+			String frontTitle = ((engine.optionIndex == 0) ? "战役" : "死斗") + "排行";
+			graphics.drawString(frontTitle, centerX - 2 + tabOffset , 62 + tabOffset, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		    anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
 			frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
