@@ -589,14 +589,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				| Graphics.HCENTER);
 	}
 
-	public void drawStatus(int n, int n2) {
+	public void drawStatus(int mode, int rank) {
 		this.drawBackground(3);
 		// x offsets of the rating pieces, indexed by piece count and piece
-		final byte[][] array = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
+		final byte[][] pieceOffsets = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
 		this.graphics.setColor(this.textColor);
 		this.drawSprite(10, 17, this.centerX, 60, 0x8 | 0x20);
 		this.drawTransformedRegion(10, 17, this.centerX, 60, 0x4 | 0x20, 2);
-		if (n == 0) {
+		if (mode == 0) {
 			final String[] gradeNames = { "九", "八", "七", "六", "五", "四", "三", "二", "一", "极" };
 			this.graphics.drawString(this.chapterNames[this.engine.stageIndex], this.centerX, 55, 0x1 | 0x20);
 			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
@@ -633,25 +633,25 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						this.engine.resultStats[9]--;
 						this.graphics.setColor(16777215);
 						this.graphics.fillRect(0, 250 + 8, this.width, 4);
-						for (int i = 0; i < this.storyRatingPieces[n2].length; ++i) {
-							if (this.storyRatingPieces[n2][i] != -1) {
-								final byte band = this.storyRatingPieces[n2][i];
+						for (int i = 0; i < this.storyRatingPieces[rank].length; ++i) {
+							if (this.storyRatingPieces[rank][i] != -1) {
+								final byte piece = this.storyRatingPieces[rank][i];
 								// Slots holding -1 are skipped but keep their position. With three
 								// slots, the pieces sit at +40, 0 and -40 from the centre.
-								this.drawSprite(10, band, this.centerX + array[this.storyRatingPieces[n2].length][i], 250 + 10, 1 | 2);
+								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][i], 250 + 10, 1 | 2);
 							}
 						}
 					}
 					else {
-						for (int j = 0; j < this.storyRatingPieces[n2].length; ++j) {
-							if (this.storyRatingPieces[n2][j] != -1) {
-								final byte band2 = this.storyRatingPieces[n2][j];
-								this.drawSprite(10, band2, this.centerX + array[this.storyRatingPieces[n2].length][j], 250 + 10, 1 | 2);
+						for (int j = 0; j < this.storyRatingPieces[rank].length; ++j) {
+							if (this.storyRatingPieces[rank][j] != -1) {
+								final byte piece = this.storyRatingPieces[rank][j];
+								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][j], 250 + 10, 1 | 2);
 							}
 						}
-						// n2 selects both the piece sequence and the grade name, so it must stay
+						// rank selects both the piece sequence and the grade name, so it must stay
 						// within both arrays.
-						this.graphics.drawString("综合评价：" + gradeNames[n2] + "品", 20, 230, 0x4 | 0x20);
+						this.graphics.drawString("综合评价：" + gradeNames[rank] + "品", 20, 230, 0x4 | 0x20);
 					}
 				}
 				else {
@@ -673,8 +673,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[6]).append("%").toString(), 195, 170, 0x8 | 0x20);
 			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[7]).append("%").toString(), 195, 200, 0x8 | 0x20);
 		}
-		else if (n == 1) {
-			final String[] array6 = { "六", "五", "四", "三", "二", "一" };
+		else if (mode == 1) {
+			final String[] survivalGradeNames = { "六", "五", "四", "三", "二", "一" };
 			this.graphics.drawString("死斗模式", this.centerX, 55, 0x1 | 0x20);
 			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
 			this.graphics.setColor(this.textColor);
@@ -700,21 +700,21 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					this.engine.resultStats[4]--;
 					this.graphics.setColor(16777215);
 					this.graphics.fillRect(0, 250 + 8, this.width, 4);
-					for (int k = 0; k < this.survivalRatingPieces[n2].length; ++k) {
-						if (this.survivalRatingPieces[n2][k] != -1) {
-							final byte band3 = this.survivalRatingPieces[n2][k];
-							this.drawSprite(10, band3, this.centerX + array[this.survivalRatingPieces[n2].length][k], 250 + 10, 1 | 2);
+					for (int k = 0; k < this.survivalRatingPieces[rank].length; ++k) {
+						if (this.survivalRatingPieces[rank][k] != -1) {
+							final byte piece = this.survivalRatingPieces[rank][k];
+							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][k], 250 + 10, 1 | 2);
 						}
 					}
 				}
 				else {
-					for (int l = 0; l < this.survivalRatingPieces[n2].length; ++l) {
-						if (this.survivalRatingPieces[n2][l] != -1) {
-							final byte band4 = this.survivalRatingPieces[n2][l];
-							this.drawSprite(10, band4, this.centerX + array[this.survivalRatingPieces[n2].length][l], 250 + 10, 1 | 2);
+					for (int l = 0; l < this.survivalRatingPieces[rank].length; ++l) {
+						if (this.survivalRatingPieces[rank][l] != -1) {
+							final byte piece = this.survivalRatingPieces[rank][l];
+							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][l], 250 + 10, 1 | 2);
 						}
 					}
-					this.graphics.drawString("综合评价：" + array6[n2] + "阶", 20, 230, 0x4 | 0x20);
+					this.graphics.drawString("综合评价：" + survivalGradeNames[rank] + "阶", 20, 230, 0x4 | 0x20);
 				}
 			}
 		}
