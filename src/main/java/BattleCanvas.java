@@ -725,22 +725,22 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 	}
 
-	public void drawHelpMenu(int n) {
+	public void drawHelpMenu(int cursor) {
 		this.drawBackground(2);
 		// Menu states are numbered from 10, so this gives the highlighted row.
-		final int n2 = n - 10;
+		final int selectedRow = cursor - 10;
 		this.graphics.setColor(this.textColor);
 		for (int i = 0; i < this.menuItems.length; ++i) {
 			// The right-anchored and left-anchored copies meet at centerX, so the plate is
 			// centred. The selected row uses sprite 14.
-			this.drawSprite(10, i != n2 ? 13 : 14, this.centerX, 64 + 42 * i, 0x8 | 0x10);
-			this.drawTransformedRegion(10, i != n2 ? 13 : 14, this.centerX, 64 + 42 * i, 0x4 | 0x10, 2);
+			this.drawSprite(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, 0x8 | 0x10);
+			this.drawTransformedRegion(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, 0x4 | 0x10, 2);
 			this.graphics.drawString(this.menuItems[i], this.centerX, 87 + 42 * i, 0x1 | 0x20);
 		}
-		final String[] array = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
+		final String[] tips = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
 		this.graphics.setColor(16777215);
 		// attemptCount must stay within the nine tips.
-		this.graphics.drawString(array[this.engine.attemptCount], this.centerX, 260, 0x1 | 0x10);
+		this.graphics.drawString(tips[this.engine.attemptCount], this.centerX, 260, 0x1 | 0x10);
 		this.drawOkCancel("ok", "");
 	}
 
