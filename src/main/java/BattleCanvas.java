@@ -756,7 +756,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				"长枪", "钢枪", "霸王枪", "龙啸", "青龙逆鳞"}, {
 				"铁剑", "越女剑", "青锋剑", "凤鸣", "朱雀炽焰"}
         };
-        byte[] alunPlayFast = {
+        byte[] anim = {
             45, 44, 43, 41, 42, 41, 43, 44
         };
         int[] selectCharStatus = {
@@ -764,7 +764,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         };
         // Each row holds, per weapon level, an attack, crit % and life bonus triple. Level L uses
         // indices 3L-3 to 3L-1, so level 2 reads 3, 4 and 5.
-        short[][] expTemp = {
+        short[][] weaponBonuses = {
             {
 				80, 0, 0, 180, 0, 100, 300, 1, 400, 600, 3, 700, 1000, 10, 1000}, {
 				80, 0, 0, 200, 1, 0, 350, 3, 100, 700, 6, 400, 1200, 15, 700}
@@ -774,17 +774,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         graphics.setColor(textColor);	//字体颜色
 
         //外框
-        byte[][] tp = {
+        byte[][] steps = {
             {
 				0, 1, 2, 3, 4, 5, -1, -1}, {
 				-1, -1, 5, 4, 3, 2, 1, 0}
         };
-        i = tp[slideDirection == -1 ? 0 : 1][slideStep] * slideDirection;
+        i = steps[slideDirection == -1 ? 0 : 1][slideStep] * slideDirection;
         int dx = 0;
         if (slideDirection == -1) {
-            dx = tp[0][slideStep] * slideDirection * -1;
+            dx = steps[0][slideStep] * slideDirection * -1;
         } else {
-            dx = tp[1][slideStep] * slideDirection;
+            dx = steps[1][slideStep] * slideDirection;
         }
         // Each frame is drawn as a right-anchored half plus its mirror (transform 2) anchored left
         // at the same point, giving a symmetric box. The two tab headers move in opposite
@@ -798,9 +798,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         graphics.drawString(status == 0 ? "人物升级" : "物品收集", centerX - 2 + dx, 55 + dx, Graphics.BOTTOM | Graphics.HCENTER);
 
         //人物图像
-        j = alunPlayFast[timers[currentTimer] / 2 % alunPlayFast.length];
+        j = anim[timers[currentTimer] / 2 % anim.length];
         drawSprite(15, j, centerX + 57, 45, Graphics.LEFT | Graphics.VCENTER);
-        j = alunPlayFast[timers[currentTimer] / 2 % alunPlayFast.length];
+        j = anim[timers[currentTimer] / 2 % anim.length];
         drawTransformedRegion(15, j, centerX - 57, 45, Graphics.RIGHT | Graphics.VCENTER, 2);
 
         if (status == 0) {//状态面板
@@ -845,9 +845,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             // Icons alternate by role. For example, level 3 with kind 1 gives icon 5.
             i = (selectCharStatus[3] - 1) * 2 + engine.player.kind;
             drawSprite(14, i, 50, 240, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString("攻击+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 3], 112, 240, Graphics.LEFT | Graphics.TOP); //武器加成
-            graphics.drawString("重击+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 2] + "%", 112, 260, Graphics.LEFT | Graphics.TOP); //武器加成
-            graphics.drawString("生命+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 1], 112, 280, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("攻击+" + weaponBonuses[engine.player.kind][selectCharStatus[3] * 3 - 3], 112, 240, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("重击+" + weaponBonuses[engine.player.kind][selectCharStatus[3] * 3 - 2] + "%", 112, 260, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("生命+" + weaponBonuses[engine.player.kind][selectCharStatus[3] * 3 - 1], 112, 280, Graphics.LEFT | Graphics.TOP); //武器加成
             graphics.drawString(grades[selectCharStatus[3] - 1] + "级", 64, 275, Graphics.HCENTER | Graphics.TOP);
         } else if (status == 1) { //物品收集
             // The third book's title depends on the role. Only this local copy is changed.
