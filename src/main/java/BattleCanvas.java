@@ -876,10 +876,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         drawOkCancel("", "cancel");
     }
 
-    public void setTimers(int[] n) {
+    public void setTimers(int[] ticks) {
         // The caller's array is kept as is, not copied, so later changes to it show up in the
         // animations.
-        timers = n;
+        timers = ticks;
     }
 
 //	绘制人物各部件 图像索引、动作、方向、x坐标、y坐标、动作行、动作列
@@ -895,32 +895,32 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         }
     }
 
-    public int[] getRegion(final int n, final int n2) {
-        int[] array = null;
-        // Only groups up to 6 (spriteFrames) and from 10 (levelBoxes) have regions. Any other n
+    public int[] getRegion(final int group, final int frame) {
+        int[] region = null;
+        // Only groups up to 6 (spriteFrames) and from 10 (levelBoxes) have regions. Any other group
         // yields null, so drawSprite and drawTransformedRegion must never be given groups 7 to 9.
-        if (n <= 6) {
-            array = new int[]{
-				engine.spriteFrames[n][n2][1], engine.spriteFrames[n][n2][2], engine.spriteFrames[n][n2][3], engine.spriteFrames[n][n2][4]
+        if (group <= 6) {
+            region = new int[]{
+				engine.spriteFrames[group][frame][1], engine.spriteFrames[group][frame][2], engine.spriteFrames[group][frame][3], engine.spriteFrames[group][frame][4]
             };
         }
-        if (n >= 10) {
-            final int index = toIndex(n);
-            array = new int[]{
-				GameData.levelBoxes[index][n2][0], GameData.levelBoxes[index][n2][1], GameData.levelBoxes[index][n2][2], GameData.levelBoxes[index][n2][3]
+        if (group >= 10) {
+            final int index = toIndex(group);
+            region = new int[]{
+				GameData.levelBoxes[index][frame][0], GameData.levelBoxes[index][frame][1], GameData.levelBoxes[index][frame][2], GameData.levelBoxes[index][frame][3]
             };
         }
-        return array;
+        return region;
     }
 
-    protected void drawTransformedRegion(final int n, final int n2, final int n3, final int n4, int n5, final int n6) {
-        final int[] region = getRegion(n, n2);
-        this.graphics.drawRegion(this.images[n][0], region[0], region[1], region[2], region[3], n6, n3, n4, n5);
+    protected void drawTransformedRegion(final int group, final int frame, final int x, final int y, int anchor, final int transform) {
+        final int[] region = getRegion(group, frame);
+        this.graphics.drawRegion(this.images[group][0], region[0], region[1], region[2], region[3], transform, x, y, anchor);
     }
 
-    public void drawSprite(final int n, final int n2, final int n3, final int n4, int n5) {
-        final int[] region = getRegion(n, n2);
-        this.graphics.drawRegion(this.images[n][0], region[0], region[1], region[2], region[3], 0, n3, n4, n5);
+    public void drawSprite(final int group, final int frame, final int x, final int y, int anchor) {
+        final int[] region = getRegion(group, frame);
+        this.graphics.drawRegion(this.images[group][0], region[0], region[1], region[2], region[3], 0, x, y, anchor);
     }
 
     public void clearScreen() {
@@ -955,41 +955,41 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         loaded = new boolean[19];
     }
 
-    public void loadImages(final int n) {
-        // A group is decoded once. Call loadImages again only after clearing loaded[n].
-        if (loaded[n]) {
+    public void loadImages(final int group) {
+        // A group is decoded once. Call loadImages again only after clearing loaded[group].
+        if (loaded[group]) {
             return;
         }
-        images[n] = null;
-        final Image[] loadedFrames = splitImages(readResource(imageLengths[n], "/data/" + n + ".png", 7), imageLengths[n]);	//读取组图
+        images[group] = null;
+        final Image[] loadedFrames = splitImages(readResource(imageLengths[group], "/data/" + group + ".png", 7), imageLengths[group]);	//读取组图
         // Groups 7 to 9 are tile sheets cut into frameWidth by frameHeight cells. Group 17 keeps
         // every decoded image, and the rest keep only the first.
-        if (n > 6 && n <= 9) {
-            splitImage(n, loadedFrames[0]);
-        } else if (n == 17) {
-            images[n] = loadedFrames;
+        if (group > 6 && group <= 9) {
+            splitImage(group, loadedFrames[0]);
+        } else if (group == 17) {
+            images[group] = loadedFrames;
         } else {
-            images[n] = new Image[1];
-            images[n][0] = loadedFrames[0];
+            images[group] = new Image[1];
+            images[group][0] = loadedFrames[0];
         }
-        loaded[n] = true;
+        loaded[group] = true;
     }
 
-    void splitImage(final int n, final Image image) {
-        images[n] = null;
-        images[n] = new Image[frameCounts[n]];
-        int n2 = 0;
-        int n3 = 0;
-        for (int i = 0; i < images[n].length; ++i) {
+    void splitImage(final int group, final Image image) {
+        images[group] = null;
+        images[group] = new Image[frameCounts[group]];
+        int x = 0;
+        int y = 0;
+        for (int i = 0; i < images[group].length; ++i) {
             // Cells are taken row by row. For example, a 96 wide sheet with frameWidth 24 holds 4
-            // cells per row, so cell 5 starts at x 24, y frameHeight. frameCounts[n] must not
+            // cells per row, so cell 5 starts at x 24, y frameHeight. frameCounts[group] must not
             // exceed the cells the sheet holds.
-            if (n2 >= image.getWidth()) {
-                n2 = 0;
-                n3 += frameHeight;
+            if (x >= image.getWidth()) {
+                x = 0;
+                y += frameHeight;
             }
-            images[n][i] = Image.createImage(image, n2, n3, frameWidth, frameHeight, 0);
-            n2 += frameWidth;
+            images[group][i] = Image.createImage(image, x, y, frameWidth, frameHeight, 0);
+            x += frameWidth;
         }
     }
 
