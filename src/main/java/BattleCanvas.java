@@ -885,7 +885,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 //	绘制人物各部件 图像索引、动作、方向、x坐标、y坐标、动作行、动作列
     private void drawCharacterParts(int index, int action, int dir, int x, int y, int rowIndex, int colIndex) { //colIndex<0 则 -colIndex 为直接节点id
         int handle =
-			colIndex >= 0 ? (int) GameData.frameTable[index][rowIndex][colIndex][0] : -colIndex;	//行动图像节点索引
+			colIndex >= 0 ? GameData.frameTable[index][rowIndex][colIndex][0] : -colIndex;	//行动图像节点索引
         for (int i = 0; i < engine.frameParts[index][handle].length; i++) {
             short imgIndex = engine.frameParts[index][handle][i][0];
             drawTransformedRegion(
