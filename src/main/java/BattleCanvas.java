@@ -994,66 +994,66 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 //	绘制地图 地图索引、地图层索引
-    public void drawTiledBackground(int mapIndex, int j) {
-        short fx = GameData.areaBounds[mapIndex][j][0];
-        short fy = GameData.areaBounds[mapIndex][j][1];
-        int nx = GameData.areaBounds[mapIndex][j][2] - GameData.areaBounds[mapIndex][j][0];
-        int ny = GameData.areaBounds[mapIndex][j][3] - GameData.areaBounds[mapIndex][j][1];
+    public void drawTiledBackground(int mapIndex, int room) {
+        short viewX = GameData.areaBounds[mapIndex][room][0];
+        short viewY = GameData.areaBounds[mapIndex][room][1];
+        int viewWidth = GameData.areaBounds[mapIndex][room][2] - GameData.areaBounds[mapIndex][room][0];
+        int viewHeight = GameData.areaBounds[mapIndex][room][3] - GameData.areaBounds[mapIndex][room][1];
 
         if (engine.state == 4) {
-            fx = GameData.survivalZones[mapIndex][j][0];
-            fy = GameData.survivalZones[mapIndex][j][1];
-            nx = GameData.survivalZones[mapIndex][j][2] - GameData.survivalZones[mapIndex][j][0];
-            ny = GameData.survivalZones[mapIndex][j][3] - GameData.survivalZones[mapIndex][j][1];
+            viewX = GameData.survivalZones[mapIndex][room][0];
+            viewY = GameData.survivalZones[mapIndex][room][1];
+            viewWidth = GameData.survivalZones[mapIndex][room][2] - GameData.survivalZones[mapIndex][room][0];
+            viewHeight = GameData.survivalZones[mapIndex][room][3] - GameData.survivalZones[mapIndex][room][1];
         }
 
-        Graphics omg = buffer.getGraphics();	//图像缓存
-        DirectUtils.getDirectGraphics(omg);
+        Graphics bufferGraphics = buffer.getGraphics();	//图像缓存
+        DirectUtils.getDirectGraphics(bufferGraphics);
         // Tilesets map onto the split sheets 7 to 9, so tileset values must stay in 0 to 2.
-        int n4 = 7 + (engine.state == 4 ? engine.survivalThemes[mapIndex] : engine.stageThemes[mapIndex]);	//地图地砖序列号
+        int tileSheet = 7 + (engine.state == 4 ? engine.survivalThemes[mapIndex] : engine.stageThemes[mapIndex]);	//地图地砖序列号
         //地砖绘制
-        for (int i = 0; i < nx / frameWidth; i++) {
+        for (int i = 0; i < viewWidth / frameWidth; i++) {
             // One extra row covers a partly visible bottom row.
-            for (int n6 = 0; n6 < ny / frameHeight + 1; n6++) {
-                omg.drawImage(images[n4][0], i * frameWidth, n6 * frameHeight, Graphics.TOP | Graphics.LEFT);	//绘制地砖
+            for (int row = 0; row < viewHeight / frameHeight + 1; row++) {
+                bufferGraphics.drawImage(images[tileSheet][0], i * frameWidth, row * frameHeight, Graphics.TOP | Graphics.LEFT);	//绘制地砖
             }
         }
         for (int l = 0; l < engine.layerHeaders.length; ++l) {
-            int x2 = engine.layerHeaders[l][0] * frameWidth;
-            int y2 = engine.layerHeaders[l][1] * frameHeight;
-            int y3 = fy - y2;
-            // The first visible column comes from fx and the first row from fy relative to the
+            int layerX = engine.layerHeaders[l][0] * frameWidth;
+            int layerY = engine.layerHeaders[l][1] * frameHeight;
+            int viewYInLayer = viewY - layerY;
+            // The first visible column comes from viewX and the first row from viewY relative to the
             // layer's top. Both clamp to 0 when negative.
-            int n14 = fx < 0 ? 0 : fx / frameWidth;
-            int n15 = y3 < 0 ? 0 : y3 / frameHeight;
-            int n16 = n14 + nx / frameWidth;
+            int firstCol = viewX < 0 ? 0 : viewX / frameWidth;
+            int firstRow = viewYInLayer < 0 ? 0 : viewYInLayer / frameHeight;
+            int lastCol = firstCol + viewWidth / frameWidth;
             // End indices are clamped to the layer's last column and row so that mapLayers is never
             // read past its size.
-            if (n16 > engine.layerHeaders[l][2] - 1) {
-                n16 = engine.layerHeaders[l][2] - 1;
+            if (lastCol > engine.layerHeaders[l][2] - 1) {
+                lastCol = engine.layerHeaders[l][2] - 1;
             }
-            int n17 = n15 + ny / frameHeight;
-            if (n17 >= engine.layerHeaders[l][3] - 1) {
-                n17 = engine.layerHeaders[l][3] - 1;
+            int lastRow = firstRow + viewHeight / frameHeight;
+            if (lastRow >= engine.layerHeaders[l][3] - 1) {
+                lastRow = engine.layerHeaders[l][3] - 1;
             }
-            for (int n18 = n15; n18 <= n17; ++n18) {
-                for (int n19 = n14; n19 <= n16; ++n19) {
-                    if (engine.mapLayers[l][n18][n19] != -1) {
-                        byte n20 = engine.tileProperties[l][engine.mapLayers[l][n18][n19]][2];
-                        int n6 = tileTransforms[engine.tileProperties[l][engine.mapLayers[l][n18][n19]][3]];
-                        Image tile = images[n4][n20];
-                        int n13 = images[n4][n20].getWidth();
-                        int n21 = images[n4][n20].getHeight();
+            for (int row = firstRow; row <= lastRow; ++row) {
+                for (int col = firstCol; col <= lastCol; ++col) {
+                    if (engine.mapLayers[l][row][col] != -1) {
+                        byte tileFrame = engine.tileProperties[l][engine.mapLayers[l][row][col]][2];
+                        int transform = tileTransforms[engine.tileProperties[l][engine.mapLayers[l][row][col]][3]];
+                        Image tile = images[tileSheet][tileFrame];
+                        int tileWidth = images[tileSheet][tileFrame].getWidth();
+                        int tileHeight = images[tileSheet][tileFrame].getHeight();
                         // This converts a tile cell to buffer coordinates: layer origin plus cell
                         // offset, minus the view origin.
-                        int x1 = x2 + n19 * frameWidth - fx;
-                        int y1 = y2 + n18 * frameHeight - fy;
-                        omg.drawRegion(tile, 0, 0, n13, n21, n6, x1, y1, Graphics.TOP | Graphics.LEFT);
+                        int x1 = layerX + col * frameWidth - viewX;
+                        int y1 = layerY + row * frameHeight - viewY;
+                        bufferGraphics.drawRegion(tile, 0, 0, tileWidth, tileHeight, transform, x1, y1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
-        short[][][] array = {//帧索引、x、y、翻转索引
+        short[][][] decorations = {//帧索引、x、y、翻转索引
             {
                 {
                     16, 0, 408, 0
@@ -1081,32 +1081,32 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             }
         };
         if (mapIndex == 5) {
-            for (int n25 = 0; n25 < array[0].length; ++n25) {
+            for (int i = 0; i < decorations[0].length; ++i) {
                 // During bossPhase 2, decorations 4 and 5 are left out and all others are drawn.
-                if (engine.bossPhase != 2 || n25 != 4 && n25 != 5) {
-                    final int[] region = getRegion(16, array[0][n25][0]);
-                    omg.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transforms[array[0][n25][3]], array[0][n25][1] - fx, array[0][n25][2] - fy, anchors[0][array[0][n25][3]]);
+                if (engine.bossPhase != 2 || i != 4 && i != 5) {
+                    final int[] region = getRegion(16, decorations[0][i][0]);
+                    bufferGraphics.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transforms[decorations[0][i][3]], decorations[0][i][1] - viewX, decorations[0][i][2] - viewY, anchors[0][decorations[0][i][3]]);
                 }
             }
         } else if (engine.state == 4 && engine.sideIndex == 2) {
-            for (int n27 = 0; n27 < array[1].length; ++n27) {
-                final int[] region2 = getRegion(16, array[1][n27][0]);
-                omg.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], transforms[array[1][n27][3]], array[1][n27][1] - fx, array[1][n27][2] - fy, anchors[0][array[1][n27][3]]);
+            for (int i = 0; i < decorations[1].length; ++i) {
+                final int[] region2 = getRegion(16, decorations[1][i][0]);
+                bufferGraphics.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], transforms[decorations[1][i][3]], decorations[1][i][1] - viewX, decorations[1][i][2] - viewY, anchors[0][decorations[1][i][3]]);
             }
         }
         if (engine.visibleItems != null) {
-            for (int n30 = 0; n30 < engine.visibleItems.length; ++n30) {
+            for (int i = 0; i < engine.visibleItems.length; ++i) {
                 // Objects whose facing is 0 are drawn mirrored. The y position is raised by that
                 // frame's effectOffsets value.
-                int n31 = (engine.visibleItems[n30][4] == 0) ? 2 : 0;
-                int[] region3 = getRegion(16, engine.visibleItems[n30][1]);
-                omg.drawRegion(images[16][0], region3[0], region3[1], region3[2], region3[3], n31, engine.visibleItems[n30][2] - fx, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[engine.visibleItems[n30][1]], drawFlags[engine.visibleItems[n30][4]]);
-                // Object frame 14 gets frame 19 drawn at -56 and +31 beside it during stageSteps 3
+                int transform = (engine.visibleItems[i][4] == 0) ? 2 : 0;
+                int[] region3 = getRegion(16, engine.visibleItems[i][1]);
+                bufferGraphics.drawRegion(images[16][0], region3[0], region3[1], region3[2], region3[3], transform, engine.visibleItems[i][2] - viewX, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[engine.visibleItems[i][1]], drawFlags[engine.visibleItems[i][4]]);
+                // Object frame 14 gets frame 19 drawn at -56 and +31 beside it during bossPhase 3
                 // and 4. The right-hand copy is mirrored.
-                if (engine.visibleItems[n30][1] == 14 && (engine.bossPhase == 3 || engine.bossPhase == 4)) {
+                if (engine.visibleItems[i][1] == 14 && (engine.bossPhase == 3 || engine.bossPhase == 4)) {
                     int[] region4 = getRegion(16, 19);
-                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 0, engine.visibleItems[n30][2] - fx - 56, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[19], drawFlags[0]);
-                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 2, engine.visibleItems[n30][2] - fx + 31, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[19], drawFlags[1]);
+                    bufferGraphics.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 0, engine.visibleItems[i][2] - viewX - 56, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[0]);
+                    bufferGraphics.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 2, engine.visibleItems[i][2] - viewX + 31, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[1]);
                 }
             }
         }
