@@ -1206,14 +1206,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		return setIndex;
 	}
 
-	public void drawPortrait(int portrait, int x, int y, int rectIndex) {
+	public void drawPortrait(int portrait, int x, int y, int facing) {
 		this.graphics.setColor(0);
 		// Clears a 52x40 box whose bottom centre is (x, y). Portraits 1 and 11 are drawn 2 pixels
 		// higher than the others.
 		this.graphics.fillRect(x - 26, y - 40, 52, 40);
 		this.drawTransformedRegion(13, portrait, x,
 				portrait != 1 && portrait != 11 ? y - 2 : y - 4, 0x20 | 1,
-				this.flags[rectIndex][0]);
+				this.flags[facing][0]);
 		// Frame 12 is drawn once starting at x and once, with transform 2, ending at x, so the two
 		// halves meet at x.
 		this.drawSprite(13, 12, x, y, 0x20 | 4);
@@ -1392,7 +1392,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawOkCancel("ok", "");
 	}
 
-	public void drawGame(int[][] layers) {
+	public void drawGame(int[][] objects) {
 		if (this.graphics == null) {
 			return;
 		}
@@ -1411,7 +1411,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 
 		this.drawObjects(this.engine.cameraX, this.engine.cameraY + this.engine.footerHeight + shake,
-				layers);
+				objects);
 		System.out.print("oneal.x = " + this.engine.player.posX);
 		System.out.println(" oneal.y = " + this.engine.player.posY);
 		if (this.engine.showOpening) {
@@ -1652,17 +1652,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 	}
 
-	public void drawGameLight(int[][] array) {
+	public void drawGameLight(int[][] objects) {
 		if (graphics == null) {
 			return;
 		}
-		byte b = 0;
+		byte shake = 0;
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
-			b = shakeOffsets[engine.freezeTimer - 1];
+			shake = shakeOffsets[engine.freezeTimer - 1];
 		}
 		// The shake offset comes from shakeOffsets only while freezeTimer is 1 to 4, so those four
 		// entries give the vertical jolt per tick; at any other value the scene draws unshifted.
-		drawObjects(engine.cameraX, engine.cameraY + engine.footerHeight + b, array);
+		drawObjects(engine.cameraX, engine.cameraY + engine.footerHeight + shake, objects);
 		graphics.setColor(0);
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 6 && engine.player.action == 0x10) {
 			graphics.setColor(engine.freezeTimer % 2 == 0 ? 0xff0000 : 0xffffff);
@@ -1849,7 +1849,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		finished = true;
 	}
 
-	public void drawObjects(int x, int y, int[][] array) {
+	public void drawObjects(int x, int y, int[][] objects) {
 		if (this.buffer != null) {
 			// Scene type 8 anchors the buffer at the current room's area bounds; every other scene
 			// uses the first stage bound.
@@ -1864,47 +1864,47 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				graphics.setColor(engine.freezeTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
 				graphics.fillRect(0, 0, width, height);
 			}
-			if (array != null) {
-				for (int i = 0; i < array.length; i++) {
+			if (objects != null) {
+				for (int i = 0; i < objects.length; i++) {
 					// while flashing only the character entries are drawn
-					if (engine.freezeTimer > 4 && array[i][0] < 0) {
+					if (engine.freezeTimer > 4 && objects[i][0] < 0) {
 						continue;
 					}
 					// Codes 0 to 11 are characters; -10, -11 and -12 are the other drawable kinds.
-					if (array[i][0] >= 0 && array[i][0] <= 11) {
-						drawCharacterParts(array[i][0], array[i][3], array[i][7], array[i][4] + x, array[i][5] + y, array[i][1],
-								array[i][2]);
-						if (array[i][1] == 7 || array[i][1] == 6 || array[i][1] == 5) {
+					if (objects[i][0] >= 0 && objects[i][0] <= 11) {
+						drawCharacterParts(objects[i][0], objects[i][3], objects[i][7], objects[i][4] + x, objects[i][5] + y, objects[i][1],
+								objects[i][2]);
+						if (objects[i][1] == 7 || objects[i][1] == 6 || objects[i][1] == 5) {
 							int nImageId = 21;
 							if (!engine.player.critical) {
 								nImageId = 20;
 							}
 							// The extra part for actions 5 to 7 is drawn only on frames below 5
 							// with image 21, or below 4 with image 20.
-							if (nImageId == 21 && array[i][2] < 5 || nImageId == 20 && array[i][2] < 4) {
-								drawCharacterParts(array[i][0], array[i][3], array[i][7], array[i][9] + x, array[i][10] + y,
-										nImageId, array[i][2]);
+							if (nImageId == 21 && objects[i][2] < 5 || nImageId == 20 && objects[i][2] < 4) {
+								drawCharacterParts(objects[i][0], objects[i][3], objects[i][7], objects[i][9] + x, objects[i][10] + y,
+										nImageId, objects[i][2]);
 							}
 						}
-					} else if (array[i][0] == -10) {
-						int transform = array[i][8] == 0 ? 2 : 0;
-						drawTransformedRegion(0x10, array[i][2], array[i][4] + x, array[i][6] + y - GameData.effectOffsets[array[i][2]],
-								drawFlags[array[i][8]], transform);
-					} else if (array[i][0] == -11) {
-						if (array[i][2] == 4) {
-							int partImage = array[i][3] < 17 ? 10 : 11;
+					} else if (objects[i][0] == -10) {
+						int transform = objects[i][8] == 0 ? 2 : 0;
+						drawTransformedRegion(0x10, objects[i][2], objects[i][4] + x, objects[i][6] + y - GameData.effectOffsets[objects[i][2]],
+								drawFlags[objects[i][8]], transform);
+					} else if (objects[i][0] == -11) {
+						if (objects[i][2] == 4) {
+							int partImage = objects[i][3] < 17 ? 10 : 11;
 							// The frame is passed negated, and image 10 or 11 is chosen by whether
 							// it is below 17.
-							drawCharacterParts(6, 4, array[i][7], array[i][4] + x, array[i][6] + y, partImage, -array[i][3]);
+							drawCharacterParts(6, 4, objects[i][7], objects[i][4] + x, objects[i][6] + y, partImage, -objects[i][3]);
 						} else {
-							drawTransformedRegion(array[i][2], array[i][3], array[i][4] + x, array[i][6] + y, flags[array[i][7]][1],
-									flags[array[i][7]][0]);
+							drawTransformedRegion(objects[i][2], objects[i][3], objects[i][4] + x, objects[i][6] + y, flags[objects[i][7]][1],
+									flags[objects[i][7]][0]);
 						}
-					} else if (array[i][0] == -12) {
-						int imageId = array[i][3];
-						int frame = array[i][8];
-						int spriteX = array[i][4] + x;
-						int spriteY = array[i][5] + y;
+					} else if (objects[i][0] == -12) {
+						int imageId = objects[i][3];
+						int frame = objects[i][8];
+						int spriteX = objects[i][4] + x;
+						int spriteY = objects[i][5] + y;
 						drawSprite(imageId, frame, spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
