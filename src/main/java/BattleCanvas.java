@@ -1800,9 +1800,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 	}
 
-	public void drawSprites(int imageId, short[][] array) {
-		for (int i = 0; i < array.length; i++) {
-			drawTransformedRegion(imageId, array[i][0], array[i][2], array[i][3], anchors[0][array[i][1]], transforms[array[i][1]]);
+	public void drawSprites(int imageId, short[][] layout) {
+		for (int i = 0; i < layout.length; i++) {
+			drawTransformedRegion(imageId, layout[i][0], layout[i][2], layout[i][3], anchors[0][layout[i][1]], transforms[layout[i][1]]);
 		}
 	}
 
@@ -2236,15 +2236,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         return false;
     }
 
-  public void drawScene(int type, int t) {
+  public void drawScene(int type, int step) {
         // A negative step blacks out the whole canvas instead of indexing the layout.
-        if (t < 0) {
+        if (step < 0) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, width, height);
             return;
         }
 
-        byte sceneId = sceneLayout[type][t];
+        byte sceneId = sceneLayout[type][step];
         int drawCount = regionData[sceneId].length;
 
         // Each anchor row is {x, y, width, height, colour}, filled before any region is drawn on
@@ -2455,13 +2455,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private void drawUnits(int mirror,
+    private void drawUnits(int step,
                           int index) {
         for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.levelIndex].length; i++) {
 
             drawIcon(
                     engine.doorZones[engine.stageIndex][engine.levelIndex][i][2],  // part id
-                    mirror,                          // direction / flip
+                    step,                          // animation step
                     engine.doorZones[engine.stageIndex][engine.levelIndex][i][0],  // px
                     engine.doorZones[engine.stageIndex][engine.levelIndex][i][1]  // py
             );
@@ -2469,7 +2469,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private void drawIcon(int partId, int rotate,
+    private void drawIcon(int partId, int step,
                                       int x, int y) {
 
         // 各部位配置：{锚点, dx, dy, 变换}
@@ -2499,7 +2499,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
         drawTransformedRegion(
                 15,
-                frameTable[rotate],
+                frameTable[step],
                 dx + parts[partId][1],
                 dy + parts[partId][2],
                 parts[partId][0],
@@ -2508,74 +2508,74 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private void drawPanel(int px, int py,
-                                       int pw, int ph,
-                                       int flags,
+    private void drawPanel(int left, int top,
+                                       int right, int bottom,
+                                       int style,
                                        String text) {
 
         final int X1 = 8;
         final int X2 = width - 8;
 
-        // In style 1, py and ph are row counts around the centre, not pixel edges. Horizontally
-        // the panel always spans X1..X2, whatever px and pw hold.
-        if (flags == 1) {
-            py = centerY - py * 16;
-            ph = centerY + ph * 16 + 16;
+        // In style 1, top and bottom are row counts around the centre, not pixel edges. Horizontally
+        // the panel always spans X1..X2, whatever left and right hold.
+        if (style == 1) {
+            top = centerY - top * 16;
+            bottom = centerY + bottom * 16 + 16;
         }
 
         // 背景
         graphics.setColor(0);
-        graphics.fillRect(X1, py, X2 - X1, ph - py);
+        graphics.fillRect(X1, top, X2 - X1, bottom - top);
 
         // 顶/底边框
         for (int i = 0; i < 14; i++) {
-            drawSprite(13, 30, X1 + i * 16, py,
+            drawSprite(13, 30, X1 + i * 16, top,
                     Graphics.LEFT | Graphics.TOP);
-            drawTransformedRegion(13, 30, X1 + i * 16, ph,
+            drawTransformedRegion(13, 30, X1 + i * 16, bottom,
                     Graphics.LEFT | Graphics.BOTTOM, 1);
         }
 
         // 左/右边框
-        for (int i = 0; i < (ph - py) / 16; i++) {
-            drawSprite(13, 31, X1, py + i * 16,
+        for (int i = 0; i < (bottom - top) / 16; i++) {
+            drawSprite(13, 31, X1, top + i * 16,
                     Graphics.LEFT | Graphics.TOP);
-            drawTransformedRegion(13, 31, X2, py + i * 16,
+            drawTransformedRegion(13, 31, X2, top + i * 16,
                     Graphics.RIGHT | Graphics.TOP, 2);
         }
 
         // 四角
-        drawSprite(13, 29, X1, py, Graphics.LEFT | Graphics.TOP);
-        drawSprite(13, 32, X1, ph, Graphics.LEFT | Graphics.BOTTOM);
-        drawTransformedRegion(13, 29, X2, py, Graphics.RIGHT | Graphics.TOP, 2);
-        drawTransformedRegion(13, 32, X2, ph, Graphics.RIGHT | Graphics.BOTTOM, 2);
+        drawSprite(13, 29, X1, top, Graphics.LEFT | Graphics.TOP);
+        drawSprite(13, 32, X1, bottom, Graphics.LEFT | Graphics.BOTTOM);
+        drawTransformedRegion(13, 29, X2, top, Graphics.RIGHT | Graphics.TOP, 2);
+        drawTransformedRegion(13, 32, X2, bottom, Graphics.RIGHT | Graphics.BOTTOM, 2);
 
         // 文本
         drawWrappedText(
                 graphics,
                 text,
                 X1 + 4,
-                py + 4,
+                top + 4,
                 X2 - X1 - 8,
-                ph - py - 8,
+                bottom - top - 8,
                 textColor
         );
 
         // ▼ 底部继续提示
-        if (flags != 2) {
-            drawSprite(13, 36, X1 + ((X2 - X1) >> 1), ph,
+        if (style != 2) {
+            drawSprite(13, 36, X1 + ((X2 - X1) >> 1), bottom,
                     Graphics.HCENTER | Graphics.VCENTER);
 
             if (timers[frameIndex] / 2 % 2 == 0 && engine.interruptTimer > 3) {
-                drawSprite(13, 37, X1 + ((X2 - X1) >> 1), ph,
+                drawSprite(13, 37, X1 + ((X2 - X1) >> 1), bottom,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
 
-    public void drawMessage(int id, int id2) {
-        // Negative bytes are placeholders filled from id2: -127 gives id2 % 1000 and -125 gives
-        // id2 / 1000. With id2 = 12034 those are 34 and 12. -126 and -124 insert chapterNames[id2],
+    public void drawMessage(int id, int value) {
+        // Negative bytes are placeholders filled from value: -127 gives value % 1000 and -125 gives
+        // value / 1000. With value = 12034 those are 34 and 12. -126 and -124 insert chapterNames[value],
         // the latter after a space. -123 inserts the player name, stored in uiTexts from index 6.
         if (id == -1 || id >= dialogueData.length) return;
 
@@ -2586,19 +2586,19 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             if (dialogueData[id][i] < 0) {
 
                 if (dialogueData[id][i] == -127) {
-                    msg += id2 % 1000;
+                    msg += value % 1000;
                 }
 
                 if (dialogueData[id][i] == -126) {
-                    msg += chapterNames[id2];
+                    msg += chapterNames[value];
                 }
 
                 if (dialogueData[id][i] == -125) {
-                    msg += id2 / 1000;
+                    msg += value / 1000;
                 }
 
                 if (dialogueData[id][i] == -124) {
-                    msg += " " + chapterNames[id2];
+                    msg += " " + chapterNames[value];
                 }
 
                 if (dialogueData[id][i] == -123) {
