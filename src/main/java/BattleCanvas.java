@@ -594,18 +594,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// x offsets of the rating pieces, indexed by piece count and piece
 		final byte[][] pieceOffsets = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
 		this.graphics.setColor(this.textColor);
-		this.drawSprite(10, 17, this.centerX, 60, 0x8 | 0x20);
-		this.drawTransformedRegion(10, 17, this.centerX, 60, 0x4 | 0x20, 2);
+		this.drawSprite(10, 17, this.centerX, 60, Graphics.RIGHT | Graphics.BOTTOM);
+		this.drawTransformedRegion(10, 17, this.centerX, 60, Graphics.LEFT | Graphics.BOTTOM, 2);
 		if (mode == 0) {
 			final String[] gradeNames = { "九", "八", "七", "六", "五", "四", "三", "二", "一", "极" };
-			this.graphics.drawString(this.chapterNames[this.engine.stageIndex], this.centerX, 55, 0x1 | 0x20);
+			this.graphics.drawString(this.chapterNames[this.engine.stageIndex], this.centerX, 55, Graphics.HCENTER | Graphics.BOTTOM);
 			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
 			this.graphics.setColor(this.textColor);
-			this.graphics.drawString("获得杀气：", 70, 110, 0x4 | 0x20);
-			this.graphics.drawString("武将击破：", 70, 140, 0x4 | 0x20);
-			this.graphics.drawString("杂兵击破：", 70, 170, 0x4 | 0x20);
-			this.graphics.drawString("残余体力：", 70, 200, 0x4 | 0x20);
-			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
+			this.graphics.drawString("获得杀气：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("武将击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("杂兵击破：", 70, 170, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("残余体力：", 70, 200, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("综合评价：", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
 			if (this.timers[this.currentTimer] > 20) {
 				// count the shown score up digit by digit, then the percentages, then reveal the rating
 				if (this.engine.resultStats[0] % 10 > this.engine.resultStats[4] % 10) {
@@ -638,7 +638,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 								final byte piece = this.storyRatingPieces[rank][i];
 								// Slots holding -1 are skipped but keep their position. With three
 								// slots, the pieces sit at +40, 0 and -40 from the centre.
-								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][i], 250 + 10, 1 | 2);
+								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][i], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
 					}
@@ -646,12 +646,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						for (int j = 0; j < this.storyRatingPieces[rank].length; ++j) {
 							if (this.storyRatingPieces[rank][j] != -1) {
 								final byte piece = this.storyRatingPieces[rank][j];
-								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][j], 250 + 10, 1 | 2);
+								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][j], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
 						// rank selects both the piece sequence and the grade name, so it must stay
 						// within both arrays.
-						this.graphics.drawString("综合评价：" + gradeNames[rank] + "品", 20, 230, 0x4 | 0x20);
+						this.graphics.drawString("综合评价：" + gradeNames[rank] + "品", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
 					}
 				}
 				else {
@@ -668,23 +668,23 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					}
 				}
 			}
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[4]).append("").toString(), 195, 110, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[5]).append("%").toString(), 195, 140, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[6]).append("%").toString(), 195, 170, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[7]).append("%").toString(), 195, 200, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[4]).append("").toString(), 195, 110, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[5]).append("%").toString(), 195, 140, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[6]).append("%").toString(), 195, 170, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[7]).append("%").toString(), 195, 200, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		else if (mode == 1) {
 			final String[] survivalGradeNames = { "六", "五", "四", "三", "二", "一" };
-			this.graphics.drawString("死斗模式", this.centerX, 55, 0x1 | 0x20);
+			this.graphics.drawString("死斗模式", this.centerX, 55, Graphics.HCENTER | Graphics.BOTTOM);
 			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
 			this.graphics.setColor(this.textColor);
-			this.graphics.drawString("武将击破：", 70, 110, 0x4 | 0x20);
-			this.graphics.drawString("敌人击破：", 70, 140, 0x4 | 0x20);
-			this.graphics.drawString("获得分数：", 70, 170, 0x4 | 0x20);
-			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[0]).append("").toString(), 185, 110, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[1]).append("").toString(), 185, 140, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[2]).append("").toString(), 185, 170, 0x8 | 0x20);
+			this.graphics.drawString("武将击破：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("敌人击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("获得分数：", 70, 170, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("综合评价：", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[0]).append("").toString(), 185, 110, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[1]).append("").toString(), 185, 140, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[2]).append("").toString(), 185, 170, Graphics.RIGHT | Graphics.BOTTOM);
 			if (this.timers[this.currentTimer] > 20) {
 				if (this.engine.resultStats[3] > 0) {
 					this.engine.resultStats[3]--;
@@ -703,7 +703,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					for (int k = 0; k < this.survivalRatingPieces[rank].length; ++k) {
 						if (this.survivalRatingPieces[rank][k] != -1) {
 							final byte piece = this.survivalRatingPieces[rank][k];
-							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][k], 250 + 10, 1 | 2);
+							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][k], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
@@ -711,17 +711,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					for (int l = 0; l < this.survivalRatingPieces[rank].length; ++l) {
 						if (this.survivalRatingPieces[rank][l] != -1) {
 							final byte piece = this.survivalRatingPieces[rank][l];
-							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][l], 250 + 10, 1 | 2);
+							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][l], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
-					this.graphics.drawString("综合评价：" + survivalGradeNames[rank] + "阶", 20, 230, 0x4 | 0x20);
+					this.graphics.drawString("综合评价：" + survivalGradeNames[rank] + "阶", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 		}
 		// blinking "continue" prompt
 		if (this.timers[this.currentTimer] > 20 && this.engine.pendingAction < 0 && this.timers[this.currentTimer] / 3 % 2 == 0) {
 			this.graphics.setColor(16777215);
-			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, 0x1 | 0x20);
+			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -733,14 +733,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		for (int i = 0; i < this.menuItems.length; ++i) {
 			// The right-anchored and left-anchored copies meet at centerX, so the plate is
 			// centred. The selected row uses sprite 14.
-			this.drawSprite(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, 0x8 | 0x10);
-			this.drawTransformedRegion(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, 0x4 | 0x10, 2);
-			this.graphics.drawString(this.menuItems[i], this.centerX, 87 + 42 * i, 0x1 | 0x20);
+			this.drawSprite(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, Graphics.RIGHT | Graphics.TOP);
+			this.drawTransformedRegion(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, Graphics.LEFT | Graphics.TOP, 2);
+			this.graphics.drawString(this.menuItems[i], this.centerX, 87 + 42 * i, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		final String[] tips = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
 		this.graphics.setColor(16777215);
 		// attemptCount must stay within the nine tips.
-		this.graphics.drawString(tips[this.engine.attemptCount], this.centerX, 260, 0x1 | 0x10);
+		this.graphics.drawString(tips[this.engine.attemptCount], this.centerX, 260, Graphics.HCENTER | Graphics.TOP);
 		this.drawOkCancel("ok", "");
 	}
 
@@ -1212,12 +1212,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// higher than the others.
 		this.graphics.fillRect(x - 26, y - 40, 52, 40);
 		this.drawTransformedRegion(13, portrait, x,
-				portrait != 1 && portrait != 11 ? y - 2 : y - 4, 0x20 | 1,
+				portrait != 1 && portrait != 11 ? y - 2 : y - 4, Graphics.BOTTOM | Graphics.HCENTER,
 				this.flags[facing][0]);
 		// Frame 12 is drawn once starting at x and once, with transform 2, ending at x, so the two
 		// halves meet at x.
-		this.drawSprite(13, 12, x, y, 0x20 | 4);
-		this.drawTransformedRegion(13, 12, x, y, 0x20 | 8, 2);
+		this.drawSprite(13, 12, x, y, Graphics.BOTTOM | Graphics.LEFT);
+		this.drawTransformedRegion(13, 12, x, y, Graphics.BOTTOM | Graphics.RIGHT, 2);
 	}
 
 	public void drawLevelSelect(int chapter) {
@@ -1241,15 +1241,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawPortrait(this.engine.rewardSlot == 0 ? 0 : 1, 45 + offset, 113 + offset, 0);
 		// Blinks, on for 5 ticks and off for 5.
 		if (this.timers[this.currentTimer] / 5 % 2 == 0) {
-			this.drawSprite(13, 33, 84, 99, 0x20 | 4);
-			this.drawTransformedRegion(13, 33, 16, 99, 0x20 | 8, 2);
+			this.drawSprite(13, 33, 84, 99, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawTransformedRegion(13, 33, 16, 99, Graphics.BOTTOM | Graphics.RIGHT, 2);
 		}
 
-		this.drawSprite(10, 13, 55, 169, 0x20 | 8);
-		this.drawTransformedRegion(10, 13, 55, 169, 0x20 | 4, 2);
+		this.drawSprite(10, 13, 55, 169, Graphics.BOTTOM | Graphics.RIGHT);
+		this.drawTransformedRegion(10, 13, 55, 169, Graphics.BOTTOM | Graphics.LEFT, 2);
 		this.graphics.setColor(this.textColor);
 		this.graphics.drawString(this.engine.rewardSlot == 0 ? "赵  云" : "孙尚香",
-				55, 163, 0x20 | 1);
+				55, 163, Graphics.BOTTOM | Graphics.HCENTER);
 		this.graphics.setClip(46, 42, 185, 198);
 		// scroll counts down to 0 as repeatTimer reaches 6, so each row slides back onto its
 		// menuSlots position by its own per-step deltas (columns 2..4).
@@ -1294,15 +1294,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// Only indices 0..7 are drawn, so 3 of the 11 wrap positions stay empty rows. Chapters
 			// past saveData[hero][11] are drawn grey.
 			if (chapterIndex < 8) {
-				this.drawSprite(10, frame, x + 60, y, 0x10 | 8);
-				this.drawTransformedRegion(10, frame, x + 60, y, 0x10 | 4, 2);
+				this.drawSprite(10, frame, x + 60, y, Graphics.TOP | Graphics.RIGHT);
+				this.drawTransformedRegion(10, frame, x + 60, y, Graphics.TOP | Graphics.LEFT, 2);
 				this.graphics.setColor(this.textColor);
 				if (chapterIndex > this.engine.saveData[this.engine.rewardSlot][11]) {
 					this.graphics.setColor(128, 128, 128);
 				}
 
 				this.graphics.drawString(this.chapterNames[chapterIndex], x + textOffsetX,
-						y + textOffsetY, 0x20 | 1);
+						y + textOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 
@@ -1337,17 +1337,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawPortrait(this.engine.armyIndex == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
 		this.drawPortrait(this.engine.armyIndex == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
 		if (this.timers[this.currentTimer] / 5 % 2 == 0) {
-			this.drawSprite(13, 33, 84, 79, 0x20 | 4);
-			this.drawTransformedRegion(13, 33, 16, 79, 0x20 | 8, 2);
+			this.drawSprite(13, 33, 84, 79, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawTransformedRegion(13, 33, 16, 79, Graphics.BOTTOM | Graphics.RIGHT, 2);
 		}
-		this.drawSprite(10, 13, 55, 149, 0x20 | 8);
-		this.drawTransformedRegion(10, 13, 55, 149, 0x20 | 4, 2);
+		this.drawSprite(10, 13, 55, 149, Graphics.BOTTOM | Graphics.RIGHT);
+		this.drawTransformedRegion(10, 13, 55, 149, Graphics.BOTTOM | Graphics.LEFT, 2);
 		this.graphics.setColor(this.textColor);
 		this.graphics.drawString(this.engine.armyIndex == 0 ? "赵  云" : "孙尚香",
-				55, 143, 0x20 | 1);
-		this.drawSprite(10, 13, 170, 90, 0x20 | 8);
-		this.drawTransformedRegion(10, 13, 170, 90, 0x20 | 4, 2);
-		this.graphics.drawString("死  斗", 170, 85, 0x20 | 1);
+				55, 143, Graphics.BOTTOM | Graphics.HCENTER);
+		this.drawSprite(10, 13, 170, 90, Graphics.BOTTOM | Graphics.RIGHT);
+		this.drawTransformedRegion(10, 13, 170, 90, Graphics.BOTTOM | Graphics.LEFT, 2);
+		this.graphics.drawString("死  斗", 170, 85, Graphics.BOTTOM | Graphics.HCENTER);
 
 		this.drawWrappedText(this.graphics,
 				"源源不断的敌人！|考验你的生存能力！|获得称号会有属性奖励！",
@@ -1388,7 +1388,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public void drawReturnHint(int screen) {
 		this.drawBackground(2);
 		this.graphics.setColor(this.textColor);
-		this.graphics.drawString("按5键返回", this.centerX, 90, 0x20 | 1);
+		this.graphics.drawString("按5键返回", this.centerX, 90, Graphics.BOTTOM | Graphics.HCENTER);
 		this.drawOkCancel("ok", "");
 	}
 
@@ -1431,16 +1431,16 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// Four copies offset by one pixel in the outline colour, then a white copy on top,
 			// give outlined text. hitFlash lifts it 2 pixels per step.
 			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX - 1,
-					textY, 0x20 | 1);
+					textY, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
-					- 1, 0x20 | 1);
+					- 1, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX + 1,
-					textY, 0x20 | 1);
+					textY, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY
-					+ 1, 0x20 | 1);
+					+ 1, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.setColor(16777215);
 			this.graphics.drawString(this.skillTexts[this.engine.shakeX], textX, textY,
-					0x20 | 1);
+					Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		this.graphics.setColor(0);
@@ -1460,12 +1460,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		for (int slot = 0; slot < this.hudIcons[0].length; ++slot) {
 			byte icon = this.hudIcons[0][slot];
 			int iconY = this.height - 4;
-			this.drawSprite(13, icon, 12 + slot * 27, iconY, 0x20 | 4);
+			this.drawSprite(13, icon, 12 + slot * 27, iconY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		for (int slot = 0; slot < this.hudIcons[1].length; ++slot) {
 			byte icon = this.hudIcons[1][slot];
-			this.drawSprite(13, icon, 12 + slot * 27, 4, 0x10 | 4);
+			this.drawSprite(13, icon, 12 + slot * 27, 4, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.inDialog) {
@@ -1522,13 +1522,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				// shows only portrait and name.
 				if (dialogEntries[this.dialogIndex][this.dialogLine][1] == 1) {
 					portrait += dialogEntries[this.dialogIndex][this.dialogLine][2];
-					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], this.width - 8, 135, 8 | 32);
+					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], this.width - 8, 135, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 
 				this.graphics.setColor(0);
 				this.drawPortrait(portrait, 208, 110, 1);
 				this.graphics.setColor(16777215);
-				this.graphics.drawString(GameData.generalNames[nameId], 180, 108, 8 | 32);
+				this.graphics.drawString(GameData.generalNames[nameId], 180, 108, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 
 			if (dialogSpeakers[this.dialogIndex][1] != -2) {
@@ -1562,12 +1562,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 				if (dialogEntries[this.dialogIndex][this.dialogLine][1] == -1) {
 					portrait += dialogEntries[this.dialogIndex][this.dialogLine][2];
-					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], 8, 241, 4 | 32);
+					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], 8, 241, Graphics.LEFT | Graphics.BOTTOM);
 				}
 
 				this.drawPortrait(portrait, 32, 216, 0);
 				this.graphics.setColor(16777215);
-				this.graphics.drawString(GameData.generalNames[nameId], 60, 214, 4 | 32);
+				this.graphics.drawString(GameData.generalNames[nameId], 60, 214, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			return;
 		}
@@ -1575,8 +1575,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawStatusBars();
 		if (!this.engine.perfectRun) {
 			this.graphics.setColor(16777215);
-			this.graphics.drawString("经验", this.width - 10, 294, 8 | 32);
-			this.graphics.drawString("" + this.engine.saveData[this.engine.player.kind][1], this.width - 10, 315, 8 | 32);
+			this.graphics.drawString("经验", this.width - 10, 294, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString("" + this.engine.saveData[this.engine.player.kind][1], this.width - 10, 315, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 
 		if (this.engine.autoPlay) {
@@ -1584,21 +1584,21 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按7键进入升级界面!", this.centerX,
-						this.centerY, 0x20 | 1);
+						this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			if (this.engine.hotkeyMap[3] < 0 && this.engine.hotkeyMap[8] > 0
 					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
-				this.graphics.drawString("使用招式", 80, this.centerY, 0x20 | 1);
-				this.drawSprite(13, 38, 128, this.centerY, 0x20 | 4);
-				this.drawSprite(13, 23, 132, this.centerY - 4, 0x20 | 4);
-				this.drawSprite(13, 39, 141, this.centerY - 2, 0x20 | 4);
-				this.drawSprite(13, 38, 149, this.centerY, 0x20 | 4);
-				this.drawSprite(13, 23, 153, this.centerY - 4, 0x20 | 4);
-				this.drawSprite(13, 39, 162, this.centerY - 2, 0x20 | 4);
-				this.drawSprite(13, 38, 170, this.centerY, 0x20 | 4);
-				this.drawSprite(13, 21, 174, this.centerY - 4, 0x20 | 4);
+				this.graphics.drawString("使用招式", 80, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+				this.drawSprite(13, 38, 128, this.centerY, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 23, 132, this.centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 39, 141, this.centerY - 2, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 38, 149, this.centerY, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 23, 153, this.centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 39, 162, this.centerY - 2, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 38, 170, this.centerY, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 21, 174, this.centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (this.engine.hotkeyMap[6] < 0 && this.engine.hotkeyMap[9] < 0
@@ -1606,20 +1606,20 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按1键可以查看本关地图！", this.centerX,
-						this.centerY, 0x20 | 1);
+						this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			if (this.engine.levelIndex == 3 && this.engine.hotkeyMap[10] < 0
 					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
-						this.centerY, 0x20 | 1);
+						this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			if (this.engine.hotkeyMap[7] == -1 && this.engine.rage == this.engine.fullBar
 					&& this.timers[this.currentTimer] % 4 != 0 && this.engine.bonusTimer < 100) {
-				this.drawSprite(13, 38, this.centerX, this.centerY + 16, 0x20 | 1);
-				this.drawSprite(13, 27, this.centerX, this.centerY + 12, 0x20 | 1);
+				this.drawSprite(13, 38, this.centerX, this.centerY + 16, Graphics.BOTTOM | Graphics.HCENTER);
+				this.drawSprite(13, 27, this.centerX, this.centerY + 12, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 
