@@ -325,7 +325,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public void drawMenuScreen(int page, int cursor) {
 		if (graphics == null)
 			return;
-		if (page == 0) {
+		if (page == MENU_MAIN) {
 			drawBackground(1);
 		} else {
 			drawBackground(2);
