@@ -1046,9 +1046,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                         int tileHeight = images[tileSheet][tileFrame].getHeight();
                         // This converts a tile cell to buffer coordinates: layer origin plus cell
                         // offset, minus the view origin.
-                        int x1 = layerX + col * frameWidth - viewX;
-                        int y1 = layerY + row * frameHeight - viewY;
-                        bufferGraphics.drawRegion(tile, 0, 0, tileWidth, tileHeight, transform, x1, y1, Graphics.TOP | Graphics.LEFT);
+                        int tileX = layerX + col * frameWidth - viewX;
+                        int tileY = layerY + row * frameHeight - viewY;
+                        bufferGraphics.drawRegion(tile, 0, 0, tileWidth, tileHeight, transform, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1090,8 +1090,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             }
         } else if (engine.state == 4 && engine.sideIndex == 2) {
             for (int i = 0; i < decorations[1].length; ++i) {
-                final int[] region2 = getRegion(16, decorations[1][i][0]);
-                bufferGraphics.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], transforms[decorations[1][i][3]], decorations[1][i][1] - viewX, decorations[1][i][2] - viewY, anchors[0][decorations[1][i][3]]);
+                final int[] region = getRegion(16, decorations[1][i][0]);
+                bufferGraphics.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transforms[decorations[1][i][3]], decorations[1][i][1] - viewX, decorations[1][i][2] - viewY, anchors[0][decorations[1][i][3]]);
             }
         }
         if (engine.visibleItems != null) {
@@ -1099,14 +1099,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                 // Objects whose facing is 0 are drawn mirrored. The y position is raised by that
                 // frame's effectOffsets value.
                 int transform = (engine.visibleItems[i][4] == 0) ? 2 : 0;
-                int[] region3 = getRegion(16, engine.visibleItems[i][1]);
-                bufferGraphics.drawRegion(images[16][0], region3[0], region3[1], region3[2], region3[3], transform, engine.visibleItems[i][2] - viewX, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[engine.visibleItems[i][1]], drawFlags[engine.visibleItems[i][4]]);
+                int[] region = getRegion(16, engine.visibleItems[i][1]);
+                bufferGraphics.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transform, engine.visibleItems[i][2] - viewX, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[engine.visibleItems[i][1]], drawFlags[engine.visibleItems[i][4]]);
                 // Object frame 14 gets frame 19 drawn at -56 and +31 beside it during bossPhase 3
                 // and 4. The right-hand copy is mirrored.
                 if (engine.visibleItems[i][1] == 14 && (engine.bossPhase == 3 || engine.bossPhase == 4)) {
-                    int[] region4 = getRegion(16, 19);
-                    bufferGraphics.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 0, engine.visibleItems[i][2] - viewX - 56, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[0]);
-                    bufferGraphics.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 2, engine.visibleItems[i][2] - viewX + 31, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[1]);
+                    int[] sideRegion = getRegion(16, 19);
+                    bufferGraphics.drawRegion(images[16][0], sideRegion[0], sideRegion[1], sideRegion[2], sideRegion[3], 0, engine.visibleItems[i][2] - viewX - 56, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[0]);
+                    bufferGraphics.drawRegion(images[16][0], sideRegion[0], sideRegion[1], sideRegion[2], sideRegion[3], 2, engine.visibleItems[i][2] - viewX + 31, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[1]);
                 }
             }
         }
