@@ -1875,15 +1875,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						drawCharacterParts(objects[i][0], objects[i][3], objects[i][7], objects[i][4] + x, objects[i][5] + y, objects[i][1],
 								objects[i][2]);
 						if (objects[i][1] == 7 || objects[i][1] == 6 || objects[i][1] == 5) {
-							int nImageId = 21;
+							int actionRow = 21;
 							if (!engine.player.critical) {
-								nImageId = 20;
+								actionRow = 20;
 							}
 							// The extra part for actions 5 to 7 is drawn only on frames below 5
-							// with image 21, or below 4 with image 20.
-							if (nImageId == 21 && objects[i][2] < 5 || nImageId == 20 && objects[i][2] < 4) {
+							// with row 21, or below 4 with row 20.
+							if (actionRow == 21 && objects[i][2] < 5 || actionRow == 20 && objects[i][2] < 4) {
 								drawCharacterParts(objects[i][0], objects[i][3], objects[i][7], objects[i][9] + x, objects[i][10] + y,
-										nImageId, objects[i][2]);
+										actionRow, objects[i][2]);
 							}
 						}
 					} else if (objects[i][0] == -10) {
@@ -1892,10 +1892,10 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 								drawFlags[objects[i][8]], transform);
 					} else if (objects[i][0] == -11) {
 						if (objects[i][2] == 4) {
-							int partImage = objects[i][3] < 17 ? 10 : 11;
-							// The frame is passed negated, and image 10 or 11 is chosen by whether
+							int partRow = objects[i][3] < 17 ? 10 : 11;
+							// The frame is passed negated, and row 10 or 11 is chosen by whether
 							// it is below 17.
-							drawCharacterParts(6, 4, objects[i][7], objects[i][4] + x, objects[i][6] + y, partImage, -objects[i][3]);
+							drawCharacterParts(6, 4, objects[i][7], objects[i][4] + x, objects[i][6] + y, partRow, -objects[i][3]);
 						} else {
 							drawTransformedRegion(objects[i][2], objects[i][3], objects[i][4] + x, objects[i][6] + y, flags[objects[i][7]][1],
 									flags[objects[i][7]][0]);
