@@ -1459,8 +1459,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// from x = 12.
 		for (int slot = 0; slot < this.hudIcons[0].length; ++slot) {
 			byte icon = this.hudIcons[0][slot];
-			int iconY = this.height - 4;
-			this.drawSprite(13, icon, 12 + slot * 27, iconY, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawSprite(13, icon, 12 + slot * 27, this.height - 4, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		for (int slot = 0; slot < this.hudIcons[1].length; ++slot) {
@@ -1682,8 +1681,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		graphics.fillRect(6, 278, 52, 39);
 		int faceFrame = engine.inList(engine.player.action, altFaceActions) ? engine.player.kind + 10
 				: engine.player.kind;
-		int faceY = height - 5;
-		drawSprite(13, faceFrame, 32, faceY, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(13, faceFrame, 32, height - 5, Graphics.HCENTER | Graphics.BOTTOM);
 		drawSprites(13, statusPanels[0]);
 		// maxHp and fullBar must be nonzero here; each bar takes a 0 to 100 percent, e.g. hp 30
 		// of 120 gives 25.
@@ -1698,13 +1696,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			graphics.setColor(0x725e45);
 			graphics.fillRect(181, 6, 52, 39);
 			int portrait = engine.enemies[engine.targetEnemy].kind;
-			int portraitX = width - 31;
-			drawTransformedRegion(13, portrait, portraitX, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
+			drawTransformedRegion(13, portrait, width - 31, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
 			drawSprites(13, statusPanels[1]);
 			// Dividing by 4 makes the defeat mark show for four ticks and hide for four.
 			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
-				int markX = width - 32;
-				drawSprite(13, 13, markX, 44, Graphics.HCENTER | Graphics.BOTTOM);
+				drawSprite(13, 13, width - 32, 44, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			// Type 2 fills from the right, so the enemy bar shrinks toward the right edge.
 			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / engine.enemies[engine.targetEnemy].maxHp, 2, false);
@@ -1742,10 +1738,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 	public void drawClearArchivePrompt(int selection) {
 		drawBackground(2);
-		int leftX = centerX - 50;
-		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, leftX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
-		int rightX = centerX + 50;
-		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, rightX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, centerX - 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, centerX + 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(textColor);
 		graphics.drawString("清除存档开始新游戏？", centerX, 130, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(selection == 0 ? 0xffffff : textColor);
@@ -1779,10 +1773,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public void drawQuitPrompt(int selection) {
 		drawBackground(2);
 		graphics.setColor(textColor);
-		int leftX = centerX - 50;
-		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, leftX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
-		int rightX = centerX + 50;
-		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, rightX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, centerX - 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, centerX + 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.drawString("您确定要离开?", centerX, 130, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(selection == 0 ? 0xffffff : textColor);
 		graphics.drawString("是", centerX - 50, 219, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1901,11 +1893,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 									flags[objects[i][7]][0]);
 						}
 					} else if (objects[i][0] == -12) {
-						int imageId = objects[i][3];
-						int frame = objects[i][8];
-						int spriteX = objects[i][4] + x;
-						int spriteY = objects[i][5] + y;
-						drawSprite(imageId, frame, spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
+						drawSprite(objects[i][3], objects[i][8], objects[i][4] + x, objects[i][5] + y, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
