@@ -28,8 +28,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	GameMIDlet midlet;
 	Image[][] images;//图像
 	short frames[][][];
-	short[][] hitBoxes;
-	public String[] labels;
+	short[][] menuSlots;
+	public String[] rankNames;
 	String[] chapterNames;
 	String[] mainMenuItems;
 	int[] timers;
@@ -37,12 +37,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	byte idQuit;
 	byte idShop;
 
-	private int[][] grid;
-	private int[][] colorSetB;
+	private int[][] enemyHpBar;
+	private int[][] hpBar;
 	private byte[][] cellFlags;
 	private String historyText;
 	private int textColor;	//字体颜色
-	int frameIndex2;
+	int currentTimer;
 	short[][][] altRegions;
 
 	Graphics graphics;	//屏幕绘制对象
@@ -50,24 +50,24 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	GameScreen engine;//GameScreen全部传递数据
 
 	Font font;
-	public int frameDelay2 = 160;
+	public int frameDelay = 160;
 
 	String[] menuItems;
 	private int[][] frameOffsetsN;
-	private byte[][] frameSeqs;
-	private byte[][] animSeqs;
-	int[] colors;
+	private byte[][] storyRatingPieces;
+	private byte[][] survivalRatingPieces;
+	int[] tileTransforms;
 	long lastTime;
 
     public byte scaleFactor;
     boolean[] loaded;//是否读取完毕
     private short[] frameCounts;	//图像帧数量
     private short[][] flags;	//因为镜像而修改的偏移坐标
-    private int[][] costTable;
+    private int[][] imageLengths;
     public String[] labels3;
     int frameWidth;
     int frameHeight;
-    int[] delays;
+    int[] transforms;
     int[][] anchors;
     int[] drawFlags;
     Image buffer;
@@ -81,14 +81,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	private byte[][] layoutData;
 	String[] characterNames;
 
-	byte[] aiParams;
+	byte[] shakeOffsets;
 	String[] dialogLines;
 	public String[] skillTexts;
 
-	private int frameDelay;
-	private int[][] colorSetC;
-	private int[][] colorSetD;
-	private short[][][] spriteFrames;
+	private int randomPart;
+	private int[][] armorBar;
+	private int[][] rageBar;
+	private short[][][] statusPanels;
 
   // ================= 状态 =================
 
@@ -136,19 +136,19 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			for (; !finished;) {
 				// The delay is reset every frame so that the slower 150 ms applies only while
 				// freezeTimer is at least 1.
-				frameDelay2 = 60;
+				frameDelay = 60;
 				start = currentTime();
 				if (engine.freezeTimer >= 1) {
-					frameDelay2 = 150;
+					frameDelay = 150;
 				}
 				engine.update();
 				this.repaint();
 				this.serviceRepaints();
 				// The loop sleeps only for the time left in the frame budget. A frame that
 				// overruns is followed at once by the next.
-				long debits = currentTime() - start;
-				if (debits < frameDelay2) {
-					Thread.sleep(frameDelay2 - debits);
+				long elapsed = currentTime() - start;
+				if (elapsed < frameDelay) {
+					Thread.sleep(frameDelay - elapsed);
 				}
 			}
 		} catch (Exception e) {
@@ -247,31 +247,31 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// Phases follow the timer. Ticks 0..34 reveal an image through a clip that grows 8 px per
 		// tick (tick 10 shows 80 px). Ticks 35..49 show a centred image, and ticks 50..79 run the
 		// side panel with counter 0..29. From tick 80 on only the cleared screen remains.
-		if (timers[frameIndex2] < 35) {
+		if (timers[currentTimer] < 35) {
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, width, height);
-			graphics.setClip(61, 208, 8 * timers[frameIndex2], 20);
+			graphics.setClip(61, 208, 8 * timers[currentTimer], 20);
 			graphics.drawImage(images[17][1], 61, 208, Graphics.LEFT
 					| Graphics.TOP);
 
 			graphics.setClip(0, 0, width, height);
-			if (timers[frameIndex2] > 15) {
+			if (timers[currentTimer] > 15) {
 				graphics.drawImage(images[17][0], 61, 108, Graphics.LEFT
 						| Graphics.TOP);
 			}
-		} else if (timers[frameIndex2] < 50) {
+		} else if (timers[currentTimer] < 50) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, width, height);
 			graphics.setColor(0);
 			graphics.drawImage(images[17][2], width >> 1,
 					height >> 1, Graphics.VCENTER | Graphics.HCENTER);
-		} else if (timers[frameIndex2] < 80 && timers[frameIndex2] >= 50) {
-			drawSidePanel(images, timers[frameIndex2] - 50, 33, 58);
+		} else if (timers[currentTimer] < 80 && timers[currentTimer] >= 50) {
+			drawSidePanel(images, timers[currentTimer] - 50, 33, 58);
 		}
 
 	}
 
-	public void drawSidePanel(Image[][] images2, int counter, int x, int y) {
+	public void drawSidePanel(Image[][] sheets, int counter, int x, int y) {
 		// The panel slides 8 px per tick from 17 and stops at 171. Counter 19 gives 169, and any
 		// counter from 20 on is pinned at 171.
 		int offset = 17 + counter * 8;
@@ -279,9 +279,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			offset = 189 - 18;
 		graphics.setColor(0xfc0c11);
 		graphics.fillRect(x + 26 + 33, y - 58 + 58, 57, 160);
-		graphics.drawImage(images2[17][4], x + 25 + 33, y + offset, Graphics.TOP
+		graphics.drawImage(sheets[17][4], x + 25 + 33, y + offset, Graphics.TOP
 				| Graphics.LEFT);
-		graphics.drawImage(images2[17][3], x + 25 + 33, y - 58 + 58, Graphics.TOP
+		graphics.drawImage(sheets[17][3], x + 25 + 33, y - 58 + 58, Graphics.TOP
 				| Graphics.LEFT);
 		graphics.setColor(0x000000);
 		graphics.fillRect(x + 0, y + 189 - 5, width, 20);
@@ -293,18 +293,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// Progress is the timer minus one. Drawing stops once progress passes total, so the text
 		// and bar never exceed 100%. total must be positive. With total 20 and progress 10 this
 		// shows 50% and fills 43 of 86 px.
-		if ((timers[frameIndex2] - 1) > total)
+		if ((timers[currentTimer] - 1) > total)
 			return;
 		clearScreen();
 		// draw percent
 		graphics.setColor(0xffffff);
 		int baseY = height - 45;
-		graphics.drawString("数据载入中" + ((timers[frameIndex2] - 1) * 100 / total)
+		graphics.drawString("数据载入中" + ((timers[currentTimer] - 1) * 100 / total)
 				+ "%", centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
 		// fill color
 		graphics.setColor(0xdbb163);
 		graphics.fillRect(centerX - 43, baseY + 7,
-				(timers[frameIndex2] - 1) * 86 / total, 4);
+				(timers[currentTimer] - 1) * 86 / total, 4);
 
 		graphics.drawImage(images[17][5], centerX, height - 40, Graphics.TOP
 				| Graphics.HCENTER);
@@ -314,48 +314,48 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public void drawLoadingProgress(int total) {
 		if (graphics == null)
 			return;
-		if ((timers[frameIndex2] - 1) > total)
+		if ((timers[currentTimer] - 1) > total)
 			return;
 		clearScreen();
 		graphics.setColor(0xffffff);
-		graphics.drawString("数据载入中" + ((timers[frameIndex2] - 1) * 100 / total)
+		graphics.drawString("数据载入中" + ((timers[currentTimer] - 1) * 100 / total)
 				+ "%", centerX, height - 45, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
-	public void drawMenuScreen(int selectedIndex, int offset) {
+	public void drawMenuScreen(int page, int cursor) {
 		if (graphics == null)
 			return;
-		if (selectedIndex == 0) {
+		if (page == MENU_MAIN) {
 			drawBackground(1);
 		} else {
 			drawBackground(2);
 		}
 		graphics.setColor(0xfdc800);
-		switch (selectedIndex) {
+		switch (page) {
 
 		case MENU_MAIN:
 			graphics.setClip(46, 42, 185, 198);
 			// This runs during a slide. Each slot moves by the remaining step count times its
-			// per-slot deltas in hitBoxes columns 2..4, and the item index shifts one place in the
+			// per-slot deltas in menuSlots columns 2..4, and the item index shifts one place in the
 			// slide direction so the labels track the motion.
 			int actualSlideOffset = 6 - engine.repeatTimer;
 		
 			for (int i = 0; i < 6; i++) {
-				int index = wrapIndex(offset, i, 8);
+				int index = wrapIndex(cursor, i, 8);
 				int pngIndex = 13;
 				int dx = 61;
 				int dy = 27;
-				int x = hitBoxes[i][0];
-				int y = hitBoxes[i][1];
+				int x = menuSlots[i][0];
+				int y = menuSlots[i][1];
 				switch (engine.repeatDir) {
 				case 1:
-					x = hitBoxes[i][0] + actualSlideOffset * hitBoxes[i][2];
-					y = hitBoxes[i][1] + actualSlideOffset * hitBoxes[i][3];
+					x = menuSlots[i][0] + actualSlideOffset * menuSlots[i][2];
+					y = menuSlots[i][1] + actualSlideOffset * menuSlots[i][3];
 					index = (index + 1) % 8;
 					break;
 				case -1:
-					x = hitBoxes[i][0] + actualSlideOffset * hitBoxes[i][4];
-					y = hitBoxes[i][1] - actualSlideOffset * hitBoxes[i][3];
+					x = menuSlots[i][0] + actualSlideOffset * menuSlots[i][4];
+					y = menuSlots[i][1] - actualSlideOffset * menuSlots[i][3];
 					index = index - 1;
 					if (index < 0)
 						index = 8 + index;
@@ -364,7 +364,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					// When idle, the centre slot switches between two sprites every 3 ticks.
 					if (i == 3) {
 						int flashRate = 3;
-						if ((timers[frameIndex2] / flashRate) % 2 == 0) {
+						if ((timers[currentTimer] / flashRate) % 2 == 0) {
 							pngIndex = 14;
 						}
 					}
@@ -425,11 +425,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			byte[] anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
 			// The frame advances every 2 ticks and cycles through the 8 entries. The same frame is
 			// drawn on both sides of the centre, 57 px out.
-			byte frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			byte frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			int horizontalOffset = -12 + 69;
 			drawSprite(15, frameIndex, centerX + horizontalOffset, 55, Graphics.VCENTER
 					| Graphics.LEFT);
-			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			drawTransformedRegion(15, frameIndex, centerX - horizontalOffset,
 					55,  Graphics.VCENTER | Graphics.RIGHT, 2);
 
@@ -453,11 +453,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			drawOkCancel("", "return");
 			break;
 		case MENU_ABOUT:
-			String gn[] = { "示例无线代理发行", "客服电话：000-00000000", "客服email：",
+			String aboutLines[] = { "示例无线代理发行", "客服电话：000-00000000", "客服email：",
 					"  support@mail.example", "内容提供：示例工作室" };
 			graphics.setColor(textColor);
-			for (int i = 0; i < gn.length; i++) {
-				graphics.drawString(gn[i], 20, 45 + i * 25, Graphics.TOP
+			for (int i = 0; i < aboutLines.length; i++) {
+				graphics.drawString(aboutLines[i], 20, 45 + i * 25, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			drawOkCancel("", "return");
@@ -468,33 +468,33 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 							0 }
 				};
 			 // Row 0 is used when slideDirection is -1 and row 1 otherwise, so slideStep must stay
-			 // within 0..7. For slideDirection -1 or 1 the sign cancels and deflateFactor equals the
+			 // within 0..7. For slideDirection -1 or 1 the sign cancels and tabOffset equals the
 			 // table value (slideDirection -1, slideStep 2 gives 2). slideDirection 0 gives 0, so both tabs
 			 // rest in place.
 			 actualSlideOffset = pairs[(slideDirection == -1 ? 0 : 1)][slideStep]* slideDirection;
-			 int deflateFactor = slideDirection == -1 ? pairs[0][slideStep]* slideDirection * -1
+			 int tabOffset = slideDirection == -1 ? pairs[0][slideStep]* slideDirection * -1
 					: pairs[1][slideStep] * slideDirection;
-			drawSprite(10, 17, centerX + 3 - deflateFactor , 70
-					- deflateFactor + 3, Graphics.BOTTOM | Graphics.RIGHT);
-			drawTransformedRegion(10, 17, centerX + 3 - deflateFactor,70
-					- deflateFactor + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str1 = ((engine.rankPage == 1) ? "战役" : "死斗") + "排行";
-			graphics.drawString(str1, centerX + 3 - deflateFactor, 67 - deflateFactor, Graphics.BOTTOM
+			drawSprite(10, 17, centerX + 3 - tabOffset , 70
+					- tabOffset + 3, Graphics.BOTTOM | Graphics.RIGHT);
+			drawTransformedRegion(10, 17, centerX + 3 - tabOffset,70
+					- tabOffset + 3, Graphics.BOTTOM | Graphics.LEFT, 2);
+			String backTitle = ((engine.rankPage == 1) ? "战役" : "死斗") + "排行";
+			graphics.drawString(backTitle, centerX + 3 - tabOffset, 67 - tabOffset, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			
-			drawSprite(10, 17, centerX - 2 + deflateFactor, 68
-					+ deflateFactor, Graphics.BOTTOM | Graphics.RIGHT);
-			drawTransformedRegion(10, 17, centerX - 2 + deflateFactor, 68
-					+ deflateFactor, Graphics.BOTTOM | Graphics.LEFT, 2);
-			String str2 = ((engine.rankPage == 0) ? "战役" : "死斗") + "排行";
-			graphics.drawString(str2, centerX - 2 + deflateFactor , 62 + deflateFactor, Graphics.BOTTOM
+			drawSprite(10, 17, centerX - 2 + tabOffset, 68
+					+ tabOffset, Graphics.BOTTOM | Graphics.RIGHT);
+			drawTransformedRegion(10, 17, centerX - 2 + tabOffset, 68
+					+ tabOffset, Graphics.BOTTOM | Graphics.LEFT, 2);
+			String frontTitle = ((engine.rankPage == 0) ? "战役" : "死斗") + "排行";
+			graphics.drawString(frontTitle, centerX - 2 + tabOffset , 62 + tabOffset, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		    anim = new byte[] { 45, 44, 43, 41, 42, 41, 43, 44 };
-			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			horizontalOffset = -12 + 69;
 			drawSprite(15, frameIndex, centerX + horizontalOffset, 50, Graphics.VCENTER
 					| Graphics.LEFT);
-			frameIndex = anim[(timers[frameIndex2] / 2 % anim.length)];
+			frameIndex = anim[(timers[currentTimer] / 2 % anim.length)];
 			drawTransformedRegion(15, frameIndex, centerX - horizontalOffset, 50,
 					Graphics.VCENTER | Graphics.RIGHT, 2);
 
@@ -508,7 +508,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				for (int i = 0; i < 3; i++) {
 					// highScores holds (index, value) pairs. Entries 0..5 are three rows for mode
 					// 0 and entries 6..11 are three rows for mode 1. Each stored index must be
-					// valid for chapterNames or labels.
+					// valid for chapterNames or rankNames.
 					graphics.drawString(chapterNames[(engine.highScores[i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 					graphics.drawString((engine.highScores[i * 2+1]) + "%",
@@ -517,7 +517,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			}
 			if (engine.rankPage == 1) {
 				for (int i = 0; i < 3; i++) {
-					graphics.drawString(labels[(engine.highScores[6 + i * 2])],
+					graphics.drawString(rankNames[(engine.highScores[6 + i * 2])],
 							80, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
 					graphics.drawString((engine.highScores[6 + i * 2 + 1]) + "",
 							190, 130 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
@@ -554,7 +554,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		drawSprites(11, altRegions[3]);
 
 		// The dialog appears only after 30 ticks. selectedIndex 0 is yes and 1 is no.
-		if (timers[frameIndex2] > 30) {
+		if (timers[currentTimer] > 30) {
 			drawPanel(8, 114, width - 8, 210, 2, "");
 
 			graphics.setColor(textColor);
@@ -583,30 +583,30 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		clearScreen();
 		drawSprites(11, altRegions[0]);
 		// The x position grows with the timer, so the text scrolls as ticks pass.
-		drawVerticalText(graphics, historyText, 20 + timers[frameIndex2], 22, width - 40, height - 20
+		drawVerticalText(graphics, historyText, 20 + timers[currentTimer], 22, width - 40, height - 20
 				- 20, 0xFFFFFF);
 		graphics.drawString("5键加速 0键跳过", centerX, height - 5, Graphics.BOTTOM
 				| Graphics.HCENTER);
 	}
 
-	public void drawResults(int n, int n2) {
+	public void drawResults(int mode, int rank) {
 		this.drawBackground(3);
 		// x offsets of the rating pieces, indexed by piece count and piece
-		final byte[][] array = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
+		final byte[][] pieceOffsets = { new byte[0], new byte[0], { 20, -20 }, { 40, 0, -40 }, { 60, 20, -20, -60 }, { 80, 40, 0, -40, -80 } };
 		this.graphics.setColor(this.textColor);
-		this.drawSprite(10, 17, this.centerX, 60, 0x8 | 0x20);
-		this.drawTransformedRegion(10, 17, this.centerX, 60, 0x4 | 0x20, 2);
-		if (n == 0) {
+		this.drawSprite(10, 17, this.centerX, 60, Graphics.RIGHT | Graphics.BOTTOM);
+		this.drawTransformedRegion(10, 17, this.centerX, 60, Graphics.LEFT | Graphics.BOTTOM, 2);
+		if (mode == 0) {
 			final String[] gradeNames = { "九", "八", "七", "六", "五", "四", "三", "二", "一", "极" };
-			this.graphics.drawString(this.chapterNames[this.engine.stageIndex], this.centerX, 55, 0x1 | 0x20);
+			this.graphics.drawString(this.chapterNames[this.engine.stageIndex], this.centerX, 55, Graphics.HCENTER | Graphics.BOTTOM);
 			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
 			this.graphics.setColor(this.textColor);
-			this.graphics.drawString("获得杀气：", 70, 110, 0x4 | 0x20);
-			this.graphics.drawString("武将击破：", 70, 140, 0x4 | 0x20);
-			this.graphics.drawString("杂兵击破：", 70, 170, 0x4 | 0x20);
-			this.graphics.drawString("残余体力：", 70, 200, 0x4 | 0x20);
-			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
-			if (this.timers[this.frameIndex2] > 20) {
+			this.graphics.drawString("获得杀气：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("武将击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("杂兵击破：", 70, 170, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("残余体力：", 70, 200, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("综合评价：", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
+			if (this.timers[this.currentTimer] > 20) {
 				// count the shown score up digit by digit, then the percentages, then reveal the rating
 				if (this.engine.resultStats[0] % 10 > this.engine.resultStats[4] % 10) {
 					this.engine.resultStats[4]++;
@@ -633,25 +633,25 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 						this.engine.resultStats[9]--;
 						this.graphics.setColor(16777215);
 						this.graphics.fillRect(0, 250 + 8, this.width, 4);
-						for (int i = 0; i < this.frameSeqs[n2].length; ++i) {
-							if (this.frameSeqs[n2][i] != -1) {
-								final byte band = this.frameSeqs[n2][i];
+						for (int i = 0; i < this.storyRatingPieces[rank].length; ++i) {
+							if (this.storyRatingPieces[rank][i] != -1) {
+								final byte piece = this.storyRatingPieces[rank][i];
 								// Slots holding -1 are skipped but keep their position. With three
 								// slots, the pieces sit at +40, 0 and -40 from the centre.
-								this.drawSprite(10, band, this.centerX + array[this.frameSeqs[n2].length][i], 250 + 10, 1 | 2);
+								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][i], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
 					}
 					else {
-						for (int j = 0; j < this.frameSeqs[n2].length; ++j) {
-							if (this.frameSeqs[n2][j] != -1) {
-								final byte band2 = this.frameSeqs[n2][j];
-								this.drawSprite(10, band2, this.centerX + array[this.frameSeqs[n2].length][j], 250 + 10, 1 | 2);
+						for (int j = 0; j < this.storyRatingPieces[rank].length; ++j) {
+							if (this.storyRatingPieces[rank][j] != -1) {
+								final byte piece = this.storyRatingPieces[rank][j];
+								this.drawSprite(10, piece, this.centerX + pieceOffsets[this.storyRatingPieces[rank].length][j], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
-						// n2 selects both the piece sequence and the grade name, so it must stay
+						// rank selects both the piece sequence and the grade name, so it must stay
 						// within both arrays.
-						this.graphics.drawString("综合评价：" + gradeNames[n2] + "品", 20, 230, 0x4 | 0x20);
+						this.graphics.drawString("综合评价：" + gradeNames[rank] + "品", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
 					}
 				}
 				else {
@@ -660,32 +660,32 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					if (this.engine.resultStats[1] > this.engine.resultStats[5]) {
 						this.engine.resultStats[5]++;
 					}
-					if (this.timers[this.frameIndex2] > 30 && this.engine.resultStats[2] > this.engine.resultStats[6]) {
+					if (this.timers[this.currentTimer] > 30 && this.engine.resultStats[2] > this.engine.resultStats[6]) {
 						this.engine.resultStats[6]++;
 					}
-					if (this.timers[this.frameIndex2] > 40 && this.engine.resultStats[3] > this.engine.resultStats[7]) {
+					if (this.timers[this.currentTimer] > 40 && this.engine.resultStats[3] > this.engine.resultStats[7]) {
 						this.engine.resultStats[7]++;
 					}
 				}
 			}
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[4]).append("").toString(), 195, 110, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[5]).append("%").toString(), 195, 140, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[6]).append("%").toString(), 195, 170, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[7]).append("%").toString(), 195, 200, 0x8 | 0x20);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[4]).append("").toString(), 195, 110, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[5]).append("%").toString(), 195, 140, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[6]).append("%").toString(), 195, 170, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[7]).append("%").toString(), 195, 200, Graphics.RIGHT | Graphics.BOTTOM);
 		}
-		else if (n == 1) {
-			final String[] array6 = { "六", "五", "四", "三", "二", "一" };
-			this.graphics.drawString("死斗模式", this.centerX, 55, 0x1 | 0x20);
+		else if (mode == 1) {
+			final String[] survivalGradeNames = { "六", "五", "四", "三", "二", "一" };
+			this.graphics.drawString("死斗模式", this.centerX, 55, Graphics.HCENTER | Graphics.BOTTOM);
 			this.drawPortrait(this.engine.player.kind, 37, 141, 0);
 			this.graphics.setColor(this.textColor);
-			this.graphics.drawString("武将击破：", 70, 110, 0x4 | 0x20);
-			this.graphics.drawString("敌人击破：", 70, 140, 0x4 | 0x20);
-			this.graphics.drawString("获得分数：", 70, 170, 0x4 | 0x20);
-			this.graphics.drawString("综合评价：", 20, 230, 0x4 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[0]).append("").toString(), 185, 110, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[1]).append("").toString(), 185, 140, 0x8 | 0x20);
-			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[2]).append("").toString(), 185, 170, 0x8 | 0x20);
-			if (this.timers[this.frameIndex2] > 20) {
+			this.graphics.drawString("武将击破：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("敌人击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("获得分数：", 70, 170, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString("综合评价：", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[0]).append("").toString(), 185, 110, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[1]).append("").toString(), 185, 140, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString(new StringBuffer().append(this.engine.resultStats[2]).append("").toString(), 185, 170, Graphics.RIGHT | Graphics.BOTTOM);
+			if (this.timers[this.currentTimer] > 20) {
 				if (this.engine.resultStats[3] > 0) {
 					this.engine.resultStats[3]--;
 					this.graphics.setColor(16777215);
@@ -700,47 +700,47 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					this.engine.resultStats[4]--;
 					this.graphics.setColor(16777215);
 					this.graphics.fillRect(0, 250 + 8, this.width, 4);
-					for (int k = 0; k < this.animSeqs[n2].length; ++k) {
-						if (this.animSeqs[n2][k] != -1) {
-							final byte band3 = this.animSeqs[n2][k];
-							this.drawSprite(10, band3, this.centerX + array[this.animSeqs[n2].length][k], 250 + 10, 1 | 2);
+					for (int k = 0; k < this.survivalRatingPieces[rank].length; ++k) {
+						if (this.survivalRatingPieces[rank][k] != -1) {
+							final byte piece = this.survivalRatingPieces[rank][k];
+							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][k], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
 				else {
-					for (int l = 0; l < this.animSeqs[n2].length; ++l) {
-						if (this.animSeqs[n2][l] != -1) {
-							final byte band4 = this.animSeqs[n2][l];
-							this.drawSprite(10, band4, this.centerX + array[this.animSeqs[n2].length][l], 250 + 10, 1 | 2);
+					for (int l = 0; l < this.survivalRatingPieces[rank].length; ++l) {
+						if (this.survivalRatingPieces[rank][l] != -1) {
+							final byte piece = this.survivalRatingPieces[rank][l];
+							this.drawSprite(10, piece, this.centerX + pieceOffsets[this.survivalRatingPieces[rank].length][l], 250 + 10, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
-					this.graphics.drawString("综合评价：" + array6[n2] + "阶", 20, 230, 0x4 | 0x20);
+					this.graphics.drawString("综合评价：" + survivalGradeNames[rank] + "阶", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 		}
 		// blinking "continue" prompt
-		if (this.timers[this.frameIndex2] > 20 && this.engine.messageId < 0 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+		if (this.timers[this.currentTimer] > 20 && this.engine.messageId < 0 && this.timers[this.currentTimer] / 3 % 2 == 0) {
 			this.graphics.setColor(16777215);
-			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, 0x1 | 0x20);
+			this.graphics.drawString("按5键继续", this.centerX, this.height - 15, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
-	public void drawPauseMenu(int n) {
+	public void drawPauseMenu(int cursor) {
 		this.drawBackground(2);
 		// Menu states are numbered from 10, so this gives the highlighted row.
-		final int n2 = n - 10;
+		final int selectedRow = cursor - 10;
 		this.graphics.setColor(this.textColor);
 		for (int i = 0; i < this.menuItems.length; ++i) {
 			// The right-anchored and left-anchored copies meet at centerX, so the plate is
 			// centred. The selected row uses sprite 14.
-			this.drawSprite(10, i != n2 ? 13 : 14, this.centerX, 64 + 42 * i, 0x8 | 0x10);
-			this.drawTransformedRegion(10, i != n2 ? 13 : 14, this.centerX, 64 + 42 * i, 0x4 | 0x10, 2);
-			this.graphics.drawString(this.menuItems[i], this.centerX, 87 + 42 * i, 0x1 | 0x20);
+			this.drawSprite(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, Graphics.RIGHT | Graphics.TOP);
+			this.drawTransformedRegion(10, i != selectedRow ? 13 : 14, this.centerX, 64 + 42 * i, Graphics.LEFT | Graphics.TOP, 2);
+			this.graphics.drawString(this.menuItems[i], this.centerX, 87 + 42 * i, Graphics.HCENTER | Graphics.BOTTOM);
 		}
-		final String[] array = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
+		final String[] tips = { "常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新" };
 		this.graphics.setColor(16777215);
 		// tipIndex must stay within the nine tips.
-		this.graphics.drawString(array[this.engine.tipIndex], this.centerX, 260, 0x1 | 0x10);
+		this.graphics.drawString(tips[this.engine.tipIndex], this.centerX, 260, Graphics.HCENTER | Graphics.TOP);
 		this.drawOkCancel("ok", "");
 	}
 
@@ -756,7 +756,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				"长枪", "钢枪", "霸王枪", "龙啸", "青龙逆鳞"}, {
 				"铁剑", "越女剑", "青锋剑", "凤鸣", "朱雀炽焰"}
         };
-        byte[] alunPlayFast = {
+        byte[] anim = {
             45, 44, 43, 41, 42, 41, 43, 44
         };
         int[] selectCharStatus = {
@@ -764,7 +764,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         };
         // Each row holds, per weapon level, an attack, crit % and life bonus triple. Level L uses
         // indices 3L-3 to 3L-1, so level 2 reads 3, 4 and 5.
-        short[][] expTemp = {
+        short[][] weaponBonuses = {
             {
 				80, 0, 0, 180, 0, 100, 300, 1, 400, 600, 3, 700, 1000, 10, 1000}, {
 				80, 0, 0, 200, 1, 0, 350, 3, 100, 700, 6, 400, 1200, 15, 700}
@@ -774,17 +774,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         graphics.setColor(textColor);	//字体颜色
 
         //外框
-        byte[][] tp = {
+        byte[][] steps = {
             {
 				0, 1, 2, 3, 4, 5, -1, -1}, {
 				-1, -1, 5, 4, 3, 2, 1, 0}
         };
-        i = tp[slideDirection == -1 ? 0 : 1][slideStep] * slideDirection;
+        i = steps[slideDirection == -1 ? 0 : 1][slideStep] * slideDirection;
         int dx = 0;
         if (slideDirection == -1) {
-            dx = tp[0][slideStep] * slideDirection * -1;
+            dx = steps[0][slideStep] * slideDirection * -1;
         } else {
-            dx = tp[1][slideStep] * slideDirection;
+            dx = steps[1][slideStep] * slideDirection;
         }
         // Each frame is drawn as a right-anchored half plus its mirror (transform 2) anchored left
         // at the same point, giving a symmetric box. The two tab headers move in opposite
@@ -798,9 +798,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         graphics.drawString(status == 0 ? "人物升级" : "物品收集", centerX - 2 + dx, 55 + dx, Graphics.BOTTOM | Graphics.HCENTER);
 
         //人物图像
-        j = alunPlayFast[timers[frameIndex2] / 2 % alunPlayFast.length];
+        j = anim[timers[currentTimer] / 2 % anim.length];
         drawSprite(15, j, centerX + 57, 45, Graphics.LEFT | Graphics.VCENTER);
-        j = alunPlayFast[timers[frameIndex2] / 2 % alunPlayFast.length];
+        j = anim[timers[currentTimer] / 2 % anim.length];
         drawTransformedRegion(15, j, centerX - 57, 45, Graphics.RIGHT | Graphics.VCENTER, 2);
 
         if (status == 0) {//状态面板
@@ -845,9 +845,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             // Icons alternate by role. For example, level 3 with kind 1 gives icon 5.
             i = (selectCharStatus[3] - 1) * 2 + engine.player.kind;
             drawSprite(14, i, 50, 240, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString("攻击+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 3], 112, 240, Graphics.LEFT | Graphics.TOP); //武器加成
-            graphics.drawString("重击+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 2] + "%", 112, 260, Graphics.LEFT | Graphics.TOP); //武器加成
-            graphics.drawString("生命+" + expTemp[engine.player.kind][selectCharStatus[3] * 3 - 1], 112, 280, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("攻击+" + weaponBonuses[engine.player.kind][selectCharStatus[3] * 3 - 3], 112, 240, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("重击+" + weaponBonuses[engine.player.kind][selectCharStatus[3] * 3 - 2] + "%", 112, 260, Graphics.LEFT | Graphics.TOP); //武器加成
+            graphics.drawString("生命+" + weaponBonuses[engine.player.kind][selectCharStatus[3] * 3 - 1], 112, 280, Graphics.LEFT | Graphics.TOP); //武器加成
             graphics.drawString(grades[selectCharStatus[3] - 1] + "级", 64, 275, Graphics.HCENTER | Graphics.TOP);
         } else if (status == 1) { //物品收集
             // The third book's title depends on the role. Only this local copy is changed.
@@ -869,58 +869,58 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             }
             graphics.setColor(0xffffff);
             // The hint blinks, switching every 5 ticks.
-            if (timers[frameIndex2] / 5 % 2 == 0) {
+            if (timers[currentTimer] / 5 % 2 == 0) {
                 graphics.drawString("按5键查看详细信息", centerX, 270, Graphics.HCENTER | Graphics.TOP);
             }
         }
         drawOkCancel("", "cancel");
     }
 
-    public void setTimers(int[] n) {
+    public void setTimers(int[] ticks) {
         // The caller's array is kept as is, not copied, so later changes to it show up in the
         // animations.
-        timers = n;
+        timers = ticks;
     }
 
 //	绘制人物各部件 图像索引、动作、方向、x坐标、y坐标、动作行、动作列
     private void drawCharacterParts(int index, int action, int dir, int x, int y, int rowIndex, int colIndex) { //colIndex<0 则 -colIndex 为直接节点id
         int handle =
-			colIndex >= 0 ? (int) GameData.frameTable[index][rowIndex][colIndex][0] : -colIndex;	//行动图像节点索引
+			colIndex >= 0 ? GameData.frameTable[index][rowIndex][colIndex][0] : -colIndex;	//行动图像节点索引
         for (int i = 0; i < engine.frameParts[index][handle].length; i++) {
             short imgIndex = engine.frameParts[index][handle][i][0];
             drawTransformedRegion(
 				engine.spriteFrames[GameData.spriteSets[index]][imgIndex][0],
 				engine.spriteFrames[GameData.spriteSets[index]][imgIndex][5], x - engine.frameParts[index][handle][i][2] * flags[dir][2], y + engine.frameParts[index][handle][i][3],
-				anchors[dir][engine.frameParts[index][handle][i][1]], delays[engine.frameParts[index][handle][i][1]] ^ flags[dir][0]);
+				anchors[dir][engine.frameParts[index][handle][i][1]], transforms[engine.frameParts[index][handle][i][1]] ^ flags[dir][0]);
         }
     }
 
-    public int[] getRegion(final int n, final int n2) {
-        int[] array = null;
-        // Only groups up to 6 (spriteFrames) and from 10 (imageBoxes) have regions. Any other n
+    public int[] getRegion(final int group, final int frame) {
+        int[] region = null;
+        // Only groups up to 6 (spriteFrames) and from 10 (imageBoxes) have regions. Any other group
         // yields null, so drawSprite and drawTransformedRegion must never be given groups 7 to 9.
-        if (n <= 6) {
-            array = new int[]{
-				engine.spriteFrames[n][n2][1], engine.spriteFrames[n][n2][2], engine.spriteFrames[n][n2][3], engine.spriteFrames[n][n2][4]
+        if (group <= 6) {
+            region = new int[]{
+				engine.spriteFrames[group][frame][1], engine.spriteFrames[group][frame][2], engine.spriteFrames[group][frame][3], engine.spriteFrames[group][frame][4]
             };
         }
-        if (n >= 10) {
-            final int index = toIndex(n);
-            array = new int[]{
-				GameData.imageBoxes[index][n2][0], GameData.imageBoxes[index][n2][1], GameData.imageBoxes[index][n2][2], GameData.imageBoxes[index][n2][3]
+        if (group >= 10) {
+            final int index = toIndex(group);
+            region = new int[]{
+				GameData.imageBoxes[index][frame][0], GameData.imageBoxes[index][frame][1], GameData.imageBoxes[index][frame][2], GameData.imageBoxes[index][frame][3]
             };
         }
-        return array;
+        return region;
     }
 
-    protected void drawTransformedRegion(final int n, final int n2, final int n3, final int n4, int n5, final int n6) {
-        final int[] region = getRegion(n, n2);
-        this.graphics.drawRegion(this.images[n][0], region[0], region[1], region[2], region[3], n6, n3, n4, n5);
+    protected void drawTransformedRegion(final int group, final int frame, final int x, final int y, int anchor, final int transform) {
+        final int[] region = getRegion(group, frame);
+        this.graphics.drawRegion(this.images[group][0], region[0], region[1], region[2], region[3], transform, x, y, anchor);
     }
 
-    public void drawSprite(final int n, final int n2, final int n3, final int n4, int n5) {
-        final int[] region = getRegion(n, n2);
-        this.graphics.drawRegion(this.images[n][0], region[0], region[1], region[2], region[3], 0, n3, n4, n5);
+    public void drawSprite(final int group, final int frame, final int x, final int y, int anchor) {
+        final int[] region = getRegion(group, frame);
+        this.graphics.drawRegion(this.images[group][0], region[0], region[1], region[2], region[3], 0, x, y, anchor);
     }
 
     public void clearScreen() {
@@ -955,105 +955,105 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         loaded = new boolean[19];
     }
 
-    public void loadImages(final int n) {
-        // A group is decoded once. Call loadImages again only after clearing loaded[n].
-        if (loaded[n]) {
+    public void loadImages(final int group) {
+        // A group is decoded once. Call loadImages again only after clearing loaded[group].
+        if (loaded[group]) {
             return;
         }
-        images[n] = null;
-        final Image[] loadedFrames = splitImages(readResource(costTable[n], "/data/" + n + ".png", 7), costTable[n]);	//读取组图
+        images[group] = null;
+        final Image[] loadedFrames = splitImages(readResource(imageLengths[group], "/data/" + group + ".png", 7), imageLengths[group]);	//读取组图
         // Groups 7 to 9 are tile sheets cut into frameWidth by frameHeight cells. Group 17 keeps
         // every decoded image, and the rest keep only the first.
-        if (n > 6 && n <= 9) {
-            splitImage(n, loadedFrames[0]);
-        } else if (n == 17) {
-            images[n] = loadedFrames;
+        if (group > 6 && group <= 9) {
+            splitImage(group, loadedFrames[0]);
+        } else if (group == 17) {
+            images[group] = loadedFrames;
         } else {
-            images[n] = new Image[1];
-            images[n][0] = loadedFrames[0];
+            images[group] = new Image[1];
+            images[group][0] = loadedFrames[0];
         }
-        loaded[n] = true;
+        loaded[group] = true;
     }
 
-    void splitImage(final int n, final Image image) {
-        images[n] = null;
-        images[n] = new Image[frameCounts[n]];
-        int n2 = 0;
-        int n3 = 0;
-        for (int i = 0; i < images[n].length; ++i) {
+    void splitImage(final int group, final Image image) {
+        images[group] = null;
+        images[group] = new Image[frameCounts[group]];
+        int x = 0;
+        int y = 0;
+        for (int i = 0; i < images[group].length; ++i) {
             // Cells are taken row by row. For example, a 96 wide sheet with frameWidth 24 holds 4
-            // cells per row, so cell 5 starts at x 24, y frameHeight. frameCounts[n] must not
+            // cells per row, so cell 5 starts at x 24, y frameHeight. frameCounts[group] must not
             // exceed the cells the sheet holds.
-            if (n2 >= image.getWidth()) {
-                n2 = 0;
-                n3 += frameHeight;
+            if (x >= image.getWidth()) {
+                x = 0;
+                y += frameHeight;
             }
-            images[n][i] = Image.createImage(image, n2, n3, frameWidth, frameHeight, 0);
-            n2 += frameWidth;
+            images[group][i] = Image.createImage(image, x, y, frameWidth, frameHeight, 0);
+            x += frameWidth;
         }
     }
 
 //	绘制地图 地图索引、地图层索引
-    public void drawTiledBackground(int mapIndex, int j) {
-        short fx = GameData.areaBounds[mapIndex][j][0];
-        short fy = GameData.areaBounds[mapIndex][j][1];
-        int nx = GameData.areaBounds[mapIndex][j][2] - GameData.areaBounds[mapIndex][j][0];
-        int ny = GameData.areaBounds[mapIndex][j][3] - GameData.areaBounds[mapIndex][j][1];
+    public void drawTiledBackground(int mapIndex, int room) {
+        short viewX = GameData.areaBounds[mapIndex][room][0];
+        short viewY = GameData.areaBounds[mapIndex][room][1];
+        int viewWidth = GameData.areaBounds[mapIndex][room][2] - GameData.areaBounds[mapIndex][room][0];
+        int viewHeight = GameData.areaBounds[mapIndex][room][3] - GameData.areaBounds[mapIndex][room][1];
 
         if (engine.state == 4) {
-            fx = GameData.survivalZones[mapIndex][j][0];
-            fy = GameData.survivalZones[mapIndex][j][1];
-            nx = GameData.survivalZones[mapIndex][j][2] - GameData.survivalZones[mapIndex][j][0];
-            ny = GameData.survivalZones[mapIndex][j][3] - GameData.survivalZones[mapIndex][j][1];
+            viewX = GameData.survivalZones[mapIndex][room][0];
+            viewY = GameData.survivalZones[mapIndex][room][1];
+            viewWidth = GameData.survivalZones[mapIndex][room][2] - GameData.survivalZones[mapIndex][room][0];
+            viewHeight = GameData.survivalZones[mapIndex][room][3] - GameData.survivalZones[mapIndex][room][1];
         }
 
-        Graphics omg = buffer.getGraphics();	//图像缓存
-        DirectUtils.getDirectGraphics(omg);
+        Graphics bufferGraphics = buffer.getGraphics();	//图像缓存
+        DirectUtils.getDirectGraphics(bufferGraphics);
         // Tilesets map onto the split sheets 7 to 9, so tileset values must stay in 0 to 2.
-        int n4 = 7 + (engine.state == 4 ? engine.survivalThemes[mapIndex] : engine.stageThemes[mapIndex]);	//地图地砖序列号
+        int tileSheet = 7 + (engine.state == 4 ? engine.survivalThemes[mapIndex] : engine.stageThemes[mapIndex]);	//地图地砖序列号
         //地砖绘制
-        for (int i = 0; i < nx / frameWidth; i++) {
+        for (int i = 0; i < viewWidth / frameWidth; i++) {
             // One extra row covers a partly visible bottom row.
-            for (int n6 = 0; n6 < ny / frameHeight + 1; n6++) {
-                omg.drawImage(images[n4][0], i * frameWidth, n6 * frameHeight, Graphics.TOP | Graphics.LEFT);	//绘制地砖
+            for (int row = 0; row < viewHeight / frameHeight + 1; row++) {
+                bufferGraphics.drawImage(images[tileSheet][0], i * frameWidth, row * frameHeight, Graphics.TOP | Graphics.LEFT);	//绘制地砖
             }
         }
         for (int l = 0; l < engine.layerHeaders.length; ++l) {
-            int x2 = engine.layerHeaders[l][0] * frameWidth;
-            int y2 = engine.layerHeaders[l][1] * frameHeight;
-            int y3 = fy - y2;
-            // The first visible column comes from fx and the first row from fy relative to the
+            int layerX = engine.layerHeaders[l][0] * frameWidth;
+            int layerY = engine.layerHeaders[l][1] * frameHeight;
+            int viewYInLayer = viewY - layerY;
+            // The first visible column comes from viewX and the first row from viewY relative to the
             // layer's top. Both clamp to 0 when negative.
-            int n14 = fx < 0 ? 0 : fx / frameWidth;
-            int n15 = y3 < 0 ? 0 : y3 / frameHeight;
-            int n16 = n14 + nx / frameWidth;
+            int firstCol = viewX < 0 ? 0 : viewX / frameWidth;
+            int firstRow = viewYInLayer < 0 ? 0 : viewYInLayer / frameHeight;
+            int lastCol = firstCol + viewWidth / frameWidth;
             // End indices are clamped to the layer's last column and row so that mapLayers is never
             // read past its size.
-            if (n16 > engine.layerHeaders[l][2] - 1) {
-                n16 = engine.layerHeaders[l][2] - 1;
+            if (lastCol > engine.layerHeaders[l][2] - 1) {
+                lastCol = engine.layerHeaders[l][2] - 1;
             }
-            int n17 = n15 + ny / frameHeight;
-            if (n17 >= engine.layerHeaders[l][3] - 1) {
-                n17 = engine.layerHeaders[l][3] - 1;
+            int lastRow = firstRow + viewHeight / frameHeight;
+            if (lastRow >= engine.layerHeaders[l][3] - 1) {
+                lastRow = engine.layerHeaders[l][3] - 1;
             }
-            for (int n18 = n15; n18 <= n17; ++n18) {
-                for (int n19 = n14; n19 <= n16; ++n19) {
-                    if (engine.mapLayers[l][n18][n19] != -1) {
-                        byte n20 = engine.tileProperties[l][engine.mapLayers[l][n18][n19]][2];
-                        int n6 = colors[engine.tileProperties[l][engine.mapLayers[l][n18][n19]][3]];
-                        Image tile = images[n4][n20];
-                        int n13 = images[n4][n20].getWidth();
-                        int n21 = images[n4][n20].getHeight();
+            for (int row = firstRow; row <= lastRow; ++row) {
+                for (int col = firstCol; col <= lastCol; ++col) {
+                    if (engine.mapLayers[l][row][col] != -1) {
+                        byte tileFrame = engine.tileProperties[l][engine.mapLayers[l][row][col]][2];
+                        int transform = tileTransforms[engine.tileProperties[l][engine.mapLayers[l][row][col]][3]];
+                        Image tile = images[tileSheet][tileFrame];
+                        int tileWidth = images[tileSheet][tileFrame].getWidth();
+                        int tileHeight = images[tileSheet][tileFrame].getHeight();
                         // This converts a tile cell to buffer coordinates: layer origin plus cell
                         // offset, minus the view origin.
-                        int x1 = x2 + n19 * frameWidth - fx;
-                        int y1 = y2 + n18 * frameHeight - fy;
-                        omg.drawRegion(tile, 0, 0, n13, n21, n6, x1, y1, Graphics.TOP | Graphics.LEFT);
+                        int tileX = layerX + col * frameWidth - viewX;
+                        int tileY = layerY + row * frameHeight - viewY;
+                        bufferGraphics.drawRegion(tile, 0, 0, tileWidth, tileHeight, transform, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
-        short[][][] array = {//帧索引、x、y、翻转索引
+        short[][][] decorations = {//帧索引、x、y、翻转索引
             {
                 {
                     16, 0, 408, 0
@@ -1081,32 +1081,32 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             }
         };
         if (mapIndex == 5) {
-            for (int n25 = 0; n25 < array[0].length; ++n25) {
+            for (int i = 0; i < decorations[0].length; ++i) {
                 // During bossPhase 2, decorations 4 and 5 are left out and all others are drawn.
-                if (engine.bossPhase != 2 || n25 != 4 && n25 != 5) {
-                    final int[] region = getRegion(16, array[0][n25][0]);
-                    omg.drawRegion(images[16][0], region[0], region[1], region[2], region[3], delays[array[0][n25][3]], array[0][n25][1] - fx, array[0][n25][2] - fy, anchors[0][array[0][n25][3]]);
+                if (engine.bossPhase != 2 || i != 4 && i != 5) {
+                    final int[] region = getRegion(16, decorations[0][i][0]);
+                    bufferGraphics.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transforms[decorations[0][i][3]], decorations[0][i][1] - viewX, decorations[0][i][2] - viewY, anchors[0][decorations[0][i][3]]);
                 }
             }
         } else if (engine.state == 4 && engine.sideIndex == 2) {
-            for (int n27 = 0; n27 < array[1].length; ++n27) {
-                final int[] region2 = getRegion(16, array[1][n27][0]);
-                omg.drawRegion(images[16][0], region2[0], region2[1], region2[2], region2[3], delays[array[1][n27][3]], array[1][n27][1] - fx, array[1][n27][2] - fy, anchors[0][array[1][n27][3]]);
+            for (int i = 0; i < decorations[1].length; ++i) {
+                final int[] region = getRegion(16, decorations[1][i][0]);
+                bufferGraphics.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transforms[decorations[1][i][3]], decorations[1][i][1] - viewX, decorations[1][i][2] - viewY, anchors[0][decorations[1][i][3]]);
             }
         }
         if (engine.visibleItems != null) {
-            for (int n30 = 0; n30 < engine.visibleItems.length; ++n30) {
+            for (int i = 0; i < engine.visibleItems.length; ++i) {
                 // Objects whose facing is 0 are drawn mirrored. The y position is raised by that
                 // frame's effectOffsets value.
-                int n31 = (engine.visibleItems[n30][4] == 0) ? 2 : 0;
-                int[] region3 = getRegion(16, engine.visibleItems[n30][1]);
-                omg.drawRegion(images[16][0], region3[0], region3[1], region3[2], region3[3], n31, engine.visibleItems[n30][2] - fx, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[engine.visibleItems[n30][1]], drawFlags[engine.visibleItems[n30][4]]);
-                // Object frame 14 gets frame 19 drawn at -56 and +31 beside it during stageSteps 3
+                int transform = (engine.visibleItems[i][4] == 0) ? 2 : 0;
+                int[] region = getRegion(16, engine.visibleItems[i][1]);
+                bufferGraphics.drawRegion(images[16][0], region[0], region[1], region[2], region[3], transform, engine.visibleItems[i][2] - viewX, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[engine.visibleItems[i][1]], drawFlags[engine.visibleItems[i][4]]);
+                // Object frame 14 gets frame 19 drawn at -56 and +31 beside it during bossPhase 3
                 // and 4. The right-hand copy is mirrored.
-                if (engine.visibleItems[n30][1] == 14 && (engine.bossPhase == 3 || engine.bossPhase == 4)) {
-                    int[] region4 = getRegion(16, 19);
-                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 0, engine.visibleItems[n30][2] - fx - 56, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[19], drawFlags[0]);
-                    omg.drawRegion(images[16][0], region4[0], region4[1], region4[2], region4[3], 2, engine.visibleItems[n30][2] - fx + 31, engine.visibleItems[n30][3] - fy - GameData.effectOffsets[19], drawFlags[1]);
+                if (engine.visibleItems[i][1] == 14 && (engine.bossPhase == 3 || engine.bossPhase == 4)) {
+                    int[] sideRegion = getRegion(16, 19);
+                    bufferGraphics.drawRegion(images[16][0], sideRegion[0], sideRegion[1], sideRegion[2], sideRegion[3], 0, engine.visibleItems[i][2] - viewX - 56, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[0]);
+                    bufferGraphics.drawRegion(images[16][0], sideRegion[0], sideRegion[1], sideRegion[2], sideRegion[3], 2, engine.visibleItems[i][2] - viewX + 31, engine.visibleItems[i][3] - viewY - GameData.effectOffsets[19], drawFlags[1]);
                 }
             }
         }
@@ -1206,18 +1206,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		return setIndex;
 	}
 
-	public void drawPortrait(int portrait, int x, int y, int rectIndex) {
+	public void drawPortrait(int portrait, int x, int y, int facing) {
 		this.graphics.setColor(0);
 		// Clears a 52x40 box whose bottom centre is (x, y). Portraits 1 and 11 are drawn 2 pixels
 		// higher than the others.
 		this.graphics.fillRect(x - 26, y - 40, 52, 40);
 		this.drawTransformedRegion(13, portrait, x,
-				portrait != 1 && portrait != 11 ? y - 2 : y - 4, 0x20 | 1,
-				this.flags[rectIndex][0]);
+				portrait != 1 && portrait != 11 ? y - 2 : y - 4, Graphics.BOTTOM | Graphics.HCENTER,
+				this.flags[facing][0]);
 		// Frame 12 is drawn once starting at x and once, with transform 2, ending at x, so the two
 		// halves meet at x.
-		this.drawSprite(13, 12, x, y, 0x20 | 4);
-		this.drawTransformedRegion(13, 12, x, y, 0x20 | 8, 2);
+		this.drawSprite(13, 12, x, y, Graphics.BOTTOM | Graphics.LEFT);
+		this.drawTransformedRegion(13, 12, x, y, Graphics.BOTTOM | Graphics.RIGHT, 2);
 	}
 
 	public void drawLevelSelect(int chapter) {
@@ -1240,19 +1240,19 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawPortrait(this.engine.rewardSlot == 1 ? 0 : 1, 55 - offset, 123 - offset, 0);
 		this.drawPortrait(this.engine.rewardSlot == 0 ? 0 : 1, 45 + offset, 113 + offset, 0);
 		// Blinks, on for 5 ticks and off for 5.
-		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
-			this.drawSprite(13, 33, 84, 99, 0x20 | 4);
-			this.drawTransformedRegion(13, 33, 16, 99, 0x20 | 8, 2);
+		if (this.timers[this.currentTimer] / 5 % 2 == 0) {
+			this.drawSprite(13, 33, 84, 99, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawTransformedRegion(13, 33, 16, 99, Graphics.BOTTOM | Graphics.RIGHT, 2);
 		}
 
-		this.drawSprite(10, 13, 55, 169, 0x20 | 8);
-		this.drawTransformedRegion(10, 13, 55, 169, 0x20 | 4, 2);
+		this.drawSprite(10, 13, 55, 169, Graphics.BOTTOM | Graphics.RIGHT);
+		this.drawTransformedRegion(10, 13, 55, 169, Graphics.BOTTOM | Graphics.LEFT, 2);
 		this.graphics.setColor(this.textColor);
 		this.graphics.drawString(this.engine.rewardSlot == 0 ? "赵  云" : "孙尚香",
-				55, 163, 0x20 | 1);
+				55, 163, Graphics.BOTTOM | Graphics.HCENTER);
 		this.graphics.setClip(46, 42, 185, 198);
 		// scroll counts down to 0 as repeatTimer reaches 6, so each row slides back onto its
-		// hitBoxes position by its own per-step deltas (columns 2..4).
+		// menuSlots position by its own per-step deltas (columns 2..4).
 		int scroll = 6 - this.engine.repeatTimer;
 
 		for (int row = 0; row < 6; ++row) {
@@ -1260,14 +1260,14 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			int textOffsetX = 61;
 			int textOffsetY = 21;
 			int frame = 13;
-			int x = this.hitBoxes[row][0];
-			int y = this.hitBoxes[row][1];
+			int x = this.menuSlots[row][0];
+			int y = this.menuSlots[row][1];
 			switch (this.engine.repeatDir) {
 				case -1:
-					x = this.hitBoxes[row][0]
-							+ scroll * this.hitBoxes[row][4];
-					y = this.hitBoxes[row][1]
-							- scroll * this.hitBoxes[row][3];
+					x = this.menuSlots[row][0]
+							+ scroll * this.menuSlots[row][4];
+					y = this.menuSlots[row][1]
+							- scroll * this.menuSlots[row][3];
 					// Scrolling one way shows the previous chapter in each row, wrapping 0 to 10;
 					// case 1 shows the next, wrapping 10 to 0.
 					--chapterIndex;
@@ -1276,15 +1276,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 					}
 					break;
 				case 0:
-					if (row == 3 && this.timers[this.frameIndex2] / 3 % 2 == 0) {
+					if (row == 3 && this.timers[this.currentTimer] / 3 % 2 == 0) {
 						frame = 14;
 					}
 					break;
 				case 1:
-					x = this.hitBoxes[row][0]
-							+ scroll * this.hitBoxes[row][2];
-					y = this.hitBoxes[row][1]
-							+ scroll * this.hitBoxes[row][3];
+					x = this.menuSlots[row][0]
+							+ scroll * this.menuSlots[row][2];
+					y = this.menuSlots[row][1]
+							+ scroll * this.menuSlots[row][3];
 					chapterIndex = (chapterIndex + 1) % 11;
 					break;
 				default:
@@ -1294,15 +1294,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// Only indices 0..7 are drawn, so 3 of the 11 wrap positions stay empty rows. Chapters
 			// past saveData[hero][11] are drawn grey.
 			if (chapterIndex < 8) {
-				this.drawSprite(10, frame, x + 60, y, 0x10 | 8);
-				this.drawTransformedRegion(10, frame, x + 60, y, 0x10 | 4, 2);
+				this.drawSprite(10, frame, x + 60, y, Graphics.TOP | Graphics.RIGHT);
+				this.drawTransformedRegion(10, frame, x + 60, y, Graphics.TOP | Graphics.LEFT, 2);
 				this.graphics.setColor(this.textColor);
 				if (chapterIndex > this.engine.saveData[this.engine.rewardSlot][11]) {
 					this.graphics.setColor(128, 128, 128);
 				}
 
 				this.graphics.drawString(this.chapterNames[chapterIndex], x + textOffsetX,
-						y + textOffsetY, 0x20 | 1);
+						y + textOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 
@@ -1336,18 +1336,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 		this.drawPortrait(this.engine.survivalPlayerKind == 1 ? 0 : 1, 55 - offset, 103 - offset, 0);
 		this.drawPortrait(this.engine.survivalPlayerKind == 0 ? 0 : 1, 45 + offset, 93 + offset, 0);
-		if (this.timers[this.frameIndex2] / 5 % 2 == 0) {
-			this.drawSprite(13, 33, 84, 79, 0x20 | 4);
-			this.drawTransformedRegion(13, 33, 16, 79, 0x20 | 8, 2);
+		if (this.timers[this.currentTimer] / 5 % 2 == 0) {
+			this.drawSprite(13, 33, 84, 79, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawTransformedRegion(13, 33, 16, 79, Graphics.BOTTOM | Graphics.RIGHT, 2);
 		}
-		this.drawSprite(10, 13, 55, 149, 0x20 | 8);
-		this.drawTransformedRegion(10, 13, 55, 149, 0x20 | 4, 2);
+		this.drawSprite(10, 13, 55, 149, Graphics.BOTTOM | Graphics.RIGHT);
+		this.drawTransformedRegion(10, 13, 55, 149, Graphics.BOTTOM | Graphics.LEFT, 2);
 		this.graphics.setColor(this.textColor);
 		this.graphics.drawString(this.engine.survivalPlayerKind == 0 ? "赵  云" : "孙尚香",
-				55, 143, 0x20 | 1);
-		this.drawSprite(10, 13, 170, 90, 0x20 | 8);
-		this.drawTransformedRegion(10, 13, 170, 90, 0x20 | 4, 2);
-		this.graphics.drawString("死  斗", 170, 85, 0x20 | 1);
+				55, 143, Graphics.BOTTOM | Graphics.HCENTER);
+		this.drawSprite(10, 13, 170, 90, Graphics.BOTTOM | Graphics.RIGHT);
+		this.drawTransformedRegion(10, 13, 170, 90, Graphics.BOTTOM | Graphics.LEFT, 2);
+		this.graphics.drawString("死  斗", 170, 85, Graphics.BOTTOM | Graphics.HCENTER);
 
 		this.drawWrappedText(this.graphics,
 				"源源不断的敌人！|考验你的生存能力！|获得称号会有属性奖励！",
@@ -1388,11 +1388,11 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public void drawReturnHint(int screen) {
 		this.drawBackground(2);
 		this.graphics.setColor(this.textColor);
-		this.graphics.drawString("按5键返回", this.centerX, 90, 0x20 | 1);
+		this.graphics.drawString("按5键返回", this.centerX, 90, Graphics.BOTTOM | Graphics.HCENTER);
 		this.drawOkCancel("ok", "");
 	}
 
-	public void drawGame(int[][] layers) {
+	public void drawGame(int[][] objects) {
 		if (this.graphics == null) {
 			return;
 		}
@@ -1404,18 +1404,18 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 
 		byte shake = 0;
-		// freezeTimer 1..4 selects a vertical offset from aiParams[0..3]; outside that range the
+		// freezeTimer 1..4 selects a vertical offset from shakeOffsets[0..3]; outside that range the
 		// scene is drawn unshifted.
 		if (this.engine.freezeTimer >= 1 && this.engine.freezeTimer <= 4) {
-			shake = this.aiParams[this.engine.freezeTimer - 1];
+			shake = this.shakeOffsets[this.engine.freezeTimer - 1];
 		}
 
 		this.drawObjects(this.engine.cameraX, this.engine.cameraY + this.engine.footerHeight + shake,
-				layers);
+				objects);
 		System.out.print("oneal.x = " + this.engine.player.posX);
 		System.out.println(" oneal.y = " + this.engine.player.posY);
 		if (this.engine.showDoors) {
-			this.drawUnits(this.timers[this.frameIndex2] / 2 % 4 + 1,
+			this.drawUnits(this.timers[this.currentTimer] / 2 % 4 + 1,
 					GameData.areaBounds[this.engine.stageIndex][this.engine.roomIndex][4]);
 		}
 
@@ -1431,16 +1431,16 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// Four copies offset by one pixel in the outline colour, then a white copy on top,
 			// give outlined text. pickupFlashTimer lifts it 2 pixels per step.
 			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX - 1,
-					textY, 0x20 | 1);
+					textY, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY
-					- 1, 0x20 | 1);
+					- 1, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX + 1,
-					textY, 0x20 | 1);
+					textY, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY
-					+ 1, 0x20 | 1);
+					+ 1, Graphics.BOTTOM | Graphics.HCENTER);
 			this.graphics.setColor(16777215);
 			this.graphics.drawString(this.skillTexts[this.engine.pickupFlashKind], textX, textY,
-					0x20 | 1);
+					Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		this.graphics.setColor(0);
@@ -1459,13 +1459,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		// from x = 12.
 		for (int slot = 0; slot < this.hudIcons[0].length; ++slot) {
 			byte icon = this.hudIcons[0][slot];
-			int iconY = this.height - 4;
-			this.drawSprite(13, icon, 12 + slot * 27, iconY, 0x20 | 4);
+			this.drawSprite(13, icon, 12 + slot * 27, this.height - 4, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		for (int slot = 0; slot < this.hudIcons[1].length; ++slot) {
 			byte icon = this.hudIcons[1][slot];
-			this.drawSprite(13, icon, 12 + slot * 27, 4, 0x10 | 4);
+			this.drawSprite(13, icon, 12 + slot * 27, 4, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.inDialog) {
@@ -1522,13 +1521,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				// shows only portrait and name.
 				if (dialogEntries[this.dialogIndex][this.dialogLine][1] == 1) {
 					portrait += dialogEntries[this.dialogIndex][this.dialogLine][2];
-					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], this.width - 8, 135, 8 | 32);
+					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], this.width - 8, 135, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 
 				this.graphics.setColor(0);
 				this.drawPortrait(portrait, 208, 110, 1);
 				this.graphics.setColor(16777215);
-				this.graphics.drawString(GameData.generalNames[nameId], 180, 108, 8 | 32);
+				this.graphics.drawString(GameData.generalNames[nameId], 180, 108, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 
 			if (dialogSpeakers[this.dialogIndex][1] != -2) {
@@ -1562,12 +1561,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 				if (dialogEntries[this.dialogIndex][this.dialogLine][1] == -1) {
 					portrait += dialogEntries[this.dialogIndex][this.dialogLine][2];
-					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], 8, 241, 4 | 32);
+					this.graphics.drawString(this.dialogLines[dialogEntries[this.dialogIndex][this.dialogLine][0]], 8, 241, Graphics.LEFT | Graphics.BOTTOM);
 				}
 
 				this.drawPortrait(portrait, 32, 216, 0);
 				this.graphics.setColor(16777215);
-				this.graphics.drawString(GameData.generalNames[nameId], 60, 214, 4 | 32);
+				this.graphics.drawString(GameData.generalNames[nameId], 60, 214, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			return;
 		}
@@ -1575,51 +1574,51 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		this.drawStatusBars();
 		if (!this.engine.perfectRun) {
 			this.graphics.setColor(16777215);
-			this.graphics.drawString("经验", this.width - 10, 294, 8 | 32);
-			this.graphics.drawString("" + this.engine.saveData[this.engine.player.kind][1], this.width - 10, 315, 8 | 32);
+			this.graphics.drawString("经验", this.width - 10, 294, Graphics.RIGHT | Graphics.BOTTOM);
+			this.graphics.drawString("" + this.engine.saveData[this.engine.player.kind][1], this.width - 10, 315, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 
 		if (this.engine.tutorialOn) {
 			if (this.engine.hintMessages[5] < 0 && this.engine.hintMessages[6] > 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按7键进入升级界面!", this.centerX,
-						this.centerY, 0x20 | 1);
+						this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			if (this.engine.hintMessages[3] < 0 && this.engine.hintMessages[8] > 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
-				this.graphics.drawString("使用招式", 80, this.centerY, 0x20 | 1);
-				this.drawSprite(13, 38, 128, this.centerY, 0x20 | 4);
-				this.drawSprite(13, 23, 132, this.centerY - 4, 0x20 | 4);
-				this.drawSprite(13, 39, 141, this.centerY - 2, 0x20 | 4);
-				this.drawSprite(13, 38, 149, this.centerY, 0x20 | 4);
-				this.drawSprite(13, 23, 153, this.centerY - 4, 0x20 | 4);
-				this.drawSprite(13, 39, 162, this.centerY - 2, 0x20 | 4);
-				this.drawSprite(13, 38, 170, this.centerY, 0x20 | 4);
-				this.drawSprite(13, 21, 174, this.centerY - 4, 0x20 | 4);
+				this.graphics.drawString("使用招式", 80, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+				this.drawSprite(13, 38, 128, this.centerY, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 23, 132, this.centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 39, 141, this.centerY - 2, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 38, 149, this.centerY, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 23, 153, this.centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 39, 162, this.centerY - 2, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 38, 170, this.centerY, Graphics.BOTTOM | Graphics.LEFT);
+				this.drawSprite(13, 21, 174, this.centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (this.engine.hintMessages[6] < 0 && this.engine.hintMessages[9] < 0
 					&& this.engine.hintMessages[10] > 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("按1键可以查看本关地图！", this.centerX,
-						this.centerY, 0x20 | 1);
+						this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			if (this.engine.roomIndex == 3 && this.engine.hintMessages[10] < 0
-					&& this.timers[this.frameIndex2] % 4 != 0) {
+					&& this.timers[this.currentTimer] % 4 != 0) {
 				this.graphics.setColor(this.textColor);
 				this.graphics.drawString("敌将张梁就在下一地区！", this.centerX,
-						this.centerY, 0x20 | 1);
+						this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			if (this.engine.hintMessages[7] == -1 && this.engine.rage == this.engine.fullBar
-					&& this.timers[this.frameIndex2] % 4 != 0 && this.engine.bonusTimer < 100) {
-				this.drawSprite(13, 38, this.centerX, this.centerY + 16, 0x20 | 1);
-				this.drawSprite(13, 27, this.centerX, this.centerY + 12, 0x20 | 1);
+					&& this.timers[this.currentTimer] % 4 != 0 && this.engine.bonusTimer < 100) {
+				this.drawSprite(13, 38, this.centerX, this.centerY + 16, Graphics.BOTTOM | Graphics.HCENTER);
+				this.drawSprite(13, 27, this.centerX, this.centerY + 12, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 
@@ -1627,42 +1626,42 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	}
 
 	// type 0 fills from the left, 1 from the bottom, anything else from the right
-	private void drawBars(int[][] array, int value, int type, boolean flag) {
-		for (int i = 0; i < array.length; i++) {
-			if (flag) {
+	private void drawBars(int[][] bar, int value, int type, boolean flash) {
+		for (int i = 0; i < bar.length; i++) {
+			if (flash) {
 				graphics.setColor(0xffffff);
 			} else {
-				graphics.setColor(array[i][0]);
+				graphics.setColor(bar[i][0]);
 			}
 			if (type == 0) {
 				if (value > 0) {
-					graphics.fillRect(array[i][1], array[i][2], array[i][3] * value / 100, array[i][4]);
+					graphics.fillRect(bar[i][1], bar[i][2], bar[i][3] * value / 100, bar[i][4]);
 				}
 			} else if (type == 1) {
 				// Type 1 grows upward from the bottom edge, e.g. height 40 at 25 percent fills the
 				// lowest 10 pixels.
-				graphics.fillRect(array[i][1], array[i][2] + array[i][4] - value * array[i][4] / 100, array[i][3],
-						value * array[i][4] / 100);
+				graphics.fillRect(bar[i][1], bar[i][2] + bar[i][4] - value * bar[i][4] / 100, bar[i][3],
+						value * bar[i][4] / 100);
 			} else {
 				// Fills the right part, e.g. width 40 at 25 percent starts 30 pixels in and is 10
 				// wide.
-				graphics.fillRect(array[i][1] + array[i][3] * (100 - value) / 100, array[i][2],
-						array[i][3] - array[i][3] * (100 - value) / 100, array[i][4]);
+				graphics.fillRect(bar[i][1] + bar[i][3] * (100 - value) / 100, bar[i][2],
+						bar[i][3] - bar[i][3] * (100 - value) / 100, bar[i][4]);
 			}
 		}
 	}
 
-	public void drawSurvivalGame(int[][] array) {
+	public void drawSurvivalGame(int[][] objects) {
 		if (graphics == null) {
 			return;
 		}
-		byte b = 0;
+		byte shake = 0;
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 4) {
-			b = aiParams[engine.freezeTimer - 1];
+			shake = shakeOffsets[engine.freezeTimer - 1];
 		}
-		// The shake offset comes from aiParams only while freezeTimer is 1 to 4, so those four
+		// The shake offset comes from shakeOffsets only while freezeTimer is 1 to 4, so those four
 		// entries give the vertical jolt per tick; at any other value the scene draws unshifted.
-		drawObjects(engine.cameraX, engine.cameraY + engine.footerHeight + b, array);
+		drawObjects(engine.cameraX, engine.cameraY + engine.footerHeight + shake, objects);
 		graphics.setColor(0);
 		if (engine.freezeTimer >= 1 && engine.freezeTimer <= 6 && engine.player.action == 0x10) {
 			graphics.setColor(engine.freezeTimer % 2 == 0 ? 0xff0000 : 0xffffff);
@@ -1682,32 +1681,29 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		graphics.fillRect(6, 278, 52, 39);
 		int faceFrame = engine.inList(engine.player.action, altFaceActions) ? engine.player.kind + 10
 				: engine.player.kind;
-		int faceY = height - 5;
-		drawSprite(13, faceFrame, 32, faceY, Graphics.HCENTER | Graphics.BOTTOM);
-		drawSprites(13, spriteFrames[0]);
+		drawSprite(13, faceFrame, 32, height - 5, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprites(13, statusPanels[0]);
 		// maxHp and fullBar must be nonzero here; each bar takes a 0 to 100 percent, e.g. hp 30
 		// of 120 gives 25.
-		drawBars(colorSetC, armor * 100 / engine.player.maxHp, 0, false);
+		drawBars(armorBar, armor * 100 / engine.player.maxHp, 0, false);
 		// The health bar blinks white on even ticks once hp falls below a fifth of maxHp.
-		drawBars(colorSetB, engine.player.hp * 100 / engine.player.maxHp, 0,
-				engine.player.hp < engine.player.maxHp / 5 && timers[frameIndex2] % 2 == 0);
+		drawBars(hpBar, engine.player.hp * 100 / engine.player.maxHp, 0,
+				engine.player.hp < engine.player.maxHp / 5 && timers[currentTimer] % 2 == 0);
 		// The power bar blinks white on odd ticks only when power is exactly full.
-		drawBars(colorSetD, engine.rage * 100 / engine.fullBar, 0,
-				engine.rage == engine.fullBar && timers[frameIndex2] % 2 == 1);
+		drawBars(rageBar, engine.rage * 100 / engine.fullBar, 0,
+				engine.rage == engine.fullBar && timers[currentTimer] % 2 == 1);
 		if (engine.targetEnemy != -1) {
 			graphics.setColor(0x725e45);
 			graphics.fillRect(181, 6, 52, 39);
 			int portrait = engine.enemies[engine.targetEnemy].kind;
-			int portraitX = width - 31;
-			drawTransformedRegion(13, portrait, portraitX, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
-			drawSprites(13, spriteFrames[1]);
+			drawTransformedRegion(13, portrait, width - 31, 43, Graphics.HCENTER | Graphics.BOTTOM, 2);
+			drawSprites(13, statusPanels[1]);
 			// Dividing by 4 makes the defeat mark show for four ticks and hide for four.
-			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[frameIndex2] / 4 % 2 == 0) {
-				int markX = width - 32;
-				drawSprite(13, 13, markX, 44, Graphics.HCENTER | Graphics.BOTTOM);
+			if (engine.enemies[engine.targetEnemy].hp <= 0 && timers[currentTimer] / 4 % 2 == 0) {
+				drawSprite(13, 13, width - 32, 44, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			// Type 2 fills from the right, so the enemy bar shrinks toward the right edge.
-			drawBars(grid, engine.enemies[engine.targetEnemy].hp * 100 / engine.enemies[engine.targetEnemy].maxHp, 2, false);
+			drawBars(enemyHpBar, engine.enemies[engine.targetEnemy].hp * 100 / engine.enemies[engine.targetEnemy].maxHp, 2, false);
 			graphics.setColor(0xffffff);
 			String name = GameData.generalNames[engine.enemies[engine.targetEnemy].nameId];
 			graphics.drawString(name, 178, 40, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1719,7 +1715,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			return;
 		}
 		clearScreen();
-		drawSidePanel(images, timers[frameIndex2], 0x21, 0x3a);
+		drawSidePanel(images, timers[currentTimer], 0x21, 0x3a);
 	}
 
 	public void drawSoundPrompt(int selection) {
@@ -1742,10 +1738,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 	public void drawClearArchivePrompt(int selection) {
 		drawBackground(2);
-		int leftX = centerX - 50;
-		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, leftX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
-		int rightX = centerX + 50;
-		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, rightX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, centerX - 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, centerX + 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(textColor);
 		graphics.drawString("清除存档开始新游戏？", centerX, 130, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(selection == 0 ? 0xffffff : textColor);
@@ -1779,10 +1773,8 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 	public void drawQuitPrompt(int selection) {
 		drawBackground(2);
 		graphics.setColor(textColor);
-		int leftX = centerX - 50;
-		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, leftX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
-		int rightX = centerX + 50;
-		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, rightX, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 0 ? 0x13 : 0x12, centerX - 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
+		drawSprite(0xa, selection == 1 ? 0x13 : 0x12, centerX + 50, 0xdf, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.drawString("您确定要离开?", centerX, 130, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(selection == 0 ? 0xffffff : textColor);
 		graphics.drawString("是", centerX - 50, 219, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1800,9 +1792,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 	}
 
-	public void drawSprites(int imageId, short[][] array) {
-		for (int i = 0; i < array.length; i++) {
-			drawTransformedRegion(imageId, array[i][0], array[i][2], array[i][3], anchors[0][array[i][1]], delays[array[i][1]]);
+	public void drawSprites(int imageId, short[][] layout) {
+		for (int i = 0; i < layout.length; i++) {
+			drawTransformedRegion(imageId, layout[i][0], layout[i][2], layout[i][3], anchors[0][layout[i][1]], transforms[layout[i][1]]);
 		}
 	}
 
@@ -1814,9 +1806,9 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 			// Row index - 11 of map lists the parts that use their next frame at that index.
 			if (index >= 11 && index <= 18) {
 				drawTransformedRegion(imgId, !engine.inList(i, map[index - 11]) ? data[i][0] : data[i][0] + 1, data[i][2], data[i][3],
-						anchors[0][data[i][1]], delays[data[i][1]]);
+						anchors[0][data[i][1]], transforms[data[i][1]]);
 			} else {
-				drawTransformedRegion(imgId, data[i][0], data[i][2], data[i][3], anchors[0][data[i][1]], delays[data[i][1]]);
+				drawTransformedRegion(imgId, data[i][0], data[i][2], data[i][3], anchors[0][data[i][1]], transforms[data[i][1]]);
 			}
 		}
 	}
@@ -1832,12 +1824,12 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		}
 		graphics.setColor(0x814f23);
 		drawSprites(0xa, frames[0]);
-		if (timers[frameIndex2] % 0x1e == 0) {
-			frameDelay = Math.abs(engine.random.nextInt()) % frames[3].length;
+		if (timers[currentTimer] % 0x1e == 0) {
+			randomPart = Math.abs(engine.random.nextInt()) % frames[3].length;
 		}
 		// The tick modulo 30 is passed as the index, so the layered frames change only on ticks 11
 		// to 18 of each 30-tick cycle.
-		drawSpritesByLayer(0xa, frames[3], timers[frameIndex2] % 0x1e);
+		drawSpritesByLayer(0xa, frames[3], timers[currentTimer] % 0x1e);
 		if (layer == 1) {
 			drawSprites(0xa, frames[1]);
 		} else if (layer == 2) {
@@ -1849,7 +1841,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 		finished = true;
 	}
 
-	public void drawObjects(int x, int y, int[][] array) {
+	public void drawObjects(int x, int y, int[][] objects) {
 		if (this.buffer != null) {
 			// Scene type 8 anchors the buffer at the current room's area bounds; every other scene
 			// uses the first stage bound.
@@ -1864,48 +1856,44 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 				graphics.setColor(engine.freezeTimer / 4 % 2 == 0 ? 0xffffff : 0xff0000);
 				graphics.fillRect(0, 0, width, height);
 			}
-			if (array != null) {
-				for (int i = 0; i < array.length; i++) {
+			if (objects != null) {
+				for (int i = 0; i < objects.length; i++) {
 					// while flashing only the character entries are drawn
-					if (engine.freezeTimer > 4 && array[i][0] < 0) {
+					if (engine.freezeTimer > 4 && objects[i][0] < 0) {
 						continue;
 					}
 					// Codes 0 to 11 are characters; -10, -11 and -12 are the other drawable kinds.
-					if (array[i][0] >= 0 && array[i][0] <= 11) {
-						drawCharacterParts(array[i][0], array[i][3], array[i][7], array[i][4] + x, array[i][5] + y, array[i][1],
-								array[i][2]);
-						if (array[i][1] == 7 || array[i][1] == 6 || array[i][1] == 5) {
-							int nImageId = 21;
+					if (objects[i][0] >= 0 && objects[i][0] <= 11) {
+						drawCharacterParts(objects[i][0], objects[i][3], objects[i][7], objects[i][4] + x, objects[i][5] + y, objects[i][1],
+								objects[i][2]);
+						if (objects[i][1] == 7 || objects[i][1] == 6 || objects[i][1] == 5) {
+							int actionRow = 21;
 							if (!engine.player.critical) {
-								nImageId = 20;
+								actionRow = 20;
 							}
 							// The extra part for actions 5 to 7 is drawn only on frames below 5
-							// with image 21, or below 4 with image 20.
-							if (nImageId == 21 && array[i][2] < 5 || nImageId == 20 && array[i][2] < 4) {
-								drawCharacterParts(array[i][0], array[i][3], array[i][7], array[i][9] + x, array[i][10] + y,
-										nImageId, array[i][2]);
+							// with row 21, or below 4 with row 20.
+							if (actionRow == 21 && objects[i][2] < 5 || actionRow == 20 && objects[i][2] < 4) {
+								drawCharacterParts(objects[i][0], objects[i][3], objects[i][7], objects[i][9] + x, objects[i][10] + y,
+										actionRow, objects[i][2]);
 							}
 						}
-					} else if (array[i][0] == -10) {
-						int transform = array[i][8] == 0 ? 2 : 0;
-						drawTransformedRegion(0x10, array[i][2], array[i][4] + x, array[i][6] + y - GameData.effectOffsets[array[i][2]],
-								drawFlags[array[i][8]], transform);
-					} else if (array[i][0] == -11) {
-						if (array[i][2] == 4) {
-							int partImage = array[i][3] < 17 ? 10 : 11;
-							// The frame is passed negated, and image 10 or 11 is chosen by whether
+					} else if (objects[i][0] == -10) {
+						int transform = objects[i][8] == 0 ? 2 : 0;
+						drawTransformedRegion(0x10, objects[i][2], objects[i][4] + x, objects[i][6] + y - GameData.effectOffsets[objects[i][2]],
+								drawFlags[objects[i][8]], transform);
+					} else if (objects[i][0] == -11) {
+						if (objects[i][2] == 4) {
+							int partRow = objects[i][3] < 17 ? 10 : 11;
+							// The frame is passed negated, and row 10 or 11 is chosen by whether
 							// it is below 17.
-							drawCharacterParts(6, 4, array[i][7], array[i][4] + x, array[i][6] + y, partImage, -array[i][3]);
+							drawCharacterParts(6, 4, objects[i][7], objects[i][4] + x, objects[i][6] + y, partRow, -objects[i][3]);
 						} else {
-							drawTransformedRegion(array[i][2], array[i][3], array[i][4] + x, array[i][6] + y, flags[array[i][7]][1],
-									flags[array[i][7]][0]);
+							drawTransformedRegion(objects[i][2], objects[i][3], objects[i][4] + x, objects[i][6] + y, flags[objects[i][7]][1],
+									flags[objects[i][7]][0]);
 						}
-					} else if (array[i][0] == -12) {
-						int imageId = array[i][3];
-						int frame = array[i][8];
-						int spriteX = array[i][4] + x;
-						int spriteY = array[i][5] + y;
-						drawSprite(imageId, frame, spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
+					} else if (objects[i][0] == -12) {
+						drawSprite(objects[i][3], objects[i][8], objects[i][4] + x, objects[i][5] + y, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -2187,7 +2175,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         graphics.setColor(0xF5AD02);
 
         // The prompt is visible for 5 ticks, then hidden for 5.
-        if (timers[frameIndex2] / 5 % 2 == 0) {
+        if (timers[currentTimer] / 5 % 2 == 0) {
             graphics.drawString(
                     "[ExampleUser分享]按5进入",
                     centerX,
@@ -2236,15 +2224,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
         return false;
     }
 
-  public void drawScene(int type, int t) {
+  public void drawScene(int type, int step) {
         // A negative step blacks out the whole canvas instead of indexing the layout.
-        if (t < 0) {
+        if (step < 0) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, width, height);
             return;
         }
 
-        byte sceneId = sceneLayout[type][t];
+        byte sceneId = sceneLayout[type][step];
         int drawCount = regionData[sceneId].length;
 
         // Each anchor row is {x, y, width, height, colour}, filled before any region is drawn on
@@ -2270,7 +2258,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
                         centerX + regionData[sceneId][i][2],        // dx（相对屏幕中心）
                         centerY + regionData[sceneId][i][3],        // dy（相对屏幕中心）
                         anchors[0][regionData[sceneId][i][1]],              // 锚点
-                        delays[regionData[sceneId][i][1]]
+                        transforms[regionData[sceneId][i][1]]
                                 ^ flags[0][0]  // 变换
                 );
             }
@@ -2403,17 +2391,17 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
 
     /**
-     * Images are stored back to back in one array, and boxes holds each image's byte length. Any
+     * Images are stored back to back in one array, and lengths holds each image's byte length. Any
      * failure returns null, and images already built are dropped.
      */
-    private Image[] splitImages(byte[] imgData, int[] boxes) {
-        Image[] images = new Image[boxes.length];
+    private Image[] splitImages(byte[] imgData, int[] lengths) {
+        Image[] images = new Image[lengths.length];
         int offset = 0;
 
         try {
-            for (int i = 0; i < boxes.length; i++) {
-                images[i] = Image.createImage(imgData, offset, boxes[i]);
-                offset += boxes[i];
+            for (int i = 0; i < lengths.length; i++) {
+                images[i] = Image.createImage(imgData, offset, lengths[i]);
+                offset += lengths[i];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2424,15 +2412,15 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private byte[] readResource(int[] offsets,
+    private byte[] readResource(int[] lengths,
                                 String path,
                                 int delta) {
-        // The buffer size is the sum of offsets. Each byte read has delta subtracted and is cast
+        // The buffer size is the sum of lengths. Each byte read has delta subtracted and is cast
         // back to byte, so results wrap around.
         int totalLen = 0;
 
-        for (int i = 0; i < offsets.length; i++) {
-            totalLen += offsets[i];
+        for (int i = 0; i < lengths.length; i++) {
+            totalLen += lengths[i];
         }
 
         byte[] data = new byte[totalLen];
@@ -2455,13 +2443,13 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private void drawUnits(int mirror,
+    private void drawUnits(int step,
                           int index) {
         for (int i = 0; i < engine.doorZones[engine.stageIndex][engine.roomIndex].length; i++) {
 
             drawIcon(
                     engine.doorZones[engine.stageIndex][engine.roomIndex][i][2],  // part id
-                    mirror,                          // direction / flip
+                    step,                          // animation step
                     engine.doorZones[engine.stageIndex][engine.roomIndex][i][0],  // px
                     engine.doorZones[engine.stageIndex][engine.roomIndex][i][1]  // py
             );
@@ -2469,7 +2457,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private void drawIcon(int partId, int rotate,
+    private void drawIcon(int partId, int step,
                                       int x, int y) {
 
         // 各部位配置：{锚点, dx, dy, 变换}
@@ -2499,7 +2487,7 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
 
         drawTransformedRegion(
                 15,
-                frameTable[rotate],
+                frameTable[step],
                 dx + parts[partId][1],
                 dy + parts[partId][2],
                 parts[partId][0],
@@ -2508,74 +2496,74 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
 
-    private void drawPanel(int px, int py,
-                                       int pw, int ph,
-                                       int flags,
+    private void drawPanel(int left, int top,
+                                       int right, int bottom,
+                                       int style,
                                        String text) {
 
         final int X1 = 8;
         final int X2 = width - 8;
 
-        // In style 1, py and ph are row counts around the centre, not pixel edges. Horizontally
-        // the panel always spans X1..X2, whatever px and pw hold.
-        if (flags == 1) {
-            py = centerY - py * 16;
-            ph = centerY + ph * 16 + 16;
+        // In style 1, top and bottom are row counts around the centre, not pixel edges. Horizontally
+        // the panel always spans X1..X2, whatever left and right hold.
+        if (style == 1) {
+            top = centerY - top * 16;
+            bottom = centerY + bottom * 16 + 16;
         }
 
         // 背景
         graphics.setColor(0);
-        graphics.fillRect(X1, py, X2 - X1, ph - py);
+        graphics.fillRect(X1, top, X2 - X1, bottom - top);
 
         // 顶/底边框
         for (int i = 0; i < 14; i++) {
-            drawSprite(13, 30, X1 + i * 16, py,
+            drawSprite(13, 30, X1 + i * 16, top,
                     Graphics.LEFT | Graphics.TOP);
-            drawTransformedRegion(13, 30, X1 + i * 16, ph,
+            drawTransformedRegion(13, 30, X1 + i * 16, bottom,
                     Graphics.LEFT | Graphics.BOTTOM, 1);
         }
 
         // 左/右边框
-        for (int i = 0; i < (ph - py) / 16; i++) {
-            drawSprite(13, 31, X1, py + i * 16,
+        for (int i = 0; i < (bottom - top) / 16; i++) {
+            drawSprite(13, 31, X1, top + i * 16,
                     Graphics.LEFT | Graphics.TOP);
-            drawTransformedRegion(13, 31, X2, py + i * 16,
+            drawTransformedRegion(13, 31, X2, top + i * 16,
                     Graphics.RIGHT | Graphics.TOP, 2);
         }
 
         // 四角
-        drawSprite(13, 29, X1, py, Graphics.LEFT | Graphics.TOP);
-        drawSprite(13, 32, X1, ph, Graphics.LEFT | Graphics.BOTTOM);
-        drawTransformedRegion(13, 29, X2, py, Graphics.RIGHT | Graphics.TOP, 2);
-        drawTransformedRegion(13, 32, X2, ph, Graphics.RIGHT | Graphics.BOTTOM, 2);
+        drawSprite(13, 29, X1, top, Graphics.LEFT | Graphics.TOP);
+        drawSprite(13, 32, X1, bottom, Graphics.LEFT | Graphics.BOTTOM);
+        drawTransformedRegion(13, 29, X2, top, Graphics.RIGHT | Graphics.TOP, 2);
+        drawTransformedRegion(13, 32, X2, bottom, Graphics.RIGHT | Graphics.BOTTOM, 2);
 
         // 文本
         drawWrappedText(
                 graphics,
                 text,
                 X1 + 4,
-                py + 4,
+                top + 4,
                 X2 - X1 - 8,
-                ph - py - 8,
+                bottom - top - 8,
                 textColor
         );
 
         // ▼ 底部继续提示
-        if (flags != 2) {
-            drawSprite(13, 36, X1 + ((X2 - X1) >> 1), ph,
+        if (style != 2) {
+            drawSprite(13, 36, X1 + ((X2 - X1) >> 1), bottom,
                     Graphics.HCENTER | Graphics.VCENTER);
 
             if (timers[frameIndex] / 2 % 2 == 0 && engine.messageTimer > 3) {
-                drawSprite(13, 37, X1 + ((X2 - X1) >> 1), ph,
+                drawSprite(13, 37, X1 + ((X2 - X1) >> 1), bottom,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
 
-    public void drawMessage(int id, int id2) {
-        // Negative bytes are placeholders filled from id2: -127 gives id2 % 1000 and -125 gives
-        // id2 / 1000. With id2 = 12034 those are 34 and 12. -126 and -124 insert chapterNames[id2],
+    public void drawMessage(int id, int value) {
+        // Negative bytes are placeholders filled from value: -127 gives value % 1000 and -125 gives
+        // value / 1000. With value = 12034 those are 34 and 12. -126 and -124 insert chapterNames[value],
         // the latter after a space. -123 inserts the player name, stored in uiTexts from index 6.
         if (id == -1 || id >= dialogueData.length) return;
 
@@ -2586,19 +2574,19 @@ public class BattleCanvas extends FullCanvas implements GameListener, Runnable {
             if (dialogueData[id][i] < 0) {
 
                 if (dialogueData[id][i] == -127) {
-                    msg += id2 % 1000;
+                    msg += value % 1000;
                 }
 
                 if (dialogueData[id][i] == -126) {
-                    msg += chapterNames[id2];
+                    msg += chapterNames[value];
                 }
 
                 if (dialogueData[id][i] == -125) {
-                    msg += id2 / 1000;
+                    msg += value / 1000;
                 }
 
                 if (dialogueData[id][i] == -124) {
-                    msg += " " + chapterNames[id2];
+                    msg += " " + chapterNames[value];
                 }
 
                 if (dialogueData[id][i] == -123) {
