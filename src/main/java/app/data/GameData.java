@@ -415,7 +415,7 @@ public class GameData {
     };
 
     /**
-     * 48 {low, high} pairs with low below high in every row. These are shorts, so high must stay
+     * 48 {attack, hp} pairs with attack below hp in every row. These are shorts, so hp must stay
      * within 32767; the largest is 9000.
      */
     public static short[][] enemyStats = {
