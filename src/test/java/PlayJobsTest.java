@@ -145,7 +145,6 @@ public class PlayJobsTest {
 		int score = g.intField("scoreValue");
 		assertEquals(results(1) + results(2) + results(3), score);
 		assertTrue("points earned", g.engine.saveData[0][1] > 0);
-		assertEquals("the results are saved", g.engine.saveData[0][1], GameRun.readSave()[ROW0 + 1]);
 		assertEquals(0, g.engine.saveData[0][11]);
 
 		g.press(FIRE); // the first press picks the chain's first message
@@ -153,6 +152,9 @@ public class PlayJobsTest {
 		assertEquals("开启战役 names the next battle", 1, g.intField("messageValue"));
 		assertEquals(1, g.engine.saveData[0][11]);
 		assertEquals("the unlock is saved", 1, GameRun.readSave()[ROW0 + 11]);
+		// Read here, not on the results' first frames: a kill's points that land in the frame of the
+		// stage-end save are in that record, and the next frame's score copy takes them out again.
+		assertEquals("the results are saved", g.engine.saveData[0][1], GameRun.readSave()[ROW0 + 1]);
 		dismiss();
 		stepUntilMessage(21);
 		assertEquals(1, g.engine.saveData[0][6]);
